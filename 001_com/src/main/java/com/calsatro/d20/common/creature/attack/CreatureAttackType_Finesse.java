@@ -1,0 +1,18 @@
+package com.calsatro.d20.common.creature.attack;
+
+import com.calsatro.d20.common.creature.CreatureTemplate;
+
+public class CreatureAttackType_Finesse implements CreatureAttackType {
+
+	@Override
+	public String declareName() {
+		return "finesse";
+	}
+
+	@Override
+	public int resolveAttackModifier(CreatureTemplate creature) {
+		// Always reads ability index 1, as range and thrown do.
+		return creature.accessAbilityMod((byte) 1);
+	}
+
+}

@@ -1,0 +1,65 @@
+package com.calsatro.d20.common.game.spell;
+
+import java.io.Serializable;
+
+public class GenericSpell implements Comparable, Serializable {
+	private static final long serialVersionUID = 1421180654350138121L;
+
+	private byte level;
+	private String name;
+
+	public static final char[] RESERVED = { '~', ';' };
+
+	/**
+	 * A name containing any RESERVED character is rejected.
+	 */
+	public GenericSpell(String name, byte level) throws SpellMalformedException {
+		for (int i = 0; i < RESERVED.length; i++)
+			if (name.indexOf(RESERVED[i]) != -1)
+				throw new SpellMalformedException(name, RESERVED[i]);
+
+		this.name = name;
+		this.level = level;
+	}
+
+	public String accessName() {
+		return name;
+	}
+
+	public byte accessLevel() {
+		return level;
+	}
+
+	/**
+	 * Sorts by level, then by name. Any non-spell compares as equal. equals and hashCode use only
+	 * the name.
+	 */
+	public int compareTo(Object o) {
+		if (o instanceof GenericSpell) {
+			GenericSpell s = (GenericSpell) o;
+			if (level != s.level)
+				return (level - s.level);
+			else
+				return name.compareTo(s.name);
+		} else
+			return 0;
+	}
+
+	public boolean equals(Object o) {
+		if (o instanceof GenericSpell)
+			return name.equals(((GenericSpell) o).name);
+		else
+			return false;
+	}
+
+	public int hashCode() {
+		return name.hashCode();
+	}
+
+	/**
+	 * @see java.lang.Object#toString()
+	 */
+	public String toString() {
+		return name;
+	}
+}

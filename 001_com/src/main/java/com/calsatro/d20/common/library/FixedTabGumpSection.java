@@ -1,0 +1,58 @@
+package com.calsatro.d20.common.library;
+
+import com.calsatro.d20.LAF;
+import com.calsatro.d20.common.console.Console_Abstract;
+
+import javax.swing.Action;
+import javax.swing.Icon;
+import javax.swing.JComponent;
+import javax.swing.JToggleButton;
+
+/**
+ * Pairs a console with the icon name used for its toolbar button.
+ */
+public final class FixedTabGumpSection {
+	private final Console_Abstract _console;
+	private final String _iconName;
+
+	public FixedTabGumpSection(Console_Abstract console, String iconName) {
+		_console = console;
+		_iconName = iconName;
+	}
+
+	public JComponent accessContent() {
+		// The view is built on first access or after it becomes invalid. Otherwise the existing
+		// view is reused.
+		if (!_console.isViewValid())
+			_console.buildView();
+		return _console.getView();
+	}
+
+	public Console_Abstract accessConsole() {
+		return _console;
+	}
+
+	public String defineTitle() {
+		return _console.getName();
+	}
+
+	public JToggleButton buildButton(Action action) {
+		return LAF.ToggleButton.png(_iconName, action);
+	}
+
+	public void activate() {
+		_console.activate();
+	}
+
+	public void deactivate() {
+		_console.deactivate();
+	}
+
+	public void refresh() {
+		_console.refresh();
+	}
+
+	public Icon defineStartMenuIcon() {
+		return _console.defineStartMenuIcon();
+	}
+}

@@ -1,0 +1,11 @@
+package com.calsatro.d20.common.map;
+
+import java.awt.geom.Point2D;
+
+/**
+ * Converts grid (world) coordinates into view or pixel coordinates.
+ */
+public interface SpaceMap {
+	public Point2D.Double mapFromWorldToView(Point2D.Double forWorld);
+	public Point2D.Double mapFromWorldToPixel(double gridX, double gridY);
+}

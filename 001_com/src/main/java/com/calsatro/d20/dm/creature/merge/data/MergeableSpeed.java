@@ -1,0 +1,27 @@
+package com.calsatro.d20.dm.creature.merge.data;
+
+import com.calsatro.d20.common.creature.CreatureTemplate;
+
+final class MergeableSpeed extends MergeableLabeledValue<Integer> {
+
+	@Override
+	protected String formatData(Integer data) {
+		return peekApp().formatUnits(data);
+	}
+
+	@Override
+	protected String peekLabelText() {
+		return "Speed";
+	}
+
+	@Override
+	Integer peekData(CreatureTemplate template) {
+		return template.accessSpeeds().accessLegacySpeed();
+	}
+
+	@Override
+	void pokeData(CreatureTemplate template, Integer data) {
+		template.accessSpeeds().assignLegacySpeed(data);
+	}
+
+}

@@ -1,0 +1,41 @@
+package com.calsatro.transport;
+
+/**
+ * This class is used in the response-waiting phase of a remote invocation. It is kept track of, by its request number, so that the after
+ * the response is processed, it is found here after a notification has been made (after the response is processed, it is passed off to
+ * the bridge, and if the response is valid for the application context, the application will be notified).
+ */
+public class RemoteInvocationBridge {
+	private short requestNumber;
+	private Response response;
+
+	public RemoteInvocationBridge(short requestNum) {
+		requestNumber = requestNum;
+		response = null;
+	}
+
+
+	public short getReqNum() {
+		return requestNumber;
+	}
+
+
+	public Response getResponse() {
+		return response;
+	}
+
+
+	public synchronized Response waitForResponse(long timeOut) {
+		try {
+			wait(timeOut);
+		}
+		catch (Exception ignore) {	}
+		return response;
+	}
+
+
+	public synchronized void responseReceived(Response response) {
+		this.response = response;
+		notifyAll();
+	}
+}

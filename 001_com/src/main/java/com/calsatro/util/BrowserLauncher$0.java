@@ -1,0 +1,5 @@
+package com.calsatro.util;
+
+class BrowserLauncher$0
+{
+}

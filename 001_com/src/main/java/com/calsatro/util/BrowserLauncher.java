@@ -1,0 +1,99 @@
+package com.calsatro.util;
+
+import com.lorbenix.common.control.exception.UserVisibleException;
+import com.lorbenix.common.logging.LoggingManager;
+
+import java.awt.Desktop;
+import java.io.File;
+import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
+
+import javax.swing.event.HyperlinkEvent;
+import javax.swing.event.HyperlinkListener;
+
+public class BrowserLauncher
+{
+	private BrowserLauncher(){}
+	
+	public static void openURL(File file) throws BrowserNotAvailbleException
+	{
+		openURL(file.toURI());
+	}
+	
+	public static void openURL(final String url) throws BrowserNotAvailbleException
+	{
+		try
+		{
+			openURL(new URL(url));
+		}
+		catch(MalformedURLException e)
+		{
+			throw new BrowserNotAvailbleException(url, e);
+		}
+	}
+	
+	public static void openURL(final URL url) throws BrowserNotAvailbleException
+	{
+		try
+		{
+			openURL(url.toURI());
+		}
+		catch(URISyntaxException e)
+		{
+			throw new BrowserNotAvailbleException(url.toString(), e);
+		}
+	}
+	
+	public static void openURL(final URI uri) throws BrowserNotAvailbleException
+	{
+		if(!Desktop.isDesktopSupported()) throw new BrowserNotAvailbleException("Browser not available because Desktop not supported.");
+		
+		Desktop desktop = Desktop.getDesktop();
+		if(!desktop.isSupported(Desktop.Action.BROWSE)) throw new BrowserNotAvailbleException("Browser not available because Desktop does not support browsing.");
+		
+		try
+		{
+			desktop.browse(uri);
+		}
+		catch (Exception e)
+		{
+			throw new BrowserNotAvailbleException("Desktop failed to browse.", e);
+		}
+	}
+	
+	public static final class BrowserNotAvailbleException extends UserVisibleException
+	{
+		private static String unavailableMessage(String url)
+		{return "Unable to open your default browser. Please copy and paste this link:\n"+url;}
+
+		private BrowserNotAvailbleException(String url)
+		{super(unavailableMessage(url));}
+
+		private BrowserNotAvailbleException(String url, Throwable cause)
+		{super(unavailableMessage(url), cause);}
+	}
+	
+	public static class HyperlinkAdapter implements HyperlinkListener
+	{
+		@Override
+		public void hyperlinkUpdate(HyperlinkEvent e)
+		{
+			if(e.getEventType()==HyperlinkEvent.EventType.ACTIVATED)
+			{
+				URL url = e.getURL();
+				try
+				{
+					String urlString = url.toString();
+					LoggingManager.info(HyperlinkAdapter.class, "Opening URL: "+urlString);
+					BrowserLauncher.openURL(urlString);
+				}
+				catch(Exception ex)
+				{
+					LoggingManager.warn(HyperlinkAdapter.class, "Failed to open URL: "+url.toString());
+				}
+			}
+		}
+	}
+}

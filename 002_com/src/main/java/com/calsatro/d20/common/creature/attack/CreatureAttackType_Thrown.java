@@ -1,0 +1,16 @@
+package com.calsatro.d20.common.creature.attack;
+
+import com.calsatro.d20.common.creature.CreatureTemplate;
+
+public class CreatureAttackType_Thrown implements CreatureAttackType {
+    @Override
+    public String declareName() {
+        return "thrown";
+    }
+
+    @Override
+    public int resolveAttackModifier(CreatureTemplate creature) {
+        // Shares ability index 1 with finesse and range attacks.
+        return creature.accessAbilityMod((byte) 1);
+    }
+}

@@ -1,0 +1,4 @@
+package com.calsatro.d20.common.lf;
+
+class D20PopupGump$0 {
+}

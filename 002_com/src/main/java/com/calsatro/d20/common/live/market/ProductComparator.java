@@ -1,0 +1,14 @@
+package com.calsatro.d20.common.live.market;
+
+import com.calsatro.d20server.communications.messages.ProductMetaData;
+
+import java.util.Comparator;
+
+/**
+ * Orders products by name ignoring case, e.g. "apple" before "Banana".
+ */
+public class ProductComparator implements Comparator<ProductMetaData> {
+	public int compare(ProductMetaData o1, ProductMetaData o2) {
+		return o1.getName().compareToIgnoreCase(o2.getName());
+	}
+}

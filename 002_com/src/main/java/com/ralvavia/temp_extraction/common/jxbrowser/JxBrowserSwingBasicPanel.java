@@ -1,0 +1,168 @@
+package com.ralvavia.temp_extraction.common.jxbrowser;
+
+import com.calsatro.d20.common.AbstractApp;
+import com.calsatro.d20.common.game.CreatureReference;
+import com.calsatro.d20.common.gamelog.GameLogColors;
+import com.calsatro.d20.common.gamelog.GameLogEntryToken_Text;
+import com.calsatro.d20.common.map.GenericMapModel;
+import com.calsatro.d20.dm.DM;
+import com.teamdev.jxbrowser.browser.Browser;
+import com.teamdev.jxbrowser.browser.callback.InjectJsCallback;
+import com.teamdev.jxbrowser.browser.event.FrameDeleted;
+import com.teamdev.jxbrowser.engine.RenderingMode;
+import com.teamdev.jxbrowser.event.Subscription;
+import com.teamdev.jxbrowser.js.JsObject;
+import com.teamdev.jxbrowser.view.swing.BrowserView;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.ScrollPane;
+import java.util.ArrayList;
+
+import org.apache.log4j.Logger;
+
+public class JxBrowserSwingBasicPanel extends ScrollPane {
+
+    private static final Logger lg = Logger.getLogger(JxBrowserSwingBasicPanel.class);
+
+    private Browser browser;
+
+    private BrowserView view;
+
+    private boolean heavy = false;
+
+    private JxBrowserFactory factory;
+
+    private Dimension size;
+
+    private String url;
+
+    private ArrayList<Subscription> subs;
+
+    public JxBrowserSwingBasicPanel(boolean heavy, Dimension size) {
+
+        super(ScrollPane.SCROLLBARS_NEVER);
+        this.heavy = heavy;
+        this.size = size;
+        subs = new ArrayList<>();
+        init();
+
+        setBackground(new Color(0,0,0,0));
+        view.setOpaque(false);
+        add(view,null);
+        setVisible(true);
+
+        if (size != null){
+            setPreferredSize(size);
+        }
+    }
+
+    public JxBrowserSwingBasicPanel() {
+        init();
+    }
+
+    public Browser getBrowser() {
+        return browser;
+    }
+
+    public BrowserView getView() {
+        return view;
+    }
+
+    public void init() {
+        if (factory == null) {
+            factory = new JxBrowserFactory();
+        }
+
+        if (heavy) {
+            factory.setMode(RenderingMode.HARDWARE_ACCELERATED);
+        } else {
+            factory.setMode(RenderingMode.OFF_SCREEN);
+        }
+
+        if (browser == null) {
+            browser = factory.getLightWeightSwingBrowser();
+        }
+
+        browser.audio().unmute();
+
+        lg.info("Browser Factory index is " + factory.getIndex());
+
+        if (subs == null) {
+            subs = new ArrayList();
+        }
+
+        subs.add(browser.on(FrameDeleted.class, event -> {
+            deactivate();
+        }));
+
+        view = BrowserView.newInstance(browser);
+        view.setBackground(new Color(0,0,0,0.08f));
+    }
+
+    public void initBridge(AbstractApp app, CreatureReference ctr) {
+        try {
+            app.accessCreature(ctr.getUIN()).getTemplate();
+            getBrowser().set(InjectJsCallback.class, params -> {
+                JsObject window = (JsObject) params.frame().executeJavaScript("window");
+                if (window != null) {
+
+                    GenericMapModel map = app.accessMapView().accessMap();
+                    String url = (map.peekURL() != null) ? map.peekURL() : "";
+                    window.putProperty("getVideoURL", url);
+
+                    String type = "video/mp4";
+                    window.putProperty("getVideoType", type);
+
+                    if (app != null) {
+                        if (app instanceof DM) {
+
+                        } else {
+
+                        }
+                    }
+                }
+                return InjectJsCallback.Response.proceed();
+            });
+        } catch (Exception e) {
+            System.out.println(e.getMessage());
+        }
+    }
+
+    public void loadURL(String url) {
+        if (url != null && !url.isEmpty()) {
+            this.url = url;
+            browser.navigation().loadUrl(url);
+        }
+
+    }
+
+    public void deactivate() {
+
+    }
+
+    public void close() {
+
+        lg.info("[JxBrowserSwingBasicPanel] Attempting to close session");
+        for (Subscription s : subs) {
+            s.unsubscribe();
+        }
+        lg.info("Closing browser index " + factory.getIndex());
+        subs.clear();
+
+        lg.info("[JxBrowserSwingBasicPanel] Session closed");
+
+        if(!browser.isClosed()) {
+            browser.close();
+        }
+    }
+
+    public static class GameLogTokensJS {
+        GameLogTokensJS() { /* NO OP */
+        }
+
+        public void Text(String text, float scale, GameLogColors color) {
+            new GameLogEntryToken_Text(text, scale, color);
+        }
+    }
+}
