@@ -1,6 +1,6 @@
 package com.calsatro.d20;
 
-import com.borland.jbcl.layout.VerticalFlowLayout;
+import com.lorbenix.jadvanced.layout.VerticalFlowLayout;
 import com.calsatro.common.ObjectLibrary;
 import com.calsatro.common.util.Stoppable;
 import com.calsatro.d20.common.AbstractApp;
@@ -22,7 +22,7 @@ import com.lorbenix.common.control.Named;
 import com.lorbenix.common.control.exception.InitializationException;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.common.logging.LoggingManager;
-import com.lorbenix.common.util.RetainListOrderComparator;
+import com.calsatro.util.RetainListOrderComparator;
 import com.lorbenix.jadvanced.graphics.JAdvImageFactory;
 import com.lorbenix.jadvanced.panel.PanelFactory;
 import com.lorbenix.jadvanced.textcomponent.FocusTextField;

@@ -66,6 +66,35 @@ public class SwingSafe {
     }
 
     /**
+     * Runs r on the swing thread: at once when called there, otherwise as soon as possible. A
+     * failure in r is logged.
+     */
+    public static void runSafe(final Runnable r) {
+        SafeRunnable safe = wrap("runSafe", r);
+        if (SwingUtilities.isEventDispatchThread()) {
+            safe.run();
+        } else {
+            SwingUtilities.invokeLater(safe);
+        }
+    }
+
+    /**
+     * Runs r on the swing thread and blocks until it completes. A failure in r is logged.
+     */
+    public static void runSafeWait(final Runnable r) {
+        runWait(wrap("runSafeWait", r));
+    }
+
+    private static SafeRunnable wrap(final String name, final Runnable r) {
+        return new SafeRunnable(name) {
+            @Override
+            protected void safeRun() {
+                r.run();
+            }
+        };
+    }
+
+    /**
      * A one-shot Swing Timer waits delayMillis and then queues r via runLater, so r runs no
      * earlier than the delay. This can be called from any thread.
      */

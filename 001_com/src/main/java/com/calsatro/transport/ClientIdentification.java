@@ -1,6 +1,6 @@
 package com.calsatro.transport;
 
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.ObjectLibrary;
 import com.lorbenix.common.util.ChecksummedData;
 
 import java.io.IOException;

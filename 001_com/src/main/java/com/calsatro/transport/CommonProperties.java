@@ -1,6 +1,6 @@
 package com.calsatro.transport;
 
-import com.lorbenix.common.FileLibrary;
+import com.calsatro.common.FileLibrary;
 import com.lorbenix.common.logging.LoggingManager;
 
 import java.io.File;

@@ -1,6 +1,6 @@
 package com.calsatro.util;
 
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.ObjectLibrary;
 import com.lorbenix.common.exception.InvalidStateException;
 
 import java.io.Serializable;

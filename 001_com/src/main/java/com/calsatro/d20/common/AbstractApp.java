@@ -28,6 +28,7 @@ import com.calsatro.d20.common.dice.SkillRollListener;
 import com.calsatro.d20.common.dice.TouchAttack;
 import com.calsatro.d20.common.dice.TouchAttackListener;
 import com.calsatro.d20.common.event.AbstractKeyTrigger;
+import com.calsatro.d20.common.extensions.ExtensionsGump;
 import com.calsatro.d20.common.game.AbstractCreatureInPlay;
 import com.calsatro.d20.common.game.ActorReference;
 import com.calsatro.d20.common.game.Provider_CreatureByUIN;
@@ -89,8 +90,8 @@ import com.lorbenix.common.control.exception.InitializationException;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.common.control.exception.VerificationException;
 import com.lorbenix.common.logging.LoggingManager;
-import com.lorbenix.common.threading.SafeRunnable;
-import com.lorbenix.common.threading.SafeThread;
+import com.calsatro.common.threading.SafeRunnable;
+import com.calsatro.common.threading.SafeThread;
 import com.lorbenix.common.util.FilePathMemory;
 import com.lorbenix.jadvanced.graphics.ImageCache;
 import com.lorbenix.jadvanced.window.UserExitListener;
@@ -148,6 +149,11 @@ public abstract class AbstractApp<P extends D20PreferencesModel> implements User
 	private static boolean touchMode = false;
 
 	private static AbstractApp<?> instance;
+
+	static AbstractApp<?> peekInstance()
+	{
+		return instance;
+	}
 
 	/** The primary frame for this application. */
 	private JFrame appFrame;
@@ -1780,7 +1786,7 @@ public abstract class AbstractApp<P extends D20PreferencesModel> implements User
 			saveGameLog();
 			this.gameLogStorageManager.saveGameLogStorageModels();
 
-			final MainMenu.Extensions menuExten = this.mainMenu.accessExtensions();
+			final ExtensionsGump menuExten = this.mainMenu.accessExtensions();
 			menuExten.disposeExtensions();
 		}
 

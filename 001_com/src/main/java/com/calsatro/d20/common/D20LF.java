@@ -23,7 +23,7 @@ import com.lorbenix.common.control.exception.UserCancelledException;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.common.format.FloatFormat;
 import com.lorbenix.common.logging.LoggingManager;
-import com.lorbenix.common.threading.SafeRunnable;
+import com.calsatro.common.threading.SafeRunnable;
 import com.lorbenix.jadvanced.document.NumericDocument;
 import com.lorbenix.jadvanced.event.ButtonMimicAdapter;
 import com.lorbenix.jadvanced.graphics.IconFactory;
@@ -242,10 +242,10 @@ public class D20LF {
 	}
 	
 	/**
-	 * This overload has the same behaviour, for the second SafeRunnable type. The two bodies must
-	 * be kept in step.
+	 * This overload has the same behaviour, for any other Runnable. The two bodies must be kept in
+	 * step.
 	 */
-	public static void swingSafe( com.calsatro.common.threading.SafeRunnable msg, boolean wait )
+	public static void swingSafe( Runnable msg, boolean wait )
 	{
 		
 		if ( SwingUtilities.isEventDispatchThread() ) {

@@ -57,6 +57,10 @@ public final class CampaignBootstrap_DM extends CampaignBootstrap_Abstract{
 	public File getProductDefinitionsFile() {
 		return new File(getPrefFolder(), "products.dat");
 	}
+
+	public File getAddOnsFile() {
+		return new File(getPrefFolder(), "addons.xml");
+	}
 	
 	@Override
 	protected File getPrefFolderParent() {

@@ -1,7 +1,7 @@
 package com.calsatro.d20.dm;
 
 import com.ralvavia.plugin.api.ImageImportService;
-import com.calsatro.common.gui.VerticalFlowLayout;
+import com.lorbenix.jadvanced.layout.VerticalFlowLayout;
 import com.calsatro.d20.D20;
 import com.calsatro.d20.LAF;
 import com.calsatro.d20.common.AbstractApp;
@@ -133,7 +133,7 @@ import com.calsatro.transport.server.ConnectionToClient.ClientKey;
 import com.calsatro.transport.server.TransportServer;
 import com.calsatro.util.CryptPacket;
 import com.calsatro.util.CryptUtil;
-import com.lorbenix.common.FileLibrary;
+import com.calsatro.common.FileLibrary;
 import com.lorbenix.common.control.exception.InitializationException;
 import com.lorbenix.common.control.exception.NameCollisionException;
 import com.lorbenix.common.control.exception.UserCancelledException;

@@ -1,6 +1,6 @@
 package com.calsatro.d20.laf;
 
-import com.calsatro.common.threading.StoppableRunnable;
+import com.lorbenix.common.threading.StoppableRunnable;
 import com.lorbenix.common.control.exception.InitializationException;
 import com.lorbenix.common.logging.LoggingManager;
 

@@ -37,7 +37,7 @@ public class TimerWithCancelLogic extends BlockerControl {
 		startThread();
 	}
 	
-	private void cancel() {
+	private void intervene() {
 		// Set before notify so the woken loop sees it; notify needs the monitor held.
 		this.cancelled = true;
 		
@@ -91,7 +91,7 @@ public class TimerWithCancelLogic extends BlockerControl {
 		}
 
 		public void actionPerformed(ActionEvent e) {
-			cancel();
+			intervene();
 		}
 	}
 }

@@ -70,12 +70,12 @@ import com.calsatro.transport.client.ConnectionListener;
 import com.calsatro.transport.client.TransportClient;
 import com.calsatro.transport.exceptions.TransportException;
 import com.calsatro.util.CryptPacket;
-import com.lorbenix.common.FileLibrary;
+import com.calsatro.common.FileLibrary;
 import com.lorbenix.common.control.exception.InitializationException;
 import com.lorbenix.common.control.exception.VerificationException;
 import com.lorbenix.common.logging.LoggingManager;
-import com.lorbenix.common.threading.SafeRunnable;
-import com.lorbenix.common.threading.SafeThread;
+import com.calsatro.common.threading.SafeRunnable;
+import com.calsatro.common.threading.SafeThread;
 
 import java.io.File;
 import java.util.ArrayList;

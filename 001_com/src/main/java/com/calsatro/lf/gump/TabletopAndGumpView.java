@@ -67,7 +67,7 @@ public final class TabletopAndGumpView extends JLayeredPane {
      * The frame is marked inactive before it is removed, and the repaint clears the area it
      * covered.
      */
-    protected void removeGumpFrame(TabletopGumpFrame gumpFrame) {
+    public void removeGumpFrame(TabletopGumpFrame gumpFrame) {
         gumpFrame.assignActive(false);
         remove(gumpFrame);
         repaint();

@@ -10,7 +10,7 @@ import com.calsatro.res.UnknownEntityException;
 import com.calsatro.util.CryptPacket;
 import com.calsatro.util.CryptUtil;
 import com.lorbenix.common.logging.LoggingManager;
-import com.lorbenix.common.util.Zipper;
+import com.evrenix.common.util.Zipper;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;

@@ -1,7 +1,7 @@
 package com.calsatro.transport2.common;
 
 import com.calsatro.common.ObjectLibrary;
-import com.calsatro.common.threading.threadedqueue.ThreadedQueue;
+import com.lorbenix.common.threading.threadedqueue.ThreadedQueue;
 import com.calsatro.transport2.common.exceptions.AuthorizationException;
 import com.calsatro.transport2.common.exceptions.RemoteException;
 import com.calsatro.transport2.common.exceptions.TransportException;

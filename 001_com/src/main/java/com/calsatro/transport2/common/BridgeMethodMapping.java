@@ -1,6 +1,6 @@
 package com.calsatro.transport2.common;
 
-import com.calsatro.common.exception.InvalidStateException;
+import com.lorbenix.common.exception.InvalidStateException;
 import com.calsatro.transport2.common.exceptions.AuthorizationException;
 
 import java.lang.reflect.Method;

@@ -16,7 +16,7 @@ public class NestedObservableListBroker<E>
      * The initial copy is added before the listener is attached, so the snapshot is never added a
      * second time.
      */
-    private static final Logger lg = Logger.getLogger(Broker.class);
+    private static final Logger lg = Logger.getLogger(NestedObservableListBroker.Broker.class);
 
     private final ObservableList<E> _containing;
     private final ObservableList<E> _nested;

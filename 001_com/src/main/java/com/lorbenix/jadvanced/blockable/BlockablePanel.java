@@ -1,6 +1,6 @@
 package com.lorbenix.jadvanced.blockable;
 
-import com.lorbenix.common.control.event.ProgressListener;
+import com.calsatro.common.control.event.ProgressListener;
 import com.lorbenix.common.logging.LoggingManager;
 import com.lorbenix.jadvanced.event.MousePopupAdapter;
 import com.lorbenix.jadvanced.graphics.JAdvImageFactory;

@@ -1,7 +1,7 @@
 package com.calsatro.common.util.net;
 
 import com.calsatro.common.control.event.ProgressListener;
-import com.calsatro.common.exception.InvalidStateException;
+import com.lorbenix.common.exception.InvalidStateException;
 import com.calsatro.common.util.Stoppable;
 
 import java.io.File;

@@ -47,7 +47,7 @@ public class CreatureTemplate_Skills implements Serializable {
 		}
 		if (foundSkill == null) {
 			SkillBinder binder = app.accessBinder_Skill();
-			ArrayList<GenericSkillTemplate> skillList = binder.accessSkills();
+			GenericSkillTemplate[] skillList = binder.accessSkills();
 			Map<String, GenericSkillTemplate> nameToSkillMap = SkillBinder.mapSkillTemplates(skillList);
 			GenericSkillTemplate gst = nameToSkillMap.get(name);
 

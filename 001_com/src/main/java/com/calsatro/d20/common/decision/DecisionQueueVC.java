@@ -6,7 +6,7 @@ import com.calsatro.d20.common.map.MouseAutoScroller;
 import com.calsatro.lf.panel.SlidingPanel;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.common.logging.LoggingManager;
-import com.lorbenix.common.threading.SafeRunnable;
+import com.calsatro.common.threading.SafeRunnable;
 import com.lorbenix.jadvanced.mvc.AbstractMVC;
 
 import java.awt.Component;

@@ -25,7 +25,7 @@ import com.calsatro.d20.common.options.D20PreferenceModel_Units;
 import com.calsatro.d20.common.rules.ArmorClassModifiers;
 import com.calsatro.d20.common.util.ImageProvider;
 import com.calsatro.lf.HTMLTooltip;
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.ObjectLibrary;
 import com.lorbenix.common.logging.LoggingManager;
 import com.lorbenix.jadvanced.graphics.JAdvImageFactory;
 
@@ -137,6 +137,10 @@ public abstract class AbstractCreatureInPlay extends GenericMapObject implements
 
     public final String getOwner() {
         return owner;
+    }
+
+    public final boolean isOwnedByOrPublic(String username) {
+        return PUBLICLY_OWNED.equals(owner) || (null != owner && owner.equals(username));
     }
 
     public final void setOwner(String ownerST) {
@@ -338,7 +342,7 @@ public abstract class AbstractCreatureInPlay extends GenericMapObject implements
             ay += (bounds.height - divisor) / FACING_DIVISOR;
         }
 
-        BufferedImage arrow = LAF.Icons.CREATURE_FACING;
+        Image arrow = LAF.Icons.CREATURE_FACING;
         D20ImageEffects.drawRotatedAndColorized(g, arrow, ax, ay, ax + divisor, ay + divisor, angle
                 , color, o);
     }

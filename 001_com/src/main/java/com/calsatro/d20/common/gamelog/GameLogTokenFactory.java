@@ -330,7 +330,7 @@ public class GameLogTokenFactory {
 
 				// HP deltas are looked up by the target's UIN boxed as a Long, so the map's keys
 				// must be Long for a match.
-				final EffectImpactHPDeltaDue hpDeltaDue = EffectImpactHPDeltaDue.resolveHPDeltaDue(hpDeltaDueEntries, new Long(target.getUIN()));
+				final int hpDeltaDue = EffectImpactHPDeltaDue.resolveHPDeltaDue(hpDeltaDueEntries, new Long(target.getUIN()));
 				ctr.showHPDelta(hpDeltaDue);
 
 				tokens.add(ctr);

@@ -2,7 +2,7 @@ package com.calsatro.d20.common.item;
 
 import com.calsatro.d20.common.dice.Dice;
 import com.calsatro.d20.common.dice.DiceFormatException;
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.ObjectLibrary;
 import com.lorbenix.common.logging.LoggingManager;
 
 import java.io.Serializable;

@@ -1,6 +1,6 @@
 package com.calsatro.d20.common.item;
 
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.ObjectLibrary;
 
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;

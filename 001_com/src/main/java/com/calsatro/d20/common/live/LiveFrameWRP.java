@@ -13,7 +13,7 @@ import com.calsatro.lf.win.MGWindowReadyPanel;
 import com.calsatro.transport2.client.ConnectionListener;
 import com.calsatro.transport2.client.TransportClient;
 import com.lorbenix.common.logging.LoggingManager;
-import com.lorbenix.common.threading.SafeRunnable;
+import com.calsatro.common.threading.SafeRunnable;
 import com.lorbenix.jadvanced.panel.PanelFactory;
 
 import java.awt.BorderLayout;

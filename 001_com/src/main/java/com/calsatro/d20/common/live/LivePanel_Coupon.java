@@ -5,7 +5,7 @@ import com.calsatro.d20.common.D20LF;
 import com.calsatro.d20.laf.BlockerControl;
 import com.calsatro.d20server.communications.messages.CouponDetails;
 import com.calsatro.d20server.communications.messages.LicenseDetails;
-import com.lorbenix.common.threading.SafeRunnable;
+import com.calsatro.common.threading.SafeRunnable;
 import com.lorbenix.jadvanced.panel.PanelFactory;
 
 import java.awt.BorderLayout;
@@ -37,7 +37,7 @@ public class LivePanel_Coupon extends LivePanel_Abstract {
             JScrollPane unavailable;
 
             {
-                JLabel codeLabel = buildContent_TintLabel("enter code", 20);
+                JComponent codeLabel = buildContent_TintLabel("enter code", 20);
                 codeField = D20LF.T.field("", 20);
                 // Pressing Enter in the field presses the submit button, so both paths share the
                 // same empty check.

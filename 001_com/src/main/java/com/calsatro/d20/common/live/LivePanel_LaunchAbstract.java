@@ -7,7 +7,7 @@ import com.calsatro.d20.common.D20LF;
 import com.calsatro.d20.common.lf.LabeledPanel;
 import com.calsatro.d20.dm.transport.PlayerMessenger;
 import com.calsatro.d20.laf.BlockerView;
-import com.lorbenix.common.FileLibrary;
+import com.calsatro.common.FileLibrary;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.common.control.exception.VerificationException;
 import com.lorbenix.common.logging.LoggingManager;

@@ -1,6 +1,7 @@
 package com.calsatro.d20.common.live;
 
 import com.calsatro.d20.common.D20LF;
+import com.calsatro.lf.MinPause;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.jadvanced.panel.PanelFactory;
 
@@ -17,6 +18,13 @@ public class LivePanel_Transition extends LivePanel_Abstract {
         void performTask(LiveFrameWRP liveFrameWRP) throws Exception;
 
         LivePanel_Abstract defineFallback(LiveFrameWRP liveFrameWRP);
+
+        /**
+         * The least time, in milliseconds, that the blocker stays up for this task.
+         */
+        default int defineMinTime() {
+            return 0;
+        }
     }
 
     public LivePanel_Transition(Task task) {
@@ -43,8 +51,10 @@ public class LivePanel_Transition extends LivePanel_Abstract {
             // This is set only if performTask returns normally. Every Throwable, including errors,
             // leads to the fallback panel after its dialog.
             boolean didTransition = false;
+            MinPause minPause = new MinPause(LivePanel_Transition.this.task.defineMinTime());
             try {
                 LivePanel_Transition.this.task.performTask(wrp);
+                minPause.conclude();
                 didTransition = true;
             } catch (LiveConnectionException lce) {
                 new ServerUnavailableWRP(lce).showDialog(wrp);

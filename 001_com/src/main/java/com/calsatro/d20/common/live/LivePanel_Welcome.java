@@ -2,7 +2,7 @@ package com.calsatro.d20.common.live;
 
 import com.calsatro.common.FileLibrary;
 import com.calsatro.common.control.event.ProgressListener;
-import com.calsatro.common.exception.InvalidStateException;
+import com.lorbenix.common.exception.InvalidStateException;
 import com.calsatro.common.threading.SafeRunnable;
 import com.calsatro.common.util.net.CommunicationException;
 import com.calsatro.common.util.net.HTTPRequest;

@@ -1,7 +1,7 @@
 package com.calsatro.d20.common.live;
 
 import com.calsatro.common.threading.SafeThread;
-import com.calsatro.common.util.Zipper;
+import com.evrenix.common.util.Zipper;
 import com.calsatro.d20.common.D20LF;
 import com.calsatro.d20.common.dice.Dice;
 import com.calsatro.d20.common.lf.D20ImageEffects;

@@ -672,7 +672,7 @@ public abstract class GenericMapView extends MouseAutoScroller.PassThru implemen
 
 	protected void paintItems(Graphics2D gr2D) {
 		final int pixels = this._state.getPixelsPerCell();
-		List<PublicItemInPlay> items = this._map.getItems();
+		List<? extends PublicItemInPlay> items = this._map.getItems();
 		for (PublicItemInPlay item : items) {
 			Rectangle bounds = getFootprintBounds(item.getFootprint());
 

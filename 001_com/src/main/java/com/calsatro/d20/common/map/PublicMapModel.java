@@ -71,7 +71,6 @@ public final class PublicMapModel implements GenericMapModel, Serializable {
         this.creatureToFront = null;
     }
 
-    @Override
     public Long getCreatureToFront() {
         return creatureToFront;
     }
@@ -86,7 +85,6 @@ public final class PublicMapModel implements GenericMapModel, Serializable {
         LoggingManager.debug(PublicMapModel.class, "Bringing creature to front as part of setNaturalCreatureOrder: " + creatureToFront);
     }
 
-    @Override
     public void setCreatureToFront(Long creatureToFront) {
         this.creatureToFront = creatureToFront;
         LoggingManager.debug(PublicMapModel.class, "Setting creature to front: " + creatureToFront);

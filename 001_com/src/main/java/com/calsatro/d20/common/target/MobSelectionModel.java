@@ -1,6 +1,7 @@
 package com.calsatro.d20.common.target;
 
 import com.calsatro.d20.common.creature.GenericCreatureModel;
+import com.calsatro.d20.common.game.AbstractCreatureInPlay;
 import com.calsatro.d20.common.init.GenericInitModel;
 import com.calsatro.d20.common.map.GenericMapObject;
 import com.calsatro.d20.dm.game.ItemInPlay;
@@ -144,15 +145,15 @@ public class MobSelectionModel
 	/**
 	 * UINs with no matching creature are logged and skipped but stay selected.
 	 */
-	public ArrayList<GenericCreatureModel> accessSelectedCreatures(GenericInitModel igd)
+	public ArrayList<AbstractCreatureInPlay> accessSelectedCreatures(GenericInitModel igd)
 		{
-		ArrayList<GenericCreatureModel> toReturn = new ArrayList();
+		ArrayList<AbstractCreatureInPlay> toReturn = new ArrayList();
 
 		for(Long uin:this.selectedUins)
 			{
 			GenericCreatureModel creature = igd.accessCreatureByUIN(uin);
 			if(creature!=null)
-				toReturn.add(creature);
+				toReturn.add((AbstractCreatureInPlay) creature);
 			else
 				LoggingManager.info(MobSelectionModel.class, "Creature in selection model not found in game: " + uin);
 			}

@@ -55,7 +55,7 @@ public final class ResolveDamageCard extends ActionCard {
 		Target_Abstract target = resolvedAttack.getAttack().getTarget();
 		// Only a creature-in-play target has damage reduction. Rows for any other target get null.
 		CreatureDamageReduction dr = target instanceof Target_CreatureInPlay ? ((Target_CreatureInPlay)target).getTemplate().getDR() : null;
-		ArrayList<CardRow_AttackDamage> rowsList = new ArrayList<CardRow_AttackDamage>(this.damages.size());
+		ArrayList<JComponent> rowsList = new ArrayList<JComponent>(this.damages.size());
 		for (CreatureAttackDamage cad : this.damages) {
 			CardRow_AttackDamage row = new CardRow_AttackDamage(dm);
 			row.assignDamage(cad, dr);

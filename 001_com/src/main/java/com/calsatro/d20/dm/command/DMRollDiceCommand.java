@@ -19,7 +19,7 @@ public class DMRollDiceCommand implements CommandTemplate {
 			// A malformed dice expression raises DiceFormatException and shows an error dialog, so
 			// nothing is logged or played for it.
 			Dice dice = new Dice( args );
-			int diceTotal = dice.roll(); 
+			Dice.RollResult diceTotal = dice.roll(); 
 			dm.addToGameLog( GameLogTokenFactory.buildDice( GameLogTokenFactory.buildJudge( dm.accessUsername() ), diceTotal, dm.showRolls() ) ); 
 			dm.playSoundOnGMandPCs( (byte) 10 ); 
 		} catch( DiceFormatException e ) {

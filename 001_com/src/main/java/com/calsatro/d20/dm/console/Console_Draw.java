@@ -12,7 +12,7 @@ import com.calsatro.d20.laf.ComponentProvider;
 import com.calsatro.lf.table.MultiSortTable;
 import com.lorbenix.jadvanced.event.KeyPressedAdapter;
 import com.lorbenix.jadvanced.panel.PanelFactory;
-import com.lorbenix.jadvanced.table.AbstractTableModelBackedByList;
+import com.calsatro.lf.table.AbstractTableModelBackedByList;
 
 import java.awt.BorderLayout;
 import java.awt.GridLayout;

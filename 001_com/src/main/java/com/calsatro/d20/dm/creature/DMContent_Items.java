@@ -14,7 +14,7 @@ import com.calsatro.d20.dm.game.ItemInPlay;
 import com.calsatro.d20.dm.item.ItemInventoryTable;
 import com.calsatro.d20.dm.map.DMMapConsoleView;
 import com.calsatro.d20.dm.map.DMMapModel;
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.ObjectLibrary;
 import com.lorbenix.common.logging.LoggingManager;
 import com.lorbenix.jadvanced.event.ContentChangedAdapter;
 import com.lorbenix.jadvanced.panel.PanelFactory;

@@ -13,7 +13,7 @@ import com.calsatro.d20.common.game.feat.Feat_InitModifier;
 import com.calsatro.d20.common.map.movement.MapObjectMovementModel;
 import com.calsatro.d20.common.rules.DeathConditionRule;
 import com.calsatro.d20.dm.DM;
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.ObjectLibrary;
 import com.lorbenix.common.logging.LoggingManager;
 
 import java.awt.Dimension;

@@ -3,7 +3,7 @@ package com.calsatro.d20.dm.game;
 import com.calsatro.d20.common.game.PublicItemInPlay;
 import com.calsatro.d20.common.item.ItemTemplate;
 import com.calsatro.d20.dm.DM;
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.ObjectLibrary;
 
 public final class ItemInPlay extends PublicItemInPlay {
 

@@ -143,7 +143,7 @@ public class Console_ItemLibrary extends Console_Abstract {
 			if(D20LF.Dlg.showConfirmation(Console_ItemLibrary.this.blockerView, "Delete selected Item(s)?")){
 				// Rows leave the table first. Each returned template is then removed from the
 				// catalog by identity. A template missing from the catalog is only logged.
-				ArrayList<ItemTemplate> removedData = Console_ItemLibrary.this.inventoryTable.removeSelected(modelRows);
+				ArrayList<ItemTemplate> removedData = Console_ItemLibrary.this.inventoryTable.accessModel().removeItems(modelRows);
 				ItemCatalogModel loadedModel = Console_ItemLibrary.this.dm.accessItems();
 				for(ItemTemplate removed:removedData)
 					loadedModel.removeItem(removed);

@@ -1,7 +1,7 @@
 package com.calsatro.d20.dm.item;
 
 import com.calsatro.d20.common.item.ItemTemplate;
-import com.lorbenix.common.FileLibrary;
+import com.calsatro.common.FileLibrary;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.common.logging.LoggingManager;
 import com.lorbenix.common.util.IdentityHashSet;

@@ -46,12 +46,12 @@ import com.calsatro.res.server.ResWiring;
 import com.calsatro.transport.exceptions.TransportException;
 import com.calsatro.transport.server.ClientToServerBridge;
 import com.calsatro.transport.server.ConnectionToClient;
-import com.lorbenix.common.FileLibrary;
+import com.calsatro.common.FileLibrary;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.common.exception.XMLException;
 import com.lorbenix.common.logging.LoggingManager;
-import com.lorbenix.common.threading.SafeRunnable;
-import com.lorbenix.common.threading.SafeThread;
+import com.calsatro.common.threading.SafeRunnable;
+import com.calsatro.common.threading.SafeThread;
 
 import java.io.File;
 import java.io.IOException;

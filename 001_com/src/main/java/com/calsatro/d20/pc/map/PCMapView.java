@@ -92,7 +92,7 @@ public final class PCMapView extends GenericMapView implements RESImageUpdateLis
 		List<AutoScalingImage> asis = this._map.accessBundle_AutoScalingImage().accessBundle();
 		for (AutoScalingImage autoScalingImage : asis) {
 
-			Polygon footprint = autoScalingImage.getFootprint();
+			Rectangle footprint = autoScalingImage.getFootprint();
 			Rectangle bounds = getFootprintBounds(footprint);
 
 			autoScalingImage.paint(graphics, this, bounds);

@@ -16,7 +16,7 @@ import com.calsatro.lf.gump.TabletopGump;
 import com.calsatro.transport.exceptions.TransportException;
 import com.calsatro.util.CryptPacket;
 import com.lorbenix.common.logging.LoggingManager;
-import com.lorbenix.common.threading.SafeRunnable;
+import com.calsatro.common.threading.SafeRunnable;
 
 import java.awt.Point;
 import java.util.ArrayList;

@@ -2,7 +2,7 @@ package com.calsatro.d20.pc.transport;
 
 import com.calsatro.d20.pc.PC;
 import com.calsatro.transport.exceptions.TransportException;
-import com.lorbenix.common.FileLibrary;
+import com.calsatro.common.FileLibrary;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package com.calsatro.transport2.common.activity;
 
-import com.calsatro.common.threading.StoppableRunnable;
+import com.lorbenix.common.threading.StoppableRunnable;
 import com.calsatro.transport2.common.Connection;
 
 import javolution.util.FastComparator;

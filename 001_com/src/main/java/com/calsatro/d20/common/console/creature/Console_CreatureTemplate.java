@@ -8,7 +8,7 @@ import com.calsatro.d20.common.creature.view.CreatureStatusView;
 import com.calsatro.d20.common.dice.AttackRollListener;
 import com.calsatro.d20.common.dice.SkillRollListener;
 import com.calsatro.d20.common.util.ImageProvider;
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.ObjectLibrary;
 
 import javax.swing.Icon;
 import javax.swing.JComponent;

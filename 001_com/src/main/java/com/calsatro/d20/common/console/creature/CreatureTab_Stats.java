@@ -13,7 +13,7 @@ import com.calsatro.d20.common.game.effect.EffectScoreModifier;
 import com.calsatro.d20.common.rules.ArmorClassModifiers;
 import com.calsatro.d20.dm.creature.merge.data.MergeableData;
 import com.calsatro.lf.HTMLBundleWithTextInjector;
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.ObjectLibrary;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.common.logging.LoggingManager;
 import com.lorbenix.jadvanced.panel.PanelFactory;
@@ -117,7 +117,7 @@ public class CreatureTab_Stats extends CreatureTab_Abstract {
 			try {
 				final GenericCreatureModel model = this.accessCreature();
 				// Assumes the creature is in play, since fillTemplate relies on the same cast.
-				final MergeableData mergeable = MergeableData.buildForCreature(this.app, model.getTemplate(), (AbstractCreatureInPlay)model);
+				final JComponent mergeable = MergeableData.buildForCreature(this.app, model.getTemplate(), (AbstractCreatureInPlay)model);
 				final JScrollPane pane = LAF.Area.sPaneVertical(mergeable);
 
 				// A new scroll pane is built each time, so the old viewport position is carried

@@ -8,7 +8,7 @@ import com.calsatro.d20.common.decision.DecisionVC;
 import com.calsatro.d20.common.game.effect.EffectModifiers;
 import com.calsatro.d20.common.game.spell.SpellEffectTemplate;
 import com.calsatro.d20.laf.BlockerView;
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.ObjectLibrary;
 import com.lorbenix.common.control.exception.UserCancelledException;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.jadvanced.panel.PanelFactory;

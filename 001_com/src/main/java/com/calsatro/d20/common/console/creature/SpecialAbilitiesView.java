@@ -5,7 +5,7 @@ import com.calsatro.d20.common.AbstractApp;
 import com.calsatro.d20.common.D20LF;
 import com.calsatro.d20.common.creature.CreatureTemplate_Abilities;
 import com.calsatro.d20.common.creature.SpecialAbility;
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.ObjectLibrary;
 import com.lorbenix.jadvanced.event.ButtonMimicAdapter;
 import com.lorbenix.jadvanced.panel.PanelFactory;
 

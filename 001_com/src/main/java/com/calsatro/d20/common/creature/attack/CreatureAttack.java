@@ -2,7 +2,7 @@ package com.calsatro.d20.common.creature.attack;
 
 import com.calsatro.d20.common.D20Rules;
 import com.calsatro.d20.common.creature.CreatureTemplate;
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.ObjectLibrary;
 import com.lorbenix.common.control.Named;
 
 import java.io.Serializable;

@@ -4,7 +4,7 @@ import com.calsatro.d20.common.creature.CreatureDamageReduction;
 import com.calsatro.d20.common.creature.CreatureElementalResistance;
 import com.calsatro.d20.common.dice.Dice;
 import com.calsatro.d20.common.target.Target_Abstract;
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.ObjectLibrary;
 import com.lorbenix.common.logging.LoggingManager;
 
 import java.io.Serializable;

@@ -5,7 +5,7 @@ import com.calsatro.d20.common.D20LF;
 import com.calsatro.d20.common.game.spell.SpellTemplate;
 import com.calsatro.lf.table.MultiSortTable;
 import com.lorbenix.jadvanced.event.EliteMouseAdapter;
-import com.lorbenix.jadvanced.table.AbstractTableModelBackedByList;
+import com.calsatro.lf.table.AbstractTableModelBackedByList;
 
 import java.awt.BorderLayout;
 import java.awt.Point;

@@ -14,7 +14,7 @@ import com.calsatro.d20.common.lf.ActionLinkButton;
 import com.calsatro.d20.common.lf.D20OKReadyPanel;
 import com.calsatro.d20.common.print.PrintHandler;
 import com.calsatro.d20.common.util.ImageProvider;
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.ObjectLibrary;
 import com.lorbenix.jadvanced.panel.PanelFactory;
 
 import java.awt.BorderLayout;

@@ -3,7 +3,7 @@ package com.calsatro.d20.common.game.skill;
 import com.calsatro.d20.common.D20LF;
 import com.calsatro.d20.common.D20Rules;
 import com.calsatro.d20.common.creature.CreatureTemplate;
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.ObjectLibrary;
 
 import java.util.ArrayList;
 import java.util.HashMap;

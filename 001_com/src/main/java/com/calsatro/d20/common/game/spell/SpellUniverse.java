@@ -1,6 +1,6 @@
 package com.calsatro.d20.common.game.spell;
 
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.ObjectLibrary;
 import com.lorbenix.common.logging.LoggingManager;
 
 import java.io.Serializable;

@@ -11,7 +11,7 @@ import com.calsatro.d20.dm.DM;
 import com.calsatro.lf.win.MGWinUtil;
 import com.calsatro.res.server.RESEntity;
 import com.lorbenix.common.logging.LoggingManager;
-import com.lorbenix.common.threading.SafeRunnable;
+import com.calsatro.common.threading.SafeRunnable;
 import com.lorbenix.jadvanced.layout.VerticalFlowLayout;
 import com.lorbenix.jadvanced.panel.PanelFactory;
 import com.lorbenix.jadvanced.tree.JAdvTreeAdapter;

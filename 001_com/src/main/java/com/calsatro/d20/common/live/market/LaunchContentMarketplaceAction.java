@@ -3,7 +3,7 @@ package com.calsatro.d20.common.live.market;
 import com.calsatro.d20.common.live.LiveConnectionException;
 import com.calsatro.d20.common.live.LiveFrameWRP;
 import com.calsatro.d20.common.live.ServerUnavailableWRP;
-import com.lorbenix.common.threading.SafeRunnable;
+import com.calsatro.common.threading.SafeRunnable;
 
 import java.awt.Component;
 import java.awt.event.ActionEvent;

@@ -2,7 +2,7 @@ package com.calsatro.d20.common.live.market;
 
 import com.calsatro.common.control.event.ProgressListener;
 import com.calsatro.common.threading.SafeRunnable;
-import com.calsatro.common.threading.StoppableRunnable;
+import com.lorbenix.common.threading.StoppableRunnable;
 import com.calsatro.common.util.Stoppable;
 import com.calsatro.d20.D20;
 import com.calsatro.d20.LAF;

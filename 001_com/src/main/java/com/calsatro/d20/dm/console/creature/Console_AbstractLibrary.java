@@ -2,7 +2,7 @@ package com.calsatro.d20.dm.console.creature;
 
 import com.calsatro.common.FileLibrary;
 import com.calsatro.common.util.GlavBall;
-import com.calsatro.common.util.IdentityHashSet;
+import com.lorbenix.common.util.IdentityHashSet;
 import com.calsatro.common.util.Stoppable;
 import com.calsatro.d20.LAF;
 import com.calsatro.d20.common.D20LF;
@@ -15,12 +15,12 @@ import com.calsatro.d20.laf.BlockerView;
 import com.calsatro.lf.table.MultiSortTable;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.common.logging.LoggingManager;
-import com.lorbenix.common.threading.SafeRunnable;
-import com.lorbenix.common.util.RetainListOrderComparator;
+import com.calsatro.common.threading.SafeRunnable;
+import com.calsatro.util.RetainListOrderComparator;
 import com.lorbenix.jadvanced.event.EliteMouseAdapter;
 import com.lorbenix.jadvanced.event.KeyPressedAdapter;
 import com.lorbenix.jadvanced.panel.PanelFactory;
-import com.lorbenix.jadvanced.table.AbstractTableModelBackedByList;
+import com.calsatro.lf.table.AbstractTableModelBackedByList;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;

@@ -33,7 +33,7 @@ import com.calsatro.res.server.ResWiring;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.common.logging.LoggingManager;
 import com.lorbenix.jadvanced.dnd.DnDDragAdapter;
-import com.lorbenix.jadvanced.table.AbstractTableModelBackedByList;
+import com.calsatro.lf.table.AbstractTableModelBackedByList;
 
 import java.awt.Point;
 import java.awt.datatransfer.Transferable;

@@ -120,7 +120,7 @@ public class CreateCreatureTask extends BlockerControl {
 		try {
 			addCreatures(dm, Collections.singletonList(template), reserved, confirmOverwrite);
 		} catch (UserVisibleException e) {
-			D20LF.Dlg.showError(view, (Exception)e);
+			D20LF.Dlg.showError(view, e);
 		}
 	}
 

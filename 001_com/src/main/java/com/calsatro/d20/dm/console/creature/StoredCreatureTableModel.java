@@ -7,7 +7,7 @@ import com.calsatro.d20.common.lf.ScaledIconByCreatureImageIDCellRenderer;
 import com.calsatro.d20.dm.DM;
 import com.calsatro.d20.dm.creature.StoredCreatureTemplateReference;
 import com.calsatro.lf.table.MultiSortTable;
-import com.lorbenix.jadvanced.table.AbstractTableModelBackedByList;
+import com.calsatro.lf.table.AbstractTableModelBackedByList;
 
 import java.util.HashSet;
 import java.util.List;

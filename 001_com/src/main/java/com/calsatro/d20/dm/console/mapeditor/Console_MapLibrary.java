@@ -34,7 +34,7 @@ import com.lorbenix.common.control.exception.UserCancelledException;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.common.exception.XMLException;
 import com.lorbenix.common.logging.LoggingManager;
-import com.lorbenix.jadvanced.table.AbstractTableModelBackedByList;
+import com.calsatro.lf.table.AbstractTableModelBackedByList;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;

@@ -1,6 +1,6 @@
 package com.calsatro.d20.dm.console.plugin;
 
-import com.borland.jbcl.layout.VerticalFlowLayout;
+import com.lorbenix.jadvanced.layout.VerticalFlowLayout;
 import com.ralvavia.plugin.Plugin;
 import com.ralvavia.plugin.PluginAbout;
 import com.calsatro.common.FileLibrary;

@@ -9,7 +9,7 @@ import com.calsatro.d20.laf.BlockerControl;
 import com.calsatro.d20.laf.wizard.WizardPage;
 import com.calsatro.lf.table.MultiSortTable;
 import com.lorbenix.common.control.exception.UserVisibleException;
-import com.lorbenix.common.util.RetainListOrderComparator;
+import com.calsatro.util.RetainListOrderComparator;
 import com.lorbenix.jadvanced.event.EliteMouseAdapter;
 
 import java.awt.BorderLayout;

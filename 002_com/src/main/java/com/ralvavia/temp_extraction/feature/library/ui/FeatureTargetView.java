@@ -24,7 +24,7 @@ import com.calsatro.d20.common.map.template.TemplateMode_Line;
 import com.calsatro.d20.common.target.DeclareTargetListener;
 import com.calsatro.d20.common.target.Target_Abstract;
 import com.calsatro.d20.common.target.Target_CreatureInPlay;
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.ObjectLibrary;
 import com.lorbenix.jadvanced.event.ButtonMimicAdapter;
 import com.lorbenix.jadvanced.panel.PanelFactory;
 

@@ -1,6 +1,6 @@
 package com.calsatro.d20.common.live.content.license;
 
-import com.borland.jbcl.layout.VerticalFlowLayout;
+import com.lorbenix.jadvanced.layout.VerticalFlowLayout;
 import com.calsatro.d20.LAF;
 import com.calsatro.d20.common.D20LF;
 import com.calsatro.d20.common.lf.D20OKReadyPanel;

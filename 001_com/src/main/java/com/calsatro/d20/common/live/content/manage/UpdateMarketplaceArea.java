@@ -1,6 +1,6 @@
 package com.calsatro.d20.common.live.content.manage;
 
-import com.borland.jbcl.layout.VerticalFlowLayout;
+import com.lorbenix.jadvanced.layout.VerticalFlowLayout;
 import com.calsatro.common.ObjectLibrary;
 import com.calsatro.common.util.Stoppable;
 import com.calsatro.d20.LAF;

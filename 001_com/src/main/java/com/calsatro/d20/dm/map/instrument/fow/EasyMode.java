@@ -1,6 +1,6 @@
 package com.calsatro.d20.dm.map.instrument.fow;
 
-import com.borland.jbcl.layout.VerticalFlowLayout;
+import com.lorbenix.jadvanced.layout.VerticalFlowLayout;
 import com.calsatro.d20.LAF;
 import com.calsatro.d20.common.D20LF;
 import com.calsatro.d20.common.geometry.Polygon;
@@ -21,6 +21,7 @@ import java.awt.Graphics2D;
 import java.awt.GridLayout;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Shape;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
@@ -299,7 +300,7 @@ public final class EasyMode extends ModeBase {
 
 		Rectangle2D.Float selectRect = rectOf(minCorner, maxCorner);
 		for (Polygon fowPolygon : polies) {
-			Polygon normalizedPolygon = GenericMapView.normalize(fowPolygon);
+			Shape normalizedPolygon = GenericMapView.normalize(fowPolygon);
 			if (normalizedPolygon.intersects(selectRect))
 				fowPolygon.setVisible(hiding);
 		}

@@ -267,7 +267,7 @@ final class ManipulateMode extends ModeBase {
          this._instrument.mapBoundsFromWorldToView(worldBounds, this._tempRect);
          // Group bounds are only drawn when they have positive width and height.
          if (this._tempRect.getWidth() > 0.0 && this._tempRect.getHeight() > 0.0) {
-            this.drawBounds(g2, this._tempRect, this._darkColor, this._lightColor, (Rectangle2D)null);
+            this.drawBounds(g2, this._tempRect, this._darkColor, this._lightColor, (Point2D.Double)null);
          }
       }
 

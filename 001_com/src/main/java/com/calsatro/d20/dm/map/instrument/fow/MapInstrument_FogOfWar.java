@@ -50,7 +50,7 @@ public final class MapInstrument_FogOfWar extends MapInstrument_Default {
     * Scratch points shared by coordinate conversions and modes, so nothing may rely on their
     * contents across a call that converts bounds.
     */
-   final Point2D.Double _point1 = new Point2D.Double(), _point2 = new Point2D.Double(), _point3 = new Point2D.Double();
+   final Point2D.Double _p1 = new Point2D.Double(), _p2 = new Point2D.Double(), _p3 = new Point2D.Double();
    private static final float[] DASH_PATTERN = new float[]{10.0F, 10.0F, 10.0F, 10.0F};
    /**
     * Cap 0 and join 0 are BasicStroke.CAP_BUTT and JOIN_MITER, with a miter limit of 10 and phase
@@ -265,22 +265,22 @@ public final class MapInstrument_FogOfWar extends MapInstrument_Default {
    /**
     * Converts the world rectangle to view coordinates in place. setFrameFromDiagonal normalises
     * the corners, so the result has a non-negative width and height even if the view mapping flips
-    * an axis. It overwrites the shared scratch points _point1 and _point2.
+    * an axis. It overwrites the shared scratch points _p1 and _p2.
     */
    public void mapBoundsFromWorldToView(Rectangle2D bounds) {
-      this._point1.setLocation(bounds.getMinX(), bounds.getMinY());
-      this._point2.setLocation(bounds.getMaxX(), bounds.getMaxY());
-      bounds.setFrameFromDiagonal(this.accessMapView().mapFromWorldToView(this._point1), this.accessMapView().mapFromWorldToView(this._point2));
+      this._p1.setLocation(bounds.getMinX(), bounds.getMinY());
+      this._p2.setLocation(bounds.getMaxX(), bounds.getMaxY());
+      bounds.setFrameFromDiagonal(this.accessMapView().mapFromWorldToView(this._p1), this.accessMapView().mapFromWorldToView(this._p2));
    }
 
    /**
     * Same conversion, but the result goes into select and bounds is left unchanged. It also
-    * overwrites _point1 and _point2.
+    * overwrites _p1 and _p2.
     */
    public void mapBoundsFromWorldToView(Rectangle2D bounds, Rectangle2D select) {
-      this._point1.setLocation(bounds.getMinX(), bounds.getMinY());
-      this._point2.setLocation(bounds.getMaxX(), bounds.getMaxY());
-      select.setFrameFromDiagonal(this.accessMapView().mapFromWorldToView(this._point1), this.accessMapView().mapFromWorldToView(this._point2));
+      this._p1.setLocation(bounds.getMinX(), bounds.getMinY());
+      this._p2.setLocation(bounds.getMaxX(), bounds.getMaxY());
+      select.setFrameFromDiagonal(this.accessMapView().mapFromWorldToView(this._p1), this.accessMapView().mapFromWorldToView(this._p2));
    }
 
    /**

@@ -22,7 +22,7 @@ import com.lorbenix.common.control.exception.UserCancelledException;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.jadvanced.event.EliteMouseAdapter;
 import com.lorbenix.jadvanced.panel.PanelFactory;
-import com.lorbenix.jadvanced.table.AbstractTableModelBackedByList;
+import com.calsatro.lf.table.AbstractTableModelBackedByList;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;

@@ -7,7 +7,7 @@ import com.calsatro.d20.common.D20LF;
 import com.calsatro.d20.common.game.AbstractCreatureInPlay;
 import com.calsatro.d20.dm.DM;
 import com.calsatro.lf.HTMLTooltip;
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.ObjectLibrary;
 import com.lorbenix.jadvanced.event.Changeling;
 import com.teamdev.jxbrowser.js.JsAccessible;
 

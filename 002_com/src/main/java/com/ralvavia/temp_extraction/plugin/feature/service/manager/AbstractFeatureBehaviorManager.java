@@ -26,7 +26,7 @@ import com.calsatro.d20.common.game.AbstractCreatureInPlay;
 import com.calsatro.d20.common.game.spell.SpellBeingCast;
 import com.calsatro.d20.dm.game.CreatureInPlay;
 import com.calsatro.lf.SwingSafe;
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.ObjectLibrary;
 
 import java.util.ArrayList;
 import java.util.Iterator;

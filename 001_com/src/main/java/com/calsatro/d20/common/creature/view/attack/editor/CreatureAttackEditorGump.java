@@ -46,7 +46,6 @@ public abstract class CreatureAttackEditorGump extends D20PopupGump {
 
 	protected abstract void commit(CreatureAttack source) throws UserVisibleException;
 
-	@Override
 	protected void verify() throws VerificationException {
 	}
 }

@@ -66,11 +66,11 @@ public class ImportLibraryObjectService {
         return keys;
     }
 
-    public static List<LibraryObject> extractLibraryObjectsFromBall(GlavBall glavball, boolean _encrypted, String category, String extesnion) throws com.evrenix.common.util.UserVisibleException {
+    public static List<LibraryObject> extractLibraryObjectsFromBall(GlavBall glavball, boolean _encrypted, String category, String extesnion) throws com.lorbenix.common.control.exception.UserVisibleException {
         List<LibraryObject> imported = new ArrayList<>();
         List<String> fileKeys = getRelevantKeys(category, glavball);
         if (fileKeys.isEmpty()) {
-            throw new com.evrenix.common.util.UserVisibleException("This file does not appear to be a valid ." + extesnion + " file.");
+            throw new com.lorbenix.common.control.exception.UserVisibleException("This file does not appear to be a valid ." + extesnion + " file.");
         }
         for (String entry : fileKeys) {
             if (entry.startsWith(category) && entry.endsWith('.' + extesnion)) {

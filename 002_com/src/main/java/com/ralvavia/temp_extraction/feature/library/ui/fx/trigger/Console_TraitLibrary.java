@@ -4,7 +4,7 @@ import com.ralvavia.temp_extraction.feature.library.ui.fx.FxReplaceableScenePare
 import com.ralvavia.temp_extraction.plugin.feature.model.trigger.FeatureTrigger;
 import com.ralvavia.temp_extraction.plugin.feature.model.trigger.StoredFeatureTriggerReference;
 import com.ralvavia.temp_extraction.plugin.feature.service.library.trigger.FeatureTriggerLibraryService_DM;
-import com.evrenix.common.util.UserVisibleException;
+import com.lorbenix.common.control.exception.UserVisibleException;
 import com.evrenix.jfx.JFXCommon;
 import com.evrenix.jfx.thread.JFXThread;
 import com.evrenix.jfx.thread.JFXThreadSafe;

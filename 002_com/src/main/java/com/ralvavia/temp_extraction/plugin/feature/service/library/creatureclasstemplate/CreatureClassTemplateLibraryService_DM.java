@@ -11,7 +11,7 @@ import com.calsatro.d20.common.game.creatureclass.CreatureClassTemplate;
 import com.calsatro.d20.common.game.spell.GenericSpell;
 import com.calsatro.d20.common.game.spell.SpellUniverse;
 import com.calsatro.d20.dm.DM;
-import com.lorbenix.common.ObjectLibrary;
+import com.calsatro.common.ObjectLibrary;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.common.exception.XMLException;
 

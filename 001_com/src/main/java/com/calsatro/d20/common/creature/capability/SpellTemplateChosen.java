@@ -1,0 +1,11 @@
+package com.calsatro.d20.common.creature.capability;
+
+import com.calsatro.d20.common.game.spell.SpellTemplate;
+
+/**
+ * Told when a spell is chosen from the table of all installed spells.
+ */
+public interface SpellTemplateChosen {
+
+	void recognizeSpellTemplateChosen(SpellTemplate spell);
+}

@@ -1,0 +1,6 @@
+package com.calsatro.d20.common.dice;
+
+public interface AbilityRollListener {
+
+	void recognizeAbilityRoll(AbilityRoll roll);
+}

@@ -1,0 +1,6 @@
+package com.calsatro.d20.common.dice;
+
+public interface TouchAttackListener {
+
+	void recognizeTouchAttack(TouchAttack touchAttack);
+}

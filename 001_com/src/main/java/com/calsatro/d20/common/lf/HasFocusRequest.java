@@ -1,0 +1,11 @@
+package com.calsatro.d20.common.lf;
+
+import javax.swing.JComponent;
+
+/**
+ * A view that names the component to focus when it is shown.
+ */
+public interface HasFocusRequest {
+
+	JComponent focusRequester();
+}

@@ -1,0 +1,19 @@
+package com.calsatro.d20.dm.console.mapeditor.fow;
+
+import com.calsatro.d20.common.geometry.Geometry;
+import com.calsatro.d20.common.geometry.Knot;
+import com.calsatro.d20.common.geometry.Polygon;
+
+public class AnglePolygonTemplate extends AbstractPolygonCreateBase {
+
+	@Override
+	public Polygon create(Knot.Provider knotProvider) {
+		// Built at the origin at the full scale, with no translation override.
+		return Geometry.createAngle(0.0D, 0.0D, peekScale(), knotProvider);
+	}
+
+	@Override
+	protected String getName() {
+		return "Angle";
+	}
+}

@@ -1,0 +1,8 @@
+package com.calsatro.lf.gump;
+
+/**
+ * A gump that shares one frame, as a tab, with the other gumps of its group.
+ */
+public interface GroupableGump extends TabletopGump {
+	String defineGroup();
+}

@@ -1,0 +1,22 @@
+package com.ralvavia.plugin.api;
+
+import java.io.File;
+import java.io.IOException;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.Document;
+import org.xml.sax.SAXException;
+
+/**
+ * Static helpers only.
+ */
+public final class XMLToDocumentHelper {
+	private XMLToDocumentHelper() {
+	}
+
+	public static Document loadDocument(File file) throws ParserConfigurationException, SAXException, IOException {
+		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
+	}
+}

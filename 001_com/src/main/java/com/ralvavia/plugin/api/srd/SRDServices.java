@@ -1,0 +1,7 @@
+package com.ralvavia.plugin.api.srd;
+
+/**
+ * What the application hands an SRDPlugin when it builds its content.
+ */
+public interface SRDServices {
+}
