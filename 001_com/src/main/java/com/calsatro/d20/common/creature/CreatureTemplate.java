@@ -274,6 +274,17 @@ public class CreatureTemplate implements Cloneable, Serializable, CryptUtil.Encr
 		return type;
 	}
 
+	public void setSubType(String subType) {
+		this.subType = subType;
+	}
+
+	/**
+	 * "" when none was set.
+	 */
+	public String getSubType() {
+		return null == subType ? "" : subType;
+	}
+
 	public void setHitDice(String hitDice) {
 		this.hitDice = hitDice;
 	}
@@ -1051,6 +1062,8 @@ public class CreatureTemplate implements Cloneable, Serializable, CryptUtil.Encr
 	private byte size;
 
 	private String type;
+
+	private String subType;
 
 	private String hitDice;
 
