@@ -1,5 +1,6 @@
 package com.calsatro.d20.common.game.trait;
 
+import com.calsatro.common.ObjectLibrary;
 import com.ralvavia.temp_extraction.plugin.feature.model.trigger.FeatureTrigger;
 
 /**
@@ -13,5 +14,12 @@ public class GenericTrait extends FeatureTrigger {
 	 */
 	public static String makeKey(GenericTrait trait) {
 		return trait.getSource() + ':' + trait.getName();
+	}
+
+	/**
+	 * A deep copy, which a creature can change without touching the original.
+	 */
+	public GenericTrait makeCopy() {
+		return (GenericTrait) ObjectLibrary.deepCloneUsingSerialization(this);
 	}
 }

@@ -96,7 +96,6 @@ public abstract class TransportAwareManageArea extends AbstractManageArea {
 
 	protected final BlockerView _blocker;
 
-	@Override
 	public BlockerView peekBlocker() {
 		return _blocker;
 	}
