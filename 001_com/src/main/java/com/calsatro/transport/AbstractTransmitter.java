@@ -4,11 +4,19 @@ import com.lorbenix.common.logging.LoggingManager;
 import com.lorbenix.common.threading.threadedqueue.ThreadedQueue;
 
 import java.io.Serializable;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Map;
 
 /**
  * Queue that writes outgoing requests and responses to their connections.
  */
 public abstract class AbstractTransmitter extends ThreadedQueue {
+	/**
+	 * The objects whose senders wait until they have been written, with the monitor each waits on.
+	 */
+	private static final Map<DispatchObject, Object> notifiers = Collections.synchronizedMap(new IdentityHashMap<DispatchObject, Object>());
+
 	private String name;
 
 	protected AbstractTransmitter(String name, int minThreads, int maxThreads) {
@@ -38,6 +46,17 @@ public abstract class AbstractTransmitter extends ThreadedQueue {
 		catch (Exception err) {
 			LoggingManager.warn(AbstractTransmitter.class, "Error shutting down " + name, err);
 		}
+	}
+
+
+	/**
+	 * Registers the object for a notification once a transmitter has handled it. The sender holds
+	 * the returned monitor while it queues the object and waits on it.
+	 */
+	public static Object registerNotifier(DispatchObject obj) {
+		Object notifier = new Object();
+		notifiers.put(obj, notifier);
+		return notifier;
 	}
 
 
@@ -109,6 +128,13 @@ public abstract class AbstractTransmitter extends ThreadedQueue {
 			default :
 				sendUnknown(message);
 				break;
+		}
+
+		Object notifier = notifiers.remove(dObj);
+		if (notifier != null) {
+			synchronized (notifier) {
+				notifier.notifyAll();
+			}
 		}
 	}
 }

@@ -2,7 +2,7 @@ package com.calsatro.transport;
 
 import com.calsatro.transport.activity.ActivityMonitor;
 import com.calsatro.transport.exceptions.LocalException;
-import com.calsatro.transport.exceptions.TransportException;
+import com.calsatro.transport2.common.exceptions.TransportException;
 
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
@@ -99,6 +99,15 @@ public class DispatchObject {
 
 
 	public static Object invokeMethod(BridgeTable table, AbstractTransmitter trans, Connection con, RemoteStatement rs, long timeout, boolean zipRS, boolean zipRespose) throws TransportException, InvocationTargetException {
+		return invokeMethod(table, trans, con, rs, timeout, zipRS, zipRespose, null);
+	}
+
+
+	/**
+	 * @param masterSecret the connection's master secret, to make a secure invocation (the
+	 *        statement and the answer sealed with it), or null
+	 */
+	public static Object invokeMethod(BridgeTable table, AbstractTransmitter trans, Connection con, RemoteStatement rs, long timeout, boolean zipRS, boolean zipRespose, int[] masterSecret) throws TransportException, InvocationTargetException {
 		Object retObj = null;
 		ActivityMonitor monitor = con.getActivityMonitor();
 		//Grab a bridge
@@ -110,7 +119,7 @@ public class DispatchObject {
 		
 		try {
 			//Create a request
-			Request request = new Request(bridge.getReqNum(), rs, synchronous, zipRS, zipRespose);
+			Request request = new Request(bridge.getReqNum(), rs, synchronous, zipRS, zipRespose, masterSecret);
 
 			//Send the request
 			trans.addForDispatching(new DispatchObject(con, request));
@@ -133,14 +142,20 @@ public class DispatchObject {
 			else if (response instanceof Response.ObjectResponse) {
 				//return the response object
 				try {
-					retObj = ((Response.ObjectResponse) response).getResponseObject();
+					retObj = ((Response.ObjectResponse) response).getResponseObject(masterSecret);
 				}
 				catch (Exception err) {
 					throw new LocalException("Unable to unzip response object: " + response.toString(), err);
 				}
 			}
 			else if (response instanceof Response.ExceptionResponse) {
-				Exception err = ((Response.ExceptionResponse) response).getExceptionObject();
+				Exception err;
+				try {
+					err = ((Response.ExceptionResponse) response).getExceptionObject(masterSecret);
+				}
+				catch (Exception openErr) {
+					throw new LocalException("Unable to open response exception: " + response.toString(), openErr);
+				}
 
 				if (err instanceof InvocationTargetException) {
 					Throwable cause = err.getCause();

@@ -8,10 +8,12 @@ package com.calsatro.transport;
 public class RemoteInvocationBridge {
 	private short requestNumber;
 	private Response response;
+	private final long createdNanos;
 
 	public RemoteInvocationBridge(short requestNum) {
 		requestNumber = requestNum;
 		response = null;
+		createdNanos = System.nanoTime();
 	}
 
 
@@ -34,8 +36,12 @@ public class RemoteInvocationBridge {
 	}
 
 
-	public synchronized void responseReceived(Response response) {
+	/**
+	 * @return the nanoseconds from this bridge's creation (the start of the invocation) to now
+	 */
+	public synchronized long responseReceived(Response response) {
 		this.response = response;
 		notifyAll();
+		return System.nanoTime() - createdNanos;
 	}
 }

@@ -14,15 +14,34 @@ public class Request implements Serializable {
 	private boolean synchronous;
 	private boolean statementZipped;
 	private boolean responseZipped;
+	private boolean secure;
 	private Serializable statement;
 
 	public Request(short requestNumber, RemoteStatement statement, boolean synchronous, boolean zipStatement, boolean zipResponse) throws LocalException {
+		this(requestNumber, statement, synchronous, zipStatement, zipResponse, null);
+	}
+
+
+	/**
+	 * @param masterSecret the connection's master secret, which seals the statement (a secure
+	 *        request), or null to send the statement as it is
+	 */
+	public Request(short requestNumber, RemoteStatement statement, boolean synchronous, boolean zipStatement, boolean zipResponse, int[] masterSecret) throws LocalException {
 		this.requestNumber = requestNumber;
 		this.synchronous = synchronous;
 		statementZipped = zipStatement;
 		responseZipped = zipResponse;
+		secure = masterSecret != null;
 		
-		if( statementZipped ){
+		if( secure ){
+			try {
+				this.statement = MasterSecretSeal.seal(statement, masterSecret, statementZipped);
+			}
+			catch (Exception err) {
+				throw new LocalException("Error sealing request's statement: " + this.toString(), err);
+			}
+		}
+		else if( statementZipped ){
 			try {
 				this.statement = ObjectLibrary.generateZippedObject(statement);
 			}
@@ -48,7 +67,21 @@ public class Request implements Serializable {
 		return responseZipped;
 	}
 
+	public boolean isSecure() {
+		return secure;
+	}
+
 	public RemoteStatement getStatement() throws Exception {
+		return getStatement(null);
+	}
+
+	/**
+	 * @param masterSecret the connection's master secret, which opens a secure request's statement
+	 */
+	public RemoteStatement getStatement(int[] masterSecret) throws Exception {
+		if( secure )
+			return (RemoteStatement) MasterSecretSeal.open((byte[])statement, masterSecret);
+		
 		if( statementZipped )
 			return (RemoteStatement) ObjectLibrary.decodeZippedObject((ChecksummedData)statement);
 		
@@ -57,7 +90,7 @@ public class Request implements Serializable {
 
 
 	public String toString() {
-		String stmntString = statementZipped ? "Statement zipped" : statement.toString();
+		String stmntString = secure ? "Statement sealed" : statementZipped ? "Statement zipped" : String.valueOf(statement);
 		
 		return "Request (" + requestNumber + "): " + stmntString;
 	}

@@ -1,6 +1,6 @@
 package com.calsatro.transport;
 
-import com.calsatro.transport.exceptions.TransportException;
+import com.calsatro.transport2.common.exceptions.TransportException;
 import com.calsatro.common.ObjectLibrary;
 import com.lorbenix.common.util.ChecksummedData;
 
@@ -35,6 +35,7 @@ public class Response implements Serializable {
 	 */
 	public static class ExceptionResponse extends Response {
 		private Exception exception;
+		private byte[] sealedException;
 
 		public ExceptionResponse(short num, Exception exception) {
 			super(num);
@@ -42,12 +43,38 @@ public class Response implements Serializable {
 		}
 
 
+		/**
+		 * @param secure whether to seal the exception with the master secret (the answer to a
+		 *        secure request)
+		 */
+		public ExceptionResponse(short num, Exception exception, boolean secure, int[] masterSecret) throws Exception {
+			super(num);
+			if (secure)
+				sealedException = MasterSecretSeal.seal(exception, masterSecret, false);
+			else
+				this.exception = exception;
+		}
+
+
+		/**
+		 * @return the exception, or null if it is sealed
+		 */
 		public Exception getExceptionObject() {
 			return exception;
 		}
 
 
+		public Exception getExceptionObject(int[] masterSecret) throws Exception {
+			if (sealedException != null)
+				return (Exception) MasterSecretSeal.open(sealedException, masterSecret);
+			return exception;
+		}
+
+
 		public String toString() {
+			if (sealedException != null)
+				return "Exception Response (req: " + getRequestNumber() + "): sealed";
+
 			Throwable cause;
 
 			if (exception instanceof TransportException) {
@@ -70,11 +97,23 @@ public class Response implements Serializable {
 	public static class ObjectResponse extends Response {
 		private Serializable responseObject;
 		private boolean zipped;
+		private boolean sealed;
 		
 		public ObjectResponse(short num, Serializable obj, boolean zip) throws Exception {
+			this(num, obj, false, null, zip);
+		}
+		
+		/**
+		 * @param secure whether to seal the object with the master secret (the answer to a secure
+		 *        request)
+		 */
+		public ObjectResponse(short num, Serializable obj, boolean secure, int[] masterSecret, boolean zip) throws Exception {
 			super(num);
 			zipped = zip;
-			if( zip )
+			sealed = secure;
+			if( secure )
+				responseObject = MasterSecretSeal.seal(obj, masterSecret, zip);
+			else if( zip )
 				responseObject = ObjectLibrary.generateZippedObject(obj);
 			else
 				responseObject = obj;
@@ -88,6 +127,17 @@ public class Response implements Serializable {
 
 
 		public Serializable getResponseObject() throws Exception {
+			return getResponseObject(null);
+		}
+
+
+		/**
+		 * @param masterSecret the connection's master secret, which opens a sealed object
+		 */
+		public Serializable getResponseObject(int[] masterSecret) throws Exception {
+			if( sealed )
+				return MasterSecretSeal.open((byte[])responseObject, masterSecret);
+
 			if( zipped ){
 				return ObjectLibrary.decodeZippedObject((ChecksummedData)responseObject);
 			}
@@ -97,7 +147,7 @@ public class Response implements Serializable {
 
 
 		public String toString() {
-			String obsString = zipped ? "Response Object zipped" : String.valueOf(responseObject);
+			String obsString = sealed ? "Response Object sealed" : zipped ? "Response Object zipped" : String.valueOf(responseObject);
 			
 			return "Object Response (req: " + getRequestNumber() + "): " + obsString;
 		}

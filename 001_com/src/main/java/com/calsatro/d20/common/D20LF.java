@@ -18,7 +18,7 @@ import com.calsatro.lf.table.MultiSortTable;
 import com.calsatro.lf.win.MGOKReadyPanel;
 import com.calsatro.lf.win.MGTextDialog;
 import com.calsatro.lf.win.MGYesNoReadyPanel;
-import com.calsatro.transport.exceptions.TransportException;
+import com.calsatro.transport2.common.exceptions.TransportException;
 import com.lorbenix.common.control.exception.UserCancelledException;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.common.format.FloatFormat;

@@ -128,7 +128,7 @@ import com.calsatro.res.server.RESServer;
 import com.calsatro.res.server.RESServerImpl;
 import com.calsatro.storedobject.StoredObjectManager;
 import com.calsatro.storedobject.UnknownReferenceException;
-import com.calsatro.transport.exceptions.TransportException;
+import com.calsatro.transport2.common.exceptions.TransportException;
 import com.calsatro.transport.server.ConnectionToClient.ClientKey;
 import com.calsatro.transport.server.TransportServer;
 import com.calsatro.util.CryptPacket;

@@ -68,7 +68,7 @@ import com.calsatro.res.client.RESClientImpl;
 import com.calsatro.transport.activity.ActivityAdapter;
 import com.calsatro.transport.client.ConnectionListener;
 import com.calsatro.transport.client.TransportClient;
-import com.calsatro.transport.exceptions.TransportException;
+import com.calsatro.transport2.common.exceptions.TransportException;
 import com.calsatro.util.CryptPacket;
 import com.calsatro.common.FileLibrary;
 import com.lorbenix.common.control.exception.InitializationException;

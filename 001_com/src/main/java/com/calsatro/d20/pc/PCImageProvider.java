@@ -6,7 +6,7 @@ import com.calsatro.d20.common.util.RESImageUpdateListener;
 import com.calsatro.res.CategoryIDKey;
 import com.calsatro.res.UnknownEntityException;
 import com.calsatro.res.client.RESClient;
-import com.calsatro.transport.exceptions.TransportException;
+import com.calsatro.transport2.common.exceptions.TransportException;
 import com.lorbenix.common.logging.LoggingManager;
 import com.lorbenix.common.threading.threadedqueue.ThreadedQueue;
 

@@ -4,7 +4,7 @@ import com.calsatro.res.CredentialContainer;
 import com.calsatro.res.ManifestData;
 import com.calsatro.res.RESRemote;
 import com.calsatro.res.UnknownEntityException;
-import com.calsatro.transport.exceptions.TransportException;
+import com.calsatro.transport2.common.exceptions.TransportException;
 import com.calsatro.common.FileLibrary;
 import com.lorbenix.common.logging.LoggingManager;
 

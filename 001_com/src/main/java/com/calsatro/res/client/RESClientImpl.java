@@ -8,7 +8,7 @@ import com.calsatro.res.RESCommon;
 import com.calsatro.res.RESImageCache;
 import com.calsatro.res.RESRemote;
 import com.calsatro.res.UnknownEntityException;
-import com.calsatro.transport.exceptions.TransportException;
+import com.calsatro.transport2.common.exceptions.TransportException;
 import com.calsatro.util.CryptUtil;
 import com.calsatro.common.FileLibrary;
 import com.calsatro.common.ObjectLibrary;

@@ -41,12 +41,12 @@ public class ActivityMonitor
 		this.notifier.unregisterActivityMonitor(this);
 	}
 
-	protected final Connection getConnection()
+	public final Connection getConnection()
 	{
 		return this.connection;
 	}
 
-	protected final void snapshot(int[] counts)
+	public final void snapshot(int[] counts)
 	{
 		counts[IN_INDEX] = this.incomingCount.get();
 		counts[OUT_INDEX] = this.outgoingCount.get();

@@ -11,7 +11,7 @@ public final class ConnectionToServer extends Connection
 {
 	private volatile long _lastOutgoingTimestamp;
 	
-	protected ConnectionToServer(Socket socket, ActivityNotifier activityMonitor)
+	public ConnectionToServer(Socket socket, ActivityNotifier activityMonitor)
 		throws IOException
 	{
 		super(socket, activityMonitor);

@@ -51,6 +51,7 @@ public final class ConnectionToClient extends Connection
 	}
 
 	public ClientKey getKey() { return _key; }
+	public Object getSource() { return _key; }
 	public boolean isReading() { return _reading.get(); }
 	public void setReading(boolean isReading) { _reading.set(isReading); }
 	

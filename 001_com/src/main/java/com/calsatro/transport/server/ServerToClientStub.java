@@ -1,7 +1,7 @@
 package com.calsatro.transport.server;
 
 import com.calsatro.transport.RemoteStatement;
-import com.calsatro.transport.exceptions.TransportException;
+import com.calsatro.transport2.common.exceptions.TransportException;
 
 import java.lang.reflect.InvocationTargetException;
 

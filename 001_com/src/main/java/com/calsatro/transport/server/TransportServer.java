@@ -6,7 +6,7 @@ import com.calsatro.transport.RemoteStatement;
 import com.calsatro.transport.activity.ActivityListener;
 import com.calsatro.transport.exceptions.AuthenticationException;
 import com.calsatro.transport.exceptions.NotConnectedException;
-import com.calsatro.transport.exceptions.TransportException;
+import com.calsatro.transport2.common.exceptions.TransportException;
 import com.calsatro.transport.server.ConnectionToClient.ClientKey;
 import com.calsatro.transport.test.servertoclient.TestServerToClientStub;
 import com.lorbenix.common.logging.LoggingManager;

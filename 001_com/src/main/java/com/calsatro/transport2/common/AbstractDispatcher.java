@@ -1,9 +1,17 @@
 package com.calsatro.transport2.common;
 
 import com.calsatro.common.ObjectLibrary;
+import com.calsatro.transport.AbstractTransmitter;
+import com.calsatro.transport.BridgeTable;
+import com.calsatro.transport.Connection;
+import com.calsatro.transport.DispatchObject;
+import com.calsatro.transport.RemoteInvocationBridge;
+import com.calsatro.transport.RemoteStatement;
+import com.calsatro.transport.Request;
+import com.calsatro.transport.Response;
 import com.lorbenix.common.threading.threadedqueue.ThreadedQueue;
 import com.calsatro.transport2.common.exceptions.AuthorizationException;
-import com.calsatro.transport2.common.exceptions.RemoteException;
+import com.calsatro.transport.exceptions.RemoteException;
 import com.calsatro.transport2.common.exceptions.TransportException;
 
 import java.io.Serializable;

@@ -11,7 +11,7 @@ import com.calsatro.d20server.communications.messages.ProductMetaData;
 import com.calsatro.transport2.client.ClientConfig;
 import com.calsatro.transport2.client.ConnectionListener;
 import com.calsatro.transport2.client.TransportClient;
-import com.calsatro.transport2.common.exceptions.AuthenticationException;
+import com.calsatro.transport.exceptions.AuthenticationException;
 import com.calsatro.transport2.common.handshake.Credentials;
 import com.calsatro.userdb.communications.interfaces.anon.LogonServices;
 import com.calsatro.userdb.communications.transport.AnonymousTransport;

@@ -16,7 +16,7 @@ import com.calsatro.d20.common.handout.HandoutIdentifier;
 import com.calsatro.d20.common.map.MapMarker;
 import com.calsatro.d20.common.map.template.MapTemplate;
 import com.calsatro.res.RESRemote;
-import com.calsatro.transport.exceptions.TransportException;
+import com.calsatro.transport2.common.exceptions.TransportException;
 import com.lorbenix.common.control.exception.UserVisibleException;
 
 import java.io.IOException;
@@ -31,11 +31,12 @@ public interface DMRemote extends RESRemote {
 	public CampaignDefinition accessCampaign() throws TransportException;
 	
 	/**
-	 * These two also declare UserVisibleException, which callers handle apart from transport
+	 * These three also declare UserVisibleException, which callers handle apart from transport
 	 * failures.
 	 */
 	void submitPlayerToPlayerTell(String message) throws UserVisibleException, TransportException;
 	public HandoutData requestHandout(HandoutIdentifier identifier) throws UserVisibleException, TransportException;
+	void submitPlayerBroadcastMessage(String message) throws UserVisibleException, TransportException;
 	public int rollRequested(Dice dice) throws TransportException;
 	public void initActionRequested(String pcName, long percent) throws TransportException;
 	public void attackRequested(DeclaredCreatureAttack attack) throws TransportException;

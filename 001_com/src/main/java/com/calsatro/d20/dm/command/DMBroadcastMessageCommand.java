@@ -4,7 +4,7 @@ import com.calsatro.d20.common.command.BroadcastMessageCommand;
 import com.calsatro.d20.dm.DM;
 import com.calsatro.d20.dm.transport.EnhancedChatHelper;
 import com.calsatro.d20.pc.command.PCSendTellCommand;
-import com.calsatro.transport.exceptions.TransportException;
+import com.calsatro.transport2.common.exceptions.TransportException;
 import com.lorbenix.common.logging.LoggingManager;
 
 public class DMBroadcastMessageCommand extends BroadcastMessageCommand {

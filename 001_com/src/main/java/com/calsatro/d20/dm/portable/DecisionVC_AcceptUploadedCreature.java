@@ -13,7 +13,7 @@ import com.calsatro.d20.dm.map.DMMapModel;
 import com.calsatro.d20.dm.transport.channel.ChannelBoxMulticaster;
 import com.calsatro.d20.dm.transport.channel.ChannelBoxUnavailableException;
 import com.calsatro.res.server.ResWiring;
-import com.calsatro.transport.exceptions.TransportException;
+import com.calsatro.transport2.common.exceptions.TransportException;
 import com.calsatro.transport.server.ConnectionToClient;
 import com.lorbenix.common.exception.XMLException;
 import com.lorbenix.common.logging.LoggingManager;

@@ -43,7 +43,7 @@ import com.calsatro.res.ManifestData;
 import com.calsatro.res.UnknownEntityException;
 import com.calsatro.res.server.RESServer;
 import com.calsatro.res.server.ResWiring;
-import com.calsatro.transport.exceptions.TransportException;
+import com.calsatro.transport2.common.exceptions.TransportException;
 import com.calsatro.transport.server.ClientToServerBridge;
 import com.calsatro.transport.server.ConnectionToClient;
 import com.calsatro.common.FileLibrary;

@@ -4,7 +4,7 @@ import com.calsatro.d20.common.gamelog.GameLogEntry;
 import com.calsatro.d20.common.gamelog.GameLogTokenFactory;
 import com.calsatro.d20.dm.DM;
 import com.calsatro.d20.dm.transport.channel.ChannelBoxMulticaster;
-import com.calsatro.transport.exceptions.TransportException;
+import com.calsatro.transport2.common.exceptions.TransportException;
 import com.calsatro.transport.server.ConnectionToClient;
 import com.lorbenix.common.logging.LoggingManager;
 

@@ -2,7 +2,7 @@ package com.calsatro.d20.pc.command;
 
 import com.calsatro.d20.common.command.CommandTemplate;
 import com.calsatro.d20.pc.PC;
-import com.calsatro.transport.exceptions.TransportException;
+import com.calsatro.transport2.common.exceptions.TransportException;
 import com.lorbenix.common.logging.LoggingManager;
 
 public class PCSendTellCommand

@@ -8,7 +8,7 @@ import com.calsatro.d20.common.init.GenericInitModel;
 import com.calsatro.d20.common.options.D20OptionsControlPanel;
 import com.calsatro.d20.common.options.D20Options_CombatCommands;
 import com.calsatro.d20.pc.PC;
-import com.calsatro.transport.exceptions.TransportException;
+import com.calsatro.transport2.common.exceptions.TransportException;
 import com.lorbenix.common.logging.LoggingManager;
 
 import java.awt.event.ActionEvent;

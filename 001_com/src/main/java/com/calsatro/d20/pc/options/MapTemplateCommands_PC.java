@@ -3,7 +3,7 @@ package com.calsatro.d20.pc.options;
 import com.calsatro.d20.common.map.template.MapTemplate;
 import com.calsatro.d20.common.map.template.MapTemplateCommands;
 import com.calsatro.d20.pc.PC;
-import com.calsatro.transport.exceptions.TransportException;
+import com.calsatro.transport2.common.exceptions.TransportException;
 import com.lorbenix.common.logging.LoggingManager;
 
 /**

@@ -7,7 +7,7 @@ import com.calsatro.d20.dm.console.creature.ImportCreaturePlugin_Native;
 import com.calsatro.d20.laf.BlockerControl;
 import com.calsatro.d20.pc.PC;
 import com.calsatro.d20.pc.transport.FileUploader;
-import com.calsatro.transport.exceptions.TransportException;
+import com.calsatro.transport2.common.exceptions.TransportException;
 import com.calsatro.util.CryptUtil;
 import com.lorbenix.common.control.exception.UserCancelledException;
 import com.lorbenix.common.logging.LoggingManager;

@@ -13,7 +13,7 @@ import com.calsatro.d20.common.transport.D20ParticipantMover;
 import com.calsatro.d20.common.transport.PCRemote;
 import com.calsatro.d20.pc.PC;
 import com.calsatro.lf.gump.TabletopGump;
-import com.calsatro.transport.exceptions.TransportException;
+import com.calsatro.transport2.common.exceptions.TransportException;
 import com.calsatro.util.CryptPacket;
 import com.lorbenix.common.logging.LoggingManager;
 import com.calsatro.common.threading.SafeRunnable;

@@ -21,7 +21,7 @@ import com.calsatro.res.UnknownEntityException;
 import com.calsatro.transport.RemoteStatement;
 import com.calsatro.transport.client.ClientToServerStub;
 import com.calsatro.transport.client.TransportClient;
-import com.calsatro.transport.exceptions.TransportException;
+import com.calsatro.transport2.common.exceptions.TransportException;
 import com.lorbenix.common.logging.LoggingManager;
 
 import java.io.IOException;

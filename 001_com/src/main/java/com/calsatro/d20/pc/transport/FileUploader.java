@@ -1,7 +1,7 @@
 package com.calsatro.d20.pc.transport;
 
 import com.calsatro.d20.pc.PC;
-import com.calsatro.transport.exceptions.TransportException;
+import com.calsatro.transport2.common.exceptions.TransportException;
 import com.calsatro.common.FileLibrary;
 
 import java.io.File;

@@ -1,7 +1,9 @@
 package com.calsatro.transport2.common.activity;
 
 import com.lorbenix.common.threading.StoppableRunnable;
-import com.calsatro.transport2.common.Connection;
+import com.calsatro.transport.Connection;
+import com.calsatro.transport.activity.ActivityListener;
+import com.calsatro.transport.activity.ActivityMonitor;
 
 import javolution.util.FastComparator;
 import javolution.util.FastMap;

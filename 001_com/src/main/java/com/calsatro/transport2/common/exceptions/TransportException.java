@@ -1,7 +1,8 @@
 package com.calsatro.transport2.common.exceptions;
 
 import com.calsatro.common.ObjectLibrary;
-import com.calsatro.transport2.common.RemoteStatement;
+import com.calsatro.transport.RemoteStatement;
+import com.calsatro.transport.exceptions.LocalException;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;

@@ -9,7 +9,7 @@ import com.calsatro.d20.common.map.animation.MapAnimation_Abstract;
 import com.calsatro.d20.common.transport.D20ParticipantMover;
 import com.calsatro.d20.common.transport.PCRemote;
 import com.calsatro.transport.RemoteStatement;
-import com.calsatro.transport.exceptions.TransportException;
+import com.calsatro.transport2.common.exceptions.TransportException;
 import com.calsatro.transport.server.ConnectionToClient;
 import com.calsatro.transport.server.ServerToClientStub;
 import com.calsatro.transport.server.TransportServer;

@@ -1,7 +1,7 @@
 package com.calsatro.transport.test.servertoclient;
 
 import com.calsatro.transport.RemoteStatement;
-import com.calsatro.transport.exceptions.TransportException;
+import com.calsatro.transport2.common.exceptions.TransportException;
 import com.calsatro.transport.server.ConnectionToClient;
 import com.calsatro.transport.server.ServerToClientStub;
 import com.calsatro.transport.server.TransportServer;

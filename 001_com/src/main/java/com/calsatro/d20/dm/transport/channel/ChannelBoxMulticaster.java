@@ -12,7 +12,7 @@ import com.calsatro.d20.dm.handout.StoredHandoutReference;
 import com.calsatro.d20.dm.map.DMMapModel;
 import com.calsatro.d20.dm.transport.PCStubOnDM;
 import com.calsatro.transport.activity.ActivityAdapter;
-import com.calsatro.transport.exceptions.TransportException;
+import com.calsatro.transport2.common.exceptions.TransportException;
 import com.calsatro.transport.server.ConnectionToClient;
 import com.calsatro.transport.server.TransportServer;
 import com.lorbenix.common.logging.LoggingManager;

@@ -24,7 +24,7 @@ import com.calsatro.d20.dm.game.ItemInPlay;
 import com.calsatro.d20.dm.handout.HandoutMemory;
 import com.calsatro.d20.dm.handout.StoredHandoutReference;
 import com.calsatro.d20.dm.map.DMMapModel;
-import com.calsatro.transport.exceptions.TransportException;
+import com.calsatro.transport2.common.exceptions.TransportException;
 import com.lorbenix.common.logging.LoggingManager;
 
 import java.awt.Point;

@@ -11,7 +11,7 @@ import com.calsatro.d20.common.gamelog.GameLogEntryToken_Dice;
 import com.calsatro.d20.common.gamelog.GameLogEntryToken_Text;
 import com.calsatro.d20.dm.DM;
 import com.calsatro.d20.dm.game.CreatureInPlay;
-import com.calsatro.transport.exceptions.TransportException;
+import com.calsatro.transport2.common.exceptions.TransportException;
 import com.lorbenix.common.logging.LoggingManager;
 
 /**

@@ -4,7 +4,7 @@ import com.calsatro.d20.common.D20LF;
 import com.calsatro.d20.common.game.spell.SpellBeingCast;
 import com.calsatro.d20.laf.BlockerControl;
 import com.calsatro.d20.pc.PC;
-import com.calsatro.transport.exceptions.TransportException;
+import com.calsatro.transport2.common.exceptions.TransportException;
 import com.lorbenix.common.logging.LoggingManager;
 
 /**

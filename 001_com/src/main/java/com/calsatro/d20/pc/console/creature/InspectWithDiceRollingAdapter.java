@@ -8,7 +8,7 @@ import com.calsatro.d20.common.dice.SavingThrow;
 import com.calsatro.d20.common.game.skill.GenericSkill;
 import com.calsatro.d20.common.game.spell.SpellBeingCast;
 import com.calsatro.d20.pc.PC;
-import com.calsatro.transport.exceptions.TransportException;
+import com.calsatro.transport2.common.exceptions.TransportException;
 import com.lorbenix.common.logging.LoggingManager;
 
 /**

@@ -8,7 +8,7 @@ import com.calsatro.d20.common.map.instrument.MapInstrument_Default;
 import com.calsatro.d20.common.transport.MakeMoveRequest;
 import com.calsatro.d20.laf.BlockerControl;
 import com.calsatro.d20.pc.PC;
-import com.calsatro.transport.exceptions.TransportException;
+import com.calsatro.transport2.common.exceptions.TransportException;
 import com.lorbenix.common.logging.LoggingManager;
 
 import java.util.ArrayList;

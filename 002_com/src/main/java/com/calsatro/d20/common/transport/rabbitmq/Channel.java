@@ -2,7 +2,7 @@ package com.calsatro.d20.common.transport.rabbitmq;
 
 import com.calsatro.d20.common.live.lobby.GameLobbySession;
 import com.calsatro.d20.common.transport.rabbitmq.message.Message;
-import com.calsatro.transport.exceptions.TransportException;
+import com.calsatro.transport2.common.exceptions.TransportException;
 import com.lorbenix.common.util.HasContent;
 
 import java.io.IOException;

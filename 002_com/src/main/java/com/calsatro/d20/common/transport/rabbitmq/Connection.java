@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.calsatro.d20.common.transport.rabbitmq.message.Message;
-import com.calsatro.transport.exceptions.TransportException;
+import com.calsatro.transport2.common.exceptions.TransportException;
 import com.calsatro.transport.server.ConnectionListener;
 import com.rabbitmq.client.AMQP;
 import com.rabbitmq.client.DefaultConsumer;

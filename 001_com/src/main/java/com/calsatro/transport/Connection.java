@@ -9,7 +9,7 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.net.Socket;
 
-public abstract class ConnectionImpl implements Connection {
+public abstract class Connection {
   public static final boolean READING = true;
   public static final boolean IDLE = false;
   
@@ -21,7 +21,7 @@ public abstract class ConnectionImpl implements Connection {
   protected int _numberOfWrites;
 
   
-  protected ConnectionImpl(Socket sock, ActivityNotifier activityNotifier) throws IOException{
+  protected Connection(Socket sock, ActivityNotifier activityNotifier) throws IOException{
     _socket = sock;
     _activityMonitor = new ActivityMonitor(this, activityNotifier);
     
@@ -36,33 +36,34 @@ public abstract class ConnectionImpl implements Connection {
   
   protected abstract void init() throws IOException;
   
-  @Override
   public ActivityMonitor getActivityMonitor(){
     return _activityMonitor;
   }
-  @Override
   public boolean isCurrentlyActive() {
     return _activityMonitor.isCurrentlyActive();
   }
   
-  @Override
   public int getNumReads() {
     return _numberOfReads;
   }
-  @Override
   public int getNumWrites() {
     return _numberOfWrites;
   }
+  /**
+   * @return what activity events name this connection by: "Server" on a client
+   */
+  public Object getSource() {
+    return "Server";
+  }
+  
   protected Socket getSocket() {
     return _socket;
   }
   
-  @Override
   public int available() throws IOException{
     return _in.available();
   }
   
-  @Override
   public synchronized Object readObject() throws IOException, ClassNotFoundException {
     return doReadObject();
   }
@@ -74,7 +75,6 @@ public abstract class ConnectionImpl implements Connection {
    * @param obj object to write out to the stream
    * @throws IOException
    */
-  @Override
   public synchronized void writeObject(Serializable obj) throws IOException{
     try{
       this._activityMonitor.startOutgoingActivity();
@@ -90,12 +90,10 @@ public abstract class ConnectionImpl implements Connection {
   /**
    * returns true if socket is closed.
    */
-  @Override
   public boolean isClosed(){
     return _socket.isClosed();
   }
   
-  @Override
   public synchronized void close(){
     try{this._activityMonitor.close();}catch(Exception e){}
     
