@@ -140,7 +140,7 @@ public final class MainMenu implements BuildsContent {
         this.additionalGumps = app.defineAdditionalGumps();
 
         GameModelListener gumpUpdater = new GumpUpdaterWhenModelChanges();
-        AbstractGameModel game = this.app.accessGame();
+        AbstractGameModel game = (AbstractGameModel) this.app.accessGame();
         // The listener is registered here, but gumpsByGroup stays empty until initialize runs, so
         // earlier model changes find no consoles.
         game.addGameModelListener(gumpUpdater);

@@ -533,11 +533,12 @@ public final class GameModel extends AbstractGameModel
 						// no where to get. current was the only 1.
 						this.current = null;
 					}
+				// Released while still in its slot, so cancelling its effects reaches it.
+				creature.initReleaseDelayAndReady( this );
 				slot.remove( o );
 				if ( slot.isEmpty() )
 					this.slots.remove( initKey );
 
-				creature.initReleaseDelayAndReady( this );
 				return creature;
 				}
 			}
