@@ -14,8 +14,18 @@ import javafx.embed.swing.JFXPanel;
 import javafx.scene.Cursor;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.geometry.Insets;
+import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Label;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
+import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.FlowPane;
+import javafx.scene.layout.GridPane;
+import javafx.scene.paint.Color;
 
 import org.apache.log4j.Logger;
 
@@ -56,6 +66,19 @@ public class JFXLAF {
 		});
 	}
 
+	/**
+	 * As pokeScene, with a transparent fill, so the Swing side shows through where the content
+	 * paints nothing.
+	 */
+	public static void pokeTransparentScene(JFXPanel jfx, Supplier<Parent> content) {
+		JFXThread.runSafe(() -> {
+			Platform.setImplicitExit(false);
+			Scene scene = loadCSS(new Scene(content.get()));
+			scene.setFill(Color.TRANSPARENT);
+			jfx.setScene(scene);
+		});
+	}
+
 	public static void redirectURLToOS(String url) {
 		try {
 			BrowserLauncher.openURL(url);
@@ -68,6 +91,10 @@ public class JFXLAF {
 		public static class Sty {
 			public static final String MINI_X = "minix";
 			public static final String TABLE = "button-table";
+
+			public static Button folder() {
+				return icon("folder");
+			}
 		}
 
 		public static Button normal() {
@@ -116,6 +143,56 @@ public class JFXLAF {
 
 		public static ToggleButton icon(String name) {
 			return styled("button-" + name);
+		}
+	}
+
+	public static class Pn {
+		public static BorderPane borderPane() {
+			return JFXCommon.style(new BorderPane(), "pane");
+		}
+
+		/**
+		 * The buttons in a row, wrapping when the strip is too narrow.
+		 */
+		public static FlowPane buttonStrip(Node... buttons) {
+			FlowPane strip = JFXCommon.style(new FlowPane(4, 4, buttons), "button-strip");
+			strip.setPadding(new Insets(4));
+			return strip;
+		}
+
+		public static class Grd {
+			public static GridPane normal() {
+				GridPane grid = JFXCommon.style(new GridPane(), "pane");
+				grid.setHgap(4);
+				grid.setVgap(4);
+				return grid;
+			}
+		}
+	}
+
+	public static class Lbl {
+		public static class Sty {
+			public static Label sectionHeader(String text) {
+				return JFXCommon.style(new Label(text), "label-section-header");
+			}
+		}
+	}
+
+	public static class TxtField {
+		public static TextField defaultStyle() {
+			return JFXCommon.style(new TextField(), "text-field-default");
+		}
+	}
+
+	public static class Combo {
+		public static <T> ComboBox<T> defaultStyle() {
+			return JFXCommon.style(new ComboBox<T>(), "combo-box-default");
+		}
+	}
+
+	public static class Tabs {
+		public static TabPane defaultStyle() {
+			return JFXCommon.style(new TabPane(), "tab-pane-default");
 		}
 	}
 }

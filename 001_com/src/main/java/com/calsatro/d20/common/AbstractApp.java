@@ -7,6 +7,7 @@ import com.calsatro.d20.common.actioncard.ActionCard;
 import com.calsatro.d20.common.actioncard.ActionCardGump;
 import com.calsatro.d20.common.console.Console_Abstract;
 import com.calsatro.d20.common.console.Console_MapMarker_Abstract;
+import com.calsatro.d20.common.console.Console_MapTemplate;
 import com.calsatro.d20.common.console.creature.Console_CreatureTemplate;
 import com.calsatro.d20.common.console.creature.CreatureConsoleGump;
 import com.calsatro.d20.common.console.creature.CreatureDialogListener;
@@ -60,6 +61,7 @@ import com.calsatro.d20.common.map.GenericMapView;
 import com.calsatro.d20.common.map.MapMarker;
 import com.calsatro.d20.common.map.animation.MapAnimation_Abstract;
 import com.calsatro.d20.common.map.animation.MapAnimation_FindMarker;
+import com.calsatro.d20.common.map.template.MapTemplateCommands;
 import com.calsatro.d20.common.options.D20OptionsControlPanel;
 import com.calsatro.d20.common.options.D20PreferencesModel;
 import com.calsatro.d20.common.options.dice.DiceLAF;
@@ -95,6 +97,13 @@ import com.calsatro.common.threading.SafeThread;
 import com.lorbenix.common.util.FilePathMemory;
 import com.lorbenix.jadvanced.graphics.ImageCache;
 import com.lorbenix.jadvanced.window.UserExitListener;
+import com.ralvavia.plugin.api.srd.SRDPlugin;
+import com.ralvavia.plugin.api.srd.SRDServices;
+import com.ralvavia.temp_extraction.plugin.feature.service.library.behavior.AbstractFeatureBehaviorLibraryService;
+import com.ralvavia.temp_extraction.plugin.feature.service.library.creatureclasstemplate.AbstractCreatureClassTemplateLibraryService;
+import com.ralvavia.temp_extraction.plugin.feature.service.library.trigger.AbstractFeatureTriggerLibraryService;
+import com.ralvavia.temp_extraction.plugin.feature.service.manager.AbstractFeatureBehaviorManager;
+import com.teamdev.jxbrowser.browser.Browser;
 
 import java.awt.AWTEvent;
 import java.awt.Color;
@@ -278,6 +287,47 @@ public abstract class AbstractApp<P extends D20PreferencesModel> implements User
 	public final PluginLifecycle peekPlugins()
 	{
 		throw new UnsupportedOperationException("plugins not happening in Classic");
+	}
+
+	/**
+	 * The rules reference (SRD) plug-in that the Reference gump shows. Plug-ins are not loaded in
+	 * Classic (see peekPlugins), so there is none and the gump falls back to its empty default.
+	 */
+	public SRDPlugin peekSRD()
+	{
+		return null;
+	}
+
+	/**
+	 * What an SRD plug-in is handed to build its content; SRDServices declares no members yet.
+	 */
+	public SRDServices peekSRDServices()
+	{
+		return new SRDServices() {
+		};
+	}
+
+	/**
+	 * Port of the local web server that serves the card and dice pages of CardGump and
+	 * CustomDiceGump. That server is not part of this program: the port is the "d20.jettyPort"
+	 * system property (8080 when unset), and the pages there come from whatever runs on it.
+	 */
+	public int getJettyPort()
+	{
+		return Integer.getInteger("d20.jettyPort", 8080);
+	}
+
+	private final List<Browser> browsers = new ArrayList<Browser>();
+
+	/**
+	 * Keeps each embedded browser that the app opens.
+	 *
+	 * @return the browser's index among those registered
+	 */
+	public synchronized int registerBrowser(Browser browser)
+	{
+		this.browsers.add(browser);
+		return this.browsers.size() - 1;
 	}
 
 	/**
@@ -1096,6 +1146,38 @@ public abstract class AbstractApp<P extends D20PreferencesModel> implements User
 		return this.classBinder;
 	}
 
+	/**
+	 * The rules libraries (traits and items, feature behaviors, creature class templates) and the
+	 * manager that uses features are the GM's; an app without them has none.
+	 */
+	public AbstractFeatureTriggerLibraryService accessFeatureTriggerLibrary()
+	{
+		return null;
+	}
+
+	public AbstractFeatureBehaviorLibraryService accessFeatureBehaviorLibrary()
+	{
+		return null;
+	}
+
+	public AbstractCreatureClassTemplateLibraryService accessCreatureClassTemplateLibrary()
+	{
+		return null;
+	}
+
+	public AbstractFeatureBehaviorManager accessFeatureBehaviorManager()
+	{
+		return null;
+	}
+
+	/**
+	 * The commands of the template tool (see Console_MapTemplate).
+	 */
+	public MapTemplateCommands getTemplateCommands()
+	{
+		return accessMenu().accessTools(MainMenu.TOOL_NAME_GAME).accessConsole(Console_MapTemplate.class).accessCommands();
+	}
+
 	public SpellBinder accessBinder_Spell()
 	{
 		return this.spellBinder;
@@ -1669,6 +1751,14 @@ public abstract class AbstractApp<P extends D20PreferencesModel> implements User
 	}
 
 	public FixedTabGumpSection[] defineLibrary()
+	{
+		return null;
+	}
+
+	/**
+	 * The consoles of the rules libraries, or null when the app has none.
+	 */
+	public FixedTabGumpSection[] defineRulesLibrary()
 	{
 		return null;
 	}

@@ -1,6 +1,18 @@
 package com.calsatro.d20.dm;
 
 import com.ralvavia.plugin.api.ImageImportService;
+import com.ralvavia.temp_extraction.feature.library.ui.fx.FxReplaceableSceneParent;
+import com.ralvavia.temp_extraction.feature.library.ui.fx.creatureclasstemplate.Console_CreatureClassTemplateLibrary;
+import com.ralvavia.temp_extraction.feature.library.ui.fx.feature.Console_SpellFeatureLibrary;
+import com.ralvavia.temp_extraction.feature.library.ui.fx.trigger.Console_TraitLibrary;
+import com.ralvavia.temp_extraction.plugin.feature.model.behavior.StoredFeatureBehaviorReference;
+import com.ralvavia.temp_extraction.plugin.feature.model.creatureclasstemplate.StoredCreatureClassTemplateReference;
+import com.ralvavia.temp_extraction.plugin.feature.model.trigger.StoredFeatureTriggerReference;
+import com.ralvavia.temp_extraction.plugin.feature.service.library.behavior.FeatureBehaviorLibraryService_DM;
+import com.ralvavia.temp_extraction.plugin.feature.service.library.creatureclasstemplate.CreatureClassTemplateLibraryService_DM;
+import com.ralvavia.temp_extraction.plugin.feature.service.library.sync.CommonDataSyncManager;
+import com.ralvavia.temp_extraction.plugin.feature.service.library.trigger.FeatureTriggerLibraryService_DM;
+import com.ralvavia.temp_extraction.plugin.feature.service.manager.FeatureBehaviorManager_DM;
 import com.lorbenix.jadvanced.layout.VerticalFlowLayout;
 import com.calsatro.d20.D20;
 import com.calsatro.d20.LAF;
@@ -151,6 +163,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -204,6 +217,16 @@ public final class DM extends AbstractApp<D20PreferencesModel_DM> implements Rec
 	private DownloadedContentGump myContentGump;
 
 	private boolean playerConnectionsPrevented;
+
+	private FeatureTriggerLibraryService_DM featureTriggerLibrary;
+	private FeatureBehaviorLibraryService_DM featureBehaviorLibrary;
+	private CreatureClassTemplateLibraryService_DM creatureClassTemplateLibrary;
+	private FeatureBehaviorManager_DM featureBehaviorManager;
+	private final CommonDataSyncManager commonDataSyncManager = new CommonDataSyncManager();
+	/**
+	 * The library ids handed out in this session (see generateID).
+	 */
+	private final Set<Integer> libraryIDs = new HashSet<>();
 	public DM() {
 		super("d20Pro.GM");
 		authenticator = new DMAuthenticator();
@@ -313,6 +336,9 @@ public final class DM extends AbstractApp<D20PreferencesModel_DM> implements Rec
 		public static final String CREATURE = "creature";
 		public static final String HANDOUT = "handout";
 		public static final String PLUGIN = "plugin";
+		public static final String FEATURE_TRIGGER = "trigger";
+		public static final String FEATURE_BEHAVIOR = "behavior";
+		public static final String CREATURE_CLASS_TEMPLATE = "creatureclasstemplate";
 	}
 
 	private void initResRules() throws IOException, UnknownEntityException {
@@ -469,6 +495,86 @@ public final class DM extends AbstractApp<D20PreferencesModel_DM> implements Rec
 
 		this.creatureMenu = new JudgeMenu_Creature_Main(this);
 		this.creatureMenu.initialize();
+
+		// The rules libraries read their stored entries here, off the event thread.
+		this.featureTriggerLibrary = new FeatureTriggerLibraryService_DM(this);
+		this.featureBehaviorLibrary = new FeatureBehaviorLibraryService_DM(this);
+		this.creatureClassTemplateLibrary = new CreatureClassTemplateLibraryService_DM(this);
+		this.featureBehaviorManager = new FeatureBehaviorManager_DM(this);
+	}
+
+	@Override
+	public FeatureTriggerLibraryService_DM accessFeatureTriggerLibrary() {
+		return this.featureTriggerLibrary;
+	}
+
+	@Override
+	public FeatureBehaviorLibraryService_DM accessFeatureBehaviorLibrary() {
+		return this.featureBehaviorLibrary;
+	}
+
+	@Override
+	public CreatureClassTemplateLibraryService_DM accessCreatureClassTemplateLibrary() {
+		return this.creatureClassTemplateLibrary;
+	}
+
+	@Override
+	public FeatureBehaviorManager_DM accessFeatureBehaviorManager() {
+		return this.featureBehaviorManager;
+	}
+
+	public CommonDataSyncManager accessCommonDataSyncManager() {
+		return this.commonDataSyncManager;
+	}
+
+	/**
+	 * The lowest library id not handed out in this session.
+	 */
+	public synchronized int generateID() {
+		int id = 1;
+		while (!this.libraryIDs.add(id))
+			id++;
+		return id;
+	}
+
+	public synchronized void freeID(int id) {
+		this.libraryIDs.remove(id);
+	}
+
+	@Override
+	public FixedTabGumpSection[] defineRulesLibrary() {
+		return FixedTabGump.buildSections(
+				new Console_Abstract[] {new Console_TraitLibrary(this), new Console_SpellFeatureLibrary(this), new Console_CreatureClassTemplateLibrary(this)},
+				new String[] {"libraryItem", "libraryItem", "libraryItem"});
+	}
+
+	/**
+	 * Reloads the tables of the rules library consoles.
+	 */
+	public void refreshRulesConsoles() {
+		FixedTabGump rules = accessMenu().accessRulesLibrary();
+		rules.accessConsole(Console_TraitLibrary.class).reloadTable();
+		rules.accessConsole(Console_SpellFeatureLibrary.class).reloadTable();
+		rules.accessConsole(Console_CreatureClassTemplateLibrary.class).reloadTable();
+	}
+
+	/**
+	 * Blocks the rules library consoles while a long library change runs.
+	 */
+	public void blockRulesConsoles() {
+		for (FxReplaceableSceneParent console : accessRulesConsoles())
+			console.addBlocking();
+	}
+
+	public void removeBlockRulesConsoles() {
+		for (FxReplaceableSceneParent console : accessRulesConsoles())
+			console.removeBlocking();
+	}
+
+	private FxReplaceableSceneParent[] accessRulesConsoles() {
+		FixedTabGump rules = accessMenu().accessRulesLibrary();
+		return new FxReplaceableSceneParent[] {rules.accessConsole(Console_TraitLibrary.class), rules.accessConsole(Console_SpellFeatureLibrary.class),
+				rules.accessConsole(Console_CreatureClassTemplateLibrary.class)};
 	}
 
 	/**
@@ -1307,6 +1413,72 @@ public final class DM extends AbstractApp<D20PreferencesModel_DM> implements Rec
 			this.storedObjManager.addStoredObject(StoredCategory.HANDOUT, shr, true);
 		} catch (Exception e) {
 			String msg = "Failed to addStoredHandout.  Your handout files appear to be corrupt or from a prior version.  Please delete your dm/stored/handout directory and restart.";
+			LoggingManager.warn(DM.class, msg, e);
+			throw new UserVisibleException(msg);
+		}
+	}
+
+	public final ArrayList<StoredFeatureTriggerReference> accessStoredFeatureTriggers() throws UserVisibleException {
+		D20LF.throwIfEventThread();
+		try {
+			return this.storedObjManager.getReferencesForCategory(StoredCategory.FEATURE_TRIGGER);
+		} catch (Exception e) {
+			String msg = "Failed to accessStoredFeatureTriggers";
+			LoggingManager.warn(DM.class, msg, e);
+			throw new UserVisibleException(msg);
+		}
+	}
+
+	public final void addStoredFeatureTrigger(StoredFeatureTriggerReference reference) throws UserVisibleException {
+		D20LF.throwIfEventThread();
+		try {
+			this.storedObjManager.addStoredObject(StoredCategory.FEATURE_TRIGGER, reference, true);
+		} catch (Exception e) {
+			String msg = "Failed to addStoredFeatureTrigger.";
+			LoggingManager.warn(DM.class, msg, e);
+			throw new UserVisibleException(msg);
+		}
+	}
+
+	public final ArrayList<StoredFeatureBehaviorReference> accessStoredFeatureBehaviors() throws UserVisibleException {
+		D20LF.throwIfEventThread();
+		try {
+			return this.storedObjManager.getReferencesForCategory(StoredCategory.FEATURE_BEHAVIOR);
+		} catch (Exception e) {
+			String msg = "Failed to accessStoredFeatureBehaviors";
+			LoggingManager.warn(DM.class, msg, e);
+			throw new UserVisibleException(msg);
+		}
+	}
+
+	public final void addStoredFeatureBehavior(StoredFeatureBehaviorReference reference) throws UserVisibleException {
+		D20LF.throwIfEventThread();
+		try {
+			this.storedObjManager.addStoredObject(StoredCategory.FEATURE_BEHAVIOR, reference, true);
+		} catch (Exception e) {
+			String msg = "Failed to addStoredFeatureBehavior.";
+			LoggingManager.warn(DM.class, msg, e);
+			throw new UserVisibleException(msg);
+		}
+	}
+
+	public final ArrayList<StoredCreatureClassTemplateReference> accessStoredCreatureClassTemplates() throws UserVisibleException {
+		D20LF.throwIfEventThread();
+		try {
+			return this.storedObjManager.getReferencesForCategory(StoredCategory.CREATURE_CLASS_TEMPLATE);
+		} catch (Exception e) {
+			String msg = "Failed to accessStoredCreatureClassTemplates";
+			LoggingManager.warn(DM.class, msg, e);
+			throw new UserVisibleException(msg);
+		}
+	}
+
+	public final void addStoredCreatureClassTemplate(StoredCreatureClassTemplateReference reference) throws UserVisibleException {
+		D20LF.throwIfEventThread();
+		try {
+			this.storedObjManager.addStoredObject(StoredCategory.CREATURE_CLASS_TEMPLATE, reference, true);
+		} catch (Exception e) {
+			String msg = "Failed to addStoredCreatureClassTemplate.";
 			LoggingManager.warn(DM.class, msg, e);
 			throw new UserVisibleException(msg);
 		}

@@ -69,6 +69,7 @@ public final class MainMenu implements BuildsContent {
 
     private final RosterGump roster;
     private final FixedTabGump library;
+    private FixedTabGump rulesLibrary;
     private final Map<String, FixedTabGump> tools;
     private final CoreDiceGump coreDice;
     private final CustomDiceGump customDice;
@@ -179,6 +180,19 @@ public final class MainMenu implements BuildsContent {
 
     public final DecisionGump accessDecisionGump() {
         return this.decisionGump;
+    }
+
+    /**
+     * The gump of the rules library consoles, made on first use; null when the app defines none.
+     * It has no entry in the menu.
+     */
+    public final FixedTabGump accessRulesLibrary() {
+        if (null == this.rulesLibrary) {
+            FixedTabGumpSection[] sections = app.defineRulesLibrary();
+            if (null != sections)
+                this.rulesLibrary = new FixedTabGump("Rules Library", null, sections);
+        }
+        return this.rulesLibrary;
     }
 
     public final FixedTabGump accessLibrary() {

@@ -10,6 +10,12 @@ import com.calsatro.d20.common.creature.capability.CreatureCapability_FreeformCa
 import com.calsatro.d20.common.creature.capability.CreatureCapability_SpellCaster;
 import com.calsatro.d20.common.game.creatureclass.CreatureClassBinder;
 import com.calsatro.d20.common.game.creatureclass.GenericCreatureClass;
+import com.calsatro.d20.common.game.trait.GenericTrait;
+import com.ralvavia.temp_extraction.plugin.feature.model.behavior.LocalBehaviorsContainer;
+import com.ralvavia.temp_extraction.plugin.feature.model.effect.AppliedFeatureBehavior;
+import com.ralvavia.temp_extraction.plugin.feature.model.pool.CreaturePoolContainer;
+import com.ralvavia.temp_extraction.plugin.feature.model.trigger.FeatureTrigger;
+import com.ralvavia.temp_extraction.plugin.feature.service.pool.CreatureFeatureTriggersManager;
 import com.calsatro.util.CryptUtil;
 import com.lorbenix.common.logging.LoggingManager;
 
@@ -17,7 +23,9 @@ import java.awt.Dimension;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 public class CreatureTemplate implements Cloneable, Serializable, CryptUtil.Encryptable {
 	public static final short NO_INIT_OVERRIDE = -127;
@@ -541,6 +549,14 @@ public class CreatureTemplate implements Cloneable, Serializable, CryptUtil.Encr
 		return stabilized;
 	}
 
+	public boolean getInspiration() {
+		return inspiration;
+	}
+
+	public void setInspiration(boolean inspiration) {
+		this.inspiration = inspiration;
+	}
+
 	/**
 	 * For example, a default template gives "?; [ 10, 10, ... ]" with one entry per ability.
 	 */
@@ -684,6 +700,7 @@ public class CreatureTemplate implements Cloneable, Serializable, CryptUtil.Encr
 		team = other.team;
 		initOverride = other.initOverride;
 		stabilized = other.stabilized;
+		inspiration = other.inspiration;
 		items = other.items;
 		maxDexBonus = other.maxDexBonus;
 		moduleName = other.moduleName;
@@ -968,6 +985,113 @@ public class CreatureTemplate implements Cloneable, Serializable, CryptUtil.Encr
 		this.specialAbilities = specialAbilities;
 	}
 
+	/*
+	 * Features: the creature's traits (keyed by GenericTrait.makeKey), its own pools and behaviors,
+	 * and the feature behaviors applied to it. Creatures stored before these existed get them empty
+	 * on first use.
+	 */
+
+	public Map<String, GenericTrait> getTraits() {
+		if (null == traits)
+			traits = new LinkedHashMap<>();
+		return traits;
+	}
+
+	public void setTraits(Map<String, GenericTrait> traits) {
+		this.traits = traits;
+	}
+
+	public void clearTraits() {
+		getTraits().clear();
+	}
+
+	/**
+	 * Traits the creature has that come from no library or class.
+	 */
+	public Map<String, GenericTrait> getCustomTraits() {
+		if (null == customTraits)
+			customTraits = new LinkedHashMap<>();
+		return customTraits;
+	}
+
+	public void setCustomTraits(Map<String, GenericTrait> customTraits) {
+		this.customTraits = customTraits;
+	}
+
+	/**
+	 * Copies of the enabled library traits listed under one of the creature's classes (the trait's
+	 * tab is the class name) up to its level in that class.
+	 */
+	private Map<String, GenericTrait> findClassTraits(AbstractApp<?> app) {
+		Map<String, GenericTrait> found = new LinkedHashMap<>();
+		for (GenericCreatureClass creatureClass : getClasses().accessClasses())
+			for (FeatureTrigger trigger : app.accessFeatureTriggerLibrary().getEnabledFeatureTriggers())
+				if (trigger instanceof GenericTrait && creatureClass.getName().equalsIgnoreCase(trigger.getTab()) && trigger.getLevel() <= creatureClass.getLevel()) {
+					GenericTrait copy = ((GenericTrait) trigger).makeCopy();
+					found.put(GenericTrait.makeKey(copy), copy);
+				}
+		return found;
+	}
+
+	/**
+	 * The creature's traits, its custom traits and its classes' traits that it does not hold yet.
+	 */
+	public Map<String, GenericTrait> getAllAvailTraits(AbstractApp<?> app) {
+		Map<String, GenericTrait> available = findClassTraits(app);
+		available.putAll(getCustomTraits());
+		available.putAll(getTraits());
+		return available;
+	}
+
+	/**
+	 * Replaces the creature's traits with its classes' traits.
+	 */
+	public Map<String, GenericTrait> resetClassTraits(AbstractApp<?> app) {
+		this.traits = findClassTraits(app);
+		return this.traits;
+	}
+
+	public CreaturePoolContainer getCreaturePoolContainer() {
+		if (null == creaturePoolContainer)
+			creaturePoolContainer = new CreaturePoolContainer(this);
+		return creaturePoolContainer;
+	}
+
+	public CreatureFeatureTriggersManager getFeatureTriggersManager() {
+		if (null == featureTriggersManager)
+			featureTriggersManager = new CreatureFeatureTriggersManager(this);
+		return featureTriggersManager;
+	}
+
+	public LocalBehaviorsContainer getLocalBehaviorsContainer() {
+		if (null == localBehaviorsContainer)
+			localBehaviorsContainer = new LocalBehaviorsContainer();
+		return localBehaviorsContainer;
+	}
+
+	/**
+	 * The applied behaviors that equipped traits and items keep on the creature.
+	 */
+	public ArrayList<AppliedFeatureBehavior> getStashForEquippedEffects() {
+		if (null == stashForEquippedEffects)
+			stashForEquippedEffects = new ArrayList<>();
+		return stashForEquippedEffects;
+	}
+
+	public void setStashForEquippedEffects(ArrayList<AppliedFeatureBehavior> stashForEquippedEffects) {
+		this.stashForEquippedEffects = stashForEquippedEffects;
+	}
+
+	public ArrayList<AppliedFeatureBehavior> getAppliedFeatureBehaviorList() {
+		if (null == appliedFeatureBehaviorList)
+			appliedFeatureBehaviorList = new ArrayList<>();
+		return appliedFeatureBehaviorList;
+	}
+
+	public void setAppliedFeatureBehaviorList(ArrayList<AppliedFeatureBehavior> appliedFeatureBehaviorList) {
+		this.appliedFeatureBehaviorList = appliedFeatureBehaviorList;
+	}
+
 	public String getQuickNotes() {
 		return quickNotes;
 	}
@@ -1116,6 +1240,8 @@ public class CreatureTemplate implements Cloneable, Serializable, CryptUtil.Encr
 
 	private boolean stabilized;
 
+	private boolean inspiration;
+
 	private CreatureTemplate_Skills skills;
 
 	private CreatureTemplate_Feats feats;
@@ -1161,4 +1287,12 @@ public class CreatureTemplate implements Cloneable, Serializable, CryptUtil.Encr
 
 	private CreatureLabel bottomLabel;
 	private CreatureLabel topLabel;
+
+	private Map<String, GenericTrait> traits;
+	private Map<String, GenericTrait> customTraits;
+	private CreaturePoolContainer creaturePoolContainer;
+	private CreatureFeatureTriggersManager featureTriggersManager;
+	private LocalBehaviorsContainer localBehaviorsContainer;
+	private ArrayList<AppliedFeatureBehavior> stashForEquippedEffects;
+	private ArrayList<AppliedFeatureBehavior> appliedFeatureBehaviorList;
 }

@@ -4,14 +4,18 @@ import com.calsatro.d20.common.AbstractApp;
 import com.calsatro.d20.common.game.effect.EffectModifiersFormatter;
 import com.calsatro.d20.common.game.spell.SpellBeingCast;
 import com.calsatro.d20.common.game.spell.SpellEffectTemplate;
-
-import java.io.Serializable;
+import com.ralvavia.temp_extraction.plugin.feature.model.trigger.FeatureTrigger;
 
 /**
  * Identity is the name. equals and hashCode use it case-sensitively, and equals also matches a
  * plain String. Ordering compares names ignoring case.
  */
-public final class SpecialAbility implements Comparable, Serializable {
+public final class SpecialAbility extends FeatureTrigger {
+	/**
+	 * The value the class had before it became a feature trigger, so that stored abilities still
+	 * read.
+	 */
+	private static final long serialVersionUID = 1961562038123719324L;
 	public static final String SPONTANEOUS_ABILITY = "spontaneous ability";
 	private String name;
 	private SpellEffectTemplate effect;
@@ -138,7 +142,8 @@ public final class SpecialAbility implements Comparable, Serializable {
 		return this.name.hashCode();
 	}
 
-	public int compareTo(Object o) {
+	@Override
+	public int compareTo(FeatureTrigger o) {
 		if (o instanceof SpecialAbility) {
 			return this.name.compareToIgnoreCase(((SpecialAbility) o).name);
 		}

@@ -28,6 +28,7 @@ import com.calsatro.lf.HTMLTooltip;
 import com.calsatro.common.ObjectLibrary;
 import com.lorbenix.common.logging.LoggingManager;
 import com.lorbenix.jadvanced.graphics.JAdvImageFactory;
+import com.ralvavia.temp_extraction.plugin.feature.model.effect.AppliedFeatureBehavior;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -120,6 +121,13 @@ public abstract class AbstractCreatureInPlay extends GenericMapObject implements
 
         owner = null;
         immobilized = false;
+    }
+
+    /**
+     * The feature behaviors applied to the creature, which its template keeps.
+     */
+    public ArrayList<AppliedFeatureBehavior> getAppliedFeatureBehaviorList() {
+        return getTemplate().getAppliedFeatureBehaviorList();
     }
 
     /**

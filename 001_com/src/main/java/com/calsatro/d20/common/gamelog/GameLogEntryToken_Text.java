@@ -30,7 +30,7 @@ public class GameLogEntryToken_Text extends GameLogEntryToken_Abstract {
 		this.fontSize = size;
 	}
 	
-	GameLogEntryToken_Text(final String text, final float size, final GameLogColors textColorIn) {
+	public GameLogEntryToken_Text(final String text, final float size, final GameLogColors textColorIn) {
 		this.text = text;
 		this.fontSize = size;
 		setTextColor(textColorIn);

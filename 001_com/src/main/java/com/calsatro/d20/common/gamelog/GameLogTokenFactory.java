@@ -20,6 +20,8 @@ import com.calsatro.d20.dm.Time;
 import com.calsatro.d20.dm.console.creature.EffectImpactHPDeltaDue;
 import com.calsatro.transport.server.ConnectionToClient;
 import com.lorbenix.common.logging.LoggingManager;
+import com.ralvavia.temp_extraction.plugin.feature.model.FeatureBehaviorInProgress;
+import com.ralvavia.temp_extraction.plugin.handler.effect.model.CreaturesFeatureImpactData;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -338,6 +340,34 @@ public class GameLogTokenFactory {
 		} else
 			tokens.addAll(buildMultiple_Text(buffer.toString()));
 
+		tokens.add(buildText("."));
+
+		return new GameLogEntry(tokens, "Game Events");
+	}
+
+	/**
+	 * As buildAppliedEffect, for a feature: "caster uses Name on A, B." with each affected
+	 * creature's HP change.
+	 */
+	public static GameLogEntry buildAppliedFeatureEffect(AbstractApp app, FeatureBehaviorInProgress inProgress, List<AbstractCreatureInPlay> affected) {
+		final AbstractCreatureInPlay actor = app.accessCreature(inProgress.getCasterUIN());
+		final ArrayList<GameLogEntryToken> tokens = new ArrayList<GameLogEntryToken>();
+		if (null != actor)
+			tokens.add(buildCtr(actor));
+		else
+			tokens.add(buildText("Judge"));
+
+		String text = ' ' + inProgress.getActionWord() + ' ' + inProgress.getDisplayName();
+		tokens.addAll(buildMultiple_Text(affected.isEmpty() ? text : text + " on "));
+		for (int i = 0; i < affected.size(); i++) {
+			if (i != 0)
+				tokens.add(buildText(", "));
+			final AbstractCreatureInPlay target = affected.get(i);
+			final GameLogEntryToken_Creature ctr = buildCtr(target);
+			final CreaturesFeatureImpactData impact = inProgress.getImpactDataMap().get(target.getUIN());
+			ctr.showHPDelta(null == impact ? 0 : impact.getHpDelta());
+			tokens.add(ctr);
+		}
 		tokens.add(buildText("."));
 
 		return new GameLogEntry(tokens, "Game Events");

@@ -2,6 +2,7 @@ package com.calsatro.d20.common.init;
 
 import com.calsatro.d20.common.creature.GenericCreatureModel;
 import com.calsatro.d20.common.game.AbstractCreatureInPlay;
+import com.ralvavia.temp_extraction.plugin.feature.model.effect.AppliedFeatureBehavior;
 
 import java.util.ArrayList;
 
@@ -36,4 +37,16 @@ public interface GenericInitModel {
 	 * Whose turn it is; null outside initiative.
 	 */
 	GenericCreatureModel accessCurrentCreature();
+
+	/**
+	 * The feature behavior applied to a creature in the game from the behavior in progress with
+	 * that id, or null.
+	 */
+	default AppliedFeatureBehavior accessAppliedFeatureByInProgressId(String id) {
+		for (AbstractCreatureInPlay creature : getAllCreatures())
+			for (AppliedFeatureBehavior applied : creature.getAppliedFeatureBehaviorList())
+				if (applied.getFeatureBehaviorId().equals(id))
+					return applied;
+		return null;
+	}
 }

@@ -4,9 +4,11 @@ import com.calsatro.d20.common.dice.Dice;
 import com.calsatro.d20.common.dice.DiceFormatException;
 import com.calsatro.common.ObjectLibrary;
 import com.lorbenix.common.logging.LoggingManager;
+import com.ralvavia.temp_extraction.plugin.feature.model.trigger.FeatureTrigger;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -22,9 +24,21 @@ import java.util.StringTokenizer;
  * stored by key and can be encoded to and decoded from a single
  * string. Only keys listed in KEYS are accepted directly.
  */
-public class ItemTemplate implements Comparable, java.io.Serializable {
+public class ItemTemplate extends FeatureTrigger {
+
+    /**
+     * The value the class had before it became a feature trigger, so that stored items still read.
+     */
+    private static final long serialVersionUID = -7743433006999825066L;
 
     private static final int VERSION = 1;
+
+    /**
+     * The ways an item can be used (held), beside "none".
+     */
+    public static final List<String> AMMO_TYPES = Collections.unmodifiableList(Arrays.asList("1-hand", "2-hand"));
+
+    private String ammunitionType;
 
     /**
      * Only these keys are stored by putValue; any other key is logged and dropped. Matching is
@@ -44,6 +58,7 @@ public class ItemTemplate implements Comparable, java.io.Serializable {
      * overwrite it only when a name is supplied.
      */
     public ItemTemplate() {
+        super(TYPE_ITEM);
         this.properties = new LinkedHashMap();
         putValue(Keys.NAME, "Unknown Item");
     }
@@ -64,6 +79,7 @@ public class ItemTemplate implements Comparable, java.io.Serializable {
      * untouched.
      */
     public ItemTemplate(ItemTemplate clone) {
+        super(TYPE_ITEM);
         try {
             // Deep copy through serialization.
             this.properties = (Map) ObjectLibrary.deepCloneUsingSerialization((Serializable) clone.properties);
@@ -112,6 +128,38 @@ public class ItemTemplate implements Comparable, java.io.Serializable {
 
     public void assignName(String value) {
         putValue(Keys.NAME, value);
+    }
+
+    /**
+     * The library name is the item's name.
+     */
+    @Override
+    public String getName() {
+        return accessName();
+    }
+
+    @Override
+    public void setName(String name) {
+        assignName(name);
+    }
+
+    /**
+     * Items stored before items were feature triggers have no type of their own.
+     */
+    @Override
+    public String getType() {
+        return TYPE_ITEM;
+    }
+
+    /**
+     * One of AMMO_TYPES, or empty when none is set.
+     */
+    public String accessAmmunitionType() {
+        return null == this.ammunitionType ? "" : this.ammunitionType;
+    }
+
+    public void assignAmmunitionType(String value) {
+        this.ammunitionType = value;
     }
 
     public String accessInfo() {
@@ -327,7 +375,8 @@ public class ItemTemplate implements Comparable, java.io.Serializable {
     /**
      * Orders by name only. A non-ItemTemplate argument compares as equal.
      */
-    public int compareTo(Object arg0) {
+    @Override
+    public int compareTo(FeatureTrigger arg0) {
         if (!(arg0 instanceof ItemTemplate))
             return 0;
         String check = ((ItemTemplate) arg0).accessName();

@@ -1157,6 +1157,13 @@ public abstract class GenericMapView extends MouseAutoScroller.PassThru implemen
 	}
 
 	/**
+	 * Cells per grid unit. This view draws one grid unit per cell.
+	 */
+	public int getGridScale() {
+		return 1;
+	}
+
+	/**
 	 * @return pixel bounds covered by the given footprint; never null.
 	 */
 	public final Rectangle getFootprintBounds(Rectangle footprint) {

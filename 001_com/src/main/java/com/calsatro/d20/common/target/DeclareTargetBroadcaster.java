@@ -1,5 +1,7 @@
 package com.calsatro.d20.common.target;
 
+import com.calsatro.d20.common.map.template.MapTemplate;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -25,5 +27,15 @@ public class DeclareTargetBroadcaster
 		Iterator iter = this.listeners.iterator();
 		while( iter.hasNext() )
 			((DeclareTargetListener)iter.next()).recognizeDeclareTarget(target);
+		}
+
+	/**
+	 * Listeners are called as for a declared target.
+	 */
+	public final void notifyListeners_TemplatePlaced( MapTemplate template )
+		{
+		Iterator iter = this.listeners.iterator();
+		while( iter.hasNext() )
+			((DeclareTargetListener)iter.next()).recognizeTemplatePlaced(template);
 		}
 	}

@@ -96,6 +96,7 @@ public class DownloadedContentGump extends AbstractTabletopGump {
 	 */
 	private boolean decryptKeyUpdated = false;
 	private JScrollPane scrollPane;
+	private LogonAction logonAction;
 
 	public DownloadedContentGump(final DM dm) {
 		this.dm = dm;
@@ -161,7 +162,7 @@ public class DownloadedContentGump extends AbstractTabletopGump {
 		{
 			JComponent refreshButtonPanel = LAF.Area.clear(new GridLayout(1, 2, 2, 0));
 
-			AbstractAction logonAction = new LogonAction();
+			this.logonAction = new LogonAction();
 			JButton logonButton = LAF.Button.common(logonAction);
 			refreshButtonPanel.add(logonButton);
 
@@ -593,12 +594,15 @@ public class DownloadedContentGump extends AbstractTabletopGump {
 	 * works while the list is showing and the product is in the last scan.
 	 */
 	public void startImport(final ProductMetaData prodMeta) {
+		startImport(Integer.valueOf(prodMeta.getId()));
+	}
 
-		SwingSafe.runLater(new SafeRunnable("startImport:" + prodMeta) {
+	public void startImport(final Integer id) {
+
+		SwingSafe.runLater(new SafeRunnable("startImport:" + id) {
 			@Override
 			protected void safeRun() {
 				if (DownloadedContentGump.this.bodyPanel.isOriginalContent()) {
-					int id = prodMeta.getId();
 					Integer key = Product.defineKey(id);
 					ContentArea area = DownloadedContentGump.this.areasByKey.get(key);
 					if (null != area) {
@@ -820,6 +824,24 @@ public class DownloadedContentGump extends AbstractTabletopGump {
 
 	BlockerView blocker() {
 		return this.blocker;
+	}
+
+	DM dm() {
+		return this.dm;
+	}
+
+	/**
+	 * Opens the web marketplace as Launch Marketplace does; the page offers no way to open one
+	 * product's page from here, so the id is only logged.
+	 */
+	public void showProductInMarketplace(final Integer id) {
+		LoggingManager.info(DownloadedContentGump.class, "Show in Marketplace: " + id);
+		SwingSafe.runLater(new SafeRunnable("showProductInMarketplace:" + id) {
+			@Override
+			protected void safeRun() {
+				DownloadedContentGump.this.logonAction.launchWebMarketplace();
+			}
+		});
 	}
 
 	CanReplaceBodyPanel bodyPanel() {

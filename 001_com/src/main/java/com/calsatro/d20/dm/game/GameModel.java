@@ -14,6 +14,7 @@ import com.calsatro.d20.dm.DM;
 import com.calsatro.d20.dm.map.DMMapModel;
 import com.calsatro.d20.dm.map.OpenMapMemory;
 import com.calsatro.d20.laf.BlockerView;
+import com.ralvavia.temp_extraction.plugin.feature.model.effect.AppliedFeatureBehavior;
 
 import java.awt.Point;
 import java.io.File;
@@ -1093,6 +1094,20 @@ public final class GameModel extends AbstractGameModel
 			// The effect is inserted just before the current creature, so it is reached only after
 			// the order wraps back round. For example, [A, cur] becomes [A, eff, cur].
 			slot.add( index, add );
+			}
+		notifyActivesChanged();
+		}
+
+	/**
+	 * A lasting feature behavior is kept by each creature in play it was applied to.
+	 */
+	public synchronized void addEffect( final AppliedFeatureBehavior add )
+		{
+		for ( Long uin : add.getFeatureBehaviorInProgress().accessTargetsUINS() )
+			{
+			GenericCreatureModel target = accessCreatureByUIN( uin.longValue() );
+			if ( target instanceof AbstractCreatureInPlay )
+				((AbstractCreatureInPlay) target).getAppliedFeatureBehaviorList().add( add );
 			}
 		notifyActivesChanged();
 		}

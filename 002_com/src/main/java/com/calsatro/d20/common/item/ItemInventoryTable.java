@@ -50,7 +50,7 @@ public class ItemInventoryTable extends GenericItemInventoryTable implements Tab
     private Set<Integer> linesLockedByEditor;
 
     public ItemInventoryTable(AbstractApp app, Optional<Function<Short, Optional<Short>>> imageChooser, boolean inLibrary) {
-        super(new ItemInventoryTableModel(app), inLibrary);
+        super(new ItemInventoryTableModel(app.accessImageProvider()));
         _imageChooser = imageChooser;
         this.abstractApp = app;
         this.linesLockedByEditor = new HashSet<>();
@@ -142,6 +142,15 @@ public class ItemInventoryTable extends GenericItemInventoryTable implements Tab
         ((DM) abstractApp).refreshRulesConsoles();
     }
 
+
+    /**
+     * An item changed in the pool editor is shown anew.
+     */
+    @Override
+    public void update(Object changed) {
+        if (changed instanceof ItemTemplate)
+            accessModel().fireTableDataChanged();
+    }
 
     private class Clicker extends EliteMouseAdapter {
         protected void leftClicked(MouseEvent me) {

@@ -52,7 +52,7 @@ public class Console_OptionsContent_Developer extends TabbedStackContent {
             options = (String) _app.accessPreferences().accessObject("browserOptions");
 
         }
-        _browserOptions = D20LF.T.info(options, D20LF.F.common().getSize());
+        _browserOptions = D20LF.T.info(options, D20LF.F.common(14f).getSize());
         _browserOptions.setEditable(true);
         _browserOptions.setLineWrap(true);
         _browserOptions.setColumns(80);

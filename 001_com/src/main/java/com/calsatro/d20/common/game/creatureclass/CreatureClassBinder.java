@@ -53,6 +53,36 @@ public class CreatureClassBinder {
     }
 
     /**
+     * The live map of the installed templates by name.
+     */
+    public Map<String, CreatureClassTemplate> getClasses() {
+        return templatesByName;
+    }
+
+    /**
+     * Installs the template under its name, replacing one of the same name.
+     */
+    public void addCreatureClassTemplate(CreatureClassTemplate template) {
+        templatesByName.put(template.accessName(), template);
+    }
+
+    /**
+     * A new list of the installed templates, sorted by name.
+     */
+    public List<CreatureClassTemplate> getFullCreatureClassTemplateArrayList() {
+        List<CreatureClassTemplate> templates = new ArrayList<>(templatesByName.values());
+        Collections.sort(templates);
+        return templates;
+    }
+
+    /**
+     * A new list of the installed class names.
+     */
+    public List<String> getInstalledClassNames() {
+        return new ArrayList<>(templatesByName.keySet());
+    }
+
+    /**
      * A missing file only logs a warning. Templates installed before a read error stay installed.
      */
     public void load(File classesFile) {

@@ -3,13 +3,17 @@ package com.calsatro.d20.common.game.creatureclass;
 import com.calsatro.d20.common.creature.capability.CreatureCapabilityTemplate_SpellCaster;
 import com.calsatro.d20.common.game.spell.SpellBinder;
 import com.lorbenix.common.logging.LoggingManager;
+import com.ralvavia.temp_extraction.plugin.feature.model.LibraryObject;
 
+import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 
 /**
  * Class definition decoded from one CreatureClass block of the class file. Templates sort by name.
+ * As an entry of the class template library it keeps that block as its raw source.
  */
-public class CreatureClassTemplate
+public class CreatureClassTemplate extends LibraryObject
         implements Comparable {
     private static final long serialVersionUID = 8630058935616663528L;
 
@@ -21,13 +25,24 @@ public class CreatureClassTemplate
 
         private static final String SPELL_CASTER = "SpellCaster";
         private static final String SPELLS = "Spells";
+
+        private static final String HIT_DIE = "HitDie";
+        private static final String VARIANT_OF = "VariantOf";
+        private static final String CLASS_SKILLS = "ClassSkills";
     }
 
     private String name;
     private float attackRate;
     private byte[] goodSaves;
+    private String hitDie = "";
+    private String variantOf = "";
+    private String[] classSkills = {};
+    private String rawSource;
 
-    private CreatureCapabilityTemplate_SpellCaster spellcasting;
+    /**
+     * Not serializable; a stored template has it again once it is decoded from its raw source.
+     */
+    private transient CreatureCapabilityTemplate_SpellCaster spellcasting;
 
     private CreatureClassTemplate(String name, float bab, byte goodSaves[]) {
         this.name = name;
@@ -35,8 +50,58 @@ public class CreatureClassTemplate
         this.goodSaves = goodSaves;
     }
 
+    /**
+     * A template made in the library; variantOf names the class it varies, or is empty.
+     */
+    public CreatureClassTemplate(String name, float bab, byte goodSaves[], String hitDie, String variantOf, String[] classSkills) {
+        this(name, bab, goodSaves);
+        this.hitDie = hitDie;
+        this.variantOf = variantOf;
+        this.classSkills = classSkills;
+    }
+
     public String accessName() {
         return this.name;
+    }
+
+    @Override
+    public String getName() {
+        return this.name;
+    }
+
+    @Override
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /**
+     * The class this one is a variant of, or null.
+     */
+    public String accessVariantOfClass() {
+        return null == this.variantOf || this.variantOf.isEmpty() ? null : this.variantOf;
+    }
+
+    /**
+     * The class's "key=value" lines, as the class file holds them; null until decoded or encoded.
+     */
+    public String getRawSource() {
+        return this.rawSource;
+    }
+
+    /**
+     * Writes the raw source from the template's own values.
+     */
+    public void encode() {
+        StringBuilder source = new StringBuilder();
+        source.append(Keys.CLASS_NAME).append('=').append(this.name).append('\n');
+        source.append(Keys.ATTACK_RATE).append('=').append(this.attackRate);
+        if (null != this.hitDie && !this.hitDie.isEmpty())
+            source.append('\n').append(Keys.HIT_DIE).append('=').append(this.hitDie);
+        if (null != accessVariantOfClass())
+            source.append('\n').append(Keys.VARIANT_OF).append('=').append(this.variantOf);
+        if (null != this.classSkills && this.classSkills.length > 0)
+            source.append('\n').append(Keys.CLASS_SKILLS).append('=').append(String.join(",", this.classSkills));
+        this.rawSource = source.toString();
     }
 
     public boolean isSpellcaster() {
@@ -65,11 +130,31 @@ public class CreatureClassTemplate
         byte[] goodSaves = parseGoodSaves(propertysoup.getProperty(Keys.GOOD_SAVES));
 
         CreatureClassTemplate template = new CreatureClassTemplate(className, attackRate, goodSaves);
+        template.hitDie = propertysoup.getProperty(Keys.HIT_DIE, "");
+        template.variantOf = propertysoup.getProperty(Keys.VARIANT_OF, "");
+        String skills = propertysoup.getProperty(Keys.CLASS_SKILLS, "");
+        template.classSkills = skills.isEmpty() ? new String[0] : skills.split(",");
+        template.rawSource = formatRawSource(propertysoup);
 
         if (propertysoup.containsKey(Keys.SPELL_CASTER)) {
             decodeSpellcasting(binder, template, propertysoup);
         }
         return template;
+    }
+
+    /**
+     * The class name's line first, then the others by key.
+     */
+    private static String formatRawSource(Properties propertysoup) {
+        StringBuilder source = new StringBuilder();
+        source.append(Keys.CLASS_NAME).append('=').append(propertysoup.getProperty(Keys.CLASS_NAME));
+        Map<String, String> others = new TreeMap<>();
+        for (String key : propertysoup.stringPropertyNames())
+            if (!Keys.CLASS_NAME.equals(key))
+                others.put(key, propertysoup.getProperty(key));
+        for (Map.Entry<String, String> entry : others.entrySet())
+            source.append('\n').append(entry.getKey()).append('=').append(entry.getValue());
+        return source.toString();
     }
 
     private static float parseAttackRate(String attackRateStr) {

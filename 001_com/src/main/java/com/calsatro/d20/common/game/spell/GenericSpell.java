@@ -1,8 +1,11 @@
 package com.calsatro.d20.common.game.spell;
 
-import java.io.Serializable;
+import com.ralvavia.temp_extraction.plugin.feature.model.Feature;
 
-public class GenericSpell implements Comparable, Serializable {
+/**
+ * A spell, which is a feature of type "Spell": its feature name and level are the spell's.
+ */
+public class GenericSpell extends Feature implements Comparable {
 	private static final long serialVersionUID = 1421180654350138121L;
 
 	private byte level;
@@ -20,6 +23,37 @@ public class GenericSpell implements Comparable, Serializable {
 
 		this.name = name;
 		this.level = level;
+	}
+
+	/**
+	 * A spell without a name yet, for the behavior library to fill in.
+	 */
+	public GenericSpell() {
+	}
+
+	@Override
+	public String getFeatureName() {
+		return name;
+	}
+
+	@Override
+	public void setFeatureName(String featureName) {
+		this.name = featureName;
+	}
+
+	@Override
+	public String getFeatureType() {
+		return TYPE_SPELL;
+	}
+
+	@Override
+	public int getLevel() {
+		return level;
+	}
+
+	@Override
+	public void setLevel(int level) {
+		this.level = (byte) level;
 	}
 
 	public String accessName() {

@@ -20,6 +20,13 @@ public class MapInstrument_Template extends MapInstrument_Default {
 	private final AbstractApp app;
 	
 	private final Console_MapTemplate console;
+
+	/**
+	 * Used in place of the console's commands when there is no console.
+	 */
+	private final MapTemplateCommands commands;
+
+	private boolean silentPlacing;
 	
 	private TemplateMode_Abstract mode;
 
@@ -32,9 +39,36 @@ public class MapInstrument_Template extends MapInstrument_Default {
 		
 		this.app = app;
 		this.console = console;
+		this.commands = null;
 		
 		this.pickupMode = new TemplateMode_Pickup();		
 		this.mode = this.pickupMode;
+	}
+
+	/**
+	 * An instrument of its own, placing templates through the given commands.
+	 */
+	public MapInstrument_Template(AbstractApp app, MapTemplateCommands commands) {
+		super(app.accessMapView());
+
+		this.app = app;
+		this.console = null;
+		this.commands = commands;
+
+		this.pickupMode = new TemplateMode_Pickup();
+		this.mode = this.pickupMode;
+	}
+
+	/**
+	 * While on, a placed template declares no targets: the placement itself is announced (see
+	 * DeclareTargetListener.recognizeTemplatePlaced).
+	 */
+	public void setSilentPlacing(boolean silentPlacing) {
+		this.silentPlacing = silentPlacing;
+	}
+
+	public boolean isSilentPlacing() {
+		return this.silentPlacing;
 	}
 
 	@Override
@@ -43,6 +77,8 @@ public class MapInstrument_Template extends MapInstrument_Default {
 	}
 
 	public MapTemplateCommands accessCommands() {
+		if (null == this.console)
+			return this.commands;
 		return this.console.accessCommands();
 	}
 	

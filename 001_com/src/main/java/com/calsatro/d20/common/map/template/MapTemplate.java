@@ -17,6 +17,12 @@ import java.util.Set;
  * them.
  */
 public final class MapTemplate implements Serializable {
+	/**
+	 * The value the class had before the id, width and duration flag, so that stored maps still
+	 * read.
+	 */
+	private static final long serialVersionUID = 5429910071418377995L;
+
 	private HashSet<Point> cells = new HashSet<Point>();
 	
 	private boolean visible = true;
@@ -34,6 +40,12 @@ public final class MapTemplate implements Serializable {
 	 * With the default vector (4,0), a new template is a burst of radius 4.
 	 */
 	private int mode = MapTemplate.Modes.BURST;
+
+	private String id;
+
+	private int width;
+
+	private boolean useDuration;
 	
 	/** Paints every cell of this template in its color. */
 	public void paintImmediate(Graphics2D g, GenericMapView view) {
@@ -111,6 +123,39 @@ public final class MapTemplate implements Serializable {
 	
 	public void setVector(Point vector) {
 		this.vector = vector;
+	}
+
+	public void setVector(int x, int y) {
+		this.vector = new Point(x, y);
+	}
+
+	/**
+	 * Set on a template a feature places, to tell it apart from the copies of the same template.
+	 */
+	public String getId() {
+		return this.id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	/**
+	 * The breadth of a box or line a feature places.
+	 */
+	public int getWidth() {
+		return this.width;
+	}
+
+	public void setWidth(int width) {
+		this.width = width;
+	}
+
+	/**
+	 * Whether a template a feature placed stays on the map while the feature lasts.
+	 */
+	public boolean isUseDuration() {
+		return this.useDuration;
 	}
 	
 	/**

@@ -11,6 +11,8 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 
+import javax.swing.SwingUtilities;
+
 /**
  * One editing state of the template instrument. It only receives events and draw calls while a map
  * is open.
@@ -49,6 +51,12 @@ public abstract class TemplateMode_Abstract {
 	protected final void targetCreaturesBeneath(MapTemplate template) {
 		AbstractApp app = this.instrument.accessMapView().accessApp();
  		DeclareTargetBroadcaster bct= app.accessBroadcaster_DeclareTarget();
+		// A silent placement is announced once the mode has committed the template and gone back
+		// to pickup, so a listener may start the next placement.
+		if (this.instrument.isSilentPlacing()) {
+			SwingUtilities.invokeLater(() -> bct.notifyListeners_TemplatePlaced(template));
+			return;
+		}
  		
  		for (AbstractCreatureInPlay player : accessMapView().accessMap().getCreatures()) {
 			Rectangle footprint = player.getFootprint();

@@ -71,6 +71,13 @@ public final class MapWizardWRP extends WizardWRP {
             frame.setTitle(getTitle());
     }
 
+    /**
+     * The Page_ pages call the Next/Finish button OK.
+     */
+    void setEnabled_OK(boolean enabled) {
+        setEnabledNext(enabled);
+    }
+
     @Override
     protected WizardPage buildFirstPage() {
         return new WizardPage_MapType(this);

@@ -13,6 +13,7 @@ import com.calsatro.d20.LAF;
 import com.calsatro.d20.common.AbstractApp;
 import com.calsatro.d20.common.D20LF;
 import com.calsatro.d20.common.D20Sound;
+import com.calsatro.d20.common.creature.CreatureTemplate;
 import com.calsatro.d20.common.creature.view.trait.GenericTraitChooser;
 import com.calsatro.d20.common.creature.view.trait.table.EditTraitsTableModel;
 import com.calsatro.d20.common.game.AbstractCreatureInPlay;
@@ -67,6 +68,10 @@ public class Content_Traits extends AbstractCreatureContent implements TableUpda
 	
 	private static final long serialVersionUID = 3556838443370596927L;
 	private final AbstractApp _app;
+	/**
+	 * The creature in play whose template is edited; equipping a trait applies its features to it.
+	 */
+	private final AbstractCreatureInPlay _creature;
 	private Content_Type _type;
 	private Content_SubType _subType;
 	private JTabbedPane filterTabs;
@@ -105,10 +110,11 @@ public class Content_Traits extends AbstractCreatureContent implements TableUpda
 	private List<GenericTrait> _traitsKnown;
 
 	public Content_Traits(final AbstractApp app, final AbstractCreatureInPlay creature, final boolean editable) {
-		super(creature, editable);
+		super(creature.getTemplate(), editable);
 		_app = app;
+		_creature = creature;
 
-		_type = new Content_Type(creature, editable);
+		_type = new Content_Type(creature.getTemplate(), editable);
 		_subType = new Content_SubType(creature, editable);
 		instance = this;
 		linesLockedByEditor = new HashSet<>();
@@ -134,7 +140,7 @@ public class Content_Traits extends AbstractCreatureContent implements TableUpda
 		_traitsKnown = new ArrayList<>();
 
 		// A null or empty trait map leaves the table empty rather than failing.
-		Map<String, GenericTrait> traits = accessCreature().getTemplate().getTraits();
+		Map<String, GenericTrait> traits = _creature.getTemplate().getTraits();
 		if(null != traits && traits.size() > 0){
 			_traitsKnown.addAll(traits.values());
 		}
@@ -228,7 +234,7 @@ public class Content_Traits extends AbstractCreatureContent implements TableUpda
 	 * result comes from a HashMap, so the previous row order is lost.
 	 */
 	public void reloadTraits(){
-		Map<String, GenericTrait> known = new HashMap<>(accessCreature().getTemplate().getAllAvailTraits(_app));
+		Map<String, GenericTrait> known = new HashMap<>(_creature.getTemplate().getAllAvailTraits(_app));
 		for(GenericTrait trait : _traitsKnown){
 			String key = GenericTrait.makeKey(trait);
 			if(!known.containsKey(key)){
@@ -293,7 +299,7 @@ public class Content_Traits extends AbstractCreatureContent implements TableUpda
 	}
 
 	@Override
-	public void commit(final AbstractCreatureInPlay creature) {
+	public void commit(final CreatureTemplate commitTo) {
 		// Duplicates are dropped by makeKey, and the first one in list order wins. The template is
 		// cleared before the deduplicated map is set.
 		Map<String, GenericTrait> known = new HashMap<>();
@@ -303,19 +309,19 @@ public class Content_Traits extends AbstractCreatureContent implements TableUpda
 				known.put(key, trait);
 			}
 		}
-		creature.getTemplate().clearTraits();
-		creature.getTemplate().setTraits(known);
-		creature.getTemplate().setType(_type.getCreatureType());
-		creature.getTemplate().setSubType(_subType.getCreatureSubType());
+		commitTo.clearTraits();
+		commitTo.setTraits(known);
+		commitTo.setType(_type.getCreatureType());
+		commitTo.setSubType(_subType.getCreatureSubType());
 		// Behaviors, local pools, applied behaviors and equipped effects are copied from the
 		// edited creature. Use, Delete and the pool editor change those there, not on the target.
-		creature.getTemplate().getLocalBehaviorsContainer().setBehaviors(
-				accessCreature().getTemplate().getLocalBehaviorsContainer().getBehaviors());
-		creature.getTemplate().getCreaturePoolContainer().setLocalPools(
-				accessCreature().getTemplate().getCreaturePoolContainer().getLocalPools());
+		commitTo.getLocalBehaviorsContainer().setBehaviors(
+				_creature.getTemplate().getLocalBehaviorsContainer().getBehaviors());
+		commitTo.getCreaturePoolContainer().setLocalPools(
+				_creature.getTemplate().getCreaturePoolContainer().getLocalPools());
 
-		creature.setAppliedFeatureBehaviorList(accessCreature().getAppliedFeatureBehaviorList());
-		creature.getTemplate().setStashForEquippedEffects(accessCreature().getTemplate().getStashForEquippedEffects());
+		commitTo.setAppliedFeatureBehaviorList(_creature.getAppliedFeatureBehaviorList());
+		commitTo.setStashForEquippedEffects(_creature.getTemplate().getStashForEquippedEffects());
 
 	}
 
@@ -403,7 +409,7 @@ public class Content_Traits extends AbstractCreatureContent implements TableUpda
 						}
 
 						List<Pool> localPools = new ArrayList<>();
-						localPools.addAll(accessCreature().getTemplate().getCreaturePoolContainer().getLocalPools());
+						localPools.addAll(_creature.getTemplate().getCreaturePoolContainer().getLocalPools());
 						AssignAndEditPoolWindow poolWindow =
 								new AssignAndEditPoolWindow(trait, localPools, featureList, _app, false);
 						poolWindow.getListeners().add(instance);
@@ -482,10 +488,10 @@ public class Content_Traits extends AbstractCreatureContent implements TableUpda
 				boolean equipped = !trait.isEquipped();
 				trait.setEquipped(equipped);
 				if(equipped) {
-					_app.accessFeatureBehaviorManager().runApplySilentProcedure(accessCreature(), trait);
+					_app.accessFeatureBehaviorManager().runApplySilentProcedure(_creature, trait);
 				}
 				else {
-					_app.accessFeatureBehaviorManager().runSilentCancelProcedure(accessCreature(), trait);
+					_app.accessFeatureBehaviorManager().runSilentCancelProcedure(_creature, trait);
 				}
 			}
 
@@ -539,7 +545,7 @@ public class Content_Traits extends AbstractCreatureContent implements TableUpda
 			// Replaces the whole working list with class defaults, so custom traits are discarded.
 			if (D20LF.Dlg.showConfirmation(_table, "Reset all Traits to defaults?")) {
 				_traitsKnown.clear();
-				_traitsKnown.addAll(accessCreature().getTemplate().resetClassTraits(_app).values());
+				_traitsKnown.addAll(_creature.getTemplate().resetClassTraits(_app).values());
 				refreshTabs();
 				_tableModel.fireTableDataChanged();
 			}
@@ -602,7 +608,7 @@ public class Content_Traits extends AbstractCreatureContent implements TableUpda
 				GenericTrait select = traits.remove(selected[i]);
 				_tableModel.accessList().remove(select);
 				if(select.isEquipped()){
-					_app.accessFeatureBehaviorManager().runSilentCancelProcedure(accessCreature(), select);
+					_app.accessFeatureBehaviorManager().runSilentCancelProcedure(_creature, select);
 				}
 			}
 

@@ -1,7 +1,7 @@
 package com.calsatro.d20.common.live.lobby;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.calsatro.d20.D20;
+import com.calsatro.lf.SwingSafe;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ public final class GameLobbySessionClient {
     }
 
     static GameLobbySession[] listAll() {
-        D20.throwIfGUIThread();
+        SwingSafe.throwIfEventThread();
         lg.debug("Listing all sessions...");
         try {
             HttpGet request = new HttpGet(getGameLobbyServerUrl());

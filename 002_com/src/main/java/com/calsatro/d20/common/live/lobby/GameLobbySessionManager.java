@@ -1,6 +1,6 @@
 package com.calsatro.d20.common.live.lobby;
 
-import com.calsatro.d20.D20;
+import com.calsatro.lf.SwingSafe;
 import com.calsatro.d20.common.transport.rabbitmq.ConnectionFactory;
 import com.calsatro.d20.common.transport.rabbitmq.RootChannel;
 
@@ -45,7 +45,7 @@ public final class GameLobbySessionManager {
     }
 
     public void initialize() {
-        D20.throwIfGUIThread();
+        SwingSafe.throwIfEventThread();
 
         // attempt to read the current list.
         GameLobbySession[] sessions = GameLobbySessionClient.listAll();
@@ -74,7 +74,7 @@ public final class GameLobbySessionManager {
      */
     GameLobbySession createSession(String channelId, String user)
             throws GameLobbySessionException {
-        D20.throwIfGUIThread();
+        SwingSafe.throwIfEventThread();
         if (_sessionsByChannel.containsKey(channelId)) {
             throw new GameLobbySessionException("Session name already exists");
         }
@@ -95,7 +95,7 @@ public final class GameLobbySessionManager {
      * @param sessionId ID of the Session
      */
     void deleteSession(Long sessionId) throws GameLobbySessionException {
-        D20.throwIfGUIThread();
+        SwingSafe.throwIfEventThread();
         _sessionsById.compute(sessionId, (id, session) -> {
             if (session != null) {
                 lg.debug("Deleting session by ID: " + id);

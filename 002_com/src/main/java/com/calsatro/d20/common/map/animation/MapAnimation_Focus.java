@@ -63,10 +63,10 @@ public class MapAnimation_Focus extends MapAnimation_Abstract {
 		Graphics2D g2 = (Graphics2D) g;
 
 		// update target bounds
-		GenericMapView<?> mapView = accessMapView();
+		GenericMapView mapView = accessMapView();
 		// A footprint takes priority. The point target is used only when no footprint was given.
 		if (null != _footprint) {
-			mapView.applyFootprintBounds(_footprint, _boundsTarget);
+			_boundsTarget.setBounds(mapView.getFootprintBounds(_footprint));
 
 			_centerTarget.setLocation(_boundsTarget.x + _boundsTarget.width / 2, _boundsTarget.y + _boundsTarget.height / 2);
 		} else {

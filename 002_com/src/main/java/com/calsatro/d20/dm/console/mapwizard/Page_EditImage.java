@@ -3,6 +3,7 @@ package com.calsatro.d20.dm.console.mapwizard;
 import com.calsatro.d20.LAF;
 import com.calsatro.d20.common.D20LF;
 import com.calsatro.d20.laf.AutoLayeredPane;
+import com.calsatro.d20.laf.wizard.WizardPage;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.jadvanced.event.ContentChangedAdapter;
 import com.lorbenix.jadvanced.graphics.JAdvImageFactory;
@@ -123,6 +124,19 @@ final class Page_EditImage extends MapWizardPage {
 
     @Override
     public boolean processCancel() {
+        return false;
+    }
+
+    /**
+     * This page moves on through its own buttons, which add the next page.
+     */
+    @Override
+    public WizardPage processNext() {
+        return null;
+    }
+
+    @Override
+    public boolean isFinisher() {
         return false;
     }
 

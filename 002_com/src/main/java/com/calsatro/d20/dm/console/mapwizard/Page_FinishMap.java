@@ -2,6 +2,7 @@ package com.calsatro.d20.dm.console.mapwizard;
 
 import com.calsatro.d20.LAF;
 import com.calsatro.d20.common.D20LF;
+import com.calsatro.d20.laf.wizard.WizardPage;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.jadvanced.graphics.JAdvImageFactory;
 
@@ -46,6 +47,19 @@ final class Page_FinishMap extends MapWizardPage {
     @Override
     public boolean processCancel() {
         return false;
+    }
+
+    /**
+     * The last page: Finish commits the wizard.
+     */
+    @Override
+    public WizardPage processNext() {
+        return this;
+    }
+
+    @Override
+    public boolean isFinisher() {
+        return true;
     }
 
     @Override

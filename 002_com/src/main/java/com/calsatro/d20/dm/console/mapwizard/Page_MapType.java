@@ -4,8 +4,10 @@ import com.calsatro.common.FileLibrary;
 import com.calsatro.common.threading.SafeRunnable;
 import com.calsatro.d20.LAF;
 import com.calsatro.d20.common.D20LF;
+import com.calsatro.d20.common.util.D20ImageUtil;
 import com.calsatro.d20.dm.console.CreateMapWRP;
 import com.calsatro.d20.laf.BlockerControl;
+import com.calsatro.d20.laf.wizard.WizardPage;
 import com.calsatro.lf.SwingSafe;
 import com.lorbenix.common.control.exception.UserCancelledException;
 import com.lorbenix.common.control.exception.UserVisibleException;
@@ -62,6 +64,19 @@ final class Page_MapType extends MapWizardPage {
 
     @Override
     public boolean processCancel() {
+        return false;
+    }
+
+    /**
+     * This page moves on through its own buttons, which add the next page.
+     */
+    @Override
+    public WizardPage processNext() {
+        return null;
+    }
+
+    @Override
+    public boolean isFinisher() {
         return false;
     }
 
@@ -155,7 +170,7 @@ final class Page_MapType extends MapWizardPage {
             File file = D20LF.Dlg.showFileOpen(_wrp._dm, _wrp.blocker(), getClass().getName(), "Import", null);
             if (file.isFile()) {
                 try {
-                    Image img = D20LF.Dlg.chooseImageFile(file, _wrp);
+                    Image img = D20ImageUtil.loadImage(file);
 
                     // The file name without its extension becomes both the map name and the image
                     // file name.

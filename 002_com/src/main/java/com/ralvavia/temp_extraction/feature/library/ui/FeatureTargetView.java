@@ -207,8 +207,8 @@ public class FeatureTargetView extends D20AbstractMVC implements DeclareTargetLi
             public void actionPerformed(ActionEvent e) {
                 // Cancel removes every template placed in this run, then rebuilds the pool from
                 // the usage so all counts are restored.
-                for (String key : templatesPlaced.keySet())
-                    ((MapInstrument_Template) _instrument).accessCommands().deleteTemplate(key);
+                for (MapTemplate placed : templatesPlaced.values())
+                    ((MapInstrument_Template) _instrument).accessCommands().deleteTemplate(placed);
 
                 clearTargets();
                 dismissInstrument();
@@ -362,17 +362,17 @@ public class FeatureTargetView extends D20AbstractMVC implements DeclareTargetLi
      */
     private void assignTemplateMode(MapTemplate template) {
         int scale = Rules.getInstance().getAbstractApp().accessMapView().getGridScale();
-        if (0 == template.getMode()) {
+        if (MapTemplate.Modes.BURST == template.getMode()) {
             mode = new TemplateMode_Burst((MapInstrument_Template) _instrument, template);
-        } else if (2 == template.getMode() || 4 == template.getMode() || 5 == template.getMode()) {
+        } else if (MapTemplate.Modes.SQUARE == template.getMode() || MapTemplate.Modes.BOX == template.getMode()) {
             // Only these modes scale width and vector by the grid scale, for example a width of 2
             // at scale 50 becomes 100; this changes only the placed copy.
             template.setWidth(template.getWidth() * scale);
             template.setVector(template.getVector().x * scale, template.getVector().y * scale);
             mode = new TemplateMode_Box((MapInstrument_Template) _instrument, template);
-        } else if (3 == template.getMode()) {
+        } else if (MapTemplate.Modes.LINE == template.getMode()) {
             mode = new TemplateMode_Line((MapInstrument_Template) _instrument, template);
-        } else if (1 == template.getMode()) {
+        } else if (MapTemplate.Modes.CONE == template.getMode()) {
             mode = new TemplateMode_Cone((MapInstrument_Template) _instrument, template);
         }
 

@@ -27,6 +27,16 @@ public class Feature implements Serializable {
 		this.featureName = featureName;
 	}
 
+	/**
+	 * Called when an object stored before its class was a feature is read: it gets the defaults a
+	 * new feature has.
+	 */
+	private void readObjectNoData() {
+		this.featureType = TYPE_FEATURE;
+		this.publisher = "";
+		this.cost = 1;
+	}
+
 	public String getFeatureName() {
 		return this.featureName;
 	}

@@ -24,6 +24,17 @@ public abstract class LibraryObject implements Serializable, CryptUtil.Encryptab
 	private transient boolean dirty;
 
 	/**
+	 * Called when an object stored before its class was a library entry is read: it gets the
+	 * defaults a new entry has.
+	 */
+	private void readObjectNoData() {
+		this.source = "";
+		this.product = "";
+		this.enabled = true;
+		this.editable = true;
+	}
+
+	/**
 	 * The kind of entry, by which a library keeps its entries apart; by default the class's name.
 	 */
 	public String getType() {
@@ -134,12 +145,12 @@ public abstract class LibraryObject implements Serializable, CryptUtil.Encryptab
 		if (o == null || getClass() != o.getClass())
 			return false;
 		LibraryObject other = (LibraryObject) o;
-		return Objects.equals(this.name, other.name) && Objects.equals(this.source, other.source)
+		return Objects.equals(getName(), other.getName()) && Objects.equals(this.source, other.source)
 				&& Objects.equals(this.product, other.product);
 	}
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(this.name, this.source, this.product);
+		return Objects.hash(getName(), this.source, this.product);
 	}
 }

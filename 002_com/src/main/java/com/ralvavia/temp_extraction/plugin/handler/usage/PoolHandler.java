@@ -39,7 +39,7 @@ public class PoolHandler extends BasicFeatureEffectHandler {
 
       // When no creature matches the caster UIN, this only prints the creatures in play.
       if (caster == null) {
-        app.getAllCreaturesInPlay()
+        app.accessGame().getAllCreatures()
           .forEach(c -> System.out.println("UIN: " + ((AbstractCreatureInPlay) c).getUIN() + " name " + ((AbstractCreatureInPlay) c).getName()));
       }
 

@@ -42,6 +42,19 @@ public class FeatureTrigger extends LibraryObject implements Comparable<FeatureT
 		this.type = type;
 	}
 
+	/**
+	 * Called when an object stored before its class was a feature trigger is read: it gets the
+	 * defaults a new trigger has.
+	 */
+	private void readObjectNoData() {
+		this.type = TYPE_TRAIT;
+		this.tab = "";
+		this.description = "";
+		this.longDescription = "";
+		this.shortDescription = "";
+		this.pools = new ArrayList<Pool>();
+	}
+
 	@Override
 	public String getType() {
 		return this.type;

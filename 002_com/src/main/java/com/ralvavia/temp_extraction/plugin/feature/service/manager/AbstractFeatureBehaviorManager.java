@@ -21,10 +21,8 @@ import com.ralvavia.temp_extraction.plugin.handler.effect.model.CreatureImpacted
 import com.calsatro.d20.common.AbstractApp;
 import com.calsatro.d20.common.D20LF;
 import com.calsatro.d20.common.Rules;
-import com.calsatro.d20.common.creature.CreatureTemplate;
 import com.calsatro.d20.common.game.AbstractCreatureInPlay;
 import com.calsatro.d20.common.game.spell.SpellBeingCast;
-import com.calsatro.d20.dm.game.CreatureInPlay;
 import com.calsatro.lf.SwingSafe;
 import com.calsatro.common.ObjectLibrary;
 
@@ -230,11 +228,8 @@ public abstract class AbstractFeatureBehaviorManager {
 	 */
 	public void createFeatureAsGm() {
 		FeatureBehavior behavior = abstractApp.accessFeatureBehaviorLibrary().buildDefaultBehavior("Feature");
-		CreatureTemplate template = new CreatureTemplate();
-		// A throwaway creature with UIN 0 stands as caster, and there is no source pool.
-		CreatureInPlay creatureInPlay = new CreatureInPlay(template);
-		creatureInPlay.setUIN(0L);
-		FeatureBehaviorInProgress inProgress = buildInProgress(abstractApp, creatureInPlay.getUIN(), behavior, null);
+		// UIN 0, which no creature in play has, stands as caster, and there is no source pool.
+		FeatureBehaviorInProgress inProgress = buildInProgress(abstractApp, 0L, behavior, null);
 		abstractApp.demandDecision(new DecisionVC_ApplyFeature(abstractApp, inProgress, false));
 
 	}
@@ -457,7 +452,7 @@ public abstract class AbstractFeatureBehaviorManager {
 		behavior.getFeatureUsage().getSpellDataHolder().setSpellLevel(spellBeingCast.accessSpell().accessLevel());
 
 		// build IP
-		FeatureBehaviorInProgress inProgress = buildInProgress(abstractApp, spellBeingCast.accessCasterUIN(), behavior, null);
+		FeatureBehaviorInProgress inProgress = buildInProgress(abstractApp, spellBeingCast.accessCaster(abstractApp.accessGame()).getUIN(), behavior, null);
 
 		// demand apply Feature
 		abstractApp.demandDecision(new DecisionVC_ApplyFeature(abstractApp, inProgress, false));

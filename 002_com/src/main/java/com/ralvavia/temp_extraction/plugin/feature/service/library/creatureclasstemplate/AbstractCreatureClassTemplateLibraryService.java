@@ -5,6 +5,8 @@ import com.calsatro.d20.common.AbstractApp;
 import com.calsatro.d20.common.creature.GenericCreatureModel;
 import com.calsatro.d20.common.game.creatureclass.CreatureClassNotInstalledException;
 import com.calsatro.d20.common.game.creatureclass.CreatureClassTemplate;
+import com.calsatro.d20.common.game.creatureclass.GenericCreatureClass;
+import com.lorbenix.common.exception.ObjectNotFoundException;
 import com.calsatro.d20.dm.DM;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.common.exception.XMLException;
@@ -68,16 +70,27 @@ public abstract class AbstractCreatureClassTemplateLibraryService extends Common
 
             // A creature's class is matched by t's own name first, then by the class t is a
             // variant of. Creatures holding neither are left unchanged.
-            if (gcm.getTemplate().getClasses().accessClass(t.getName()) != null) {
-                gcm.getTemplate().getClasses().accessClass(t.getName()).restoreTransientReferences(t);
-            } else if (t.accessVariantOfClass() != null && gcm.getTemplate().getClasses().accessClass(t.accessVariantOfClass()) != null) {
-                gcm.getTemplate().getClasses().accessClass(t.accessVariantOfClass()).restoreTransientReferences(t);
+            if (findClass(gcm, t.getName()) != null) {
+                findClass(gcm, t.getName()).restoreTransientReferences(t);
+            } else if (t.accessVariantOfClass() != null && findClass(gcm, t.accessVariantOfClass()) != null) {
+                findClass(gcm, t.accessVariantOfClass()).restoreTransientReferences(t);
             } else {
                 lg.debug("didn't find class " + t.getName());
             }
 
         }
 
+    }
+
+    /**
+     * The creature's class of that name, or null when it has none.
+     */
+    private static GenericCreatureClass findClass(GenericCreatureModel gcm, String name) {
+        try {
+            return gcm.getTemplate().getClasses().accessClass(name);
+        } catch (ObjectNotFoundException notHeld) {
+            return null;
+        }
     }
 
     /**

@@ -1,0 +1,453 @@
+/*
+ * The answers of the stand-in for the vendor's online service (see StandInServer). It keeps the
+ * accounts (in memory, and in the accounts file when one is given: one account a line, its ID,
+ * user name, encoded password, e-mail address and roles, tab-separated; a role can be given by
+ * editing the file) and the publisher companies (in memory). Sign-in accepts a registered user
+ * with the right password. Every licence call is refused: no licence, trial or upgrade. Billing
+ * answers unpaid: no purchase, coupon or gold goes through. The stand-in holds no product content,
+ * so the catalogue is empty, and uploads, downloads and the content key are refused. The admin
+ * command line, which is the licence server's, runs no command.
+ */
+package com.calsatro.d20server.standin;
+
+import com.calsatro.d20server.communications.exceptions.ProductExistsException;
+import com.calsatro.d20server.communications.exceptions.PurchaseException;
+import com.calsatro.d20server.communications.interfaces.CatalogServices;
+import com.calsatro.d20server.communications.interfaces.DLCAdminServices;
+import com.calsatro.d20server.communications.interfaces.DLCCreatorServices;
+import com.calsatro.d20server.communications.interfaces.GoldServices;
+import com.calsatro.d20server.communications.interfaces.UserHomeServices;
+import com.calsatro.d20server.communications.messages.CmdContinuation;
+import com.calsatro.d20server.communications.messages.CmdResponse;
+import com.calsatro.d20server.communications.messages.CompanyDetails;
+import com.calsatro.d20server.communications.messages.CouponDetails;
+import com.calsatro.d20server.communications.messages.DLCContentUploadKey;
+import com.calsatro.d20server.communications.messages.DLCDownloadData;
+import com.calsatro.d20server.communications.messages.LicenseData;
+import com.calsatro.d20server.communications.messages.LicenseDetails;
+import com.calsatro.d20server.communications.messages.ProductMetaData;
+import com.calsatro.d20server.communications.messages.PurchaseDirector;
+import com.calsatro.d20server.communications.messages.PurchaseGold;
+import com.calsatro.d20server.communications.messages.PurchaseOption;
+import com.calsatro.d20server.communications.messages.UserDetails;
+import com.calsatro.d20server.communications.messages.UserHomeUpdate;
+import com.calsatro.d20server.communications.transport.AdminTransport;
+import com.calsatro.transport.exceptions.AuthenticationException;
+import com.calsatro.transport2.common.exceptions.AuthorizationException;
+import com.calsatro.transport2.common.handshake.Credentials;
+import com.calsatro.userdb.communications.exceptions.ChangePasswordException;
+import com.calsatro.userdb.communications.exceptions.RegistrationException;
+import com.calsatro.userdb.communications.interfaces.UserRoles;
+import com.calsatro.userdb.communications.interfaces.anon.LogonServices;
+import com.calsatro.userdb.communications.interfaces.anon.RegistrationServices;
+import com.calsatro.userdb.communications.messages.CalsatroUserAuthorizations;
+import com.calsatro.userdb.communications.messages.CalsatroUserDetails;
+import com.calsatro.userdb.communications.transport.AnonymousTransport;
+import com.lorbenix.common.logging.LoggingManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
+
+public class StandInService implements LogonServices, AnonymousTransport, RegistrationServices, UserHomeServices, CatalogServices, GoldServices, DLCCreatorServices, DLCAdminServices, AdminTransport {
+	private static final String NO_LICENCES = "This stand-in for the online service grants no licences.";
+	private static final String NO_PAYMENT = "This stand-in for the online service takes no payment: no purchase, coupon or gold goes through.";
+	private static final String NO_CONTENT = "This stand-in for the online service holds no product content.";
+
+	/**
+	 * An account: what the service keeps of a registered user.
+	 */
+	public static final class Account {
+		private final int id;
+		private final String username;
+		private volatile String encodedPassword;
+		private volatile String email;
+		private final TreeSet<Integer> roles = new TreeSet<Integer>();
+
+		private Account(int id, String username, String encodedPassword, String email) {
+			this.id = id;
+			this.username = username;
+			this.encodedPassword = encodedPassword;
+			this.email = email;
+		}
+
+		public synchronized boolean isAuthorizedForRole(int role) {
+			return roles.contains(role);
+		}
+
+		private synchronized CalsatroUserAuthorizations authorizations() {
+			int[] held = new int[roles.size()];
+			int i = 0;
+			for (int role : roles)
+				held[i++] = role;
+			return new CalsatroUserAuthorizations(held);
+		}
+
+		private UserDetails details() {
+			return new UserDetails(id, username, email);
+		}
+	}
+
+	private final File accountsFile;
+	private final TreeMap<String, Account> accountsByName = new TreeMap<String, Account>(String.CASE_INSENSITIVE_ORDER);
+	private final TreeMap<Integer, CompanyDetails> companies = new TreeMap<Integer, CompanyDetails>();
+	private final HashMap<Integer, TreeSet<Integer>> companiesByAccount = new HashMap<Integer, TreeSet<Integer>>();
+
+	/**
+	 * @param accountsFile where the accounts are kept, or null to keep them in memory only
+	 */
+	public StandInService(File accountsFile) throws IOException {
+		this.accountsFile = accountsFile;
+		if (accountsFile != null && accountsFile.isFile()) {
+			for (String line : Files.readAllLines(accountsFile.toPath(), StandardCharsets.UTF_8)) {
+				String[] fields = line.split("\t", -1);
+				if (fields.length < 5)
+					continue;
+				Account account = new Account(Integer.parseInt(fields[0]), fields[1], fields[2], fields[3]);
+				for (String role : fields[4].split(","))
+					if (!role.trim().isEmpty())
+						account.roles.add(Integer.valueOf(role.trim()));
+				accountsByName.put(account.username, account);
+			}
+		}
+	}
+
+	private synchronized void saveAccounts() {
+		if (accountsFile == null)
+			return;
+		StringBuilder text = new StringBuilder();
+		for (Account account : accountsByName.values()) {
+			text.append(account.id).append('\t').append(account.username).append('\t').append(account.encodedPassword).append('\t').append(account.email).append('\t');
+			synchronized (account) {
+				String separator = "";
+				for (int role : account.roles) {
+					text.append(separator).append(role);
+					separator = ",";
+				}
+			}
+			text.append('\n');
+		}
+		try {
+			Files.write(accountsFile.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		catch (IOException err) {
+			LoggingManager.warn(StandInService.class, "Unable to save the accounts to " + accountsFile, err);
+		}
+	}
+
+	/**
+	 * @return the account logged on in the session of the current request
+	 */
+	private static Account account() {
+		Account account = StandInServer.Session.current().getAccount();
+		if (account == null)
+			throw new AuthorizationException("Please log on first.");
+		return account;
+	}
+
+	private synchronized Account accountByID(int userID) {
+		for (Account account : accountsByName.values())
+			if (account.id == userID)
+				return account;
+		throw new AuthorizationException("There is no user " + userID + ".");
+	}
+
+	private static boolean holdsControlCharacters(String text) {
+		return text.codePoints().anyMatch(Character::isISOControl);
+	}
+
+	// LogonServices
+
+	/**
+	 * The program's callers never set force; sessions of the same user may stand side by side.
+	 */
+	public void logon(Credentials credentials, boolean force) throws AuthenticationException {
+		Account account;
+		synchronized (this) {
+			account = accountsByName.get(credentials.getUsername());
+		}
+		if (account == null || !account.encodedPassword.equals(credentials.getEncodedPassword())) {
+			LoggingManager.info(StandInService.class, "Refused the logon of " + credentials.getUsername());
+			throw new AuthenticationException("Invalid username or password.");
+		}
+		StandInServer.Session.current().setAccount(account);
+		LoggingManager.info(StandInService.class, "Logged on: " + account.username);
+	}
+
+	public void logoff() {
+		StandInServer.Session.current().setAccount(null);
+	}
+
+	// AnonymousTransport
+
+	public void ping() {
+	}
+
+	// RegistrationServices
+
+	public void registerUser(Credentials credentials, CalsatroUserDetails details) throws RegistrationException {
+		String username = credentials.getUsername();
+		String email = details.getEmail();
+		if (username == null || username.trim().isEmpty() || holdsControlCharacters(username))
+			throw new RegistrationException("Please choose a username.");
+		if (email == null || email.trim().isEmpty() || holdsControlCharacters(email))
+			throw new RegistrationException("Please give an email address.");
+		synchronized (this) {
+			if (accountsByName.containsKey(username))
+				throw new RegistrationException("The username " + username + " is taken. Please choose another.");
+			int id = 1;
+			for (Account account : accountsByName.values())
+				id = Math.max(id, account.id + 1);
+			Account account = new Account(id, username, credentials.getEncodedPassword(), email);
+			account.roles.add(UserRoles.ROLE_USER);
+			accountsByName.put(username, account);
+		}
+		saveAccounts();
+		LoggingManager.info(StandInService.class, "Registered: " + username);
+	}
+
+	// UserHomeServices
+
+	public UserHomeUpdate refresh() {
+		account();
+		return new UserHomeUpdate(new ArrayList<LicenseDetails>());
+	}
+
+	public CalsatroUserAuthorizations getUserAuthorizations() {
+		return account().authorizations();
+	}
+
+	public CalsatroUserDetails getUserDetails() {
+		return new CalsatroUserDetails(account().email);
+	}
+
+	public void updateUserDetails(CalsatroUserDetails details) {
+		String email = details.getEmail();
+		if (email == null || email.trim().isEmpty() || holdsControlCharacters(email))
+			throw new AuthorizationException("Please give an email address.");
+		account().email = email;
+		saveAccounts();
+	}
+
+	public void changePassword(String currentPassword, String newPassword) throws ChangePasswordException {
+		Account account = account();
+		synchronized (account) {
+			if (!account.encodedPassword.equals(currentPassword))
+				throw new ChangePasswordException("Your current password is not correct.");
+			account.encodedPassword = newPassword;
+		}
+		saveAccounts();
+	}
+
+	public LicenseData fetchLicense(int licenseID) {
+		throw new AuthorizationException(NO_LICENCES);
+	}
+
+	public void startTrialPeriod() {
+		throw new AuthorizationException(NO_LICENCES);
+	}
+
+	public void upgradeOldFormatLicense(String licenseFile) {
+		throw new AuthorizationException(NO_LICENCES);
+	}
+
+	/**
+	 * Nothing is on sale.
+	 */
+	public Map<String, ArrayList<PurchaseOption>> fetchPurchaseOptions() {
+		Map<String, ArrayList<PurchaseOption>> options = new HashMap<String, ArrayList<PurchaseOption>>();
+		options.put("new", new ArrayList<PurchaseOption>());
+		options.put("upgrade", new ArrayList<PurchaseOption>());
+		options.put("addSlots", new ArrayList<PurchaseOption>());
+		return options;
+	}
+
+	public List<CouponDetails> getCoupons() {
+		return new ArrayList<CouponDetails>();
+	}
+
+	public void enterCouponCode(String code) {
+		throw new AuthorizationException(NO_PAYMENT);
+	}
+
+	public PurchaseDirector purchaseNewLicense(String product, int extraSlots, int couponID) {
+		throw new AuthorizationException(NO_PAYMENT);
+	}
+
+	public PurchaseDirector purchaseLicenseUpgrade(int licenseID, int extraSlots, int couponID) {
+		throw new AuthorizationException(NO_PAYMENT);
+	}
+
+	public PurchaseDirector purchaseExtraSlots(int licenseID, int slotsToAdd, int couponID) {
+		throw new AuthorizationException(NO_PAYMENT);
+	}
+
+	// CatalogServices
+
+	public Map<Integer, ProductMetaData> getAllPublishedProducts() {
+		return new HashMap<Integer, ProductMetaData>();
+	}
+
+	public List<Integer> getOwnedProductIDs() {
+		return new ArrayList<Integer>();
+	}
+
+	public String getUsersDLCKey() {
+		throw new AuthorizationException(NO_CONTENT);
+	}
+
+	public void purchaseProduct(int productID) throws PurchaseException {
+		throw new PurchaseException(NO_PAYMENT);
+	}
+
+	public DLCDownloadData prepareProductForDownload(int productID) {
+		throw new AuthorizationException(NO_CONTENT);
+	}
+
+	public boolean validatePartialSegment(int productID, int segmentID, long length, String md5) {
+		return false;
+	}
+
+	public void notifyOnDownloadComplete(int productID, int result, String message) {
+		LoggingManager.info(StandInService.class, "Download of product " + productID + " ended: " + result + " " + message);
+	}
+
+	// GoldServices
+
+	public int getGoldBalance() {
+		return 0;
+	}
+
+	public List<PurchaseGold> getGoldPurchases() {
+		return new ArrayList<PurchaseGold>();
+	}
+
+	public void redeemGoldVoucherCode(String code) {
+		throw new AuthorizationException(NO_PAYMENT);
+	}
+
+	// DLCCreatorServices
+
+	public synchronized List<CompanyDetails> getAssociatedCompanies() {
+		return getCompaniesForUser(account().id);
+	}
+
+	public synchronized List<UserDetails> getUsersAssociatedWithCompany(int companyID) {
+		List<UserDetails> members = new ArrayList<UserDetails>();
+		for (Account account : accountsByName.values())
+			if (companiesByAccount.containsKey(account.id) && companiesByAccount.get(account.id).contains(companyID))
+				members.add(account.details());
+		return members;
+	}
+
+	public List<ProductMetaData> getAllProductInfo() {
+		return new ArrayList<ProductMetaData>();
+	}
+
+	public DLCContentUploadKey requestDLCFileUpload(ProductMetaData product, boolean replace) throws ProductExistsException {
+		throw new AuthorizationException(NO_CONTENT);
+	}
+
+	public boolean validateDLCFileUpload(String fileSpecifier, String sha256) {
+		return false;
+	}
+
+	public void updateProductInfo(ProductMetaData product) {
+		throw new AuthorizationException(NO_CONTENT);
+	}
+
+	public DLCDownloadData getProductMasterFile(String fileSpecifier) {
+		throw new AuthorizationException(NO_CONTENT);
+	}
+
+	public void giftProductToUser(int userID, String fileSpecifier) throws PurchaseException {
+		throw new PurchaseException(NO_CONTENT);
+	}
+
+	public List<String> giftToExactUsernames(String fileSpecifier, List<String> usernames) {
+		throw new AuthorizationException(NO_CONTENT);
+	}
+
+	// DLCAdminServices
+
+	public synchronized List<CompanyDetails> getAllCompanies() {
+		return new ArrayList<CompanyDetails>(companies.values());
+	}
+
+	public synchronized void createOrUpdateCompany(int companyID, String name) {
+		if (companyID == 0)
+			companyID = companies.isEmpty() ? 1 : companies.lastKey() + 1;
+		else if (!companies.containsKey(companyID))
+			throw new AuthorizationException("There is no company " + companyID + ".");
+		companies.put(companyID, new CompanyDetails(companyID, name));
+	}
+
+	public synchronized List<CompanyDetails> getCompaniesForUser(int userID) {
+		List<CompanyDetails> associated = new ArrayList<CompanyDetails>();
+		if (companiesByAccount.containsKey(userID))
+			for (int companyID : companiesByAccount.get(userID))
+				associated.add(companies.get(companyID));
+		return associated;
+	}
+
+	public synchronized void associateCompanies(int userID, Set<Integer> companyIDs) {
+		accountByID(userID);
+		TreeSet<Integer> associated = new TreeSet<Integer>(companyIDs);
+		associated.retainAll(companies.keySet());
+		companiesByAccount.put(userID, associated);
+	}
+
+	public synchronized List<UserDetails> matchUser(String lookup) {
+		String wanted = lookup.trim().toLowerCase();
+		List<UserDetails> matches = new ArrayList<UserDetails>();
+		for (Account account : accountsByName.values())
+			if (account.username.toLowerCase().contains(wanted) || account.email.toLowerCase().contains(wanted))
+				matches.add(account.details());
+		return matches;
+	}
+
+	public void setDLCCreatorRole(int userID, boolean creator) {
+		Account account = accountByID(userID);
+		synchronized (account) {
+			if (creator)
+				account.roles.add(UserRoles.ROLE_CREATOR);
+			else
+				account.roles.remove(UserRoles.ROLE_CREATOR);
+		}
+		saveAccounts();
+	}
+
+	public Map<Integer, CalsatroUserAuthorizations> fetchRolesForUsers(Set<Integer> userIDs) {
+		Map<Integer, CalsatroUserAuthorizations> roles = new LinkedHashMap<Integer, CalsatroUserAuthorizations>();
+		for (int userID : userIDs)
+			roles.put(userID, accountByID(userID).authorizations());
+		return roles;
+	}
+
+	public void publishProductInfo(String fileSpecifier, boolean published) {
+		throw new AuthorizationException(NO_CONTENT);
+	}
+
+	public void deleteProductInfo(String fileSpecifier, boolean deleted) {
+		throw new AuthorizationException(NO_CONTENT);
+	}
+
+	// AdminTransport
+
+	public CmdResponse invokeAdminCommand(String command) {
+		return new CmdResponse("This stand-in for the online service runs no admin commands: " + command, null);
+	}
+
+	public CmdResponse invokeAdminCommandCont(String command, CmdContinuation continuation) {
+		return invokeAdminCommand(command);
+	}
+}
