@@ -1014,10 +1014,6 @@ public class CreatureTemplate implements Cloneable, Serializable, CryptUtil.Encr
 		return customTraits;
 	}
 
-	public void setCustomTraits(Map<String, GenericTrait> customTraits) {
-		this.customTraits = customTraits;
-	}
-
 	/**
 	 * Copies of the enabled library traits listed under one of the creature's classes (the trait's
 	 * tab is the class name) up to its level in that class.

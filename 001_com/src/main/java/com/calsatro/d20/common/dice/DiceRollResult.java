@@ -49,7 +49,7 @@ public class DiceRollResult {
 
     public boolean isMin() {
         for (int x = 0; x < results.length; x++) {
-            if (results[x] != 0)
+            if (results[x] != 1)
                 return false;
         }
 

@@ -56,10 +56,6 @@ public class FeatureBehavior extends LibraryObject {
 		return this.effects;
 	}
 
-	public void setEffects(List<FeatureEffect> effects) {
-		this.effects = effects;
-	}
-
 	/**
 	 * The usage's description.
 	 */

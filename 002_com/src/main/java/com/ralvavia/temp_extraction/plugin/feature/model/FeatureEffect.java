@@ -11,7 +11,8 @@ import java.util.UUID;
  * One thing a feature behavior does to its targets: when it runs (its trigger and delay), what it
  * changes (the statistic it modifies by a rolled amount, and a status it gives while the behavior
  * lasts), whether it heals, whether it still applies, halved, to a creature that made its save,
- * and what cancels the behavior early.
+ * and what cancels the behavior early. Behaviors get their effects from the library files they are
+ * imported from.
  */
 public class FeatureEffect implements Serializable {
 	private static final long serialVersionUID = -5146204476391402275L;
@@ -44,24 +45,12 @@ public class FeatureEffect implements Serializable {
 		return this.trigger;
 	}
 
-	public void setTrigger(FeatureEffectTrigger trigger) {
-		this.trigger = trigger;
-	}
-
 	public TriggerDelayType getDelayType() {
 		return this.delayType;
 	}
 
-	public void setDelayType(TriggerDelayType delayType) {
-		this.delayType = delayType;
-	}
-
 	public TriggerCancelCondition getCancelCondition() {
 		return this.cancelCondition;
-	}
-
-	public void setCancelCondition(TriggerCancelCondition cancelCondition) {
-		this.cancelCondition = cancelCondition;
 	}
 
 	/**
@@ -90,16 +79,8 @@ public class FeatureEffect implements Serializable {
 		return this.healing;
 	}
 
-	public void setHealing(boolean healing) {
-		this.healing = healing;
-	}
-
 	public boolean isApplyOnSavePassed() {
 		return this.applyOnSavePassed;
-	}
-
-	public void setApplyOnSavePassed(boolean applyOnSavePassed) {
-		this.applyOnSavePassed = applyOnSavePassed;
 	}
 
 	/**
@@ -107,10 +88,6 @@ public class FeatureEffect implements Serializable {
 	 */
 	public boolean isTargetCaster() {
 		return this.targetCaster;
-	}
-
-	public void setTargetCaster(boolean targetCaster) {
-		this.targetCaster = targetCaster;
 	}
 
 	/**
@@ -122,14 +99,6 @@ public class FeatureEffect implements Serializable {
 
 	public void setStatus(String status) {
 		this.status = status;
-	}
-
-	public String getDescription() {
-		return this.description;
-	}
-
-	public void setDescription(String description) {
-		this.description = description;
 	}
 
 	/**

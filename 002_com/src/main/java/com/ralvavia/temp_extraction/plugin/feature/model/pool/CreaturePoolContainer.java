@@ -164,6 +164,6 @@ import java.util.stream.Collectors;
 	}
 
 	public Optional<Pool> directPoolFetch(String id) {
-		return getAllPools().stream().filter(pool -> pool.getId().equals(id)).findAny();
+		return getAllPools().stream().filter(pool -> id.equals(pool.getId())).findAny();
 	}
 }

@@ -55,9 +55,12 @@ public class FeatureTrigger extends LibraryObject implements Comparable<FeatureT
 		this.pools = new ArrayList<Pool>();
 	}
 
+	/**
+	 * A trigger read from a file written before it had a type is a trait.
+	 */
 	@Override
 	public String getType() {
-		return this.type;
+		return null == this.type ? TYPE_TRAIT : this.type;
 	}
 
 	/**
@@ -119,9 +122,11 @@ public class FeatureTrigger extends LibraryObject implements Comparable<FeatureT
 	}
 
 	/**
-	 * The live list.
+	 * The live list; a trigger read from a file written before it had pools gets an empty one.
 	 */
 	public List<Pool> getPools() {
+		if (null == this.pools)
+			this.pools = new ArrayList<Pool>();
 		return this.pools;
 	}
 
@@ -134,7 +139,7 @@ public class FeatureTrigger extends LibraryObject implements Comparable<FeatureT
 	}
 
 	public void addPool(Pool pool) {
-		this.pools.add(pool);
+		getPools().add(pool);
 		poolsChanged();
 	}
 
@@ -174,9 +179,9 @@ public class FeatureTrigger extends LibraryObject implements Comparable<FeatureT
 		this.shortDescription = from.shortDescription;
 		this.useType = from.useType;
 		List<Pool> synced = new ArrayList<Pool>();
-		for (Pool pool : from.pools) {
+		for (Pool pool : from.getPools()) {
 			Pool own = null;
-			for (Pool candidate : this.pools)
+			for (Pool candidate : getPools())
 				if (candidate.compareNameAndType(pool))
 					own = candidate;
 			if (own == null)
