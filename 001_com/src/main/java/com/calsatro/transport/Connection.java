@@ -78,7 +78,7 @@ public abstract class Connection {
   public synchronized void writeObject(Serializable obj) throws IOException{
     try{
       this._activityMonitor.startOutgoingActivity();
-      try{ this.doWriteObject(obj); }catch (Exception e){}
+      this.doWriteObject(obj);
       _out.reset();
     }finally{
       _activityMonitor.stopOutgoingActivity();

@@ -1,0 +1,55 @@
+package com.calsatro.d20.dm.game;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.calsatro.d20.common.D20Rules;
+import com.calsatro.d20.common.creature.CreatureTemplate;
+import com.calsatro.d20.common.game.effect.EffectModifiers;
+import com.calsatro.d20.common.game.spell.SpellEffectTemplate;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class EffectInPlayTest {
+
+	private static CreatureInPlay creature(String name) {
+		CreatureTemplate template = new CreatureTemplate();
+		template.setName(name);
+		return new CreatureInPlay(template);
+	}
+
+	@Test
+	void anEffectInTheInitiativeOrderLastsItsRoundsAndThenLeavesItsTarget() {
+		GameModel game = new GameModel("test");
+		CreatureInPlay a = creature("A");
+		CreatureInPlay b = creature("B");
+		game.setInInit(true);
+		game.addCreature(a);
+		game.addCreature(b);
+		game.activateCreature(a);
+		game.activateCreature(b);
+		List<EffectInPlay> changed = new ArrayList<>();
+		game.addEffectChangedListener(changed::add);
+
+		// as DecisionVC_ApplyEffect adds a lasting effect to the creatures that failed their save
+		SpellEffectTemplate template = new SpellEffectTemplate("Bless", 2, SpellEffectTemplate.NO_SAVE, (byte) 0, null, new EffectModifiers());
+		template.setDurationMode(D20Rules.Duration.ROUND);
+		EffectInPlay bless = new EffectInPlay(template);
+		bless.assignToTargets(Collections.singletonList(b));
+		game.addEffect(bless);
+		assertTrue(b.getEffects().contains(bless));
+
+		for (int round = 1; round <= 2; round++) {
+			assertEquals(List.of(bless), game.accessEffects(), "round " + round);
+			CreatureInPlay current = game.accessCurrentCreature() == a ? a : b;
+			while (game.advanceInitiative(true) != current)
+				;
+		}
+		assertTrue(game.accessEffects().isEmpty());
+		assertFalse(b.hasEffects());
+		assertTrue(bless.isExpired());
+	}
+}

@@ -1,0 +1,73 @@
+package com.ralvavia.temp_extraction.plugin.feature.service.manager;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calsatro.d20.common.creature.CreatureTemplate;
+import com.calsatro.d20.common.game.trait.GenericTrait;
+import com.calsatro.d20.dm.DM;
+import com.calsatro.d20.dm.JudgeBench;
+import com.calsatro.d20.dm.game.CreatureInPlay;
+import com.ralvavia.temp_extraction.plugin.feature.model.Feature;
+import com.ralvavia.temp_extraction.plugin.feature.model.FeatureBehavior;
+import com.ralvavia.temp_extraction.plugin.feature.model.FeatureEffect;
+import com.ralvavia.temp_extraction.plugin.feature.model.enums.PoolUsageTypes;
+import com.ralvavia.temp_extraction.plugin.feature.model.pool.Pool;
+
+import java.io.File;
+import java.util.Collections;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class FeatureBehaviorManagerTest {
+
+	@TempDir
+	File temp;
+
+	@Test
+	void equippingATraitAppliesItsPoolsFeatureToTheCreatureUntilItIsUnequipped() throws Exception {
+		DM dm = JudgeBench.start(new File(temp, "c"));
+		JudgeBench.set(DM.class, dm, "featureBehaviorManager", new FeatureBehaviorManager_DM(dm));
+
+		FeatureEffect burn = new FeatureEffect();
+		burn.setModifyTarget(FeatureEffect.HP);
+		burn.setRoll("7");
+		burn.setStatus("Burning");
+		FeatureBehavior behavior = new FeatureBehavior();
+		behavior.setName("Flaming Aura");
+		behavior.setFeature(new Feature("Flaming Aura"));
+		behavior.getEffects().add(burn);
+
+		// the pool takes the creature's own behavior for its feature, not the library's
+		Pool pool = new Pool();
+		pool.setName("Aura");
+		pool.setUsageType(PoolUsageTypes.ON_EQUIP);
+		pool.setFetchFeaturesFromLibrary(false);
+		pool.setFeatures(Collections.singletonList(new Feature("Flaming Aura")));
+		GenericTrait trait = new GenericTrait();
+		trait.setName("Fire Heart");
+		trait.setId("fire-heart");
+		trait.addPool(pool);
+
+		CreatureTemplate template = new CreatureTemplate();
+		template.setName("Salamander");
+		template.setHP((short) 30);
+		template.getLocalBehaviorsContainer().getBehaviors().add(behavior);
+		CreatureInPlay salamander = new CreatureInPlay(template);
+		dm.accessGameNative().addCreature(salamander);
+
+		dm.accessFeatureBehaviorManager().runApplySilentProcedure(salamander, trait);
+		assertEquals(23, template.getHP());
+		assertTrue(template.hasStatus("Burning"));
+		assertEquals(1, salamander.getAppliedFeatureBehaviorList().size());
+		assertEquals(1, template.getStashForEquippedEffects().size());
+
+		dm.accessFeatureBehaviorManager().runSilentCancelProcedure(salamander, trait);
+		assertFalse(template.hasStatus("Burning"));
+		assertTrue(salamander.getAppliedFeatureBehaviorList().isEmpty());
+		assertTrue(template.getStashForEquippedEffects().isEmpty());
+		assertEquals(23, template.getHP());
+	}
+}
