@@ -713,7 +713,7 @@ public final class PC extends AbstractApp<D20PreferencesModel_PC>  {
 
 	@Override
 	public void removeRESImageUpdateListener(RESImageUpdateListener listener) {
-		this._imageProvider.addListener(listener);
+		this._imageProvider.removeListener(listener);
 	}
 
 	
