@@ -2,11 +2,13 @@
  * The answers of the stand-in for the vendor's online service (see StandInServer). It keeps the
  * accounts (in memory, and in the accounts file when one is given: one account a line, its ID,
  * user name, encoded password, e-mail address and roles, tab-separated; a role can be given by
- * editing the file) and the publisher companies (in memory). Sign-in accepts a registered user
- * with the right password. Every licence call is refused: no licence, trial or upgrade. Billing
- * answers unpaid: no purchase, coupon or gold goes through. The stand-in holds no product content,
- * so the catalogue is empty, and uploads, downloads and the content key are refused. The admin
- * command line, which is the licence server's, runs no command.
+ * editing the file), the publisher companies and the products' records (in memory): a creator's
+ * request to upload registers the product, an admin publishes it into the catalogue, and a gift
+ * makes a user its owner. Sign-in accepts a registered user with the right password. Every licence
+ * call is refused: no licence, trial or upgrade. Billing answers unpaid: no purchase, coupon or
+ * gold goes through. The stand-in holds no product content: the upload key names no place to
+ * upload to, and downloads and the content key are refused. The admin command line, which is the
+ * licence server's, runs no command.
  */
 package com.calsatro.d20server.standin;
 
@@ -101,6 +103,8 @@ public class StandInService implements LogonServices, AnonymousTransport, Regist
 	private final TreeMap<String, Account> accountsByName = new TreeMap<String, Account>(String.CASE_INSENSITIVE_ORDER);
 	private final TreeMap<Integer, CompanyDetails> companies = new TreeMap<Integer, CompanyDetails>();
 	private final HashMap<Integer, TreeSet<Integer>> companiesByAccount = new HashMap<Integer, TreeSet<Integer>>();
+	private final TreeMap<Integer, ProductMetaData> products = new TreeMap<Integer, ProductMetaData>();
+	private final HashMap<Integer, TreeSet<Integer>> productsByOwner = new HashMap<Integer, TreeSet<Integer>>();
 
 	/**
 	 * @param accountsFile where the accounts are kept, or null to keep them in memory only
@@ -159,6 +163,19 @@ public class StandInService implements LogonServices, AnonymousTransport, Regist
 			if (account.id == userID)
 				return account;
 		throw new AuthorizationException("There is no user " + userID + ".");
+	}
+
+	private synchronized ProductMetaData productBySpecifier(String fileSpecifier) {
+		for (ProductMetaData product : products.values())
+			if (product.getFileSpecifier().equals(fileSpecifier))
+				return product;
+		return null;
+	}
+
+	private synchronized void own(int userID, ProductMetaData product) {
+		if (!productsByOwner.containsKey(userID))
+			productsByOwner.put(userID, new TreeSet<Integer>());
+		productsByOwner.get(userID).add(product.getId());
 	}
 
 	private static boolean holdsControlCharacters(String text) {
@@ -293,12 +310,17 @@ public class StandInService implements LogonServices, AnonymousTransport, Regist
 
 	// CatalogServices
 
-	public Map<Integer, ProductMetaData> getAllPublishedProducts() {
-		return new HashMap<Integer, ProductMetaData>();
+	public synchronized Map<Integer, ProductMetaData> getAllPublishedProducts() {
+		Map<Integer, ProductMetaData> published = new LinkedHashMap<Integer, ProductMetaData>();
+		for (ProductMetaData product : products.values())
+			if (product.isPublished() && !product.isDeleted())
+				published.put(product.getId(), product);
+		return published;
 	}
 
-	public List<Integer> getOwnedProductIDs() {
-		return new ArrayList<Integer>();
+	public synchronized List<Integer> getOwnedProductIDs() {
+		TreeSet<Integer> owned = productsByOwner.get(account().id);
+		return owned == null ? new ArrayList<Integer>() : new ArrayList<Integer>(owned);
 	}
 
 	public String getUsersDLCKey() {
@@ -349,32 +371,68 @@ public class StandInService implements LogonServices, AnonymousTransport, Regist
 		return members;
 	}
 
-	public List<ProductMetaData> getAllProductInfo() {
-		return new ArrayList<ProductMetaData>();
+	public synchronized List<ProductMetaData> getAllProductInfo() {
+		return new ArrayList<ProductMetaData>(products.values());
 	}
 
-	public DLCContentUploadKey requestDLCFileUpload(ProductMetaData product, boolean replace) throws ProductExistsException {
-		throw new AuthorizationException(NO_CONTENT);
+	/**
+	 * Registers the product under a new ID, or with replace takes the new record of the one of
+	 * the same file specifier. The key names no place to upload to: the stand-in takes no content.
+	 */
+	public synchronized DLCContentUploadKey requestDLCFileUpload(ProductMetaData product, boolean replace) throws ProductExistsException {
+		ProductMetaData held = productBySpecifier(product.getFileSpecifier());
+		if (held != null && !replace)
+			throw new ProductExistsException("There is already a product " + product.getFileSpecifier() + ".");
+		if (held == null && !companies.containsKey(product.getCompanyID()))
+			throw new AuthorizationException("There is no company " + product.getCompanyID() + ".");
+		product.setId(held != null ? held.getId() : products.isEmpty() ? 1 : products.lastKey() + 1);
+		product.setPublished(held != null && held.isPublished());
+		product.setDeleted(held != null && held.isDeleted());
+		products.put(product.getId(), product);
+		return new DLCContentUploadKey(product.getId(), null);
 	}
 
 	public boolean validateDLCFileUpload(String fileSpecifier, String sha256) {
 		return false;
 	}
 
-	public void updateProductInfo(ProductMetaData product) {
-		throw new AuthorizationException(NO_CONTENT);
+	/**
+	 * Replaces the record of the product of that ID; whether it is published or deleted is the
+	 * admins' to change.
+	 */
+	public synchronized void updateProductInfo(ProductMetaData product) {
+		ProductMetaData held = products.get(product.getId());
+		if (held == null)
+			throw new AuthorizationException("There is no product " + product.getId() + ".");
+		product.setPublished(held.isPublished());
+		product.setDeleted(held.isDeleted());
+		products.put(product.getId(), product);
 	}
 
 	public DLCDownloadData getProductMasterFile(String fileSpecifier) {
 		throw new AuthorizationException(NO_CONTENT);
 	}
 
-	public void giftProductToUser(int userID, String fileSpecifier) throws PurchaseException {
-		throw new PurchaseException(NO_CONTENT);
+	public synchronized void giftProductToUser(int userID, String fileSpecifier) throws PurchaseException {
+		ProductMetaData product = productBySpecifier(fileSpecifier);
+		if (product == null)
+			throw new PurchaseException("There is no product " + fileSpecifier + ".");
+		own(accountByID(userID).id, product);
 	}
 
-	public List<String> giftToExactUsernames(String fileSpecifier, List<String> usernames) {
-		throw new AuthorizationException(NO_CONTENT);
+	public synchronized List<String> giftToExactUsernames(String fileSpecifier, List<String> usernames) {
+		ProductMetaData product = productBySpecifier(fileSpecifier);
+		if (product == null)
+			throw new AuthorizationException("There is no product " + fileSpecifier + ".");
+		List<String> notFound = new ArrayList<String>();
+		for (String username : usernames) {
+			Account account = accountsByName.get(username);
+			if (account == null || !account.username.equals(username))
+				notFound.add(username);
+			else
+				own(account.id, product);
+		}
+		return notFound;
 	}
 
 	// DLCAdminServices
@@ -433,12 +491,18 @@ public class StandInService implements LogonServices, AnonymousTransport, Regist
 		return roles;
 	}
 
-	public void publishProductInfo(String fileSpecifier, boolean published) {
-		throw new AuthorizationException(NO_CONTENT);
+	public synchronized void publishProductInfo(String fileSpecifier, boolean published) {
+		ProductMetaData product = productBySpecifier(fileSpecifier);
+		if (product == null)
+			throw new AuthorizationException("There is no product " + fileSpecifier + ".");
+		product.setPublished(published);
 	}
 
-	public void deleteProductInfo(String fileSpecifier, boolean deleted) {
-		throw new AuthorizationException(NO_CONTENT);
+	public synchronized void deleteProductInfo(String fileSpecifier, boolean deleted) {
+		ProductMetaData product = productBySpecifier(fileSpecifier);
+		if (product == null)
+			throw new AuthorizationException("There is no product " + fileSpecifier + ".");
+		product.setDeleted(deleted);
 	}
 
 	// AdminTransport

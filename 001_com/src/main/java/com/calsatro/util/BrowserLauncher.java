@@ -48,10 +48,10 @@ public class BrowserLauncher
 	
 	public static void openURL(final URI uri) throws BrowserNotAvailbleException
 	{
-		if(!Desktop.isDesktopSupported()) throw new BrowserNotAvailbleException("Browser not available because Desktop not supported.");
+		if(!Desktop.isDesktopSupported()) throw new BrowserNotAvailbleException(uri.toString());
 		
 		Desktop desktop = Desktop.getDesktop();
-		if(!desktop.isSupported(Desktop.Action.BROWSE)) throw new BrowserNotAvailbleException("Browser not available because Desktop does not support browsing.");
+		if(!desktop.isSupported(Desktop.Action.BROWSE)) throw new BrowserNotAvailbleException(uri.toString());
 		
 		try
 		{
@@ -59,7 +59,7 @@ public class BrowserLauncher
 		}
 		catch (Exception e)
 		{
-			throw new BrowserNotAvailbleException("Desktop failed to browse.", e);
+			throw new BrowserNotAvailbleException(uri.toString(), e);
 		}
 	}
 	

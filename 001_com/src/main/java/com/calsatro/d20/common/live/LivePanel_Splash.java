@@ -1,6 +1,7 @@
 package com.calsatro.d20.common.live;
 
 import com.calsatro.d20.D20;
+import com.calsatro.d20.common.updates.CheckVersion;
 import com.calsatro.d20.LAF;
 import com.calsatro.d20.common.D20LF;
 import com.lorbenix.common.logging.LoggingManager;
@@ -86,5 +87,6 @@ public class LivePanel_Splash extends LivePanel_Abstract implements ActionListen
         }
         LiveFrameWRP wrp = accessWRP();
         wrp.assignPanel(wrp.panelWelcome());
+        CheckVersion.checkForUpdate(wrp, wrp.prefRead());
     }
 }

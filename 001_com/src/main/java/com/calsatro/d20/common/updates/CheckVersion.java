@@ -34,6 +34,9 @@ public class CheckVersion {
 	 * returning.
 	 */
 	public static void checkForUpdate(LiveFrameWRP liveFrameWRP, LivePreferences pref) {
+		// NewVersionWRP turns this off when the user unchecks "Check for updates on startup".
+		if (!pref.isShowUpdateNotification())
+			return;
 		LoggingManager.info(CheckVersion.class, "Checking for d20Pro updates.");
 		final String url = readUpdatesUrl();
 		final String remoteVersion = fetchRemoteText(url);
