@@ -7,18 +7,13 @@ import com.calsatro.d20.common.AbstractApp;
 import com.calsatro.d20.common.transport.LogonID;
 import com.calsatro.d20.dm.DM;
 import com.calsatro.d20.dm.JudgeBench;
-import com.calsatro.d20.dm.transport.BridgeFromPC;
-import com.calsatro.d20.dm.transport.MasterConnectionListener;
-import com.calsatro.d20.dm.transport.PCStubOnDM;
-import com.calsatro.d20.dm.transport.channel.ChannelBoxMulticaster;
+import com.calsatro.d20.dm.transport.GameTable;
 import com.calsatro.d20.laf.BlockerView;
 import com.calsatro.d20.pc.transport.BridgeFromDM;
 import com.calsatro.d20.pc.transport.DMStubOnPC;
 import com.calsatro.transport.client.TransportClient;
-import com.calsatro.transport.server.TransportServer;
 
 import java.io.File;
-import java.net.ServerSocket;
 
 import javax.swing.JFrame;
 
@@ -36,17 +31,8 @@ public final class PlayerBench {
 	public PlayerBench(File campaignRoot, String username) throws Throwable {
 		dm = JudgeBench.start(campaignRoot);
 		JudgeBench.window(dm);
-		TransportServer server = new TransportServer((host, port, id) -> {
-		}, (BridgeFromPC) JudgeBench.get(DM.class, dm, "bridge"), PCStubOnDM.class);
-		JudgeBench.set(DM.class, dm, "transportServer", server);
-		JudgeBench.set(DM.class, dm, "channelMulticaster", new ChannelBoxMulticaster(dm));
-		server.addConnectionListener(new MasterConnectionListener(dm));
-		int port;
-		try (ServerSocket probe = new ServerSocket(0)) {
-			port = probe.getLocalPort();
-		}
-		server.startup(port);
-		server.addActivityListener(dm.accessChannels());
+		int port = GameTable.host(dm, (host, clientPort, id) -> {
+		});
 
 		// LivePanel_LaunchPlayer.preLaunch and launch
 		BridgeFromDM fromDM = new BridgeFromDM();

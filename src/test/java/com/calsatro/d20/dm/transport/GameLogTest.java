@@ -2,11 +2,14 @@ package com.calsatro.d20.dm.transport;
 
 import static com.calsatro.d20.dm.transport.GameTable.await;
 import static com.calsatro.d20.dm.transport.GameTable.logHas;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calsatro.d20.common.dice.Dice;
 import com.calsatro.d20.common.gamelog.GameLogTokenFactory;
 import com.calsatro.d20.pc.PC;
+import com.calsatro.d20.pc.command.PCBroadcastMessageCommand;
+import com.calsatro.d20.pc.command.PCSendTellCommand;
 
 import java.io.File;
 
@@ -16,7 +19,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Dice rolls and game log entries between the GM's log and the players' logs.
+ * Dice rolls, game log entries and chat between the GM's log and the players' logs; chat as the
+ * players' game log commands send it and the GM relays it.
  */
 class GameLogTest {
 	@TempDir
@@ -58,5 +62,30 @@ class GameLogTest {
 		ann.accessStub().addDialogToGameLog(GameLogTokenFactory.buildChatToAllMessage("I open it", "Ann"));
 		await(() -> logHas(table.dm, "I open it"));
 		await(() -> logHas(bob, "I open it"));
+	}
+
+	@Test
+	void broadcastReachesJudgeAndPlayers() throws Exception {
+		new PCBroadcastMessageCommand(ann).execute("hello all");
+		await(() -> logHas(table.dm, "[Ann] says: hello all"));
+		await(() -> logHas(bob, "[Ann] says: hello all"));
+		await(() -> logHas(ann, "[Ann] says: hello all"));
+	}
+
+	@Test
+	void tellReachesRecipientAndJudgeOnly() throws Exception {
+		PC cid = table.join("Cid", "pw");
+		new PCSendTellCommand(ann).execute("Bob meet me");
+		await(() -> logHas(bob, "[Ann] tells [Bob]: meet me"));
+		await(() -> logHas(table.dm, "[Ann] tells [Bob]: meet me"));
+		await(() -> logHas(ann, "[Ann] tells [Bob]: meet me"));
+		assertFalse(logHas(cid, "meet me"));
+	}
+
+	@Test
+	void discreetMessageReachesOnePlayer() throws Exception {
+		table.dm.sendDiscreetMessage("Bob", "a whisper");
+		await(() -> logHas(bob, "a whisper"));
+		assertFalse(logHas(ann, "a whisper"));
 	}
 }

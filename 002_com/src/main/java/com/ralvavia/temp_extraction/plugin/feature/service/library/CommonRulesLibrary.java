@@ -1,6 +1,7 @@
 package com.ralvavia.temp_extraction.plugin.feature.service.library;
 
 import com.ralvavia.temp_extraction.plugin.feature.model.LibraryObject;
+import com.calsatro.common.ObjectLibrary;
 import com.calsatro.d20.common.AbstractApp;
 import com.calsatro.d20.common.creature.GenericCreatureModel;
 import com.calsatro.d20.common.util.XML;
@@ -10,6 +11,7 @@ import com.lorbenix.common.logging.LoggingManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -33,25 +35,57 @@ public abstract class CommonRulesLibrary<T extends LibraryObject> {
 	/**
 	 * Called after storage changed under the library, to read it again.
 	 */
-	public abstract void refreshAfterStorageChanged();
+	public void refreshAfterStorageChanged() {
+		reloadFromStorage();
+	}
 
 	public abstract void addToStorage(T t) throws UserVisibleException;
 
-	public abstract void addToStorage(List<T> t) throws UserVisibleException;
+	public void addToStorage(List<T> t) throws UserVisibleException {
+		for (T entry : t)
+			addToStorage(entry);
+	}
 
 	public abstract void updateInStorage(T t) throws IOException, XMLException;
 
-	public abstract void updateInStorage(List<T> t) throws IOException, XMLException;
+	public void updateInStorage(List<T> t) throws IOException, XMLException {
+		for (T entry : t)
+			updateInStorage(entry);
+	}
 
-	public abstract T copyInStorage(T t) throws UserVisibleException;
+	/**
+	 * The copy gets a free name, new ids and is editable.
+	 */
+	@SuppressWarnings("unchecked")
+	public T copyInStorage(T t) throws UserVisibleException {
+		T clone = (T) ObjectLibrary.deepCloneUsingSerialization(t);
+		if (!generateUnusedName(clone))
+			throw new UserVisibleException("Already exists");
+		clone.setId(null);
+		clone.setIdInLib(0);
+		clone.setEditable(true);
+		addToStorage(clone);
+		return clone;
+	}
 
-	public abstract List<T> copyInStorage(List<T> t) throws UserVisibleException;
+	public List<T> copyInStorage(List<T> t) throws UserVisibleException {
+		List<T> clones = new ArrayList<T>();
+		for (T entry : t)
+			clones.add(copyInStorage(entry));
+		return clones;
+	}
 
-	public abstract void deleteFromStorage(T t) throws IOException, XMLException;
+	public void deleteFromStorage(T t) throws IOException, XMLException {
+		List<T> doomed = new ArrayList<T>();
+		doomed.add(t);
+		deleteFromStorage(doomed);
+	}
 
 	public abstract void deleteFromStorage(List<T> t) throws IOException, XMLException;
 
-	public abstract boolean containsSame(T t);
+	public boolean containsSame(T t) {
+		return t != null && !findSame(t).isEmpty();
+	}
 
 	public abstract List<T> findSame(T t);
 

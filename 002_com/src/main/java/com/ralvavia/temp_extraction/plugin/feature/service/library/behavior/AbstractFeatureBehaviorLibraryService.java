@@ -93,11 +93,6 @@ public abstract class AbstractFeatureBehaviorLibraryService extends CommonRulesL
 	}
 
 	@Override
-	public boolean containsSame(FeatureBehavior t) {
-		return t != null && !findSame(t).isEmpty();
-	}
-
-	@Override
 	public synchronized List<FeatureBehavior> findSame(FeatureBehavior t) {
 		return this.featureBehaviors.stream().filter(existing -> existing.same(t)).collect(Collectors.toList());
 	}

@@ -2,7 +2,6 @@ package com.ralvavia.temp_extraction.plugin.feature.service.library.behavior;
 
 import com.ralvavia.temp_extraction.plugin.feature.model.FeatureBehavior;
 import com.ralvavia.temp_extraction.plugin.feature.model.behavior.StoredFeatureBehaviorReference;
-import com.calsatro.common.ObjectLibrary;
 import com.calsatro.d20.common.AbstractApp;
 import com.calsatro.d20.dm.DM;
 import com.lorbenix.common.control.exception.UserVisibleException;
@@ -46,11 +45,6 @@ public class FeatureBehaviorLibraryService_DM extends AbstractFeatureBehaviorLib
 	}
 
 	@Override
-	public void refreshAfterStorageChanged() {
-		reloadFromStorage();
-	}
-
-	@Override
 	public synchronized void addToStorage(FeatureBehavior t) throws UserVisibleException {
 		if (t.getId() == null || t.getId().isEmpty())
 			t.setId(UUID.randomUUID().toString());
@@ -58,12 +52,6 @@ public class FeatureBehaviorLibraryService_DM extends AbstractFeatureBehaviorLib
 		accessDm().addStoredFeatureBehavior(reference);
 		this.references.add(reference);
 		this.featureBehaviors.add(t);
-	}
-
-	@Override
-	public void addToStorage(List<FeatureBehavior> t) throws UserVisibleException {
-		for (FeatureBehavior behavior : t)
-			addToStorage(behavior);
 	}
 
 	@Override
@@ -77,39 +65,6 @@ public class FeatureBehaviorLibraryService_DM extends AbstractFeatureBehaviorLib
 			}
 		else
 			reference.assignObject(t, true, false);
-	}
-
-	@Override
-	public void updateInStorage(List<FeatureBehavior> t) throws IOException, XMLException {
-		for (FeatureBehavior behavior : t)
-			updateInStorage(behavior);
-	}
-
-	@Override
-	public FeatureBehavior copyInStorage(FeatureBehavior t) throws UserVisibleException {
-		FeatureBehavior clone = (FeatureBehavior) ObjectLibrary.deepCloneUsingSerialization(t);
-		if (!generateUnusedName(clone))
-			throw new UserVisibleException("Already exists");
-		clone.setId(null);
-		clone.setIdInLib(0);
-		clone.setEditable(true);
-		addToStorage(clone);
-		return clone;
-	}
-
-	@Override
-	public List<FeatureBehavior> copyInStorage(List<FeatureBehavior> t) throws UserVisibleException {
-		List<FeatureBehavior> clones = new ArrayList<FeatureBehavior>();
-		for (FeatureBehavior behavior : t)
-			clones.add(copyInStorage(behavior));
-		return clones;
-	}
-
-	@Override
-	public void deleteFromStorage(FeatureBehavior t) throws IOException, XMLException {
-		List<FeatureBehavior> doomed = new ArrayList<FeatureBehavior>();
-		doomed.add(t);
-		deleteFromStorage(doomed);
 	}
 
 	@Override

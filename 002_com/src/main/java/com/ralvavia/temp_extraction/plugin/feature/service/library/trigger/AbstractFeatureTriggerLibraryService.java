@@ -80,11 +80,6 @@ public abstract class AbstractFeatureTriggerLibraryService extends CommonRulesLi
 	}
 
 	@Override
-	public boolean containsSame(FeatureTrigger t) {
-		return t != null && !findSame(t).isEmpty();
-	}
-
-	@Override
 	public synchronized List<FeatureTrigger> findSame(FeatureTrigger t) {
 		return this.featureTriggers.stream().filter(existing -> existing.same(t)).collect(Collectors.toList());
 	}

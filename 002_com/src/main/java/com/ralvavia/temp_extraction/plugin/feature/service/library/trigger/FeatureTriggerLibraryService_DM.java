@@ -2,7 +2,6 @@ package com.ralvavia.temp_extraction.plugin.feature.service.library.trigger;
 
 import com.ralvavia.temp_extraction.plugin.feature.model.trigger.FeatureTrigger;
 import com.ralvavia.temp_extraction.plugin.feature.model.trigger.StoredFeatureTriggerReference;
-import com.calsatro.common.ObjectLibrary;
 import com.calsatro.d20.common.AbstractApp;
 import com.calsatro.d20.common.game.trait.GenericTrait;
 import com.calsatro.d20.dm.DM;
@@ -46,11 +45,6 @@ public class FeatureTriggerLibraryService_DM extends AbstractFeatureTriggerLibra
 		return new ArrayList<FeatureTrigger>(this.featureTriggers);
 	}
 
-	@Override
-	public void refreshAfterStorageChanged() {
-		reloadFromStorage();
-	}
-
 	/**
 	 * Only traits are made here.
 	 */
@@ -81,12 +75,6 @@ public class FeatureTriggerLibraryService_DM extends AbstractFeatureTriggerLibra
 		this.featureTriggers.add(t);
 	}
 
-	@Override
-	public void addToStorage(List<FeatureTrigger> t) throws UserVisibleException {
-		for (FeatureTrigger trigger : t)
-			addToStorage(trigger);
-	}
-
 	/**
 	 * Writes the entry's reference again; an entry not yet stored is added.
 	 */
@@ -101,42 +89,6 @@ public class FeatureTriggerLibraryService_DM extends AbstractFeatureTriggerLibra
 			}
 		else
 			reference.assignObject(t, true, false);
-	}
-
-	@Override
-	public void updateInStorage(List<FeatureTrigger> t) throws IOException, XMLException {
-		for (FeatureTrigger trigger : t)
-			updateInStorage(trigger);
-	}
-
-	/**
-	 * The copy gets a free name, new ids and is editable.
-	 */
-	@Override
-	public FeatureTrigger copyInStorage(FeatureTrigger t) throws UserVisibleException {
-		FeatureTrigger clone = (FeatureTrigger) ObjectLibrary.deepCloneUsingSerialization(t);
-		if (!generateUnusedName(clone))
-			throw new UserVisibleException("Already exists");
-		clone.setId(null);
-		clone.setIdInLib(0);
-		clone.setEditable(true);
-		addToStorage(clone);
-		return clone;
-	}
-
-	@Override
-	public List<FeatureTrigger> copyInStorage(List<FeatureTrigger> t) throws UserVisibleException {
-		List<FeatureTrigger> clones = new ArrayList<FeatureTrigger>();
-		for (FeatureTrigger trigger : t)
-			clones.add(copyInStorage(trigger));
-		return clones;
-	}
-
-	@Override
-	public void deleteFromStorage(FeatureTrigger t) throws IOException, XMLException {
-		List<FeatureTrigger> doomed = new ArrayList<FeatureTrigger>();
-		doomed.add(t);
-		deleteFromStorage(doomed);
 	}
 
 	@Override

@@ -29,9 +29,4 @@ public class FeatsDecoder extends LineDecoder<FeatureTrigger> {
 		trait.setTab("Feat");
 		return trait;
 	}
-
-	@Override
-	protected String nameOf(FeatureTrigger entry) {
-		return entry.getName();
-	}
 }

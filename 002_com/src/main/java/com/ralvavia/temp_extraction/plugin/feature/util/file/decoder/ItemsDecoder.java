@@ -23,9 +23,4 @@ public class ItemsDecoder extends LineDecoder<ItemTemplate> {
 			return null;
 		}
 	}
-
-	@Override
-	protected String nameOf(ItemTemplate entry) {
-		return entry.accessName();
-	}
 }

@@ -1,5 +1,7 @@
 package com.ralvavia.temp_extraction.plugin.feature.util.file.decoder;
 
+import com.ralvavia.temp_extraction.plugin.feature.model.LibraryObject;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -10,14 +12,12 @@ import java.util.Set;
  * A legacy rules file with one entry a line: blank lines and lines starting with "#" hold none.
  * Entries are matched to their lines by name, ignoring case.
  */
-abstract class LineDecoder<T> implements FileDecoder<T> {
+abstract class LineDecoder<T extends LibraryObject> implements FileDecoder<T> {
 
 	/**
 	 * The entry of the line, or null when it holds none.
 	 */
 	protected abstract T decodeLine(String line);
-
-	protected abstract String nameOf(T entry);
 
 	@Override
 	public List<T> decode(List<String> lines) {
@@ -37,12 +37,12 @@ abstract class LineDecoder<T> implements FileDecoder<T> {
 	public List<String> archive(List<String> lines, List<T> imported) {
 		Set<String> names = new HashSet<String>();
 		for (T entry : imported)
-			names.add(nameOf(entry).toLowerCase(Locale.ROOT));
+			names.add(entry.getName().toLowerCase(Locale.ROOT));
 		List<String> kept = new ArrayList<String>();
 		for (String line : lines) {
 			String trimmed = line.trim();
 			T entry = trimmed.isEmpty() || trimmed.startsWith("#") ? null : decodeLine(trimmed);
-			if (entry == null || !names.contains(nameOf(entry).toLowerCase(Locale.ROOT)))
+			if (entry == null || !names.contains(entry.getName().toLowerCase(Locale.ROOT)))
 				kept.add(line);
 		}
 		return kept;

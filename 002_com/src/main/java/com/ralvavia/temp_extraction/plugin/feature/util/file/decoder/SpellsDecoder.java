@@ -33,9 +33,4 @@ public class SpellsDecoder extends LineDecoder<FeatureBehavior> {
 			return null;
 		}
 	}
-
-	@Override
-	protected String nameOf(FeatureBehavior entry) {
-		return entry.getName();
-	}
 }

@@ -11,9 +11,4 @@ public class CreatureClassTemplateMergePanel extends LegacyMergePanel<CreatureCl
 	public CreatureClassTemplateMergePanel(String legacyPath) {
 		super(legacyPath);
 	}
-
-	@Override
-	protected String nameOf(CreatureClassTemplate entry) {
-		return entry.accessName();
-	}
 }

@@ -10,9 +10,4 @@ public class FeatureMergePanel extends LegacyMergePanel<FeatureBehavior> {
 	public FeatureMergePanel(String legacyPath) {
 		super(legacyPath);
 	}
-
-	@Override
-	protected String nameOf(FeatureBehavior entry) {
-		return entry.getName();
-	}
 }

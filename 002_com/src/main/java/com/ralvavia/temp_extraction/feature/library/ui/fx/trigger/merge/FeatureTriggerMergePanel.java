@@ -10,9 +10,4 @@ public class FeatureTriggerMergePanel extends LegacyMergePanel<FeatureTrigger> {
 	public FeatureTriggerMergePanel(String legacyPath) {
 		super(legacyPath);
 	}
-
-	@Override
-	protected String nameOf(FeatureTrigger entry) {
-		return entry.getName();
-	}
 }

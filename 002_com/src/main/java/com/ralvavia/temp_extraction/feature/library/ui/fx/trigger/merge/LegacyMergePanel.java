@@ -1,5 +1,6 @@
 package com.ralvavia.temp_extraction.feature.library.ui.fx.trigger.merge;
 
+import com.ralvavia.temp_extraction.plugin.feature.model.LibraryObject;
 import com.lorbenix.common.logging.LoggingManager;
 
 import java.awt.Desktop;
@@ -23,7 +24,7 @@ import javafx.scene.layout.VBox;
  * A tab of the legacy import window: the entries of a legacy rules file, each with a check box.
  * Entries whose name the library holds already start unchecked, the others checked.
  */
-public abstract class LegacyMergePanel<T> {
+public abstract class LegacyMergePanel<T extends LibraryObject> {
 	private final String legacyPath;
 	private final List<T> entries = new ArrayList<T>();
 	private final List<CheckBox> boxes = new ArrayList<CheckBox>();
@@ -35,8 +36,6 @@ public abstract class LegacyMergePanel<T> {
 		this.legacyPath = legacyPath;
 	}
 
-	protected abstract String nameOf(T entry);
-
 	/**
 	 * The panel, or null when there is nothing to import.
 	 */
@@ -45,11 +44,11 @@ public abstract class LegacyMergePanel<T> {
 			return null;
 		Set<String> known = new HashSet<String>();
 		for (T entry : library)
-			known.add(nameOf(entry).toLowerCase(Locale.ROOT));
+			known.add(entry.getName().toLowerCase(Locale.ROOT));
 		VBox list = new VBox(2);
 		for (T entry : legacy) {
-			boolean inLibrary = known.contains(nameOf(entry).toLowerCase(Locale.ROOT));
-			CheckBox box = new CheckBox(nameOf(entry) + (inLibrary ? " (in library)" : ""));
+			boolean inLibrary = known.contains(entry.getName().toLowerCase(Locale.ROOT));
+			CheckBox box = new CheckBox(entry.getName() + (inLibrary ? " (in library)" : ""));
 			box.setSelected(!inLibrary);
 			this.entries.add(entry);
 			this.boxes.add(box);
