@@ -1025,8 +1025,7 @@ public class D20LF {
 			final Class<?>[] validations = {
 					UserVisibleException.class,
 					D20ServerException.class,
-					TransportException.class,
-					com.calsatro.transport2.common.exceptions.TransportException.class };
+					TransportException.class };
 			
 			for(final Class expected : validations)
 				if(expected.isAssignableFrom(t.getClass()))
