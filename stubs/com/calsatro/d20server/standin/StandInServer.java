@@ -6,9 +6,10 @@
  * responses, transport2's dispatcher, the handshake and the master-secret seal). StandInService
  * answers the calls: it keeps accounts, refuses every licence call and answers billing unpaid.
  * At each start it makes a fresh RSA key pair and writes the public key as PEM to the given file,
- * for the launcher's -Dd20ServerPublicKey.
+ * for the launcher's -Dd20ServerPublicKey. Given a folder and a port, it also serves the folder by
+ * FTP (StandInFtpServer) and its catalogue on port 8033 (StandInCatalog).
  *
- * Start: StandInServer <port> <public key PEM file to write> [accounts file]
+ * Start: StandInServer <port> <public key PEM file to write> [accounts file [FTP folder FTP port]]
  */
 package com.calsatro.d20server.standin;
 
@@ -143,7 +144,7 @@ public class StandInServer {
 
 	public static void main(String[] args) throws Exception {
 		if (args.length < 2) {
-			System.err.println("Usage: StandInServer <port> <public key PEM file to write> [accounts file]");
+			System.err.println("Usage: StandInServer <port> <public key PEM file to write> [accounts file [FTP folder FTP port]]");
 			System.exit(2);
 		}
 		LoggingManager.initSysOutImpl(LogLevels.INFO);
@@ -155,6 +156,10 @@ public class StandInServer {
 
 		StandInService service = new StandInService(args.length > 2 ? new File(args[2]) : null);
 		new StandInServer(Integer.parseInt(args[0].trim()), keyPair, service);
+		if (args.length > 4) {
+			new StandInFtpServer(service, new File(args[3]), Integer.parseInt(args[4].trim()));
+			new StandInCatalog(service);
+		}
 	}
 
 	/**

@@ -514,4 +514,14 @@ public class StandInService implements LogonServices, AnonymousTransport, Regist
 	public CmdResponse invokeAdminCommandCont(String command, CmdContinuation continuation) {
 		return invokeAdminCommand(command);
 	}
+
+	// StandInFtpServer
+
+	/**
+	 * @return whether the account of that user name holds that password, encoded as at logon
+	 */
+	public synchronized boolean holdsPassword(String username, String encodedPassword) {
+		Account account = accountsByName.get(username);
+		return account != null && account.encodedPassword.equals(encodedPassword);
+	}
 }

@@ -2,8 +2,13 @@ package com.calsatro.d20.dm.product;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calsatro.common.control.event.ProgressAdapter;
+import com.calsatro.d20.common.creature.CreatureTemplate;
+import com.calsatro.d20.dm.DM;
+import com.calsatro.d20.dm.JudgeBench;
+import com.calsatro.d20.dm.creature.StoredCreatureTemplateReference;
 import com.calsatro.d20.dm.dlc.GMLive;
 import com.calsatro.d20server.BasicAppDefinitions;
 import com.calsatro.d20server.client.ServerLocatorImpl;
@@ -12,16 +17,22 @@ import com.calsatro.d20server.communications.interfaces.DLCAdminServices;
 import com.calsatro.d20server.communications.interfaces.DLCCreatorServices;
 import com.calsatro.d20server.communications.messages.CompanyDetails;
 import com.calsatro.d20server.communications.messages.ProductMetaData;
+import com.calsatro.d20server.standin.StandInFtpServer;
 import com.calsatro.d20server.standin.StandInServer;
 import com.calsatro.d20server.standin.StandInService;
 import com.calsatro.transport2.common.exceptions.AuthorizationException;
 import com.calsatro.transport2.common.handshake.Credentials;
 import com.calsatro.userdb.communications.interfaces.anon.RegistrationServices;
+import com.calsatro.res.EncryptedEntityKeyCredentials;
+import com.calsatro.res.server.RESServerImpl;
 import com.calsatro.userdb.communications.messages.CalsatroUserDetails;
+import com.lorbenix.common.control.exception.UserVisibleException;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.security.KeyPair;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -34,13 +45,15 @@ import org.junit.jupiter.api.io.TempDir;
  * The product publisher's calls against the stand-in for the online service, through the GM's
  * own connection (GMLive): the admin makes a company and joins a user to it, as the Admin
  * Manager's company tab does; the publisher then finds the user's companies as WelcomeCard does
- * and registers a product as NewProductCard does.
+ * and registers a product as NewProductCard does. The stand-in's FTP server takes what the
+ * publisher uploads, on a free port that d20FtpHostOverride/d20FtpPortOverride point at.
  */
 class ProductPublisherLiveTest {
 	@TempDir
 	File folder;
 
 	private StandInServer server;
+	private StandInFtpServer ftp;
 	private GMLive admin;
 	private GMLive carol;
 
@@ -51,8 +64,12 @@ class ProductPublisherLiveTest {
 		StandInServer.writePublicKey(keyPair, pem);
 		File accounts = new File(folder, "accounts.txt");
 		Files.write(accounts.toPath(), ("1\tadmin\t" + Credentials.createCredentials("admin", "secret").getEncodedPassword() + "\tadmin@mail.example\t1,3\n").getBytes());
-		server = new StandInServer(0, keyPair, new StandInService(accounts));
+		StandInService service = new StandInService(accounts);
+		server = new StandInServer(0, keyPair, service);
+		ftp = new StandInFtpServer(service, new File(folder, "ftp"), 0);
 		System.setProperty(ServerLocatorImpl.HOST_PROPERTY, "127.0.0.1");
+		System.setProperty("d20FtpHostOverride", "127.0.0.1");
+		System.setProperty("d20FtpPortOverride", String.valueOf(ftp.getPort()));
 		System.setProperty(ServerLocatorImpl.PORT_PROPERTY, String.valueOf(server.getPort()));
 		System.setProperty(BasicAppDefinitions.PUBLIC_KEY_PROPERTY, pem.getPath());
 
@@ -68,18 +85,29 @@ class ProductPublisherLiveTest {
 		admin.disconnect();
 		carol.disconnect();
 		server.shutdown();
+		ftp.stop();
 		System.clearProperty(ServerLocatorImpl.HOST_PROPERTY);
+		System.clearProperty("d20FtpHostOverride");
+		System.clearProperty("d20FtpPortOverride");
 		System.clearProperty(ServerLocatorImpl.PORT_PROPERTY);
 		System.clearProperty(BasicAppDefinitions.PUBLIC_KEY_PROPERTY);
+	}
+
+	/**
+	 * The admin makes the company Acme Maps and joins carol to it; returns carol's ID.
+	 */
+	private int joinCarolToAcme(DLCAdminServices admins) {
+		admins.createOrUpdateCompany(0, "Acme Maps");
+		CompanyDetails company = admins.getAllCompanies().get(0);
+		int carolID = admins.matchUser("carol").get(0).getID();
+		admins.associateCompanies(carolID, Collections.singleton(company.getId()));
+		return carolID;
 	}
 
 	@Test
 	void onlyACreatorOfTheCompanyRegistersProducts() throws Exception {
 		DLCAdminServices admins = (DLCAdminServices) admin.accessTransport().accessServerStub();
-		admins.createOrUpdateCompany(0, "Acme Maps");
-		CompanyDetails company = admins.getAllCompanies().get(0);
-		int carolID = admins.matchUser("carol").get(0).getID();
-		admins.associateCompanies(carolID, Collections.singleton(company.getId()));
+		int carolID = joinCarolToAcme(admins);
 
 		DLCCreatorServices creator = carol.peekCreator();
 		assertThrows(AuthorizationException.class, creator::getAssociatedCompanies);
@@ -98,5 +126,59 @@ class ProductPublisherLiveTest {
 		assertEquals(1, listed.size());
 		assertEquals(productID, listed.get(0).getId());
 		assertEquals("Dungeon Tiles", listed.get(0).getName());
+	}
+
+	/**
+	 * Upload on a new product of two creatures, by the GM whose licence names carol: the package is
+	 * built, the description and image go up by FTP into the product's folder, and then the
+	 * product's content is refused, as the stand-in holds none.
+	 */
+	@Test
+	void publishingUploadsTheDescriptionAndImageByFtp() throws Exception {
+		DLCAdminServices admins = (DLCAdminServices) admin.accessTransport().accessServerStub();
+		admins.setDLCCreatorRole(joinCarolToAcme(admins), true);
+		DLCCreatorServices creator = carol.peekCreator();
+		ProductPublisherModel model = new ProductPublisherModel();
+		model.setCompany(new CompanyHandle(creator.getAssociatedCompanies().get(0)));
+		model.setFtpUser("carol");
+		model.pokeFtpPass("secret");
+		int productID = creator.requestDLCFileUpload(model.buildProduct("Two Orcs", "Acme Maps/Two Orcs", "Creatures", 30), false).getProductID();
+
+		DM dm = JudgeBench.start(new File(folder, "campaign"));
+		// the licence holder, as DM.buildCryptPacket takes it from the licence's USERNAME
+		JudgeBench.set(EncryptedEntityKeyCredentials.class, JudgeBench.get(RESServerImpl.class, dm.accessRES(), "credentials"), "_serverOwner", "carol");
+		ProductBlueprintModel blueprint = new ProductBlueprintModel(new ProductHandle(productID, "Acme Maps/Two Orcs", "Two Orcs", "Creatures", 30));
+		for (String name : Arrays.asList("Orc", "Orc Chieftain")) {
+			CreatureTemplate creature = new CreatureTemplate();
+			creature.setName(name);
+			StoredCreatureTemplateReference stored = new StoredCreatureTemplateReference(creature);
+			dm.addStoredCreature(stored);
+			blueprint.getCreatures().add(stored.getID());
+		}
+		blueprint.setImagePath("res/img/d20pro-16.png");
+		blueprint.setThumbPath("res/img/d20pro-16.png");
+		blueprint.pokeDescription("Two *orcs*");
+		Constructor<ProductPublisherWRP> constructor = ProductPublisherWRP.class.getDeclaredConstructor(DM.class);
+		constructor.setAccessible(true);
+		ProductPublisherWRP wrp = constructor.newInstance(dm);
+		JudgeBench.set(ProductPublisherWRP.class, wrp, "model", model);
+		// the password that the Marketplace prompt takes
+		JudgeBench.set(ProductPublisherWRP.class, null, "marketplacePassword", "secret");
+		try {
+			UserVisibleException refused = assertThrows(UserVisibleException.class, () -> new UploadProductLogic(wrp, blueprint).upload());
+			assertEquals("Failed to upload Product", refused.getMessage());
+		}
+		finally {
+			JudgeBench.set(ProductPublisherWRP.class, null, "marketplacePassword", null);
+		}
+		File uploaded = new File(folder, "ftp/" + productID);
+		assertEquals("<p>Two <em>orcs</em></p>", new String(Files.readAllBytes(new File(uploaded, "desc.html").toPath())).trim());
+		assertTrue(new File(uploaded, "image.png").isFile());
+	}
+
+	@Test
+	void aWrongFtpPasswordIsRefusedWithThePublishersMessage() {
+		UserVisibleException refused = assertThrows(UserVisibleException.class, () -> ProductPublisherFTPUtil.test("carol", "wrong", new ProgressAdapter()));
+		assertTrue(refused.getMessage().startsWith("Your FTP username/password combination were not recognized."));
 	}
 }

@@ -31,6 +31,14 @@ public final class ProductPublisherFTPUtil {
 
 	private static final String FTP_HOST = "ftp.publisher.example";
 
+	/**
+	 * Connects to the host in the system property d20FtpHostOverride and the port in
+	 * d20FtpPortOverride; without them, to the publisher's FTP host on port 21.
+	 */
+	private static void connect(FTPClient client) throws IOException {
+		client.connect(System.getProperty("d20FtpHostOverride", FTP_HOST), Integer.getInteger("d20FtpPortOverride", 21));
+	}
+
 	static final String FTP_CREDS_REQUIRED_MSG = "You must specify valid FTP credentials to continue. Please contact Support if necessary.";
 
 	static void test(String ftpUser, String ftpPass, ProgressListener progress) throws UserVisibleException {
@@ -57,7 +65,7 @@ public final class ProductPublisherFTPUtil {
 	private static void connectAndLogin(String ftpUser, String ftpPass, ProgressListener progress, FTPClient client) throws SocketException, IOException, UserVisibleException, BadFTPCredsException {
 		progress.updateMessage("Connecting...");
 		MinPause pause = MinPause.blink();
-		client.connect(FTP_HOST, 21);
+		connect(client);
 		pause.conclude();
 		int replyCode = client.getReplyCode();
 		if(!FTPReply.isPositiveCompletion(replyCode)){
@@ -261,7 +269,7 @@ public final class ProductPublisherFTPUtil {
 
 	private static FTPClient openTestConnection() throws Exception {
 		FTPClient ftpClient = new FTPClient();
-		ftpClient.connect(FTP_HOST, 21);
+		connect(ftpClient);
 		printServerReplies(ftpClient);
 		int replyCode = ftpClient.getReplyCode();
 		if (!FTPReply.isPositiveCompletion(replyCode)) {
