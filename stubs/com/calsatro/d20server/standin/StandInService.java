@@ -1,14 +1,17 @@
 /*
  * The answers of the stand-in for the vendor's online service (see StandInServer). It keeps the
  * accounts (in memory, and in the accounts file when one is given: one account a line, its ID,
- * user name, encoded password, e-mail address and roles, tab-separated; a role can be given by
- * editing the file), the publisher companies and the products' records (in memory): a creator's
- * request to upload registers the product, an admin publishes it into the catalogue, and a gift
- * makes a user its owner. Sign-in accepts a registered user with the right password. Every licence
- * call is refused: no licence, trial or upgrade. Billing answers unpaid: no purchase, coupon or
- * gold goes through. The stand-in holds no product content: the upload key names no place to
- * upload to, and downloads and the content key are refused. The admin command line, which is the
- * licence server's, runs no command.
+ * user name, encoded password, e-mail address, roles and content key, tab-separated; a role can be
+ * given by editing the file), the publisher companies and the products' records (in memory): a
+ * creator's request to upload registers the product, an admin publishes it into the catalogue, and
+ * a gift makes a user its owner. Sign-in accepts a registered user with the right password. Every
+ * licence call is refused: no licence, trial or upgrade. Billing answers unpaid: no purchase,
+ * coupon or gold goes through. Each account gets its own random content key when it is made (a
+ * line without one gets one when the file is read); the service hands it to the account, which
+ * decrypts the content it bought with it. It is no licence. The stand-in holds no product content:
+ * the upload key names no place to upload to, and downloads are refused. Of the admin command
+ * line, which is the licence server's, it answers "ro false" and the lookups of a user by name
+ * ("luu") and by e-mail address ("lue"), with no licences; every other command is refused.
  */
 package com.calsatro.d20server.standin;
 
@@ -51,8 +54,10 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -74,12 +79,14 @@ public class StandInService implements LogonServices, AnonymousTransport, Regist
 		private volatile String encodedPassword;
 		private volatile String email;
 		private final TreeSet<Integer> roles = new TreeSet<Integer>();
+		private final String contentKey;
 
-		private Account(int id, String username, String encodedPassword, String email) {
+		private Account(int id, String username, String encodedPassword, String email, String contentKey) {
 			this.id = id;
 			this.username = username;
 			this.encodedPassword = encodedPassword;
 			this.email = email;
+			this.contentKey = contentKey;
 		}
 
 		public synchronized boolean isAuthorizedForRole(int role) {
@@ -97,6 +104,35 @@ public class StandInService implements LogonServices, AnonymousTransport, Regist
 		private UserDetails details() {
 			return new UserDetails(id, username, email);
 		}
+
+		private synchronized String rolesText() {
+			StringBuilder text = new StringBuilder();
+			for (int role : roles)
+				text.append(text.length() == 0 ? "" : ",").append(role);
+			return text.toString();
+		}
+
+		/**
+		 * @return the account as the admin command line's lookup shows one user, in the form that
+		 *         UserRecord.extractRecords reads: a "---" line, the ID, user name, roles and e-mail
+		 *         address, then the licences and the products, each list ended by a blank line (a
+		 *         lone space); the stand-in lists neither
+		 */
+		private String record() {
+			return "---\nID: " + id + "\nUsername: " + username + "\nRoles: " + rolesText() + "\nEmail: " + email + "\n \n[Licenses]\n \n[Products]\n \n";
+		}
+	}
+
+	private static final SecureRandom RANDOM = new SecureRandom();
+
+	/**
+	 * @return a new content key: 32 random bytes as hex text, the form in which the program keeps
+	 *         it in the account's key file and hands it to the decryption as the password
+	 */
+	private static String newContentKey() {
+		byte[] key = new byte[32];
+		RANDOM.nextBytes(key);
+		return HexFormat.of().formatHex(key);
 	}
 
 	private final File accountsFile;
@@ -116,12 +152,14 @@ public class StandInService implements LogonServices, AnonymousTransport, Regist
 				String[] fields = line.split("\t", -1);
 				if (fields.length < 5)
 					continue;
-				Account account = new Account(Integer.parseInt(fields[0]), fields[1], fields[2], fields[3]);
+				Account account = new Account(Integer.parseInt(fields[0]), fields[1], fields[2], fields[3], fields.length > 5 ? fields[5] : newContentKey());
 				for (String role : fields[4].split(","))
 					if (!role.trim().isEmpty())
 						account.roles.add(Integer.valueOf(role.trim()));
 				accountsByName.put(account.username, account);
 			}
+			// keeps the content keys given to lines that had none
+			saveAccounts();
 		}
 	}
 
@@ -131,14 +169,7 @@ public class StandInService implements LogonServices, AnonymousTransport, Regist
 		StringBuilder text = new StringBuilder();
 		for (Account account : accountsByName.values()) {
 			text.append(account.id).append('\t').append(account.username).append('\t').append(account.encodedPassword).append('\t').append(account.email).append('\t');
-			synchronized (account) {
-				String separator = "";
-				for (int role : account.roles) {
-					text.append(separator).append(role);
-					separator = ",";
-				}
-			}
-			text.append('\n');
+			text.append(account.rolesText()).append('\t').append(account.contentKey).append('\n');
 		}
 		try {
 			Files.write(accountsFile.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
@@ -224,7 +255,7 @@ public class StandInService implements LogonServices, AnonymousTransport, Regist
 			int id = 1;
 			for (Account account : accountsByName.values())
 				id = Math.max(id, account.id + 1);
-			Account account = new Account(id, username, credentials.getEncodedPassword(), email);
+			Account account = new Account(id, username, credentials.getEncodedPassword(), email, newContentKey());
 			account.roles.add(UserRoles.ROLE_USER);
 			accountsByName.put(username, account);
 		}
@@ -324,7 +355,7 @@ public class StandInService implements LogonServices, AnonymousTransport, Regist
 	}
 
 	public String getUsersDLCKey() {
-		throw new AuthorizationException(NO_CONTENT);
+		return account().contentKey;
 	}
 
 	public void purchaseProduct(int productID) throws PurchaseException {
@@ -507,8 +538,33 @@ public class StandInService implements LogonServices, AnonymousTransport, Regist
 
 	// AdminTransport
 
+	/**
+	 * Answers "ro false" (the read-only mode off, which the callers ask for first), and "luu
+	 * <user name>" and "lue <e-mail address>" with the record of the one account of that name or
+	 * address, the list of several (a "Multiple" line, then one line each) or, when there is none,
+	 * a line that is neither. Every other command is the licence server's (licences and their
+	 * statistics) and refused.
+	 */
 	public CmdResponse invokeAdminCommand(String command) {
-		return new CmdResponse("This stand-in for the online service runs no admin commands: " + command, null);
+		if (command.equals("ro false"))
+			return new CmdResponse("Read-only: false", null);
+		String[] words = command.split(" ", 2);
+		if (words.length < 2 || !(words[0].equals("luu") || words[0].equals("lue")))
+			throw new AuthorizationException(NO_LICENCES);
+		List<Account> found = new ArrayList<Account>();
+		synchronized (this) {
+			for (Account account : accountsByName.values())
+				if ((words[0].equals("luu") ? account.username : account.email).equalsIgnoreCase(words[1]))
+					found.add(account);
+		}
+		if (found.isEmpty())
+			return new CmdResponse("No user matches " + words[1], null);
+		if (found.size() == 1)
+			return new CmdResponse(found.get(0).record(), null);
+		StringBuilder text = new StringBuilder("Multiple users\n");
+		for (Account account : found)
+			text.append("\tUser: ").append(account.username).append('(').append(account.id).append(") email: ").append(account.email).append('\n');
+		return new CmdResponse(text.toString(), null);
 	}
 
 	public CmdResponse invokeAdminCommandCont(String command, CmdContinuation continuation) {

@@ -105,7 +105,10 @@ public class TransportClient {
 		try {
 			activityNotifier = new ActivityNotifier();
 			transmitter = new ClientTransmitter();
+			// like the reader, the transmitter and the dispatcher keep no program alive
+			transmitter.setDaemon(true);
 			dispatcher = new ClientDispatcher(callbacks);
+			dispatcher.setDaemon(true);
 			connection = new ConnectionToServer(new Socket(address.getHostString(), address.getPort()), activityNotifier);
 			reader = new Reader(connection);
 			reader.startThread();

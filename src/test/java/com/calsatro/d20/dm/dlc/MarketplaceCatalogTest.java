@@ -4,17 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calsatro.common.control.event.ProgressAdapter;
-import com.calsatro.d20server.BasicAppDefinitions;
-import com.calsatro.d20server.client.ServerLocatorImpl;
 import com.calsatro.d20server.communications.interfaces.DLCAdminServices;
 import com.calsatro.d20server.communications.messages.ProductMetaData;
-import com.calsatro.d20server.standin.StandInServer;
-import com.calsatro.d20server.standin.StandInService;
-import com.calsatro.transport2.common.handshake.Credentials;
+import com.calsatro.d20server.standin.StandInForTests;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.security.KeyPair;
 import java.util.Collections;
 
 import org.junit.jupiter.api.AfterEach;
@@ -30,21 +24,12 @@ class MarketplaceCatalogTest {
 	@TempDir
 	File folder;
 
-	private StandInServer server;
+	private StandInForTests standIn;
 	private GMLive admin;
 
 	@BeforeEach
 	void start() throws Exception {
-		KeyPair keyPair = StandInServer.generateKeyPair();
-		File pem = new File(folder, "service.pem");
-		StandInServer.writePublicKey(keyPair, pem);
-		File accounts = new File(folder, "accounts.txt");
-		Files.write(accounts.toPath(), ("1\tadmin\t" + Credentials.createCredentials("admin", "secret").getEncodedPassword() + "\tadmin@mail.example\t1,2,3\n").getBytes());
-		server = new StandInServer(0, keyPair, new StandInService(accounts));
-		System.setProperty(ServerLocatorImpl.HOST_PROPERTY, "127.0.0.1");
-		System.setProperty(ServerLocatorImpl.PORT_PROPERTY, String.valueOf(server.getPort()));
-		System.setProperty(BasicAppDefinitions.PUBLIC_KEY_PROPERTY, pem.getPath());
-
+		standIn = new StandInForTests(folder, "admin", "1,2,3");
 		admin = GMLive.trivial(null);
 		admin.logon("admin", "secret", new ProgressAdapter());
 	}
@@ -52,10 +37,7 @@ class MarketplaceCatalogTest {
 	@AfterEach
 	void stop() {
 		admin.disconnect();
-		server.shutdown();
-		System.clearProperty(ServerLocatorImpl.HOST_PROPERTY);
-		System.clearProperty(ServerLocatorImpl.PORT_PROPERTY);
-		System.clearProperty(BasicAppDefinitions.PUBLIC_KEY_PROPERTY);
+		standIn.close();
 	}
 
 	private ProductMetaData register(String specifier) throws Exception {

@@ -5,23 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.calsatro.common.control.event.ProgressAdapter;
 import com.calsatro.d20.dm.dlc.GMLive;
-import com.calsatro.d20server.BasicAppDefinitions;
-import com.calsatro.d20server.client.ServerLocatorImpl;
 import com.calsatro.d20server.communications.exceptions.ProductExistsException;
 import com.calsatro.d20server.communications.interfaces.DLCAdminServices;
 import com.calsatro.d20server.communications.interfaces.DLCCreatorServices;
 import com.calsatro.d20server.communications.messages.CompanyDetails;
 import com.calsatro.d20server.communications.messages.ProductMetaData;
-import com.calsatro.d20server.standin.StandInServer;
-import com.calsatro.d20server.standin.StandInService;
+import com.calsatro.d20server.standin.StandInForTests;
 import com.calsatro.transport2.common.exceptions.AuthorizationException;
 import com.calsatro.transport2.common.handshake.Credentials;
 import com.calsatro.userdb.communications.interfaces.anon.RegistrationServices;
 import com.calsatro.userdb.communications.messages.CalsatroUserDetails;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.security.KeyPair;
 import java.util.Collections;
 import java.util.List;
 
@@ -40,22 +35,13 @@ class ProductPublisherLiveTest {
 	@TempDir
 	File folder;
 
-	private StandInServer server;
+	private StandInForTests standIn;
 	private GMLive admin;
 	private GMLive carol;
 
 	@BeforeEach
 	void start() throws Exception {
-		KeyPair keyPair = StandInServer.generateKeyPair();
-		File pem = new File(folder, "service.pem");
-		StandInServer.writePublicKey(keyPair, pem);
-		File accounts = new File(folder, "accounts.txt");
-		Files.write(accounts.toPath(), ("1\tadmin\t" + Credentials.createCredentials("admin", "secret").getEncodedPassword() + "\tadmin@mail.example\t1,3\n").getBytes());
-		server = new StandInServer(0, keyPair, new StandInService(accounts));
-		System.setProperty(ServerLocatorImpl.HOST_PROPERTY, "127.0.0.1");
-		System.setProperty(ServerLocatorImpl.PORT_PROPERTY, String.valueOf(server.getPort()));
-		System.setProperty(BasicAppDefinitions.PUBLIC_KEY_PROPERTY, pem.getPath());
-
+		standIn = new StandInForTests(folder, "admin", "1,3");
 		admin = GMLive.trivial(null);
 		admin.logon("admin", "secret", new ProgressAdapter());
 		((RegistrationServices) admin.accessTransport().accessServerStub()).registerUser(Credentials.createCredentials("carol", "secret"), new CalsatroUserDetails("carol@mail.example"));
@@ -67,10 +53,7 @@ class ProductPublisherLiveTest {
 	void stop() {
 		admin.disconnect();
 		carol.disconnect();
-		server.shutdown();
-		System.clearProperty(ServerLocatorImpl.HOST_PROPERTY);
-		System.clearProperty(ServerLocatorImpl.PORT_PROPERTY);
-		System.clearProperty(BasicAppDefinitions.PUBLIC_KEY_PROPERTY);
+		standIn.close();
 	}
 
 	@Test

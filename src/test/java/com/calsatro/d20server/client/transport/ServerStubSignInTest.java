@@ -1,15 +1,16 @@
 package com.calsatro.d20server.client.transport;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calsatro.d20server.BasicAppDefinitions;
 import com.calsatro.d20server.client.ServerLocatorImpl;
+import com.calsatro.d20server.communications.interfaces.CatalogServices;
 import com.calsatro.d20server.communications.interfaces.UpdateHandler;
 import com.calsatro.d20server.communications.interfaces.UserHomeServices;
-import com.calsatro.d20server.standin.StandInServer;
-import com.calsatro.d20server.standin.StandInService;
+import com.calsatro.d20server.standin.StandInForTests;
 import com.calsatro.transport.exceptions.AuthenticationException;
 import com.calsatro.transport2.client.ClientConfig;
 import com.calsatro.transport2.client.TransportClient;
@@ -21,7 +22,6 @@ import com.calsatro.userdb.communications.interfaces.anon.RegistrationServices;
 import com.calsatro.userdb.communications.messages.CalsatroUserDetails;
 
 import java.io.File;
-import java.security.KeyPair;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -33,26 +33,19 @@ import org.junit.jupiter.api.io.TempDir;
  * the client is made as LiveConnectionProvider makes it (the service's public key read from the
  * PEM file that -Dd20ServerPublicKey names, the service located by the override properties, all
  * calls sealed with the handshake's master secret), registers as LivePanel_Register does and
- * signs in as LiveConnectionProvider.logon does.
+ * signs in as LiveConnectionProvider.logon does, and fetches the account's content key as the
+ * marketplace does before it opens (ContentMarketplaceWRP.ensureDlcKeyFile).
  */
 class ServerStubSignInTest {
 	@TempDir
 	File folder;
 
-	private StandInServer server;
+	private StandInForTests standIn;
 	private TransportClient client;
 
 	@BeforeEach
 	void start() throws Exception {
-		KeyPair keyPair = StandInServer.generateKeyPair();
-		File pem = new File(folder, "service.pem");
-		StandInServer.writePublicKey(keyPair, pem);
-		server = new StandInServer(0, keyPair, new StandInService(null));
-
-		System.setProperty(ServerLocatorImpl.HOST_PROPERTY, "127.0.0.1");
-		System.setProperty(ServerLocatorImpl.PORT_PROPERTY, String.valueOf(server.getPort()));
-		System.setProperty(BasicAppDefinitions.PUBLIC_KEY_PROPERTY, pem.getPath());
-
+		standIn = new StandInForTests(folder);
 		ClientConfig config = new ClientConfig("1.0.0");
 		config.setServerCallbackInterface(UpdateHandler.class);
 		config.setServerStub(new ServerStub());
@@ -67,10 +60,7 @@ class ServerStubSignInTest {
 	@AfterEach
 	void stop() {
 		client.loggoffAndShutdown();
-		server.shutdown();
-		System.clearProperty(ServerLocatorImpl.HOST_PROPERTY);
-		System.clearProperty(ServerLocatorImpl.PORT_PROPERTY);
-		System.clearProperty(BasicAppDefinitions.PUBLIC_KEY_PROPERTY);
+		standIn.close();
 	}
 
 	private void register(String username, String password, String email) throws RegistrationException {
@@ -100,5 +90,22 @@ class ServerStubSignInTest {
 		assertEquals("Invalid username or password.", refused.getMessage());
 		assertThrows(AuthenticationException.class, () -> logon.logon(Credentials.createCredentials("Carol", "secret"), false));
 		assertThrows(AuthorizationException.class, ((UserHomeServices) client.accessServerStub())::getUserDetails);
+	}
+
+	@Test
+	void signedInUserGetsTheContentKeyOfTheAccount() throws Exception {
+		register("Alice", "secret", "alice@example.org");
+		register("Bob", "secret", "bob@example.org");
+		LogonServices logon = (LogonServices) client.accessServerStub();
+		CatalogServices catalog = (CatalogServices) client.accessServerStub();
+
+		logon.logon(Credentials.createCredentials("Alice", "secret"), false);
+		String key = catalog.getUsersDLCKey();
+		logon.logoff();
+		logon.logon(Credentials.createCredentials("Alice", "secret"), false);
+		assertEquals(key, catalog.getUsersDLCKey());
+
+		logon.logon(Credentials.createCredentials("Bob", "secret"), false);
+		assertNotEquals(key, catalog.getUsersDLCKey());
 	}
 }

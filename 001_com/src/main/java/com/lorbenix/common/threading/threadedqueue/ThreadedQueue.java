@@ -20,7 +20,7 @@ public abstract class ThreadedQueue {
 	private final int maxThreads;
 	private final int persistentThreads;
 	private final int priority;
-	private final boolean daemon;
+	private volatile boolean daemon;
 
 	private final LinkedList<Object> items = new LinkedList<Object>();
 	private final List<Worker> workers = new ArrayList<Worker>();
@@ -71,6 +71,13 @@ public abstract class ThreadedQueue {
 	 */
 	public void setTimeOut(int seconds) {
 		this.timeOutSeconds = seconds;
+	}
+
+	/**
+	 * Whether the workers that start from now on are daemon threads, which keep no program alive.
+	 */
+	public void setDaemon(boolean daemon) {
+		this.daemon = daemon;
 	}
 
 	public void addForDispatching(Object item) {
