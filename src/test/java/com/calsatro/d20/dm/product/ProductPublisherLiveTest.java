@@ -10,16 +10,13 @@ import com.calsatro.d20.dm.DM;
 import com.calsatro.d20.dm.JudgeBench;
 import com.calsatro.d20.dm.creature.StoredCreatureTemplateReference;
 import com.calsatro.d20.dm.dlc.GMLive;
-import com.calsatro.d20server.BasicAppDefinitions;
-import com.calsatro.d20server.client.ServerLocatorImpl;
 import com.calsatro.d20server.communications.exceptions.ProductExistsException;
 import com.calsatro.d20server.communications.interfaces.DLCAdminServices;
 import com.calsatro.d20server.communications.interfaces.DLCCreatorServices;
 import com.calsatro.d20server.communications.messages.CompanyDetails;
 import com.calsatro.d20server.communications.messages.ProductMetaData;
 import com.calsatro.d20server.standin.StandInFtpServer;
-import com.calsatro.d20server.standin.StandInServer;
-import com.calsatro.d20server.standin.StandInService;
+import com.calsatro.d20server.standin.StandInForTests;
 import com.calsatro.transport2.common.exceptions.AuthorizationException;
 import com.calsatro.transport2.common.handshake.Credentials;
 import com.calsatro.userdb.communications.interfaces.anon.RegistrationServices;
@@ -31,7 +28,6 @@ import com.lorbenix.common.control.exception.UserVisibleException;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.nio.file.Files;
-import java.security.KeyPair;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -52,27 +48,17 @@ class ProductPublisherLiveTest {
 	@TempDir
 	File folder;
 
-	private StandInServer server;
+	private StandInForTests standIn;
 	private StandInFtpServer ftp;
 	private GMLive admin;
 	private GMLive carol;
 
 	@BeforeEach
 	void start() throws Exception {
-		KeyPair keyPair = StandInServer.generateKeyPair();
-		File pem = new File(folder, "service.pem");
-		StandInServer.writePublicKey(keyPair, pem);
-		File accounts = new File(folder, "accounts.txt");
-		Files.write(accounts.toPath(), ("1\tadmin\t" + Credentials.createCredentials("admin", "secret").getEncodedPassword() + "\tadmin@mail.example\t1,3\n").getBytes());
-		StandInService service = new StandInService(accounts);
-		server = new StandInServer(0, keyPair, service);
-		ftp = new StandInFtpServer(service, new File(folder, "ftp"), 0);
-		System.setProperty(ServerLocatorImpl.HOST_PROPERTY, "127.0.0.1");
+		standIn = new StandInForTests(folder, "admin", "1,3");
+		ftp = new StandInFtpServer(standIn.service, new File(folder, "ftp"), 0);
 		System.setProperty("d20FtpHostOverride", "127.0.0.1");
 		System.setProperty("d20FtpPortOverride", String.valueOf(ftp.getPort()));
-		System.setProperty(ServerLocatorImpl.PORT_PROPERTY, String.valueOf(server.getPort()));
-		System.setProperty(BasicAppDefinitions.PUBLIC_KEY_PROPERTY, pem.getPath());
-
 		admin = GMLive.trivial(null);
 		admin.logon("admin", "secret", new ProgressAdapter());
 		((RegistrationServices) admin.accessTransport().accessServerStub()).registerUser(Credentials.createCredentials("carol", "secret"), new CalsatroUserDetails("carol@mail.example"));
@@ -84,13 +70,10 @@ class ProductPublisherLiveTest {
 	void stop() {
 		admin.disconnect();
 		carol.disconnect();
-		server.shutdown();
+		standIn.close();
 		ftp.stop();
-		System.clearProperty(ServerLocatorImpl.HOST_PROPERTY);
 		System.clearProperty("d20FtpHostOverride");
 		System.clearProperty("d20FtpPortOverride");
-		System.clearProperty(ServerLocatorImpl.PORT_PROPERTY);
-		System.clearProperty(BasicAppDefinitions.PUBLIC_KEY_PROPERTY);
 	}
 
 	/**
