@@ -2,6 +2,7 @@ package com.calsatro.d20.common.gamelog;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.calsatro.d20.common.command.CommandTemplate;
 import com.calsatro.d20.dm.DM;
 import com.calsatro.d20.dm.JudgeBench;
 
@@ -21,16 +22,30 @@ class GameLogCommandTest {
 
 	@Test
 	void aRollCommandWritesItsResultToTheGameLog() throws Exception {
-		DM dm = JudgeBench.start(new File(temp, "c"));
-		EnhancedGameLogInputPanel[] input = new EnhancedGameLogInputPanel[1];
-		SwingUtilities.invokeAndWait(() -> input[0] = new EnhancedGameLogInputPanel(dm.accessGameLogInputController()));
-
-		input[0].executeMacro("/roll 2d6+3");
-		SwingUtilities.invokeAndWait(() -> { });
-		String last = dm.accessGameLog().getLastEntryAdded().toString();
+		String last = enter(JudgeBench.start(new File(temp, "c")), "/roll 2d6+3");
 		Matcher rolled = Pattern.compile("rolls a 2d6\\+3 for a (\\d+)").matcher(last);
 		assertTrue(rolled.find(), last);
 		int total = Integer.parseInt(rolled.group(1));
 		assertTrue(total >= 5 && total <= 15, last);
+	}
+
+	@Test
+	void helpListsEveryCommandOfTheGameLog() throws Exception {
+		DM dm = JudgeBench.start(new File(temp, "c"));
+		String help = "\n" + enter(dm, "/help");
+		assertTrue(help.contains("\n/commands - "), help);
+		for (CommandTemplate command : dm.accessGameLogInputController().defineCommands())
+			assertTrue(help.contains("\n/" + command.getName() + " "), command.getName());
+	}
+
+	/**
+	 * Types the line into a game log input of the GM and returns the entry it adds last.
+	 */
+	private static String enter(DM dm, String line) throws Exception {
+		EnhancedGameLogInputPanel[] input = new EnhancedGameLogInputPanel[1];
+		SwingUtilities.invokeAndWait(() -> input[0] = new EnhancedGameLogInputPanel(dm.accessGameLogInputController()));
+		input[0].executeMacro(line);
+		SwingUtilities.invokeAndWait(() -> { });
+		return dm.accessGameLog().getLastEntryAdded().toString();
 	}
 }
