@@ -295,7 +295,7 @@ public final class MemoryViaLauncherWRP extends D20OKCancelReadyPanel
 		try
 		{
 			final long physicalMem = physicalMemory();
-			final boolean tooMuchMem= option.megabytes>=(physicalMem*.9);
+			final boolean tooMuchMem= toBytes(option.megabytes)>=(physicalMem*.9);
 			if(tooMuchMem)
 				throw new UserVisibleException("Not enough physical memory was detected. Please select a small value.");
 		}
