@@ -1013,8 +1013,7 @@ public class D20LF {
 		}
 		
 		/**
-		 * A null Throwable counts as expected. Subclasses of the listed types also match, and both
-		 * TransportException classes from their separate packages are listed.
+		 * A null Throwable counts as expected. Subclasses of the listed types also match.
 		 */
 		@SuppressWarnings("unchecked")
 		private static boolean isExpectedException( final Throwable t )
