@@ -105,35 +105,6 @@ public final class Dice implements Serializable {
         }
     }
 
-    /**
-     * Reads a sum of dice and whole numbers, such as "(1d6+2d4+3)", into one Dice per dice term,
-     * with the numbers summed into the last one's modifier (or into a dice-less Dice). Anything
-     * else, such as a subtracted die, * or / or inner parentheses, raises DiceFormatException.
-     */
-    public ArrayList<Dice> ParseDice(String expression) throws DiceFormatException {
-        String text = expression.replaceAll("\\s+", "");
-        if (text.startsWith("(") && text.endsWith(")"))
-            text = text.substring(1, text.length() - 1);
-        text = text.replace("-", "+-");
-        if (text.startsWith("+"))
-            text = text.substring(1);
-        ArrayList<Dice> dice = new ArrayList<>();
-        int newMod = 0;
-        for (String term : text.split("\\+", -1)) {
-            if (term.matches("-?\\d+"))
-                newMod += Integer.parseInt(term);
-            else if (term.matches("\\d*[dD]\\d+"))
-                dice.add(new Dice(term));
-            else
-                throw new DiceFormatException(expression);
-        }
-        if (dice.isEmpty())
-            dice.add(new Dice(0, 0, newMod));
-        else
-            dice.get(dice.size() - 1).changeMod(newMod);
-        return dice;
-    }
-
     private void setValues(int num, int sides, int mod) {
         if (num < 0)
             throw new IllegalArgumentException("Number of dice must be >= 0");
