@@ -28,7 +28,7 @@ class ResServedToPlayerTest {
 
 	@Test
 	void judgesTokenImageIsServedToThePlayer() throws Exception {
-		GameTable table = new GameTable(root, (host, port, id) -> {});
+		GameTable table = new GameTable(root);
 		try {
 			File token = new File(table.dm.getRESLocation(), ImageProvider.Categories.CREATURE + "/orc.png");
 			token.getParentFile().mkdirs();

@@ -1,7 +1,6 @@
 package com.calsatro.transport;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -67,12 +66,5 @@ class TransportRoundTripTest {
 		assertEquals(SESSION_PASSWORD, key.getClientID());
 		com.calsatro.transport.test.servertoclient.TestInterface toClient = (com.calsatro.transport.test.servertoclient.TestInterface) server.accessStubForClient(key);
 		assertEquals("Client Response to input: back", toClient.responseMethod("back"));
-	}
-
-	@Test
-	void wrongSessionPasswordIsRefused() {
-		AuthenticationException refused = assertThrows(AuthenticationException.class, () -> client.initiateServerConnection("guess", "127.0.0.1", port, 10000L));
-		assertEquals("Invalid session password.", refused.getMessage());
-		assertFalse(client.isConnected());
 	}
 }

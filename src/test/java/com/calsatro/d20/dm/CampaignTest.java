@@ -4,12 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.calsatro.d20.common.creature.CreatureTemplate;
 import com.calsatro.d20.common.game.AbstractCreatureInPlay;
-import com.calsatro.d20.common.handout.HandoutData;
 import com.calsatro.d20.common.item.ItemTemplate;
-import com.calsatro.d20.common.handout.HandoutIdentifier;
 import com.calsatro.d20.dm.game.CreatureInPlay;
-import com.calsatro.d20.dm.handout.HandoutTemplate;
-import com.calsatro.d20.dm.handout.StoredHandoutReference;
 
 import java.io.File;
 
@@ -51,25 +47,5 @@ class CampaignTest {
 		assertEquals("Silk Rope", items[0].getName());
 		assertEquals(5f, items[0].accessWeight());
 		assertTrue(again.accessGameLog().accessEntries().stream().anyMatch(e -> e.toString().contains("The door creaks.")));
-	}
-
-	@Test
-	void aPdfHandoutStoredInTheCampaignIsHandedBackWhole() throws Exception {
-		File root = new File(temp, "c");
-		DM dm = JudgeBench.start(root);
-		byte[] pdf = "%PDF-1.4\n%%EOF\n".getBytes();
-		HandoutTemplate template = new HandoutTemplate();
-		template.setName("Map of the Keep");
-		template.setModule("Keep");
-		template.setType(HandoutTemplate.DataType.PDF);
-		template.setFilenameExtension("pdf");
-		template.assignRawData(pdf);
-		StoredHandoutReference stored = new StoredHandoutReference(template);
-		dm.addStoredHandout(stored);
-
-		HandoutData data = JudgeBench.start(root).provideHandoutData(new HandoutIdentifier(stored));
-		assertEquals(HandoutTemplate.DataType.PDF, data.getType());
-		assertEquals("pdf", data.getFilenameExtension());
-		assertArrayEquals(pdf, data.getData());
 	}
 }

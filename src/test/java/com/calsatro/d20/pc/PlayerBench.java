@@ -21,7 +21,7 @@ import javax.swing.JFrame;
  * The GM's window hosting on loopback and the player's app joined to it as LivePanel_LaunchPlayer
  * joins it, then built as doAppInit builds it past the licence check. The licence refuses a player both
  * in the launcher (the LogonID names its licence holder) and in DMAuthenticator, so the LogonID is
- * made here and the host admits every player.
+ * made here and the host skips the licence step (GameTable.host).
  */
 public final class PlayerBench {
 	public final DM dm;
@@ -31,8 +31,7 @@ public final class PlayerBench {
 	public PlayerBench(File campaignRoot, String username) throws Throwable {
 		dm = JudgeBench.start(campaignRoot);
 		JudgeBench.window(dm);
-		int port = GameTable.host(dm, (host, clientPort, id) -> {
-		});
+		int port = GameTable.host(dm);
 
 		// LivePanel_LaunchPlayer.preLaunch and launch
 		BridgeFromDM fromDM = new BridgeFromDM();

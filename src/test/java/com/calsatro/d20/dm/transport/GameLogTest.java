@@ -32,7 +32,7 @@ class GameLogTest {
 
 	@BeforeEach
 	void seat() throws Exception {
-		table = new GameTable(root, (host, port, id) -> {});
+		table = new GameTable(root);
 		ann = table.join("Ann", "pw");
 		bob = table.join("Bob", "pw");
 	}

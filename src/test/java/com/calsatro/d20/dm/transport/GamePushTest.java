@@ -27,7 +27,7 @@ class GamePushTest {
 
 	@Test
 	void initiativeAndCreatureChangesReachThePlayer() throws Exception {
-		GameTable table = new GameTable(root, (host, port, id) -> {});
+		GameTable table = new GameTable(root);
 		try {
 			PC ann = table.join("Ann", "pw");
 			table.buildMapViews(ann);
@@ -56,7 +56,7 @@ class GamePushTest {
 
 	@Test
 	void playersDoneHandsTheTurnOn() throws Exception {
-		GameTable table = new GameTable(root, (host, port, id) -> {});
+		GameTable table = new GameTable(root);
 		try {
 			PC ann = table.join("Ann", "pw");
 			table.buildMapViews(ann);

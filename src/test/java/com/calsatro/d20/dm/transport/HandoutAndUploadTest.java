@@ -31,7 +31,7 @@ class HandoutAndUploadTest {
 
 	@BeforeEach
 	void seat() throws Exception {
-		table = new GameTable(root, (host, port, id) -> {});
+		table = new GameTable(root);
 		ann = table.join("Ann", "pw");
 	}
 

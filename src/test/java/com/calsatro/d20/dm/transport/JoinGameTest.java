@@ -4,6 +4,7 @@ import static com.calsatro.d20.dm.transport.GameTable.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calsatro.d20.pc.PC;
 import com.calsatro.transport.exceptions.AuthenticationException;
@@ -21,18 +22,22 @@ class JoinGameTest {
 	File root;
 
 	/**
-	 * DMAuthenticator checks the session password, which both apps hash alike; a player past it
-	 * meets the licence's slot check, which refuses every player while the licence stays in force.
+	 * DMAuthenticator refuses a wrong session password (both apps hash it alike), a reserved alias
+	 * and a name in use, and admits the player who gives the password.
 	 */
 	@Test
-	void sessionPasswordIsChecked() throws Exception {
-		GameTable table = new GameTable(root, null);
+	void authenticatorRefusesWrongPasswordReservedAliasAndNameInUse() throws Exception {
+		GameTable table = new GameTable(root);
 		try {
 			table.dm.accessAuthenticator().setSessionPassword("open sesame");
 			AuthenticationException wrong = assertThrows(AuthenticationException.class, () -> table.join("Ann", "guess"));
 			assertEquals("Invalid session password. Contact the Judge for a valid password.", wrong.getMessage());
-			AuthenticationException right = assertThrows(AuthenticationException.class, () -> table.join("Ann", "open sesame"));
-			assertEquals("Error Authenticating PC. Internal Server Error.", right.getMessage());
+			AuthenticationException reserved = assertThrows(AuthenticationException.class, () -> table.join("GM", "open sesame"));
+			assertEquals("Choose a different alias because 'GM' is reserved.", reserved.getMessage());
+			table.join("Ann", "open sesame");
+			await(() -> GameTable.logHas(table.dm, "Player [Ann] has joined the Game."));
+			AuthenticationException inUse = assertThrows(AuthenticationException.class, () -> table.join("ann", "open sesame"));
+			assertTrue(inUse.getMessage().startsWith("Choose a different alias because 'ann' is already in use."), inUse.getMessage());
 		}
 		finally {
 			table.close();
@@ -44,7 +49,7 @@ class JoinGameTest {
 	 */
 	@Test
 	void joinedPlayerIsAnnouncedAndListed() throws Exception {
-		GameTable table = new GameTable(root, (host, port, id) -> {});
+		GameTable table = new GameTable(root);
 		try {
 			PC ann = table.join("Ann", "pw");
 			await(() -> GameTable.logHas(table.dm, "Player [Ann] has joined the Game."));
@@ -62,7 +67,7 @@ class JoinGameTest {
 	 */
 	@Test
 	void leavingPlayerIsAnnouncedAndListedInactive() throws Exception {
-		GameTable table = new GameTable(root, (host, port, id) -> {});
+		GameTable table = new GameTable(root);
 		try {
 			PC ann = table.join("Ann", "pw");
 			PC bob = table.join("Bob", "pw");
