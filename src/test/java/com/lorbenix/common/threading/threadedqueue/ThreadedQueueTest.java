@@ -76,4 +76,40 @@ class ThreadedQueueTest {
 
 		assertEquals(List.of("busy", "key", "last"), queue.dispatched);
 	}
+
+	/**
+	 * Two items that come in together while one worker waits get a worker each, so the first may
+	 * wait for the second (as the GM's server waits for a player's answer while the next player
+	 * signs in).
+	 */
+	@Test
+	void itemsThatComeInTogetherGetAWorkerEach() throws Exception {
+		CountDownLatch warm = new CountDownLatch(1);
+		CountDownLatch second = new CountDownLatch(1);
+		CountDownLatch firstDone = new CountDownLatch(1);
+		ThreadedQueue queue = new ThreadedQueue("Pool", 2, 1) {
+			protected void dispatch(Object item) {
+				warm.countDown();
+				if ("second".equals(item))
+					second.countDown();
+				else if ("first".equals(item))
+					try {
+						if (second.await(2, TimeUnit.SECONDS))
+							firstDone.countDown();
+					} catch (InterruptedException e) {
+						fail(e);
+					}
+			}
+
+			protected void handleThreadException(Throwable t) {
+			}
+		};
+		queue.addForDispatching("warm");
+		assertTrue(warm.await(5, TimeUnit.SECONDS));
+		Thread.sleep(100);
+		queue.addForDispatching("first");
+		queue.addForDispatching("second");
+		assertTrue(firstDone.await(5, TimeUnit.SECONDS));
+		queue.terminate();
+	}
 }

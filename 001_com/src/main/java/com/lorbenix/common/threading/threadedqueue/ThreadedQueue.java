@@ -151,7 +151,8 @@ public abstract class ThreadedQueue {
 	}
 
 	private void wakeWorker() {
-		if (idleWorkers > 0) {
+		// a worker woken for an item counts as idle until it takes it, so each waiting item needs one
+		if (idleWorkers >= items.size()) {
 			items.notify();
 		} else if (workers.size() < maxThreads) {
 			final Worker worker = new Worker(name + "-" + (++threadCount));
