@@ -7,7 +7,8 @@
  * answers the calls: it keeps accounts, refuses every licence call and answers billing unpaid.
  * At each start it makes a fresh RSA key pair and writes the public key as PEM to the given file,
  * for the launcher's -Dd20ServerPublicKey. Given a folder and a port, it also serves the folder by
- * FTP (StandInFtpServer) and its catalogue on port 8033 (StandInCatalog).
+ * FTP (StandInFtpServer) and its catalogue on port 8033 (StandInCatalog), which takes the products'
+ * content into the folder.
  *
  * Start: StandInServer <port> <public key PEM file to write> [accounts file [FTP folder FTP port]]
  */
@@ -158,7 +159,7 @@ public class StandInServer {
 		new StandInServer(Integer.parseInt(args[0].trim()), keyPair, service);
 		if (args.length > 4) {
 			new StandInFtpServer(service, new File(args[3]), Integer.parseInt(args[4].trim()));
-			new StandInCatalog(service);
+			new StandInCatalog(service, new File(args[3]));
 		}
 	}
 

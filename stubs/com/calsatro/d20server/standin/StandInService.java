@@ -8,13 +8,16 @@
  * licence call is refused: no licence, trial or upgrade. Billing answers unpaid: no purchase,
  * coupon or gold goes through. Each account gets its own random content key when it is made (a
  * line without one gets one when the file is read); the service hands it to the account, which
- * decrypts the content it bought with it. It is no licence. The stand-in holds no product content:
- * the upload key names no place to upload to, and downloads are refused. Of the admin command
+ * decrypts the content it bought with it. It is no licence. While its catalogue's HTTP server runs
+ * (StandInCatalog), the upload key names the address there that takes a product's content, which
+ * is kept in the folder that the stand-in serves, and the upload is checked against its SHA-256;
+ * otherwise the key names no place to upload to. Downloads are refused. Of the admin command
  * line, which is the licence server's, it answers "ro false" and the lookups of a user by name
  * ("luu") and by e-mail address ("lue"), with no licences; every other command is refused.
  */
 package com.calsatro.d20server.standin;
 
+import com.calsatro.common.FileLibrary;
 import com.calsatro.d20server.communications.exceptions.ProductExistsException;
 import com.calsatro.d20server.communications.exceptions.PurchaseException;
 import com.calsatro.d20server.communications.interfaces.CatalogServices;
@@ -68,7 +71,7 @@ import java.util.TreeSet;
 public class StandInService implements LogonServices, AnonymousTransport, RegistrationServices, UserHomeServices, CatalogServices, GoldServices, DLCCreatorServices, DLCAdminServices, AdminTransport {
 	private static final String NO_LICENCES = "This stand-in for the online service grants no licences.";
 	private static final String NO_PAYMENT = "This stand-in for the online service takes no payment: no purchase, coupon or gold goes through.";
-	private static final String NO_CONTENT = "This stand-in for the online service holds no product content.";
+	private static final String NO_CONTENT = "This stand-in for the online service hands out no product content: downloads are refused.";
 
 	/**
 	 * An account: what the service keeps of a registered user.
@@ -141,6 +144,8 @@ public class StandInService implements LogonServices, AnonymousTransport, Regist
 	private final HashMap<Integer, TreeSet<Integer>> companiesByAccount = new HashMap<Integer, TreeSet<Integer>>();
 	private final TreeMap<Integer, ProductMetaData> products = new TreeMap<Integer, ProductMetaData>();
 	private final HashMap<Integer, TreeSet<Integer>> productsByOwner = new HashMap<Integer, TreeSet<Integer>>();
+	private volatile File contentFolder;
+	private volatile String uploadAddress;
 
 	/**
 	 * @param accountsFile where the accounts are kept, or null to keep them in memory only
@@ -408,7 +413,8 @@ public class StandInService implements LogonServices, AnonymousTransport, Regist
 
 	/**
 	 * Registers the product under a new ID, or with replace takes the new record of the one of
-	 * the same file specifier. The key names no place to upload to: the stand-in takes no content.
+	 * the same file specifier. The key names the address that takes the product's content, or no
+	 * place when the catalogue's HTTP server does not run.
 	 */
 	public synchronized DLCContentUploadKey requestDLCFileUpload(ProductMetaData product, boolean replace) throws ProductExistsException {
 		ProductMetaData held = productBySpecifier(product.getFileSpecifier());
@@ -420,11 +426,21 @@ public class StandInService implements LogonServices, AnonymousTransport, Regist
 		product.setPublished(held != null && held.isPublished());
 		product.setDeleted(held != null && held.isDeleted());
 		products.put(product.getId(), product);
-		return new DLCContentUploadKey(product.getId(), null);
+		return new DLCContentUploadKey(product.getId(), uploadAddress == null ? null : uploadAddress + product.getId());
 	}
 
+	/**
+	 * @return whether the content kept for the product has that SHA-256
+	 */
 	public boolean validateDLCFileUpload(String fileSpecifier, String sha256) {
-		return false;
+		ProductMetaData product = productBySpecifier(fileSpecifier);
+		try {
+			return product != null && contentFolder != null && FileLibrary.sha256File(contentFile(product.getId())).equals(sha256);
+		}
+		catch (IOException err) {
+			LoggingManager.warn(StandInService.class, "Unable to read the content of " + fileSpecifier, err);
+			return false;
+		}
 	}
 
 	/**
@@ -579,5 +595,20 @@ public class StandInService implements LogonServices, AnonymousTransport, Regist
 	public synchronized boolean holdsPassword(String username, String encodedPassword) {
 		Account account = accountsByName.get(username);
 		return account != null && account.encodedPassword.equals(encodedPassword);
+	}
+
+	// StandInCatalog
+
+	/**
+	 * Takes the products' content: the upload key names the address (the product's ID is added to
+	 * it), and the content is kept in the folder.
+	 */
+	void takeContentInto(File folder, String address) {
+		contentFolder = folder;
+		uploadAddress = address;
+	}
+
+	File contentFile(int productID) {
+		return new File(contentFolder, productID + "/content.glavball");
 	}
 }

@@ -15,6 +15,7 @@ import com.calsatro.d20server.communications.interfaces.DLCAdminServices;
 import com.calsatro.d20server.communications.interfaces.DLCCreatorServices;
 import com.calsatro.d20server.communications.messages.CompanyDetails;
 import com.calsatro.d20server.communications.messages.ProductMetaData;
+import com.calsatro.d20server.standin.StandInCatalog;
 import com.calsatro.d20server.standin.StandInFtpServer;
 import com.calsatro.d20server.standin.StandInForTests;
 import com.calsatro.transport2.common.exceptions.AuthorizationException;
@@ -25,12 +26,16 @@ import com.calsatro.res.server.RESServerImpl;
 import com.calsatro.userdb.communications.messages.CalsatroUserDetails;
 import com.lorbenix.common.control.exception.UserVisibleException;
 
+import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -42,7 +47,8 @@ import org.junit.jupiter.api.io.TempDir;
  * own connection (GMLive): the admin makes a company and joins a user to it, as the Admin
  * Manager's company tab does; the publisher then finds the user's companies as WelcomeCard does
  * and registers a product as NewProductCard does. The stand-in's FTP server takes what the
- * publisher uploads, on a free port that d20FtpHostOverride/d20FtpPortOverride point at.
+ * publisher uploads, on a free port that d20FtpHostOverride/d20FtpPortOverride point at, and its
+ * catalogue's HTTP server the product's content.
  */
 class ProductPublisherLiveTest {
 	@TempDir
@@ -113,8 +119,8 @@ class ProductPublisherLiveTest {
 
 	/**
 	 * Upload on a new product of two creatures, by the GM whose licence names carol: the package is
-	 * built, the description and image go up by FTP into the product's folder, and then the
-	 * product's content is refused, as the stand-in holds none.
+	 * built, the description and image go up by FTP into the product's folder, the package goes to
+	 * the address that the upload key names and is checked, and the product is gifted to carol.
 	 */
 	@Test
 	void publishingUploadsTheDescriptionAndImageByFtp() throws Exception {
@@ -147,16 +153,25 @@ class ProductPublisherLiveTest {
 		JudgeBench.set(ProductPublisherWRP.class, wrp, "model", model);
 		// the password that the Marketplace prompt takes
 		JudgeBench.set(ProductPublisherWRP.class, null, "marketplacePassword", "secret");
+		StandInCatalog catalog = new StandInCatalog(standIn.service, new File(folder, "ftp"));
 		try {
-			UserVisibleException refused = assertThrows(UserVisibleException.class, () -> new UploadProductLogic(wrp, blueprint).upload());
-			assertEquals("Failed to upload Product", refused.getMessage());
+			// in a window, which the "Uploaded successfully" message takes as its owner
+			SwingUtilities.invokeAndWait(() -> new JFrame().add(wrp));
+			new UploadProductLogic(wrp, blueprint).upload();
 		}
 		finally {
+			SwingUtilities.invokeAndWait(() -> {
+				for (Window window : Window.getWindows())
+					window.dispose();
+			});
+			catalog.stop();
 			JudgeBench.set(ProductPublisherWRP.class, null, "marketplacePassword", null);
 		}
 		File uploaded = new File(folder, "ftp/" + productID);
 		assertEquals("<p>Two <em>orcs</em></p>", new String(Files.readAllBytes(new File(uploaded, "desc.html").toPath())).trim());
 		assertTrue(new File(uploaded, "image.png").isFile());
+		assertTrue(new File(uploaded, "content.glavball").length() > 0);
+		assertEquals(Collections.singletonList(productID), carol.peekCatalog().getOwnedProductIDs());
 	}
 
 	@Test

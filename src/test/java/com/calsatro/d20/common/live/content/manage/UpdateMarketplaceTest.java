@@ -52,7 +52,7 @@ class UpdateMarketplaceTest {
 		Files.write(new File(data, "MarketplaceConfig.xml").toPath(), ("<marketplaceConfig><heroItem><imageUrl>http://shop.example/hero.png</imageUrl><imageLink>http://shop.example/</imageLink></heroItem><featured>"
 				+ featured + featured + featured + featured + "</featured></marketplaceConfig>").getBytes());
 
-		StandInCatalog catalog = new StandInCatalog(service);
+		StandInCatalog catalog = new StandInCatalog(service, new File(folder, "ftp"));
 		StandInFtpServer ftp = new StandInFtpServer(service, new File(folder, "ftp"), 0);
 		System.setProperty(ServerLocatorImpl.HOST_PROPERTY, "127.0.0.1");
 		System.setProperty("d20FtpHostOverride", "127.0.0.1");
