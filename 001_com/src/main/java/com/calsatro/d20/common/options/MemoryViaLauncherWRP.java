@@ -292,20 +292,21 @@ public final class MemoryViaLauncherWRP extends D20OKCancelReadyPanel
 	protected void recognizePressedOK() throws UserVisibleException
 	{
 		MemOption option = selectedOption();
+		boolean tooMuchMem = false;
 		try
 		{
 			final long physicalMem = physicalMemory();
-			final boolean tooMuchMem= toBytes(option.megabytes)>=(physicalMem*.9);
-			if(tooMuchMem)
-				throw new UserVisibleException("Not enough physical memory was detected. Please select a small value.");
+			tooMuchMem= toBytes(option.megabytes)>=(physicalMem*.9);
 		}
 		catch (Exception e)
 		{
 			String warn = "Unable to determine physical memory.";
 			LoggingManager.warn(MemoryViaLauncherWRP.class, warn, e);
-			// Failure in this block only warns. The save still goes ahead with the chosen option.
+			// Failing to read the physical memory only warns. The save goes ahead with the chosen option.
 			D20LF.Dlg.showError(this, warn + " Please verify that your computer has at least "+option+" of RAM.");
 		}
+		if(tooMuchMem)
+			throw new UserVisibleException("Not enough physical memory was detected. Please select a small value.");
 		
 		// OK is disabled while the save runs. haltOKRecognition keeps the dialog open, and
 		// SaveMemoryLogic either disposes the window or re-enables OK.

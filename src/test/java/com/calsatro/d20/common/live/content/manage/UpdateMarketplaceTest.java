@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calsatro.d20.LAF;
+import com.calsatro.d20.common.D20LF;
 import com.calsatro.d20.dm.JudgeBench;
+import com.calsatro.d20.dm.dlc.MarketplaceLoginWRP;
 import com.calsatro.d20server.client.ServerLocatorImpl;
 import com.calsatro.d20server.communications.messages.ProductMetaData;
 import com.calsatro.d20server.standin.StandInCatalog;
@@ -17,9 +19,11 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
+import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -28,9 +32,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Admin Manager → Update Marketplace against the stand-in, as the FTP user regen (the program's
- * default, with its OverrideFTPPass in place of the prompt): Acquire reads the published products
- * from the catalogue address on the online service's host and the config files from the FTP
- * folder's Data/; Regenerate Marketplace writes the five files back there.
+ * default, with its OverrideFTPPass in place of the prompt for Acquire): Acquire reads the
+ * published products from the catalogue address on the online service's host and the config files
+ * from the FTP folder's Data/; Regenerate Marketplace, after the refused cached password, prompts
+ * again and writes the five files back there.
  */
 class UpdateMarketplaceTest {
 	@TempDir
@@ -74,7 +79,16 @@ class UpdateMarketplaceTest {
 			assertEquals("Maps", model.getCategories().get(0).getName());
 			assertEquals("http://shop.example/hero.png", model.getHeroItem().getImageUrl());
 
+			// a cached password that the FTP server refuses: the error, then the prompt again
+			System.clearProperty("OverrideFTPPass");
+			JudgeBench.set(UpdateMarketplaceArea.class, null, "cachedFtpPassword", "stale");
 			SwingUtilities.invokeAndWait(regenerate::doClick);
+			SwingUtilities.invokeAndWait(awaitDialog(D20LF.Dlg.ErrorDialog.class)::doClick_OK);
+			MarketplaceLoginWRP prompt = awaitDialog(MarketplaceLoginWRP.class);
+			SwingUtilities.invokeAndWait(() -> {
+				((JPasswordField) find(prompt, JPasswordField.class::isInstance)).setText("secret");
+				prompt.doClick_OK();
+			});
 			// the area goes back to Acquire once the upload has succeeded
 			await(area, "Acquire");
 			assertTrue(new String(Files.readAllBytes(new File(data, "MarketplaceDataProduction.xml").toPath())).contains("<name>Dungeon Tiles</name>"));
@@ -102,15 +116,29 @@ class UpdateMarketplaceTest {
 		AbstractButton[] found = new AbstractButton[1];
 		while (found[0] == null) {
 			Thread.sleep(100);
-			SwingUtilities.invokeAndWait(() -> found[0] = find(area, text));
+			SwingUtilities.invokeAndWait(() -> found[0] = (AbstractButton) find(area, child -> child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())));
 		}
 		return found[0];
 	}
 
-	private static AbstractButton find(Container container, String text) {
+	/**
+	 * Waits for a dialog that shows a panel of that type.
+	 */
+	private static <T> T awaitDialog(Class<T> type) throws Exception {
+		Object[] found = new Object[1];
+		while (found[0] == null) {
+			Thread.sleep(100);
+			SwingUtilities.invokeAndWait(() -> {
+				for (Window window : Window.getWindows())
+					found[0] = found[0] == null && window.isShowing() ? find(window, type::isInstance) : found[0];
+			});
+		}
+		return type.cast(found[0]);
+	}
+
+	private static Component find(Container container, Predicate<Component> match) {
 		for (Component child : container.getComponents()) {
-			AbstractButton found = child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()) ? (AbstractButton) child
-					: child instanceof Container ? find((Container) child, text) : null;
+			Component found = match.test(child) ? child : child instanceof Container ? find((Container) child, match) : null;
 			if (found != null)
 				return found;
 		}

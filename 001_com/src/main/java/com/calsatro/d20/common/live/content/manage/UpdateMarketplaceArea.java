@@ -192,7 +192,8 @@ public final class UpdateMarketplaceArea extends AbstractManageArea {
 		protected void work() {
 			boolean success = false;
 			// Repeats until the upload succeeds. Errors and bad credentials show a dialog and then
-			// loop again. Cancelling the prompt or the upload leaves without success.
+			// loop again; bad credentials also clear the cached password, so the next pass prompts
+			// again. Cancelling the prompt or the upload leaves without success.
 			while (!success) {
 				String ftpUser = provideFTPUser();
 
@@ -238,6 +239,7 @@ public final class UpdateMarketplaceArea extends AbstractManageArea {
 					return;
 				}
 				catch (ProductPublisherFTPUtil.BadFTPCredsException badCreds) {
+					clearFTPPass();
 					D20LF.Dlg.showError(UpdateMarketplaceArea.this._blocker, badCreds.getMessage());
 				}
 			}
