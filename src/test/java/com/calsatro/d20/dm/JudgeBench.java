@@ -31,6 +31,7 @@ import com.ralvavia.temp_extraction.plugin.feature.service.manager.FeatureBehavi
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.KeyboardFocusManager;
+import java.awt.Window;
 import java.io.File;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
@@ -39,6 +40,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
@@ -239,5 +241,32 @@ public final class JudgeBench {
 				return method.invoke(target, args);
 			}
 		throw new NoSuchMethodException(name);
+	}
+
+	/**
+	 * Waits until a showing window holds a component of that type, such as a dialog's panel.
+	 */
+	public static <T> T awaitShowing(Class<T> type) throws Exception {
+		Object[] found = new Object[1];
+		while (found[0] == null) {
+			Thread.sleep(100);
+			SwingUtilities.invokeAndWait(() -> {
+				for (Window window : Window.getWindows())
+					found[0] = found[0] == null && window.isShowing() ? find(window, type::isInstance) : found[0];
+			});
+		}
+		return type.cast(found[0]);
+	}
+
+	/**
+	 * The first component in the container, at any depth, that matches, or null.
+	 */
+	public static Component find(Container container, Predicate<Component> match) {
+		for (Component child : container.getComponents()) {
+			Component found = match.test(child) ? child : child instanceof Container ? find((Container) child, match) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 }

@@ -4,9 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.calsatro.d20.LAF;
 import com.calsatro.d20.common.D20LF;
+import com.calsatro.d20.dm.JudgeBench;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
@@ -44,8 +43,8 @@ class MemoryViaLauncherTest {
 				frame.setVisible(true);
 			});
 			SwingUtilities.invokeLater(() -> edit.actionPerformed(null));
-			MemoryViaLauncherWRP dialog = await(null, MemoryViaLauncherWRP.class);
-			JComboBox<?> combo = await(dialog, JComboBox.class);
+			MemoryViaLauncherWRP dialog = JudgeBench.awaitShowing(MemoryViaLauncherWRP.class);
+			JComboBox<?> combo = (JComboBox<?>) JudgeBench.find(dialog, JComboBox.class::isInstance);
 			// the remembered 512 MB is selected once the file is read
 			while (!dialog.isEnabled_OK() || combo.getSelectedIndex() != 1)
 				Thread.sleep(100);
@@ -54,8 +53,8 @@ class MemoryViaLauncherTest {
 				combo.setSelectedIndex(combo.getItemCount() - 1);
 				dialog.doClick_OK();
 			});
-			D20LF.Dlg.ErrorDialog error = await(null, D20LF.Dlg.ErrorDialog.class);
-			assertEquals("Not enough physical memory was detected. Please select a small value.", await(error, JTextArea.class).getText());
+			D20LF.Dlg.ErrorDialog error = JudgeBench.awaitShowing(D20LF.Dlg.ErrorDialog.class);
+			assertEquals("Not enough physical memory was detected. Please select a small value.", ((JTextArea) JudgeBench.find(error, JTextArea.class::isInstance)).getText());
 			SwingUtilities.invokeAndWait(error::doClick_OK);
 			assertEquals("MaxHeap=512m\n", new String(Files.readAllBytes(prp.toPath())));
 
@@ -64,7 +63,7 @@ class MemoryViaLauncherTest {
 				dialog.doClick_OK();
 			});
 			// "Please restart d20Pro to apply your changes."
-			SwingUtilities.invokeAndWait(await(null, D20LF.Dlg.ErrorDialog.class)::doClick_OK);
+			SwingUtilities.invokeAndWait(JudgeBench.awaitShowing(D20LF.Dlg.ErrorDialog.class)::doClick_OK);
 			assertEquals("MaxHeap=1024m", new String(Files.readAllBytes(prp.toPath())));
 		}
 		finally {
@@ -75,29 +74,5 @@ class MemoryViaLauncherTest {
 			System.clearProperty("NSISLauncher");
 			prp.delete();
 		}
-	}
-
-	/**
-	 * Waits for a component of that type in the container, or, given null, in any showing window.
-	 */
-	private static <T> T await(Container in, Class<T> type) throws Exception {
-		Object[] found = new Object[1];
-		while (found[0] == null) {
-			Thread.sleep(100);
-			SwingUtilities.invokeAndWait(() -> {
-				for (Container container : in == null ? Window.getWindows() : new Container[] { in })
-					found[0] = found[0] == null && container.isShowing() ? find(container, type) : found[0];
-			});
-		}
-		return type.cast(found[0]);
-	}
-
-	private static Component find(Container container, Class<?> type) {
-		for (Component child : container.getComponents()) {
-			Component found = type.isInstance(child) ? child : child instanceof Container ? find((Container) child, type) : null;
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 }

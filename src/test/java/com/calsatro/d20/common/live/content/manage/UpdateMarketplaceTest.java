@@ -14,12 +14,10 @@ import com.calsatro.d20server.standin.StandInFtpServer;
 import com.calsatro.d20server.standin.StandInService;
 import com.calsatro.transport2.common.handshake.Credentials;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
@@ -83,10 +81,10 @@ class UpdateMarketplaceTest {
 			System.clearProperty("OverrideFTPPass");
 			JudgeBench.set(UpdateMarketplaceArea.class, null, "cachedFtpPassword", "stale");
 			SwingUtilities.invokeAndWait(regenerate::doClick);
-			SwingUtilities.invokeAndWait(awaitDialog(D20LF.Dlg.ErrorDialog.class)::doClick_OK);
-			MarketplaceLoginWRP prompt = awaitDialog(MarketplaceLoginWRP.class);
+			SwingUtilities.invokeAndWait(JudgeBench.awaitShowing(D20LF.Dlg.ErrorDialog.class)::doClick_OK);
+			MarketplaceLoginWRP prompt = JudgeBench.awaitShowing(MarketplaceLoginWRP.class);
 			SwingUtilities.invokeAndWait(() -> {
-				((JPasswordField) find(prompt, JPasswordField.class::isInstance)).setText("secret");
+				((JPasswordField) JudgeBench.find(prompt, JPasswordField.class::isInstance)).setText("secret");
 				prompt.doClick_OK();
 			});
 			// the area goes back to Acquire once the upload has succeeded
@@ -116,32 +114,8 @@ class UpdateMarketplaceTest {
 		AbstractButton[] found = new AbstractButton[1];
 		while (found[0] == null) {
 			Thread.sleep(100);
-			SwingUtilities.invokeAndWait(() -> found[0] = (AbstractButton) find(area, child -> child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())));
+			SwingUtilities.invokeAndWait(() -> found[0] = (AbstractButton) JudgeBench.find(area, child -> child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())));
 		}
 		return found[0];
-	}
-
-	/**
-	 * Waits for a dialog that shows a panel of that type.
-	 */
-	private static <T> T awaitDialog(Class<T> type) throws Exception {
-		Object[] found = new Object[1];
-		while (found[0] == null) {
-			Thread.sleep(100);
-			SwingUtilities.invokeAndWait(() -> {
-				for (Window window : Window.getWindows())
-					found[0] = found[0] == null && window.isShowing() ? find(window, type::isInstance) : found[0];
-			});
-		}
-		return type.cast(found[0]);
-	}
-
-	private static Component find(Container container, Predicate<Component> match) {
-		for (Component child : container.getComponents()) {
-			Component found = match.test(child) ? child : child instanceof Container ? find((Container) child, match) : null;
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 }
