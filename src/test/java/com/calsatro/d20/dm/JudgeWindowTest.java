@@ -73,6 +73,10 @@ class JudgeWindowTest {
 			for (Window window : Window.getWindows())
 				window.dispose();
 		});
+		// a library or fog-of-war filter saves the preferences into the campaign folder 1.5 s after
+		// it changes (FilterWriter's timer): let that save end before the folder is deleted
+		Thread.sleep(1600);
+		SwingUtilities.invokeAndWait(() -> {});
 	}
 
 	private static void awaitCreatures(DM dm, int count) throws Exception {
