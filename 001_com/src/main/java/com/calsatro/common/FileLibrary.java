@@ -533,9 +533,15 @@ public final class FileLibrary {
 		public static void extractAllFilesFromArchive(File archive, File dir) throws IOException {
 			final ZipFile zip = new ZipFile(archive);
 			try {
+				final String base = dir.getCanonicalPath();
+				final String basePrefix = base.endsWith(File.separator) ? base : base + File.separator;
 				for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements();) {
 					final ZipEntry entry = entries.nextElement();
 					final File target = new File(dir, entry.getName());
+					final String targetPath = target.getCanonicalPath();
+					if (!targetPath.equals(base) && !targetPath.startsWith(basePrefix)) {
+						throw new ZipException("Entry " + entry.getName() + " lies outside " + dir.getAbsolutePath());
+					}
 					if (entry.isDirectory()) {
 						validateDirectory(target);
 					} else {
