@@ -266,7 +266,18 @@ public final class ObjectLibrary {
 		if (loaderOut != null && loaderOut.length > 0) {
 			loaderOut[0] = loader;
 		}
-		return Class.forName(className, initialize, loader);
+		try {
+			return Class.forName(className, initialize, loader);
+		} catch (ClassNotFoundException | RuntimeException | Error e) {
+			if (loaderOut == null || loaderOut.length == 0) {
+				try {
+					loader.close();
+				} catch (IOException closeFailure) {
+					e.addSuppressed(closeFailure);
+				}
+			}
+			throw e;
+		}
 	}
 
 	// ------------------------------------------------------------------ text forms
