@@ -33,6 +33,7 @@ public class HotFactoryLocator<T> {
 
 	private String lastState;
 	private ArrayList<Factory<T>> factories = new ArrayList<Factory<T>>();
+	private List<URLClassLoader> loaders = new ArrayList<URLClassLoader>();
 
 	/**
 	 * Locates the factories of the jars in the directory.
@@ -83,6 +84,8 @@ public class HotFactoryLocator<T> {
 			return false;
 		}
 		lastState = current;
+		final List<URLClassLoader> previous = loaders;
+		loaders = new ArrayList<URLClassLoader>();
 		final ArrayList<Factory<T>> loaded = new ArrayList<Factory<T>>();
 		for (File file : jars) {
 			loadFactories(file, loaded);
@@ -98,6 +101,13 @@ public class HotFactoryLocator<T> {
 			}
 		}
 		factories = loaded;
+		for (URLClassLoader old : previous) {
+			try {
+				old.close();
+			} catch (IOException e) {
+				LoggingManager.warn(HotFactoryLocator.class, "Failed to close plugin class loader", e);
+			}
+		}
 		return true;
 	}
 
@@ -136,6 +146,7 @@ public class HotFactoryLocator<T> {
 			}
 			final URLClassLoader loader = new URLClassLoader(new URL[] { file.toURI().toURL() },
 					HotFactoryLocator.class.getClassLoader());
+			loaders.add(loader);
 			for (String className : classNames) {
 				try {
 					final Class<?> type = Class.forName(className, true, loader);
