@@ -139,8 +139,15 @@ public class GlavBall {
 	 */
 	public void unpackToFile(String key, File target) throws IOException {
 		final InputStream in = open(key);
-		FileLibrary.ensurePathExists(target);
-		ObjectLibrary.pipeStreams(in, new FileOutputStream(target), 8192, true);
+		final OutputStream out;
+		try {
+			FileLibrary.ensurePathExists(target);
+			out = new FileOutputStream(target);
+		} catch (IOException e) {
+			in.close();
+			throw e;
+		}
+		ObjectLibrary.pipeStreams(in, out, 8192, true);
 	}
 
 	/**
@@ -152,10 +159,18 @@ public class GlavBall {
 	public void unpackAllToDir(File dir, Stoppable stoppable, ProgressListener listener)
 			throws IOException {
 		final List<String> keys = getFileKeys();
+		String base = dir.getCanonicalPath();
+		if (!base.endsWith(File.separator)) {
+			base += File.separator;
+		}
 		int done = 0;
 		for (String key : keys) {
 			stoppable.throwIfDead();
-			unpackToFile(key, new File(dir, key));
+			final File target = new File(dir, key);
+			if (!target.getCanonicalPath().startsWith(base)) {
+				throw new IOException("Entry " + key + " lies outside " + dir.getAbsolutePath());
+			}
+			unpackToFile(key, target);
 			done++;
 			if (listener != null) {
 				listener.updateProgress(100f * done / keys.size());
