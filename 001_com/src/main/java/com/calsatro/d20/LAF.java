@@ -48,6 +48,7 @@ import java.awt.event.ComponentEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -1561,7 +1562,29 @@ public class LAF
 
 		public static javafx.scene.image.Image jfxImage(String rsFile)
 		{
-			return new javafx.scene.image.Image(resourceStream(rsFile));
+			final InputStream in = resourceStream(rsFile);
+			try
+			{
+				return new javafx.scene.image.Image(in);
+			}
+			finally
+			{
+				closeQuietly(in);
+			}
+		}
+
+		private static void closeQuietly(final InputStream in)
+		{
+			if (null == in)
+				return;
+			try
+			{
+				in.close();
+			}
+			catch (IOException e)
+			{
+				LoggingManager.debug(LAF.class, "Failed to close", e);
+			}
 		}
 
 		private static InputStream resourceStream(String path)
