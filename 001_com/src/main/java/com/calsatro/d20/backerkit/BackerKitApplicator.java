@@ -54,12 +54,14 @@ public class BackerKitApplicator extends BackerKitCommon {
 			// is tried again.
 			final FulfillmentLedger ledger = loadLedger();
 
-			processor.applyOrders(parserOutput, ledger);
-
-			File fLedger = ledgerFile();
-			// The ledger is saved only when applyOrders returns normally. If it throws after some
-			// grants, those grants are not in the saved file.
-			XML.toXML(ledger, fLedger);
+			try {
+				processor.applyOrders(parserOutput, ledger);
+			} finally {
+				File fLedger = ledgerFile();
+				// The ledger is saved even when applyOrders throws, so grants made before the
+				// error are kept in the saved file.
+				XML.toXML(ledger, fLedger);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.exit(-1);
