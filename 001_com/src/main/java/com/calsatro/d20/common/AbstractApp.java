@@ -1978,7 +1978,7 @@ public abstract class AbstractApp<P extends D20PreferencesModel> implements User
 
 			if (AbstractApp.this.preferences.accessBoolean("fullScreen"))
 				enterFullScreen();
-			else
+			if (!isFullScreen())
 				AbstractApp.this.appFrame.setVisible(true);
 
 			// force map to retrieve focus now...
