@@ -178,10 +178,12 @@ public class D20LF {
 			}
 			while(toker.hasMoreTokens())
 			{
-				String key = toker.nextToken("=");
+				String key = toker.nextToken(encodeDelim + "=");
 				if(toker.hasMoreTokens())
 				{
 					String value = toker.nextToken(encodeDelim);
+					if(value.startsWith("="))
+						value = value.substring(1);
 					props.setProperty(key, value);
 				}
 				else
@@ -349,10 +351,10 @@ public class D20LF {
 
 	public static ImageIcon loadIcon( String name, String folder, String ext, boolean warnIfMissing )
 	{
-		// The path is plain concatenation with no separators added, so "a" + "" + ".png" gives
+		// The path is plain concatenation with no separators added, so "" + "a" + ".png" gives
 		// "res/img/icon/a.png". The path is relative to the working directory, and a missing file
 		// returns null.
-		String path = "res/img/icon/" + name + folder + ext;
+		String path = "res/img/icon/" + folder + name + ext;
 		File icon = new File(path);
 		if(icon.isFile())
 			return new ImageIcon(path);
@@ -1873,7 +1875,7 @@ public class D20LF {
 
 		public static JLabel creature( final Image img, final Dimension size ) {
 			final JLabel label = new JLabel();
-			final ImageIcon mofified = IconFactory.newImageIcon( img, new Dimension( 32, 32 ), label );
+			final ImageIcon mofified = IconFactory.newImageIcon( img, size, label );
 			label.setIcon( mofified );
 			
 			return label;
@@ -2116,7 +2118,7 @@ public class D20LF {
 				int blue = color.getBlue();
 				float[] hsbVals = new float[3];
 				java.awt.Color.RGBtoHSB(red , green, blue, hsbVals);
-				int crint = java.awt.Color.HSBtoRGB((hsbVals[0]+180) % 360,
+				int crint = java.awt.Color.HSBtoRGB((hsbVals[0]+0.5f) % 1.0f,
 						(float)(1.0-hsbVals[1]), (float)(1.0-hsbVals[2]));
 
 				ret = new Color(crint);
@@ -2167,7 +2169,7 @@ public class D20LF {
 		
 		public static String toHTML( final Color c )
 		{
-			return "#" + Integer.toString( c.getRed(), 16 ) + Integer.toString( c.getGreen(), 16 ) + Integer.toString( c.getBlue(), 16 );  //$NON-NLS-1$
+			return "#" + toRGB( c );  //$NON-NLS-1$
 		}
 		
 		public static Color buttonBG() { return new Color(160, 164, 200); }
