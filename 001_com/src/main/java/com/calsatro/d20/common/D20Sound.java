@@ -216,9 +216,10 @@ public final class D20Sound {
 
 			if ( file.isFile() ) {
 				SourceDataLine line = null;
+				AudioInputStream audioInputStream = null;
 				
 				try {
-					AudioInputStream audioInputStream = AudioSystem.getAudioInputStream(file);
+					audioInputStream = AudioSystem.getAudioInputStream(file);
 					AudioFormat format = audioInputStream.getFormat();
 					DataLine.Info info = new DataLine.Info(SourceDataLine.class, format);
 					line = (SourceDataLine) AudioSystem.getLine(info);
@@ -233,6 +234,7 @@ public final class D20Sound {
 							nBytesRead = audioInputStream.read(abData, 0, abData.length);
 						} catch (IOException e) {
 							LoggingManager.warn(D20Sound.class, "Error reading stream", e);
+							nBytesRead = -1;
 						}
 						// read returns -1 at end of stream, which ends the loop. Only non-negative
 						// counts are written to the line.
@@ -247,6 +249,14 @@ public final class D20Sound {
 					line.close();
 				} catch (Exception e) {
 					LoggingManager.severe(D20Sound.class, "Failed to play sound", e);
+				} finally {
+					if (audioInputStream != null) {
+						try {
+							audioInputStream.close();
+						} catch (IOException e) {
+							LoggingManager.warn(D20Sound.class, "Error closing stream", e);
+						}
+					}
 				}
 			}else{
 				LoggingManager.severe(D20Sound.class,"Sound file not found: " + file);
