@@ -98,7 +98,7 @@ public class ZippedImageBinder {
 		final int currWidth = icon.getIconWidth();
 		final int currHeight = icon.getIconHeight();
 		
-		if ( this.standardSize == currWidth || this.standardSize == currHeight)
+		if ( this.standardSize == currWidth && this.standardSize == currHeight)
 			return icon;
 		
 		Image image = JAdvImageFactory.newImageARGB(this.standardSize, this.standardSize);
