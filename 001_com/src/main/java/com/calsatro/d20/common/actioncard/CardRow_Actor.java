@@ -162,6 +162,9 @@ public class CardRow_Actor extends JComponent {
         public void recognizeClick() {
             // Demands every assigned reference, not only the one shown. References that are not
             // creatures, such as Amorphous, are skipped.
+            if (null == references) {
+                return;
+            }
             for (ActorReference reference : references) {
                 if (reference instanceof CreatureReference) {
                     app.recognizeDemand(((CreatureReference) reference).ctr());
