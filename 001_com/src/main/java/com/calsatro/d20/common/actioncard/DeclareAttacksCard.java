@@ -212,11 +212,13 @@ public class DeclareAttacksCard extends ActionCard {
 		}
 
 		public void selectAttackSelected(DeclaredCreatureAttack dca, boolean select) {
+			ensureSelectionArray();
 			int i = this.attacks.indexOf(dca);
 			this.selected[i] = select;
 		}
 
 		public void selectAll(boolean affirm) {
+			ensureSelectionArray();
 			int i = this.selected.length;
 			while (i-- > 0) {
 				this.selected[i] = affirm;
