@@ -32,10 +32,14 @@ public class MacroLoader {
 			throw new IllegalStateException("Aborted attempt to load() before initialize()");
 		
 		BufferedReader reader = new BufferedReader( new FileReader( this._file ) );
-		String line;
-		// Each line is trimmed before it is parsed.
-		while( ( line = reader.readLine() ) != null )
-			this.parseLine( line.trim() );
+		try {
+			String line;
+			// Each line is trimmed before it is parsed.
+			while( ( line = reader.readLine() ) != null )
+				this.parseLine( line.trim() );
+		} finally {
+			reader.close();
+		}
 	}
 	
 	private void parseLine( String line ) {
