@@ -547,6 +547,7 @@ public abstract class Console_MapMarker_Abstract<A extends AbstractApp> extends 
                             editing, accessFixedType(), createPoint));
                 }
             });
+            return;
         }
         this.blocker.showModal(new MapMarkerEditorModal(this, editing, accessFixedType(), createPoint));
     }
