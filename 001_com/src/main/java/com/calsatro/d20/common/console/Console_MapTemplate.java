@@ -391,19 +391,21 @@ public class Console_MapTemplate extends Console_Abstract_Game {
 		}
 
 		/**
-		 * The dialog is modal, so setVisible blocks. The color is read only after the dialog
-		 * closes.
+		 * The dialog is modal, so setVisible blocks. The color is taken only when OK is pressed.
 		 */
 		public void actionPerformed(ActionEvent e) {
-			JColorChooser chooser = new JColorChooser(
+			final JColorChooser chooser = new JColorChooser(
 					Console_MapTemplate.this.color);
 			JDialog dialog = JColorChooser.createDialog(
 					Console_MapTemplate.this.getView(),
-					"Choose Template Color", true, chooser, null, null);
+					"Choose Template Color", true, chooser, new AbstractAction() {
+						public void actionPerformed(ActionEvent ok) {
+							Console_MapTemplate.this.color = chooser.getColor();
+						}
+					}, null);
 
 			dialog.setVisible(true);
 
-			Console_MapTemplate.this.color = chooser.getColor();
 			Console_MapTemplate.this.applyColor();
 		}
 	}
