@@ -143,7 +143,7 @@ public abstract class Console_CreatureTemplate extends Console_Abstract implemen
 
 		final int LEN = this._tabs.length;
 		for (int i = 0; i < LEN; i++) {
-			this._tabs[i].assignCreature(ctr);
+			this._tabs[i].assignCreature(this._creatureWorkingCopy);
 			this._tabs[i].refresh();
 		}
 	}
