@@ -19,7 +19,7 @@ import com.lorbenix.common.logging.LoggingManager;
 import com.lorbenix.jadvanced.panel.PanelFactory;
 
 import java.util.ArrayList;
-import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 import javax.swing.JComponent;
 import javax.swing.JEditorPane;
@@ -112,7 +112,7 @@ public class CreatureTab_Stats extends CreatureTab_Abstract {
 			final String template = this.fillTemplate(html);
 			this.htmlPane.setText(template);
 
-			this.htmlPane.setCaretPosition(pos);
+			this.htmlPane.setCaretPosition(Math.min(pos, this.htmlPane.getDocument().getLength()));
 		} else {
 			try {
 				final GenericCreatureModel model = this.accessCreature();
@@ -238,14 +238,15 @@ public class CreatureTab_Stats extends CreatureTab_Abstract {
 		// Ensure that there are NOT two consecutive occurrences of the delimiter
 		final String slickNotes = notes.replace("<><>", "<> <>");
 
-		// StringTokenizer drops empty segments. The space inserted above keeps a segment there so
+		// Empty segments are skipped. The space inserted above keeps a segment there so
 		// the alternation is not shifted.
-		final StringTokenizer st = new StringTokenizer(slickNotes, FREEFORM_DELIM);
+		final String[] segments = slickNotes.split(Pattern.quote(FREEFORM_DELIM));
 
 		boolean laserFocus = notes.startsWith(FREEFORM_DELIM);
 
-		while (st.hasMoreTokens()) {
-			final String token = st.nextToken();
+		for (final String token : segments) {
+			if (token.isEmpty())
+				continue;
 
 			if (laserFocus) {
 
