@@ -719,10 +719,13 @@ public class CreatureTemplate implements Cloneable, Serializable, CryptUtil.Encr
 		spellResistance = other.spellResistance;
 		statuses = other.statuses;
 		type = other.type;
+		subType = other.subType;
 		version = other.version;
 		faceWidth = other.faceWidth;
 		topLabel = other.topLabel;
 		bottomLabel = other.bottomLabel;
+		traits = other.traits;
+		customTraits = other.customTraits;
 
 		/*
 		 * Then apply logic on current Fields (carefully!)
