@@ -54,7 +54,7 @@ public class CreatureTemplate_Classes implements Serializable {
 	}
 
 	public GenericCreatureClass accessClass(String className) throws ObjectNotFoundException {
-		final GenericCreatureClass gcc = classes.get(className);
+		final GenericCreatureClass gcc = classes != null ? classes.get(className) : null;
 		if( gcc != null ) {
 			return gcc;
 		}
@@ -68,7 +68,9 @@ public class CreatureTemplate_Classes implements Serializable {
 	private static Set<String> missingClassNames = new HashSet<>();
 
 	public void restoreTransientReferences(CreatureClassBinder classBinder) {
-		for (final Iterator<GenericCreatureClass> iterator = this.accessClasses().iterator(); iterator.hasNext(); ) {
+		if (classes == null)
+			return;
+		for (final Iterator<GenericCreatureClass> iterator = classes.values().iterator(); iterator.hasNext(); ) {
 			final GenericCreatureClass gcc = iterator.next();
 			try {
 				final String className = gcc.getName();
@@ -93,6 +95,9 @@ public class CreatureTemplate_Classes implements Serializable {
 				LoggingManager.severe(CreatureTemplate_Classes.class, "Removing invalid class:" + gcc, ex);
 				iterator.remove();
 			}
+		}
+		if (classes.isEmpty()) {
+			classes = null;
 		}
 	}
 
