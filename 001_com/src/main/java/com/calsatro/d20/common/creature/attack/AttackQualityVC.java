@@ -63,6 +63,8 @@ public class AttackQualityVC extends D20AbstractMVC {
          tokenRow.add(Box.createHorizontalStrut(2));
       }
       tokenRow.add(LAF.Button.common(new NewQualityAction()));
+      tokenRow.revalidate();
+      tokenRow.repaint();
    }
 
    private void refreshAndNotify() {
