@@ -2,6 +2,7 @@ package com.calsatro.d20.common.creature;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.calsatro.d20.common.creature.attack.CreatureAttack;
 import com.calsatro.d20.common.creature.attack.CreatureAttackDamage;
 import com.calsatro.d20.common.creature.attack.CreatureAttackQuality;
 import com.calsatro.d20.common.creature.attack.CreatureAttackQuality_Fire;
@@ -9,6 +10,9 @@ import com.calsatro.d20.common.creature.attack.CreatureAttackQuality_Force;
 import com.calsatro.d20.common.creature.attack.CreatureAttackQuality_Magic;
 import com.calsatro.d20.common.creature.attack.CreatureAttackQuality_Silver;
 import com.calsatro.d20.common.creature.attack.CreatureAttackQuality_Slash;
+import com.calsatro.d20.common.creature.attack.DeclaredCreatureAttack;
+import com.calsatro.d20.common.creature.attack.ResolvedCreatureAttack;
+import com.calsatro.d20.common.dice.Dice;
 import com.calsatro.d20.common.game.PublicCreatureInPlay;
 import com.calsatro.d20.common.game.PublicGameModel;
 import com.calsatro.d20.common.target.Target_CreatureInPlay;
@@ -56,5 +60,21 @@ class CreatureDamageReductionTest {
 		Target_CreatureInPlay unbeatable = targetWith(dr(5, true));
 		assertEquals(7, hit(unbeatable, 12, new CreatureAttackQuality_Slash(), new CreatureAttackQuality_Force()));
 		assertEquals("5/silver or magic", silverOrMagic.getTemplate().getDR().formatDR());
+	}
+
+	@Test
+	void aRollThatIsNotReducedReportsItsOwnRawDamage() {
+		DeclaredCreatureAttack declared = new DeclaredCreatureAttack(new CreatureAttack(), 0, null);
+		declared.setTarget(targetWith(dr(5, false, new CreatureAttackQuality_Magic())));
+		CreatureAttackDamage damage = new CreatureAttackDamage();
+		damage.setDice(new Dice(0, 6, 12));
+		damage.addQuality(new CreatureAttackQuality_Slash());
+		ResolvedCreatureAttack resolved = new ResolvedCreatureAttack(declared, 10, 0, false, false);
+		assertEquals(7, damage.rollRawDamage(resolved));
+		assertEquals(12, damage.getRawDamage());
+
+		damage.addQuality(new CreatureAttackQuality_Magic());
+		assertEquals(12, damage.rollRawDamage(resolved));
+		assertEquals(12, damage.getRawDamage());
 	}
 }

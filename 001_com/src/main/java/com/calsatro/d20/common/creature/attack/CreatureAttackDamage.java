@@ -145,6 +145,8 @@ public final class CreatureAttackDamage implements Serializable {
 		// Reduction
 		Target_Abstract target = expression.getTarget();
 		int preDample = this.rawDamage;
+		this.reductionAmount = 0;
+		this.resistanceAmount = 0;
 		this.rawDamage = new CreatureDamageReduction().applyDamageReduction(this, target, this.rawDamage);
 		// reductionAmount is assigned only when reduction changed the value.
 		if (preDample != this.rawDamage) {
