@@ -249,8 +249,8 @@ extends AbstractCreatureContent
 	}
 	
 	/**
-	 * Checks only that the six editable fields are non-blank, focusing the first blank one. Dex
-	 * and Size are not checked.
+	 * Checks only that the six editable fields are non-blank and fit in a byte, focusing the
+	 * first invalid one. Dex and Size are not checked.
 	 */
 	public void verify() throws VerificationException{
 		verifyField(this.armor,"Armor");
@@ -265,6 +265,12 @@ extends AbstractCreatureContent
 		if(field.getText().trim().length()==0){
 			field.requestFocus();
 			throw new VerificationException("AC: "+name+" is not specified");
+		}
+		try{
+			Byte.parseByte(field.getText().trim());
+		}catch(NumberFormatException nfe){
+			field.requestFocus();
+			throw new VerificationException("AC: "+name+" must be between -128 and 127");
 		}
 	}
 	
