@@ -160,8 +160,9 @@ extends AbstractCreatureContent
 				public void removeUpdate(DocumentEvent e) {
 					updateMod();
 					
-					// Removal always commits. Suppression then stops only the listener updates.
-					Content_Abilities.this.notifyCreatureContentChangedListener();
+					// Removal skips the commit too while suppression is on.
+					if(!Content_Abilities.this.isListenerSuppressed())
+						Content_Abilities.this.notifyCreatureContentChangedListener();
 				}
 			});
 			
