@@ -199,7 +199,8 @@ public class Content_Classes extends AbstractCreatureContent {
 		private ClassTable(){
 			setModel(tableModel = new ClassTableModel());
 			configureColumns();
-			addKeyListener(new Typer());
+			if(Content_Classes.this.editable)
+				addKeyListener(new Typer());
 		}
 		
 		private void configureColumns(){
