@@ -239,8 +239,9 @@ public final class Content_ElementalResistance extends AbstractCreatureContent {
                         mvc.setVulnerable((Boolean) aValue);
                         break;
                     default:
-                        fireTableCellUpdated(rowIndex, columnIndex);
+                        break;
                 }
+                fireTableCellUpdated(rowIndex, columnIndex);
             }
         }
 
