@@ -59,12 +59,17 @@ public class Content_HP extends AbstractCreatureContent {
     }
 
     /**
-     * getHP() is called only so a bad current-HP value fails here. NumberFormatException is not a
-     * VerificationException. An empty max field counts as 1 and passes; "0" is rejected.
+     * getHP() is called only so a bad current-HP value fails here. A NumberFormatException is reported
+     * as a VerificationException. An empty max field counts as 1 and passes; "0" is rejected.
      */
     public void verify() throws VerificationException {
-        getHP();
-        short max = getHPMax();
+        short max;
+        try {
+            getHP();
+            max = getHPMax();
+        } catch (NumberFormatException e) {
+            throw new VerificationException("HP must be a whole number within the allowed range");
+        }
         if (max < 1)
             throw new VerificationException("Creature must have at least 1 maximum HP");
     }
