@@ -116,6 +116,7 @@ public class Content_InitOverride extends AbstractCreatureContent {
 				_initField.requestFocus();
 			} else {
 				_overrideCheck.setSelected(false);
+				notifyCreatureContentChangedListener();
 			}
 		}
 	}
