@@ -66,7 +66,7 @@ public class Content_MaxDexBonus extends AbstractCreatureContent {
 
 	public void verify() throws VerificationException {
 		short maxDex = getMaxDexBonus();
-		if (maxDex < 0) throw new VerificationException("Creature must have at least a 0 Max Dex Bonus for Armor.  Leave blank to remove");
+		if (maxDex < 0 && _maxDexField.getText().trim().length() != 0) throw new VerificationException("Creature must have at least a 0 Max Dex Bonus for Armor.  Leave blank to remove");
 	}
 
 
