@@ -173,11 +173,11 @@ public class GenericCreatureChooser extends D20OKCancelReadyPanel
         for(int i=0; i<selectedPathCount; i++)
         {
             TreePath path = selectedPaths[i];
-            JAdvTreeNode pathAppropriateNode = (JAdvTreeNode) path.getLastPathComponent();
+            Object pathAppropriateNode = path.getLastPathComponent();
             if(pathAppropriateNode instanceof TeamNode)
             {
                 // just add all found creatures to the processed list, skipping any redundancy
-                for(Enumeration e=pathAppropriateNode.children(); e.hasMoreElements();)
+                for(Enumeration e=((TeamNode)pathAppropriateNode).children(); e.hasMoreElements();)
                 {
                     CreatureNode cNode = (CreatureNode)e.nextElement();
                     processedChosenCreatures.add(cNode.creature);
