@@ -96,7 +96,6 @@ public class DecisionQueueVC extends AbstractMVC {
 			// Inserts before the first decision whose ID is equal or greater. An equal ID
 			// therefore lands in front of the existing one.
 			if (incomingID <= existingVC.accessID()) {
-				replacedDecision = existingVC;
 				this.decisionsCont.add(view, i);
 				wasPlaced = true;
 				break;
