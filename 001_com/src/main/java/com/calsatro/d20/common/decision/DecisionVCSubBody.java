@@ -244,7 +244,7 @@ public abstract class DecisionVCSubBody implements BodyReplacer {
 		// All listeners share one event; with no listeners this does nothing.
 		ChangeEvent event = new ChangeEvent(this);
 		if(this.changeListeners != null){
-			for(ChangeListener listener : this.changeListeners){
+			for(ChangeListener listener : new ArrayList<ChangeListener>(this.changeListeners)){
 				listener.stateChanged(event);
 			}
 		}
