@@ -104,6 +104,8 @@ public abstract class DivingContextPanelMVC extends AbstractMVC {
 
 	private void setConsoleEnabled(boolean enabled) {
 		// Every console child is toggled, not only buttons.
+		if (null == this.consolePanel)
+			return;
 		Component[] consoleButtons = this.consolePanel.getComponents();
 		for (int i = 0; i < consoleButtons.length; i++)
 			consoleButtons[i].setEnabled(enabled);
