@@ -119,9 +119,9 @@ public class DecisionVC_ChooseSkill extends DecisionVC {
 		memory = memoryFor(creature.getUIN());
 
 		int size = byGroup.size();
-		// Two slots beyond the group count. With groups A, B and Other, size is 3, giving 5 slots:
-		// Recent, A, B, Other, All.
-		TabbedStackContent[] contents = new TabbedStackContent[size + 2];
+		// Two slots beyond the group count, plus one for Other when no skill is in it. With groups
+		// A, B and Other, size is 3, giving 5 slots: Recent, A, B, Other, All.
+		TabbedStackContent[] contents = new TabbedStackContent[(byGroup.containsKey(OTHER_GROUP) ? size : size + 1) + 2];
 		fillRecent();
 		// Recent gets a copy, so the tab never changes the memory's list. It is not sorted by
 		// modifier, which keeps most-recent-first order.
@@ -130,7 +130,7 @@ public class DecisionVC_ChooseSkill extends DecisionVC {
 		// Handle 'OtherGroup' specially
 		ArrayList<GenericSkill> otherList = byGroup.remove(OTHER_GROUP);
 		// Other gets its own slot at the end, so it is left out of the named-group count.
-		size--;
+		size = byGroup.size();
 
 		ArrayList<String> keys = new ArrayList<String>(byGroup.keySet());
 		Collections.sort(keys);
