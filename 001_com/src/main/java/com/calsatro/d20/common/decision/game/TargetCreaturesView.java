@@ -126,6 +126,9 @@ public class TargetCreaturesView extends D20AbstractMVC implements DeclareTarget
     public void clearTargets() {
         this.targets.clear();
         this.contentPanel.removeAll();
+        JComponent view = getView();
+        view.validate();
+        view.repaint();
     }
 
     public boolean isEmpty() {

@@ -289,6 +289,9 @@ public class FeatureTargetView extends D20AbstractMVC implements DeclareTargetLi
     public void clearTargets() {
         this._targets.clear();
         this._contentTargets.removeAll();
+        JComponent view = getView();
+        view.validate();
+        view.repaint();
     }
 
     public boolean isEmpty() {
