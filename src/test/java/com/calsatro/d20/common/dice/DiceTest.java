@@ -17,6 +17,16 @@ class DiceTest {
 	}
 
 	@Test
+	void aRollKeepsItsTotalWhenTheDiceChangeAfterwards() {
+		Dice dice = new Dice(2, 6, 3);
+		Dice.RollResult result = dice.roll();
+		int total = result.total();
+		dice.setMod(100);
+		dice.changeNum(5);
+		assertEquals(total, result.total());
+	}
+
+	@Test
 	void aMalformedExpressionRaisesDiceFormatException() {
 		for (String bad : new String[] { "3x6", "d", "2d6+x", "" })
 			assertThrows(DiceFormatException.class, () -> new Dice(bad), bad);

@@ -291,7 +291,7 @@ public final class Dice implements Serializable {
          * Rolls are fixed once, here. Each die falls in 1..sides, and 0-sided dice record 0.
          */
         private RollResult(Dice dice) {
-            this.dice = dice;
+            this.dice = new Dice(dice);
             this.individualRolls = new ArrayList<>(this.dice.num);
             for (int i = 0; i < this.dice.num; i++) {
                 int iDie = 0;
