@@ -76,7 +76,10 @@ public class ExtensionsGump extends AbstractTabletopGump
 		}
 		
 		if(isFirst)
+		{
+			reloading = true;
 			new RefreshLogic();
+		}
 	}
 
 	public static boolean areExtensionsPresent()
@@ -346,10 +349,10 @@ public class ExtensionsGump extends AbstractTabletopGump
 						boolean first = true;
 						for(ExtensionPlugin ex:plugins)
 						{
-							centerArea.add(new ExtensionHolder(ex));
-							
 							if(first == false)
-								centerArea.add(Box.createHorizontalStrut(4));
+								centerArea.add(Box.createVerticalStrut(4));
+							
+							centerArea.add(new ExtensionHolder(ex));
 							
 							first = false;
 						}
