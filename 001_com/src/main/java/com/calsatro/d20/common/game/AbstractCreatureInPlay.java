@@ -242,7 +242,8 @@ public abstract class AbstractCreatureInPlay extends GenericMapObject implements
         Shape rootClip = gRoot.getClip();
         // Drawing is limited to both the rounded cell and whatever clip the caller had set.
         Area finalClip = new Area(renderAreaShape);
-        finalClip.intersect(new Area(rootClip));
+        if (null != rootClip)
+            finalClip.intersect(new Area(rootClip));
         gRoot.setClip(finalClip);
 
         gRoot.drawImage(cachedImage, bounds.x, bounds.y, o);
@@ -451,15 +452,17 @@ public abstract class AbstractCreatureInPlay extends GenericMapObject implements
             String[] names = app.accessCustomDefense();
             short[] raw = cin.getCustomDefense();
             EffectScoreModifier[] customMods = fin.getCustomModifier();
+            boolean anyShown = false;
             for (int looper = 0; looper < names.length; looper++) {
                 int result = raw[looper] + customMods[looper].getModifier();
                 String name = names[looper];
                 if (result != raw[looper] || !name.isEmpty()) {
+                    if (anyShown)
+                        tip.append(", ");
+                    anyShown = true;
                     tip.append(name + " ").bold(result);
                     if (result != raw[looper])
                         tip.append('*');
-                    if (looper < names.length - 1)
-                        tip.append(", ");
                 }
             }
             tip.append("<br>");
@@ -529,7 +532,8 @@ public abstract class AbstractCreatureInPlay extends GenericMapObject implements
 
             int score = _template.getAbility(ii);
             // -127 marks an ability the creature does not have
-            if (score != -127) {
+            boolean hasAbility = score != -127;
+            if (hasAbility) {
                 byte mods = _template.getAbilityMods(ii);
                 // The shown score includes ability modifiers, and a star marks a nonzero
                 // adjustment.
@@ -545,11 +549,15 @@ public abstract class AbstractCreatureInPlay extends GenericMapObject implements
             tip.append(D20Rules.Ability.getFullName(ii));
 
             tip.append(" (");
-            int mod = D20Rules.Ability.getMod(score);
-            // Zero also gets a '+', giving "(+0)".
-            if (mod >= 0)
-                tip.append('+');
-            tip.append(mod);
+            if (hasAbility) {
+                int mod = D20Rules.Ability.getMod(score);
+                // Zero also gets a '+', giving "(+0)".
+                if (mod >= 0)
+                    tip.append('+');
+                tip.append(mod);
+            } else {
+                tip.append('-');
+            }
             tip.append(')');
         }
     }
