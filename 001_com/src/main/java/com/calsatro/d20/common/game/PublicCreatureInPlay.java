@@ -15,7 +15,7 @@ public class PublicCreatureInPlay extends AbstractCreatureInPlay implements Seri
 
 		if (null == effects) {
 			this.effects = new ArrayList<PublicEffectInPlay>();
-			hasEffects = true;
+			hasEffects = false;
 		} else {
 			// hasEffects is fixed here from the list passed in. Later changes to that list do not
 			// update it.
