@@ -166,8 +166,8 @@ public class CreatureClassTemplate extends LibraryObject
     }
 
     /**
-     * Errors are logged and the template is still returned. If instantiate succeeds but decode
-     * throws, spellcasting stays set, so isSpellcaster reports true.
+     * Errors are logged and the template is still returned. If instantiate or decode throws,
+     * spellcasting is left unset, so isSpellcaster reports false.
      */
     private static void decodeSpellcasting(SpellBinder binder,
                                            CreatureClassTemplate template, Properties propertysoup) {
@@ -175,6 +175,7 @@ public class CreatureClassTemplate extends LibraryObject
             template.spellcasting = CreatureCapabilityTemplate_SpellCaster.instantiate(binder, propertysoup);
             template.spellcasting.decode(template, propertysoup);
         } catch (Exception ex) {
+            template.spellcasting = null;
             LoggingManager.warn(CreatureClassTemplate.class, "Failed to decodeSpellCasting for " + template.accessName(),
                     ex);
         }
