@@ -46,7 +46,9 @@ public class EffectModifiersSkills implements EffectConstants, Serializable
 	public List<String> peekModifiedSkills()
 	{
 		List<String> modSkills = new ArrayList(modifiersBySkill.keySet());
+		boolean hasAllSkills = modSkills.remove(null);
 		Collections.sort(modSkills);
+		if (hasAllSkills) modSkills.add(0, null);
 		return modSkills;
 	}
 
