@@ -54,6 +54,7 @@ public class EffectScoreModifierVC extends D20AbstractMVC {
             }
 
             this.typeCombo = D20LF.Spcl.combo(types);
+            this.typeCombo.setSelectedItem(EffectModifiersFormatter.formatEffectType(this.modifier.getType()));
             this.typeCombo.addActionListener(this.typeMemory = new TypeMemory(this.modifier));
 
             panel.add(this.typeCombo, BorderLayout.EAST);
