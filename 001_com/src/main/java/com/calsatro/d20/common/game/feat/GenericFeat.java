@@ -90,7 +90,15 @@ public class GenericFeat implements Serializable{
 	
 	@Override
 	public int hashCode() {
-		return this.name.hashCode();
+		return caseInsensitiveHash(this.name);
+	}
+
+	private static int caseInsensitiveHash(String s) {
+		int h = 0;
+		for (int i = 0; i < s.length(); i++) {
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+		}
+		return h;
 	}
 	
 
