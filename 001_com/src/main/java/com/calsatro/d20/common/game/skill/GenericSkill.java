@@ -48,6 +48,8 @@ public class GenericSkill extends GenericSkillTemplate implements Serializable {
 
 			if (st.hasMoreTokens()) {
 				this.ranks = parseStat("Ranks", st.nextToken());
+				if (!st.hasMoreTokens())
+					throw new MalformedSkillException("Aborted because encoded missing token (Misc)");
 				this.misc = parseStat("Misc", st.nextToken());
 			}
 		}
