@@ -41,6 +41,8 @@ public class GenericSkillTemplate implements Comparable, Serializable {
 
 		if (st.hasMoreTokens())
 			setAbility(decodeAbility(st.nextToken()));
+		else
+			setAbility((byte) 127);
 
 		if (st.hasMoreTokens())
 			setGroup(st.nextToken().trim());
