@@ -95,12 +95,13 @@ public class EnhancedGameLogPane extends JComponent implements Observer, RESImag
     @Override
     public void update(final Observable o, Object arg) {
         final Boolean wipeAll = (Boolean) arg;
-        // Only an explicit FALSE appends just the newest entry. Null or TRUE replays every entry
-        // in the log onto the end of the document, which is not cleared first.
+        // Only an explicit FALSE appends just the newest entry. Null or TRUE clears the document
+        // and replays every entry in the log.
         if (null != wipeAll && false == wipeAll) {
             final GameLogEntry theLatestEntry = gameLog.getLastEntryAdded();
             processEntry(theLatestEntry);
         } else {
+            gameLogTextPane.setText("");
             for (final GameLogEntry entry : gameLog.accessEntries()) {
                 processEntry(entry);
             }

@@ -73,13 +73,14 @@ public class GameLogPane implements Observer,RESImageUpdateListener {
 	
 	@Override
 	public void update(Observable arg0, Object arg1) {
-		// Boolean.FALSE appends just the last added entry. Null or TRUE appends every entry again
-		// after the existing text.
+		// Boolean.FALSE appends just the last added entry. Null or TRUE clears the text and
+		// processes every entry again.
 		Boolean insertNewOnly = (Boolean) arg1;
 		if (insertNewOnly != null && !insertNewOnly) {
 			GameLogEntry lastEntry = gameLog.getLastEntryAdded();
 			processEntry(lastEntry);
 		} else {
+			textPane.setText("");
 			for (GameLogEntry entry : gameLog.accessEntries()) {
 				processEntry(entry);
 			}
