@@ -101,8 +101,8 @@ public class GameLogPane implements Observer,RESImageUpdateListener {
 	
 	public void pushScrollerToButton() {
 		if (caretPending) {
-			// Needs a non-empty document, because setCaretPosition rejects -1.
-			textPane.setCaretPosition(document.getLength() - 1);
+			// An empty document puts the caret at 0, because setCaretPosition rejects -1.
+			textPane.setCaretPosition(Math.max(0, document.getLength() - 1));
 			caretPending = false;
 		}
 
@@ -267,7 +267,7 @@ public class GameLogPane implements Observer,RESImageUpdateListener {
 			processEntry(entry);
 		}
 		
-		this.textPane.setCaretPosition(document.getLength() - 1);
+		this.textPane.setCaretPosition(Math.max(0, document.getLength() - 1));
 		this.textPane.userRelinguishesControl();
 		
 		if(scroller==null) {
