@@ -87,8 +87,8 @@ public class GameLogTokenFactory {
 		else
 			color = GameLogColors.TELL;
 
-		GameLogEntryToken[] tokens = { buildText("[" + speaker + "] tells [" + recipient + "]: "),
-				buildText(msg) };
+		GameLogEntryToken[] tokens = { buildText("[" + speaker + "] tells [" + recipient + "]: ", color),
+				buildText(msg, color) };
 		GameLogEntry entry = new GameLogEntry(tokens, "Tells");
 		return entry;
 	}
@@ -653,7 +653,7 @@ public class GameLogTokenFactory {
 			token = new GameLogEntryToken_D20(Integer.toString(baseRoll),uin, privy);
 			tokens.add(token);
 
-			tokens.addAll(buildMultiple_Text("for a " + exceptionDie + " and gets"));
+			tokens.addAll(buildMultiple_Text(" for a " + exceptionDie + " and gets"));
 			tokens.add(buildText(" "));
 
 			token = new GameLogEntryToken_CreatureRollResult(roller,Integer.toString(baseRoll + modifiedBonus), privy);
