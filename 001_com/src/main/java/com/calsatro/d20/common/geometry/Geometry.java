@@ -17,8 +17,8 @@ public class Geometry {
 		// Knots fall at increment, 2*increment, ... up to arcRange. Angle 0 is never emitted, so a
 		// full circle does not repeat its 360° knot. A segmentCount of 0 gives an infinite
 		// increment and no knots.
-		for (double i = increment; i <= arcRange; i += increment) {
-			ang = Math.toRadians(i);
+		for (int i = 1; i <= segmentCount; i++) {
+			ang = Math.toRadians(i * increment);
 			// sin feeds x and cos feeds y, so angles run from the +y axis: 0° is (0, scale) and
 			// 90° is (scale, 0).
 			p.addKnot(scale * Math.sin(ang), scale * Math.cos(ang), provider);
