@@ -12,6 +12,8 @@ import java.awt.geom.Area;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 /**
@@ -29,11 +31,11 @@ public class Light implements Serializable {
 	private double _radius = _diameter / 2;
 	
 	private final Point2D.Double _position = new Point2D.Double();
-	private Area _visibleArea = new Area();
+	private transient Area _visibleArea = new Area();
 	/**
 	 * _lightArea stays null until pokeLightArea or configureInnerShape sets it.
 	 */
-	private Area _shadow = new Area(), _lightArea;
+	private transient Area _shadow = new Area(), _lightArea;
 	private Shape _innerShape = null;
 	private Shape _controlShape = null;
 
@@ -43,7 +45,7 @@ public class Light implements Serializable {
 
 	private boolean _visible = false;
 	
-	private transient Rectangle2D.Double _bounds = new Rectangle2D.Double();
+	private Rectangle2D.Double _bounds = new Rectangle2D.Double();
 	
 	private Color _innerColor = Color.GREEN;
 	private Color _fillColor = new Color(255, 128, 0, 64);
@@ -59,6 +61,12 @@ public class Light implements Serializable {
 		// The handle is a circle 25 pixels across, so its radius is 12.5.
 		Area area = new Area(MathUtilities.createCircle(_controlZoneSize / 2, 36));
 		_controlShape = new GeneralPath(area);
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		_visibleArea = new Area();
+		_shadow = new Area();
 	}
 	
 	public void initialize() {
