@@ -55,7 +55,7 @@ public class MathUtilities {
 
 	/**
 	 * Unsigned angle in 0..pi. A zero-length vector gives pi/2. Rounding can push the cosine
-	 * outside [-1,1], where acos returns NaN, and that is reported as 0.
+	 * outside [-1,1], so it is clamped back into that range before acos.
 	 */
 	public static double computeAngle(Point2D q, Point2D p) {
 
@@ -63,7 +63,7 @@ public class MathUtilities {
 		double divisor = computelength(q) * computelength(p);
 		double angle;
 		if (divisor != 0.0) {
-			angle = Math.acos(dotProduct / divisor);
+			angle = Math.acos(Math.max(-1.0, Math.min(1.0, dotProduct / divisor)));
 		} else {
 			angle = Math.acos(0.0);
 		}

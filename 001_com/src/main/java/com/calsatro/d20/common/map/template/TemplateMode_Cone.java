@@ -169,7 +169,8 @@ public class TemplateMode_Cone extends TemplateMode_Abstract {
 		double length1 = computelength(v1);
 		double length2 = computelength(v2);
 		double lengthmult = length1 * length2;
-		return Math.acos((lengthmult != 0.0 ? dotprod / lengthmult : 0));
+		// Rounding can push the cosine just outside [-1,1], where acos gives NaN.
+		return Math.acos(Math.max(-1.0, Math.min(1.0, lengthmult != 0.0 ? dotprod / lengthmult : 0)));
 	}
 
 	private double dotProduct(Point2D v1, Point2D v2) {

@@ -268,7 +268,8 @@ public class TemplateMode_Line extends TemplateMode_Abstract {
         } else {
             dotResult = 0.0;
         }
-        double angle = Math.acos(dotResult);
+        // Rounding can push the cosine just outside [-1,1], where acos gives NaN.
+        double angle = Math.acos(Math.max(-1.0, Math.min(1.0, dotResult)));
         return angle;
     }
 
