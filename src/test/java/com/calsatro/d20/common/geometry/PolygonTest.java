@@ -41,4 +41,27 @@ class PolygonTest {
 		assertTrue(p.isPointInPolygon(15, 15));
 		assertEquals(20, p.getBounds().getWidth(), 1e-9);
 	}
+
+	@Test
+	void theKnotsOfAnOpenLineCanBeDeleted() {
+		Polygon p = Polygon.instance();
+		Knot first = p.addKnot(0, 0, 1);
+		Knot second = p.addKnot(10, 0, 2);
+		p.addKnot(10, 10, 3);
+		p.addKnot(0, 10, 4);
+		Knot last = p.addKnot(0, 20, 5);
+
+		p.deleteKnot(second);
+		Segment joined = p.getSegments().getFirst();
+		assertEquals(0, joined.getSegStart().Y(), 1e-9);
+		assertEquals(10, joined.getSegEnd().Y(), 1e-9);
+
+		p.deleteKnot(first);
+		p.deleteKnot(last);
+		assertEquals(2, p.getKnots().size());
+		assertEquals(1, p.getSegmentCount());
+		Segment left = p.getSegments().getFirst();
+		assertEquals(10, left.getSegStart().X(), 1e-9);
+		assertEquals(0, left.getSegEnd().X(), 1e-9);
+	}
 }

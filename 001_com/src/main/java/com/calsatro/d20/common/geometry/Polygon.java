@@ -441,8 +441,8 @@ public final class Polygon extends AbstractPolygon
          * @param open whether to skip the closing segment from the last knot back to the first
          */
 	public boolean determineSegment(Point2D touchPt, Segment workingSeg, boolean open) {
-		Knot leftKnot;
-		Knot rightKnot;
+		Knot leftKnot = null;
+		Knot rightKnot = null;
 		boolean touchingSegment = false;
 
 		if( knots.size() > 1 ) {
@@ -473,6 +473,13 @@ public final class Polygon extends AbstractPolygon
                 if(  scratchLine.ptSegDist(touchPt) < HANDLE_RADIUS)
                 	touchingSegment = true;
                 }
+
+		// the active segment follows the touched one
+		if(touchingSegment && workingSeg == activeSegment) {
+			Segment touchedSeg = getSegment(leftKnot, rightKnot, false);
+			if(touchedSeg != null)
+				activeSegment = touchedSeg;
+		}
 		
 		return touchingSegment;
 	}
@@ -738,9 +745,9 @@ public final class Polygon extends AbstractPolygon
 	public Knot addKnot(double x, double y, int id) {
                 Knot newKnot = null;
         	
-		// New segments are always appended to the tail of the segment list. After prepending, the
-		// segment order no longer follows the knot order, which segmentBefore, segmentAfter and
-		// deleteKnot depend on.
+		// New segments go to the same end of the segment list as the new knot, so the segment
+		// order follows the knot order, which segmentBefore, segmentAfter and deleteKnot depend
+		// on.
 		if(isFirstKnotActive()) {
                         // add the point to the start of the list
                         newKnot = addKnotToStart(x, y, id);
@@ -750,7 +757,7 @@ public final class Polygon extends AbstractPolygon
 
                                 // also the first and second points are the for starting the new segment
                                 aSegment.pokeSegment(knots.getFirst(), knots.get(1));
-                                segments.add(aSegment);
+                                segments.addFirst(aSegment);
                         }
 		}
 		else {
@@ -813,13 +820,19 @@ public final class Polygon extends AbstractPolygon
 		// find the segments on either side of the knot
 		markSegmentsAroundKnot(oKnot);
 
+		// an open end knot has only one segment, so there is nothing to reconnect
+		if(segmentLeft == null || segmentRight == null) {
+			segments.remove(segmentLeft == null ? segmentRight : segmentLeft);
+			knots.remove(oKnot);
+			return;
+		}
+
 		// remove the segment from the segment list
-		Segment previousSeg = segmentBefore(segmentLeft);		
 		segments.remove(segmentLeft);		
 		knots.remove(oKnot);
                 
-		// add the active knot and its connection
-		segmentRight.pokeStartKnot(previousSeg.getSegEnd() );
+		// the segment that followed the knot now starts at the knot on its left
+		segmentRight.pokeStartKnot(segmentLeft.getSegStart() );
  	}
 	
 	
@@ -1456,12 +1469,12 @@ public final class Polygon extends AbstractPolygon
         
         public void eraseSegment(Segment seg) {
             resetSegmentMarks();
-            Knot endKnot = activeSegment.getSegEnd();
-            Knot startKnot = activeSegment.getSegStart();
+            Knot endKnot = seg.getSegEnd();
+            Knot startKnot = seg.getSegStart();
 
             // disassociate the segment for its end points
-            activeSegment.disAssociate(startKnot, endKnot);
-            segments.remove(activeSegment);
+            seg.disAssociate(startKnot, endKnot);
+            segments.remove(seg);
         }
 
 	
