@@ -1,6 +1,8 @@
 package com.calsatro.d20.common.geometry;
 
 import java.awt.geom.Point2D;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 public class Segment implements Serializable {
@@ -28,6 +30,12 @@ public class Segment implements Serializable {
 	private EdgeType edgeType = EdgeType.OPAQUE;
 
 	public Segment() {
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		midPoint = new Point2D.Double();
+		normal = new Point2D.Double();
 	}
 
 	/**
