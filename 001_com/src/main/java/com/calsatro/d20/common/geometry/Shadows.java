@@ -8,7 +8,6 @@ import java.awt.geom.GeneralPath;
 import java.awt.geom.Line2D;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 
@@ -145,7 +144,7 @@ public class Shadows {
                             if (leftDistance > maxDistance || rightDistance > maxDistance) {
                                 if (leftDistance < rightDistance) {
                                     maxDistance = rightDistance;
-                                } else if (rightDistance < leftDistance) {
+                                } else {
                                     maxDistance = leftDistance;
                                 }
                             }
@@ -179,7 +178,6 @@ public class Shadows {
 
         //create area of overlap of any two lights whose bounds intersect,
         //add (all of the) overlaps to (cumulative) light overlap area
-        HashMap<Light, Light> processedLights = new HashMap<Light, Light>();
         for (Light light: lights) {
             Rectangle2D bounds = light.peekBoundsTransformed();
             mapInstrument.mapBoundsFromWorldToView(bounds);
@@ -189,12 +187,9 @@ public class Shadows {
                     continue;
                 }
 
-                if (processedLights.containsKey(light) && processedLights.containsValue(light2)) {
+                if (lights.indexOf(light2) < lights.indexOf(light)) {
                     continue;
                 }
-
-                processedLights.put(light, light2);
-                processedLights.put(light2, light);
 
                 Rectangle2D.Double bounds2 = light2.peekBoundsTransformed();
                 mapInstrument.mapBoundsFromWorldToView(bounds2);
@@ -205,8 +200,6 @@ public class Shadows {
                 }
             }
         }
-
-        processedLights.clear();
 
         this.lightOverlaps = lightOverlaps;
     }
@@ -343,14 +336,14 @@ public class Shadows {
 
             //test the following segment against the remaining projection ray
             if (left == 1) {
-                right = MathUtilities.lineIntersectsLine(temp3, temp4, light, temp2);
+                right = MathUtilities.lineIntersectsLine(temp1, temp2, light, p2);
                 if (right == 1) {
                     return true;
                 }
             }
 
             if (right == 1) {
-                left = MathUtilities.lineIntersectsLine(temp3, temp4, light, temp1);
+                left = MathUtilities.lineIntersectsLine(temp1, temp2, light, p1);
                 if (left == 1) {
                     return true;
                 }
