@@ -111,7 +111,7 @@ class RosterGroupArea extends JComponent {
 	}
 
 	boolean accessCollapsed() {
-		return this.scrollPane.isVisible();
+		return !this.scrollPane.isVisible();
 	}
 
 	RosterGump.Control accessControl() {
@@ -461,6 +461,7 @@ class RosterGroupArea extends JComponent {
 
 						buffer.drawImage(sketch, 0, 0, lineSize.width, lineSize.height, 0, 0, sketch.getWidth(this), sketch.getHeight(this),
 								this);
+						buffer.dispose();
 
 						Image rotated = AbstractCreatureInPlay.rotateImage(rotatePerm, new Rectangle(lineSize.width, lineSize.height),
 								creature.getTemplate().getFacing());
@@ -532,18 +533,18 @@ class RosterGroupArea extends JComponent {
 			}
 
 			g.setColor(control.defineBG());
-			boolean collapsed = accessCollapsed();
+			boolean expanded = !accessCollapsed();
 			if (JList.VERTICAL == getOrientation()) {
 				g.fillRect(0, 0, area.width, GAP_HEADER);
 
-				// The header band is always painted. The footer band is painted only when
-				// accessCollapsed returns true.
-				if (collapsed)
+				// The header band is always painted. The footer band below the list is painted only
+				// while expanded; a collapsed area is no taller than the header.
+				if (expanded)
 					g.fillRect(0, area.height - GAP_FOOTER, area.width, GAP_FOOTER);
 			} else {
 				g.fillRect(0, 0, GAP_HEADER, area.height);
 				
-				if (collapsed)
+				if (expanded)
 					g.fillRect(area.width - GAP_FOOTER, 0, GAP_FOOTER, area.height);
 			}
 		}
