@@ -111,13 +111,11 @@ public class GenericItemInventoryTableModel extends AbstractTableModelBackedByFi
    }
 
    /**
-    * Inserts at the top of the full list. The row-0 insert event fires before the filter is
-    * reapplied.
+    * Inserts at the top of the full list. Reapplying the filter reports a full data change.
     */
    public final void newItem(ItemTemplate item) {
       List list = this.accessList();
       list.add(0, item);
-      this.fireTableRowsInserted(0, 0);
       this.recognizeLastKnownFilter();
    }
 
