@@ -44,7 +44,7 @@ public class ItemTemplate extends FeatureTrigger {
      * Only these keys are stored by putValue; any other key is logged and dropped. Matching is
      * case-sensitive.
      */
-    public static final String[] KEYS = {Keys.IMAGE_ID, Keys.NAME, Keys.TAGS, Keys.INFO, Keys.WIDTH, Keys.HEIGHT, Keys.WEIGHT, Keys.QUANTITY};
+    public static final String[] KEYS = {Keys.IMAGE_ID, Keys.NAME, Keys.TAGS, Keys.INFO, Keys.WIDTH, Keys.HEIGHT, Keys.WEIGHT, Keys.QUANTITY, Keys.DMG};
 
     private Map properties;
 
@@ -80,6 +80,7 @@ public class ItemTemplate extends FeatureTrigger {
      */
     public ItemTemplate(ItemTemplate clone) {
         super(TYPE_ITEM);
+        this.ammunitionType = clone.ammunitionType;
         try {
             // Deep copy through serialization.
             this.properties = (Map) ObjectLibrary.deepCloneUsingSerialization((Serializable) clone.properties);
