@@ -130,6 +130,7 @@ public class D20ImageEffects {
 		g2 = (Graphics2D) g2.create(xCenter-r/2, yCenter-b/2, r, b);
 		drawReticle_Shaded(g2, 0,0, r-1,b-1, 2);
 		g2.drawImage(bi, 2,2, obs);
+		g2.dispose();
 	}
 	
 
@@ -162,9 +163,9 @@ public class D20ImageEffects {
 	}
 
 	/**
-	 * Fits the image inside r while keeping its aspect ratio, centred on the leftover axis. Wide
-	 * images fill the width and tall images fill the height. Example: r 100x100 and image 200x100
-	 * give ratio 2, so the image is drawn 50 high starting 25 down.
+	 * Fits the image inside r while keeping its aspect ratio, centred on the leftover axis. Images
+	 * relatively wider than r fill its width, the others fill its height. Example: r 100x100 and
+	 * image 200x100 give ratio 2, so the image is drawn 50 high starting 25 down.
 	 */
 	public static void drawBestFit(Graphics2D g2, Image original, Rectangle r, ImageObserver obs) {
 		int free_x=r.x, free_x2=r.x,
@@ -201,7 +202,7 @@ public class D20ImageEffects {
 				free_x+=(free_w-free_h)/2;
 				free_w=free_h;
 			}
-			else if(watchmeWidth>watchmeHeight) {	//Watchme is wide
+			else if(watchmeRatio>(double)free_w/free_h) {	//Watchme is relatively wider
 				int hNew=(int)(free_w/watchmeRatio);
 				int yAdd=(free_h-hNew)/2;
 				free_y+=yAdd;
@@ -220,7 +221,7 @@ public class D20ImageEffects {
 				free_y+=(free_h-free_w)/2;
 				free_h=free_w;
 			}
-			else if(watchmeWidth>watchmeHeight) {	//Watchme is wide
+			else if(watchmeRatio>(double)free_w/free_h) {	//Watchme is relatively wider
 				int hNew=(int)(free_w/watchmeRatio);
 				int yAdd=(free_h-hNew)/2;
 				free_y+=yAdd;
@@ -469,7 +470,7 @@ public class D20ImageEffects {
 	
 			g.drawImage(west, upperLeftCorner.x, upperLeftCorner.y, obs);
 	
-			int easternEdge = westSize-wWidth;
+			int easternEdge = upperLeftCorner.x + westSize-wWidth;
 			// Tiles advance by the centre image's width, which must be positive for the loop to
 			// end.
 			for (int x = upperLeftCorner.x + wWidth; x < easternEdge; x += cWidth)
@@ -498,7 +499,9 @@ public class D20ImageEffects {
 		// Example: 40x20 gives a 40 px square with the image 10 px down.
 		int xdiff = (size-width)/2;
 		int ydiff = (size-height)/2;
-		((Graphics2D) intermediate.getGraphics()).drawImage(baseImage, xdiff,ydiff, xdiff+width-1,ydiff+height-1, 0,0, baseImage.getWidth(obs),baseImage.getHeight(obs), obs);
+		Graphics2D ig = (Graphics2D) intermediate.getGraphics();
+		ig.drawImage(baseImage, xdiff,ydiff, xdiff+width-1,ydiff+height-1, 0,0, baseImage.getWidth(obs),baseImage.getHeight(obs), obs);
+		ig.dispose();
 		
 		AffineTransform rotation = new AffineTransform();
 		rotation.rotate(Math.toRadians(degree), radius, radius);
