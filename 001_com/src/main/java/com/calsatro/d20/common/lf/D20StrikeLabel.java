@@ -5,6 +5,7 @@ import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.Insets;
 import java.awt.RenderingHints;
 import java.awt.font.TextAttribute;
 import java.text.AttributedString;
@@ -74,19 +75,30 @@ public class D20StrikeLabel extends JLabel
 			as.addAttribute(TextAttribute.FONT, font);
 			as.addAttribute(TextAttribute.STRIKETHROUGH, TextAttribute.STRIKETHROUGH_ON, 0, text.length());
 			FontMetrics fm = g2d.getFontMetrics();
-			if(getHorizontalAlignment() == SwingConstants.CENTER)
+			int strLength = fm.stringWidth(text);
+			Insets insets = getInsets();
+			int x = insets.left;
+			int align = getHorizontalAlignment();
+			boolean ltr = getComponentOrientation().isLeftToRight();
+			if(align == SwingConstants.CENTER)
 			{
-				int strLength = fm.stringWidth(text);
 				// Shifts the origin by half the free width. With width 100 and text 40, drawing
 				// starts at x=30.
-				g2d = (Graphics2D) g2d.create(dim.width/2 - strLength/2, 0, dim.width, dim.height);
+				x = insets.left + (dim.width - insets.left - insets.right - strLength) / 2;
 			}
+			else if(align == SwingConstants.RIGHT || (align == SwingConstants.TRAILING && ltr)
+					|| (align == SwingConstants.LEADING && !ltr))
+			{
+				x = dim.width - insets.right - strLength;
+			}
+			g2d = (Graphics2D) g2d.create(x, insets.top, dim.width, dim.height);
 
 
 			g2d.setColor(getForeground());
 			g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 			// Baseline at the ascent puts the top of the text at the top edge.
 			g2d.drawString(as.getIterator(), fm.getLeading(), fm.getAscent());
+			g2d.dispose();
 		}
 		else
 		{
