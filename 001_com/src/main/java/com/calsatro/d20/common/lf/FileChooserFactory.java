@@ -141,7 +141,7 @@ public class FileChooserFactory {
    private static File withExtension( File file, String extension ) {
       String filePath = file.getPath();
       String cleanExt = extension.replace( ".", "" ).trim();
-      if( filePath.toLowerCase().endsWith( cleanExt.toLowerCase() ) )
+      if( filePath.toLowerCase().endsWith( "." + cleanExt.toLowerCase() ) )
          return file;
       String extPath = filePath + "." + cleanExt;
       return new File( extPath );
