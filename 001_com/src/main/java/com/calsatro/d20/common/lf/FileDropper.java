@@ -41,7 +41,7 @@ public abstract class FileDropper implements DropTargetListener
 	@Override
 	public void drop(final DropTargetDropEvent dtde)
 	{
-		// Every offered file-list flavor is handled, not just the first.
+		// Only the first offered file-list flavor is handled.
 		for(final DataFlavor flavor : dtde.getCurrentDataFlavorsAsList())
 		{
 			if(flavor.isFlavorJavaFileListType())
@@ -56,15 +56,20 @@ public abstract class FileDropper implements DropTargetListener
 					final List<File> files = (List<File>) dtde.getTransferable().getTransferData(flavor);
 
 					handleDrop(files);
+					dtde.dropComplete(true);
 				}
 				catch(final Exception e)
 				{
+					dtde.dropComplete(false);
 					// Any failure, including one thrown by handleDrop, is shown as an error dialog
 					// over the component instead of propagating.
 					D20LF.Dlg.showError(this.component, "Unable to accept drop", e);
 				}
+				return;
 			}
 		}
+
+		dtde.rejectDrop();
 	}
 
 	@Override
