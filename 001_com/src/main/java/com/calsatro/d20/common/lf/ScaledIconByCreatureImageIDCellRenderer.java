@@ -46,7 +46,7 @@ public class ScaledIconByCreatureImageIDCellRenderer extends AbstractScaledIconI
 		final Image base = imageProvider.getCreatureImage(t.getImageID());
 		final int bX2 = base.getWidth(io) - 1, bY2 = base.getHeight(io) - 1;
 		// Maps the whole source image onto the whole target, scaling it to dim.
-		graphics.drawImage(base, 0, 0, bX, bY, 0, 0, bX2, bY2, io);
+		graphics.drawImage(base, 0, 0, bX + 1, bY + 1, 0, 0, bX2 + 1, bY2 + 1, io);
 
 		if(drawBorder)
 		{
