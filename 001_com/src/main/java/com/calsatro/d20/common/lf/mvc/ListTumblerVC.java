@@ -102,7 +102,7 @@ public class ListTumblerVC extends D20AbstractMVC {
 	private AbstractButton buildUpButton() {
 		RepeaterButton button = createArrowButton(
 				IconFactory.newTriangleIcon_N(new Dimension(9, 9), Color.BLACK));
-		button.setDisabledIcon(IconFactory.newTriangleIcon_E(new Dimension(9, 9), Color.GRAY));
+		button.setDisabledIcon(IconFactory.newTriangleIcon_N(new Dimension(9, 9), Color.GRAY));
 		button.addActionListener(new UpAction());
 		return button;
 	}
@@ -110,7 +110,7 @@ public class ListTumblerVC extends D20AbstractMVC {
 	private AbstractButton buildDownButton() {
 		RepeaterButton button = createArrowButton(
 				IconFactory.newTriangleIcon_S(new Dimension(9, 9), Color.BLACK));
-		button.setDisabledIcon(IconFactory.newTriangleIcon_W(new Dimension(9, 9), Color.GRAY));
+		button.setDisabledIcon(IconFactory.newTriangleIcon_S(new Dimension(9, 9), Color.GRAY));
 		button.addActionListener(new DownAction());
 		return button;
 	}
