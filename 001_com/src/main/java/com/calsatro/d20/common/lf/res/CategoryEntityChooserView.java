@@ -149,8 +149,11 @@ public class CategoryEntityChooserView extends D20OKCancelReadyPanel {
         selectedID = id;
         if (isInWindow())
             doClick_OK();
-        else
+        else {
             assignPath(selectedPath);
+            // The rebuild chose the first tile; the imported ID is chosen again and announced.
+            assignImage(id, null);
+        }
     }
 
     /**
@@ -251,6 +254,7 @@ public class CategoryEntityChooserView extends D20OKCancelReadyPanel {
             // With no usable remembered path, the root is selected and expanded instead.
             tree.setSelectionRow(0);
             tree.expandRow(0);
+            next = tree.getSelectionPath();
         }
         // Leaves the tiles matching next; null clears them.
         assignPath(next);
