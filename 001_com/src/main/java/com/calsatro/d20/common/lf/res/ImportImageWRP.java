@@ -835,9 +835,10 @@ public class ImportImageWRP extends D20OKCancelReadyPanel {
 		}
 
 		public void actionPerformed(ActionEvent e) {
-			JColorChooser jcc = new JColorChooser(ImportImageWRP.this.imagePanel.getBackground());
-			JColorChooser.createDialog((Component) e.getSource(), "Choose Background Color", true, jcc, null, null).setVisible(true);
-			ImportImageWRP.this.imagePanel.setBackground(jcc.getColor());
+			Color chosen = JColorChooser.showDialog((Component) e.getSource(), "Choose Background Color", ImportImageWRP.this.imagePanel.getBackground());
+			if (null == chosen)
+				return;
+			ImportImageWRP.this.imagePanel.setBackground(chosen);
 			ImportImageWRP.this.imagePanel.repaint();
 		}
 	}
@@ -849,9 +850,10 @@ public class ImportImageWRP extends D20OKCancelReadyPanel {
 		}
 
 		public void actionPerformed(ActionEvent e) {
-			JColorChooser jcc = new JColorChooser(ImportImageWRP.this.borderColor);
-			JColorChooser.createDialog((Component) e.getSource(), "Choose Border Color", true, jcc, null, null).setVisible(true);
-			ImportImageWRP.this.borderColor = jcc.getColor();
+			Color chosen = JColorChooser.showDialog((Component) e.getSource(), "Choose Border Color", ImportImageWRP.this.borderColor);
+			if (null == chosen)
+				return;
+			ImportImageWRP.this.borderColor = chosen;
 			ImportImageWRP.this.imagePanel.repaint();
 		}
 	}
