@@ -16,6 +16,7 @@ import java.awt.GridLayout;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.swing.AbstractAction;
 import javax.swing.Icon;
@@ -108,7 +109,8 @@ public final class FixedTabGump extends AbstractTabletopGump implements Recogniz
             // The click fires the button's SectionToggleAction, which activates section 0.
             this._sectionButtons[0].doClick();
         } else {
-            this.activateSection(sel.accessConsole().getClass());
+            JToggleButton button = this._sectionButtons[Arrays.asList(this._sections).indexOf(sel)];
+            this.showSection(button, (FixedTabGump.SectionToggleAction) button.getAction());
         }
 
     }
@@ -148,34 +150,38 @@ public final class FixedTabGump extends AbstractTabletopGump implements Recogniz
             JToggleButton section = buttons[i];
             FixedTabGump.SectionToggleAction action = (FixedTabGump.SectionToggleAction) section.getAction();
             if (action.matches(sectionClass)) {
-                this.accessFrame().demandSelf();
-                if (null != this._selectedButton && this._selectedButton != section) {
-                    this._selectedButton.setSelected(false);
-                }
-
-                this._selectedButton = section;
-                FixedTabGumpSection section1 = action.section();
-                // Choosing the section that is already active skips deactivate, but the section is
-                // still refreshed and activated again.
-                if (null != this._activeSection && this._activeSection != section1) {
-                    this._activeSection.deactivate();
-                }
-
-                this._activeSection = section1;
-                section.setSelected(true);
-                this._contentPanel.removeAll();
-                // accessContent builds the console view if it is not valid.
-                this._contentPanel.add(section1.accessContent(), "Center");
-                section1.refresh();
-                section1.activate();
-                this._contentPanel.validate();
-                this._contentPanel.repaint();
-                return this._activeSection.accessConsole();
+                return this.showSection(section, action);
             }
         }
 
         LoggingManager.warn(FixedTabGump.class, "Unexpected section: " + sectionClass.getName());
         return null;
+    }
+
+    private Console_Abstract showSection(JToggleButton section, FixedTabGump.SectionToggleAction action) {
+        this.accessFrame().demandSelf();
+        if (null != this._selectedButton && this._selectedButton != section) {
+            this._selectedButton.setSelected(false);
+        }
+
+        this._selectedButton = section;
+        FixedTabGumpSection section1 = action.section();
+        // Choosing the section that is already active skips deactivate, but the section is
+        // still refreshed and activated again.
+        if (null != this._activeSection && this._activeSection != section1) {
+            this._activeSection.deactivate();
+        }
+
+        this._activeSection = section1;
+        section.setSelected(true);
+        this._contentPanel.removeAll();
+        // accessContent builds the console view if it is not valid.
+        this._contentPanel.add(section1.accessContent(), "Center");
+        section1.refresh();
+        section1.activate();
+        this._contentPanel.validate();
+        this._contentPanel.repaint();
+        return this._activeSection.accessConsole();
     }
 
     public String accessTitle() {
@@ -283,7 +289,7 @@ public final class FixedTabGump extends AbstractTabletopGump implements Recogniz
         }
 
         public void actionPerformed(ActionEvent ae) {
-            FixedTabGump.this.activateSection(this.consoleClass());
+            FixedTabGump.this.showSection(FixedTabGump.this._sectionButtons[this._index], this);
         }
     }
 }
