@@ -126,8 +126,9 @@ final class CreateCampaignWRP extends MGOKCancelReadyPanel {
     }
 
     private String selectedTemplateName() {
-        // Index 0 is the "<None>" entry that the loader always adds first.
-        if (this.systemCombo.getSelectedIndex() == 0)
+        // Index 0 is the "<None>" entry that the loader adds first; -1 means loading failed and
+        // the combo is empty.
+        if (this.systemCombo.getSelectedIndex() <= 0)
             return null;
         return this.systemCombo.getSelectedItem().toString();
     }
