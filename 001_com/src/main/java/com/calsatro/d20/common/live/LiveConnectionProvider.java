@@ -38,6 +38,8 @@ public abstract class LiveConnectionProvider implements LiveConnectionServices {
     private static final int KEEP_ALIVE_INTERVAL_MILLIS = 5 * 60 * 1000;
 
     private KeepAliveStates keepAliveState = KeepAliveStates.IDLE;
+
+    private final Object keepAliveLock = new Object();
     /**
      * IDLE means no loop is running. BUSY means a loop is pinging or sleeping. QUEUED means
      * another request came in while busy, so the loop runs one more round.
@@ -78,7 +80,7 @@ public abstract class LiveConnectionProvider implements LiveConnectionServices {
         return null != this.transport;
     }
 
-    public final TransportClient accessTransport() throws LiveConnectionException {
+    public final synchronized TransportClient accessTransport() throws LiveConnectionException {
         try {
             // The listener is registered before connecting so that events raised during connection
             // reach it.
@@ -100,14 +102,16 @@ public abstract class LiveConnectionProvider implements LiveConnectionServices {
         return this.transport;
     }
 
-    public final void disconnect() {
+    public final synchronized void disconnect() {
         // Throws if there is no transport, so a second disconnect in a row throws.
         if (null == this.transport)
             throw new UnsupportedOperationException("can't disconnect if no transport");
 
         // Makes any running keep-alive loop quit at its next generation check. That check comes
         // only after its current sleep.
-        this.keepAliveGeneration++;
+        synchronized (keepAliveLock) {
+            this.keepAliveGeneration++;
+        }
         this.transport.removeConnectionListener(this.connectionListener);
         this.connectionListener = null;
         ((LogonServices) transport.accessServerStub()).logoff();
@@ -131,7 +135,7 @@ public abstract class LiveConnectionProvider implements LiveConnectionServices {
     }
 
     public final void keepAlive() {
-        synchronized (keepAliveState) {
+        synchronized (keepAliveLock) {
             if (keepAliveState == KeepAliveStates.IDLE) {
                 // Starting a new loop also invalidates any older loop still around.
                 final int logicID = ++keepAliveGeneration;
@@ -164,9 +168,12 @@ public abstract class LiveConnectionProvider implements LiveConnectionServices {
         @Override
         protected void safeRun() {
             while (true) {
-                if (logicId != keepAliveGeneration) {
-                    LoggingManager.debug(KeepAliveLogic.class, "Aborting keep alive");
-                    return;
+                synchronized (keepAliveLock) {
+                    if (logicId != keepAliveGeneration) {
+                        LoggingManager.debug(KeepAliveLogic.class, "Aborting keep alive");
+                        keepAliveState = KeepAliveStates.IDLE;
+                        return;
+                    }
                 }
 
                 // A round is one ping and then a full interval of sleep.
@@ -179,7 +186,7 @@ public abstract class LiveConnectionProvider implements LiveConnectionServices {
                     LoggingManager.warn(KeepAliveLogic.class, "Interrupted", e);
                 }
 
-                synchronized (keepAliveState) {
+                synchronized (keepAliveLock) {
                     if (keepAliveState == KeepAliveStates.QUEUED) {
                         LoggingManager.debug(KeepAliveLogic.class, "Ping was queued, going to busy and reping");
                         keepAliveState = KeepAliveStates.BUSY;
