@@ -338,10 +338,10 @@ public abstract class LivePanel_LaunchAbstract extends LivePanel_Abstract
 		return sbProp.toString();
 	}
 
-	protected void populate(String username, String localIP, String ip, String port)
+	protected void populate(String username, String password, String ip, String port)
 	{
 		usernameField.setText(username);
-		passwordField.setText(ip);
+		passwordField.setText(password);
 		getIP().setSelectedItem(ip);
 		getPort().setSelectedItem(port);
 	}
