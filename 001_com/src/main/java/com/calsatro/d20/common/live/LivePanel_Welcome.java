@@ -907,8 +907,13 @@ public class LivePanel_Welcome extends LivePanel_Abstract {
 
         currentURLHost = httpResponse.convertDataResponseToString();
 
-        // verify it's a valid URL...
-        new URL(currentURLHost);
+        // verify it's a valid URL on the same host as the locator...
+        URL resolved = new URL(currentURLHost);
+        String expectedHost = new URL(LivePanel_Welcome.PASSWORD_RESET_URL).getHost();
+        String protocol = resolved.getProtocol();
+        if (!resolved.getHost().equalsIgnoreCase(expectedHost) || !("http".equals(protocol) || "https".equals(protocol))) {
+          throw new MalformedURLException("Unexpected password reset URL: " + currentURLHost);
+        }
       } catch (Exception e) {
         String errorMessage = "Error locating the password reset URL. Defaulting to " + LivePanel_Welcome.PASSWORD_RESET_FALLBACK_URL;
         if (e instanceof CommunicationException) {
