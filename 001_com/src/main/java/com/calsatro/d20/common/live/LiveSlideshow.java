@@ -152,8 +152,8 @@ public final class LiveSlideshow {
 			if (null == loadCurrentImage())
 				return;
 
-			if (null == loadNextImage())
-				return;
+			// step back one so the first fade's advance lands on the chosen slide
+			currentIndex = (currentIndex + offset - 1) % offset;
 
 			// the first transition fades from the splash image to the chosen slide
 			nextImage = currentImage;
