@@ -283,7 +283,9 @@ public final class CreateNewProductWRP extends MGWindowReadyPanel {
     * no category directory is empty. The first broken rule throws.
     */
    static void validateFolder(File folder) throws UserVisibleException {
-      List<File> list = FileLibrary.getDirectorySubdirectories(folder);
+      // Plain files first, then the subdirectories, each sorted; an unreadable folder lists none.
+      List<File> list = FileLibrary.getDirectoryContent(folder, false, null);
+      list.addAll(FileLibrary.getDirectorySubdirectories(folder));
       if ( list.isEmpty() )
          throw new UserVisibleException(
                "Content Folder must not be empty.\n\n" +
