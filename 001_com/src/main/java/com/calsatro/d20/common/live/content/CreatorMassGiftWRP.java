@@ -78,15 +78,17 @@ public final class CreatorMassGiftWRP extends D20OKCancelReadyPanel {
     }
 
    /**
-    * Runs of separators produce no tokens, but a token holding only spaces trims to "" and is
-    * kept. For example, "a, ,b" gives ["a", "", "b"]. Duplicates are kept too.
+    * Runs of separators produce no tokens, and a token holding only spaces trims to "" and is
+    * dropped. For example, "a, ,b" gives ["a", "b"]. Duplicates are kept.
     */
    private List<String> parseUsernames(String rawText) {
       StringTokenizer st = new StringTokenizer(rawText, ",;\n\t");
       List<String> usernames = new LinkedList<>();
       while(st.hasMoreTokens()){
          String next = st.nextToken().trim();
-         usernames.add(next);
+         if (!next.isEmpty()) {
+            usernames.add(next);
+         }
       }
       return usernames;
    }
