@@ -49,6 +49,8 @@ final class EditProductArea extends JComponent {
 	volatile private boolean applied;
 
 	private final ProductMetaData originalProduct;
+	// The product as passed in, before any deferred edits were restored
+	private final ProductMetaData serverProduct;
 	private final boolean isAdmin;
 
 	/**
@@ -58,6 +60,7 @@ final class EditProductArea extends JComponent {
 	EditProductArea(ProductMetaData originalProduct, MyProductsArea productsArea) {
 		this.productsArea = productsArea;
 		this.isAdmin = productsArea.wrp().isAdmin();
+		this.serverProduct = originalProduct;
 		Integer key = keyOf(originalProduct);
 		boolean deferred;
 
@@ -361,19 +364,19 @@ final class EditProductArea extends JComponent {
 							}
 						}
 						// The metadata goes first. Then the published and deleted flags are each
-						// sent only when they differ from originalProduct, addressed by its file
-						// specifier.
+						// sent only when they differ from the product as passed in, addressed by
+						// originalProduct's file specifier.
 						if (success) {
 							EditProductArea.this.productsArea.wrp().svcCreator().updateProductInfo(product);
 
 							if (EditProductArea.this.isAdmin) {
 								DLCAdminServices msas = EditProductArea.this.productsArea.wrp().svcAdmin();
 								boolean newPublished = product.isPublished();
-								if (EditProductArea.this.originalProduct.isPublished() != newPublished)
+								if (EditProductArea.this.serverProduct.isPublished() != newPublished)
 									msas.publishProductInfo(EditProductArea.this.originalProduct.getFileSpecifier(), newPublished);
 
 								boolean deleted = product.isDeleted();
-								if (EditProductArea.this.originalProduct.isDeleted() != deleted)
+								if (EditProductArea.this.serverProduct.isDeleted() != deleted)
 									msas.deleteProductInfo(EditProductArea.this.originalProduct.getFileSpecifier(), deleted);
 							}
 						}
@@ -425,7 +428,7 @@ final class EditProductArea extends JComponent {
 
 	/**
 	 * After confirmation, drops the deferred copy and asks the products area to restore
-	 * originalProduct.
+	 * the product as passed in.
 	 */
 	private class RevertAction extends AbstractAction {
 		private RevertAction() {
@@ -439,7 +442,7 @@ final class EditProductArea extends JComponent {
 
 		private void revertLocal() {
 			deferredProducts.remove(keyOf(EditProductArea.this.originalProduct));
-			EditProductArea.this.productsArea.revertProductTo(EditProductArea.this.originalProduct);
+			EditProductArea.this.productsArea.revertProductTo(EditProductArea.this.serverProduct);
 		}
 	}
 
