@@ -105,9 +105,16 @@ final class MarketplaceCreatorArea extends AbstractManageArea
 			}
 			catch (Exception e)
 			{
-				String errorMessage = "Failed to build content, please contact Support.";
+				final String errorMessage = "Failed to build content, please contact Support.";
 				D20LF.Dlg.showError(blocker, errorMessage, e);
-				blocker.setContent(LAF.Label.common(errorMessage));
+				SwingUtilities.invokeLater(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						blocker.setContent(LAF.Label.common(errorMessage));
+					}
+				});
 			}
 		}
 	}

@@ -533,9 +533,14 @@ public class MyProductsArea extends JComponent {
 				SwingSafe.providePause(1500L);
 				refresh();
 			} catch (Exception e) {
-				String foo = "Failed to build content, please contact Support.";
+				final String foo = "Failed to build content, please contact Support.";
 				D20LF.Dlg.showError(blocker, foo , e);
-				blocker.setContent(LAF.Label.common(foo));				
+				SwingSafe.runLater(new SafeRunnable("deadEnd") {
+					@Override
+					protected void safeRun() {
+						blocker.setContent(LAF.Label.common(foo));
+					}
+				});
 			}
 		}
 		

@@ -197,7 +197,12 @@ public final class AnalyzeMarketplaceArea extends AbstractManageArea {
                 D20LF.Dlg.showError(AnalyzeMarketplaceArea.this._blocker, msg, e);
 
                 // Restore dead end
-                AnalyzeMarketplaceArea.this._blocker.setContent(LAF.Label.common(msg));
+                SwingUtilities.invokeLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        AnalyzeMarketplaceArea.this._blocker.setContent(LAF.Label.common(msg));
+                    }
+                });
             }
         }
     }
