@@ -232,8 +232,8 @@ final class SelectedCompanyArea extends JComponent {
 							// An empty name re-prompts.
 							if (newName.isEmpty()) {
 								continue;
-							} else if (newName.equals(details.getClass())) {
-								break;
+							} else if (newName.equals(details.getCompanyName())) {
+								return;
 							}
 
 							try {
