@@ -125,8 +125,10 @@ final class MarketplaceConfigFileGenerator {
             transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
             transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "4");
             DOMSource source = new DOMSource(document);
-            StreamResult result = new StreamResult(new FileOutputStream(file));
-            transformer.transform(source, result);
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                StreamResult result = new StreamResult(out);
+                transformer.transform(source, result);
+            }
         } catch (Exception e) {
             // Every failure is reported with the target's absolute path, and the cause is
             // attached.
