@@ -18,6 +18,8 @@ import java.io.File;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.AbstractAction;
 import javax.swing.JComponent;
@@ -121,13 +123,18 @@ final class MarketplaceDataAcquisitionArea extends JComponent {
 
             File productData = ProductPublisherFTPUtil.createTempFile("MarketplaceData");
             try {
-                // getBytes with no argument uses the platform default charset.
-                FileLibrary.writeDataToFile(productXML.getBytes(), productData);
+                // The bytes are written in the encoding the XML declares, or UTF-8 if none is declared.
+                FileLibrary.writeDataToFile(productXML.getBytes(declaredEncoding(productXML)), productData);
             } catch (Exception e) {
                 throw new UserVisibleException("Failed to write XML to file", e);
             }
             LOG.debug("Downloaded product data to: " + productData.getAbsolutePath());
             return productData;
+        }
+
+        private String declaredEncoding(String xml) {
+            Matcher m = Pattern.compile("^\\uFEFF?\\s*<\\?xml[^>]*?encoding\\s*=\\s*[\"']([A-Za-z0-9._-]+)[\"']").matcher(xml);
+            return m.find() ? m.group(1) : "UTF-8";
         }
 
         private Map<String, File> downloadConfigFiles() throws UserVisibleException, UserCancelledException {
