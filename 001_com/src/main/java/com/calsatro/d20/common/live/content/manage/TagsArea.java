@@ -99,14 +99,17 @@ final class TagsArea extends JComponent
 		if(null == selectedProductId())
 			return;
 		
-		String tag = this.tagCombo.getSelectedItem().toString().trim();
+		Object item = this.tagCombo.getSelectedItem();
+		if(null == item)
+			return;
+		String tag = item.toString().trim();
 		if(tag.isEmpty())
 			return;
 		try
 		{
 			// Only a tag the model has never seen asks for confirmation. Existing tags are added
 			// directly, and the combo keeps their text.
-			boolean isNew = !this.model.peekTags().contains(tag);
+			boolean isNew = !this.model.peekTags().contains(tag.toLowerCase());
 			if(!isNew || D20LF.Dlg.showConfirmation(this, "Are you sure you wish to add the new Tag: "+tag))
 			{
 				addTag(tag);
