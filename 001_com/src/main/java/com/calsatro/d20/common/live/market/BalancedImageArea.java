@@ -136,7 +136,7 @@ public class BalancedImageArea extends JComponent
 		
 		if(null!=image)
 		{	
-			Rectangle container = getBounds();
+			Rectangle container = new Rectangle(getSize());
 			D20ImageEffects.drawBestFit((Graphics2D)g, image, container, this);
 		}
 		else
