@@ -838,6 +838,9 @@ public final class ContentMarketplaceWRP extends MGWindowReadyPanel implements G
 
 			@Override
 			protected void safeRun() {
+				if (null == categoryCombo.getSelectedItem()) {
+					return;
+				}
 				String nextCat = selectedCategoryName();
 				// The "-" separator entry is ignored, and the previous selection remains in
 				// selectedCategory.
@@ -1055,6 +1058,7 @@ public final class ContentMarketplaceWRP extends MGWindowReadyPanel implements G
 				new ServerUnavailableWRP(new LiveConnectionException(message + "; please contact Support.", e)).showDialog(ContentMarketplaceWRP.this);
 
 				disposeWindow();
+				return;
 			}
 
 			refreshGoldBalance();
