@@ -41,7 +41,7 @@ public abstract class GenericMapConsoleView extends JPanel implements CanBeCance
 
 	private int cornerInset;
 
-	private JToggleButton rulerToggle;
+	private JToggleButton rulerToggle = new JToggleButton();
 
 	protected GenericMapConsoleView(final AbstractApp app) {
 		this.app = app;
@@ -120,8 +120,14 @@ public abstract class GenericMapConsoleView extends JPanel implements CanBeCance
 		if (currentInstrument == instrumentInvoking) {
 			boolean cancelled = null != currentInstrument && currentInstrument.cancel();
 			if (!cancelled) LoggingManager.severe(GenericMapConsoleView.class, "Unhandled failed cancel in: " + currentInstrument);
+			boolean locked = instrumentsLocked;
+			instrumentsLocked = false;
 			currentInstrument = null;
-			assignInstrument(defaultInstrument);
+			try {
+				assignInstrument(defaultInstrument);
+			} finally {
+				instrumentsLocked = locked;
+			}
 		}
 	}
 
