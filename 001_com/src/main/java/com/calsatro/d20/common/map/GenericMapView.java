@@ -169,7 +169,9 @@ public abstract class GenericMapView extends MouseAutoScroller.PassThru implemen
 	}
 
 	public void assignGridVisible(boolean val) {
-		this._state.setGridVisible(val);
+		if (null != this._state) {
+			this._state.setGridVisible(val);
+		}
 		this.app.accessMainView().accessTopRight().recognizeMapState(this._state);
 		makeBufferDirty();
 		repaint();
@@ -456,6 +458,7 @@ public abstract class GenericMapView extends MouseAutoScroller.PassThru implemen
 					if (this._state.isGridVisible() && this._state.getPixelsPerCell() >= GRID_MIN_PIXELS_PER_CELL) {
 						paintGrid(bufG);
 					}
+					bufG.dispose();
 
 				this.floorDirty = false;
 			}
@@ -477,6 +480,7 @@ public abstract class GenericMapView extends MouseAutoScroller.PassThru implemen
 				JAdvImageFactory.washImage(this.wallBuffer);
 				Graphics2D bufG = (Graphics2D) this.wallBuffer.getGraphics();
 				paintWalls(bufG);
+				bufG.dispose();
 				this.wallsDirty = false;
 			}
 
