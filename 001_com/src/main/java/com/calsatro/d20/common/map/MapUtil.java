@@ -1,6 +1,7 @@
 package com.calsatro.d20.common.map;
 
 import java.awt.Point;
+import java.util.ArrayDeque;
 
 public class MapUtil
 {
@@ -16,7 +17,7 @@ public class MapUtil
 	{
 		int oldValue = mask[startLocation.y][startLocation.x];
 		// This check is required. If the values were equal, filled cells would still match the
-		// goal and the recursion would never end.
+		// goal and the fill would never end.
 		if(newValue != oldValue)
 		{
 			fillMask(mask, startLocation.x, startLocation.y, newValue, oldValue);
@@ -25,45 +26,58 @@ public class MapUtil
 
 	private static void fillMask(int[][] mask, int column, int row, int newValue, int floodGoal)
 	{
-		// Writing the cell first marks it as visited before recursing. Recursion depth can reach
-		// the number of filled cells.
+		// Writing the cell first marks it as visited before queuing it. Pending cells are kept
+		// in a work list rather than on the call stack.
 		mask[row][column] = newValue;
+		ArrayDeque<int[]> pending = new ArrayDeque<int[]>();
+		pending.push(new int[] { column, row });
 
 		// Make sure that we leave room for the maximum index of the row/column
 		int maxRow = mask[0].length - 1;
 		// Going by the code, maxColumn bounds the row index and maxRow bounds the column index.
 		int maxColumn = mask.length - 1;
 
-		if(row > 0)
+		while(!pending.isEmpty())
 		{
-			// Check mask above.
-			if(mask[row - 1][column] == floodGoal)
+			int[] cell = pending.pop();
+			column = cell[0];
+			row = cell[1];
+
+			if(row > 0)
 			{
-				fillMask(mask, column, row - 1, newValue, floodGoal);
+				// Check mask above.
+				if(mask[row - 1][column] == floodGoal)
+				{
+					mask[row - 1][column] = newValue;
+					pending.push(new int[] { column, row - 1 });
+				}
 			}
-		}
-		if(row < maxColumn)
-		{
-			// check mask below
-			if(mask[row + 1][column] == floodGoal)
+			if(row < maxColumn)
 			{
-				fillMask(mask, column, row + 1, newValue, floodGoal);
+				// check mask below
+				if(mask[row + 1][column] == floodGoal)
+				{
+					mask[row + 1][column] = newValue;
+					pending.push(new int[] { column, row + 1 });
+				}
 			}
-		}
-		if(column > 0)
-		{
-			// check mask left
-			if(mask[row][column - 1] == floodGoal)
+			if(column > 0)
 			{
-				fillMask(mask, column - 1, row, newValue, floodGoal);
+				// check mask left
+				if(mask[row][column - 1] == floodGoal)
+				{
+					mask[row][column - 1] = newValue;
+					pending.push(new int[] { column - 1, row });
+				}
 			}
-		}
-		if(column < maxRow)
-		{
-			// check the mask right
-			if(mask[row][column + 1] == floodGoal)
+			if(column < maxRow)
 			{
-				fillMask(mask, column + 1, row, newValue, floodGoal);
+				// check the mask right
+				if(mask[row][column + 1] == floodGoal)
+				{
+					mask[row][column + 1] = newValue;
+					pending.push(new int[] { column + 1, row });
+				}
 			}
 		}
 	}
@@ -84,41 +98,54 @@ public class MapUtil
 	private static void fillShorts(short[][] mask, int column, int row, short newValue, short floodGoal)
 	{
 		mask[row][column] = newValue;
+		ArrayDeque<int[]> pending = new ArrayDeque<int[]>();
+		pending.push(new int[] { column, row });
 		
 		// Make sure that we leave room for the maximum index of the row/column
 		int maxRow = mask[0].length - 1;
 		int maxColumn = mask.length - 1;
 
-		if(row > 0)
+		while(!pending.isEmpty())
 		{
-			// Check above.
-			if(mask[row - 1][column] == floodGoal)
+			int[] cell = pending.pop();
+			column = cell[0];
+			row = cell[1];
+
+			if(row > 0)
 			{
-				fillShorts(mask, column, row - 1, newValue, floodGoal);
+				// Check above.
+				if(mask[row - 1][column] == floodGoal)
+				{
+					mask[row - 1][column] = newValue;
+					pending.push(new int[] { column, row - 1 });
+				}
 			}
-		}
-		if(row < maxColumn)
-		{
-			// check below
-			if(mask[row + 1][column] == floodGoal)
+			if(row < maxColumn)
 			{
-				fillShorts(mask, column, row + 1, newValue, floodGoal);
+				// check below
+				if(mask[row + 1][column] == floodGoal)
+				{
+					mask[row + 1][column] = newValue;
+					pending.push(new int[] { column, row + 1 });
+				}
 			}
-		}
-		if(column > 0)
-		{
-			// check left
-			if(mask[row][column - 1] == floodGoal)
+			if(column > 0)
 			{
-				fillShorts(mask, column - 1, row, newValue, floodGoal);
+				// check left
+				if(mask[row][column - 1] == floodGoal)
+				{
+					mask[row][column - 1] = newValue;
+					pending.push(new int[] { column - 1, row });
+				}
 			}
-		}
-		if(column < maxRow)
-		{
-			// check the right
-			if(mask[row][column + 1] == floodGoal)
+			if(column < maxRow)
 			{
-				fillShorts(mask, column + 1, row, newValue, floodGoal);
+				// check the right
+				if(mask[row][column + 1] == floodGoal)
+				{
+					mask[row][column + 1] = newValue;
+					pending.push(new int[] { column + 1, row });
+				}
 			}
 		}
 	}
