@@ -302,7 +302,8 @@ public class MouseAutoScroller extends MouseAdapter
 	{
 		this.autoScrolling = false;
 		this.scrollTimer.stop();
-		this.scrollAnimation.stop();
+		if(this.scrollAnimation != null)
+			this.scrollAnimation.stop();
 	}
 
 	/**
@@ -444,7 +445,15 @@ public class MouseAutoScroller extends MouseAdapter
 			// AffineTransformOp filters BufferedImages, so the source is first copied into an ARGB
 			// image, which keeps transparency.
 			BufferedImage sourceBI = new BufferedImage(imageWidth, imageHeight, BufferedImage.TYPE_INT_ARGB);
-	        sourceBI.getGraphics().drawImage(source, 0, 0, null);
+	        Graphics2D sourceG = sourceBI.createGraphics();
+	        try
+	        {
+	            sourceG.drawImage(source, 0, 0, null);
+	        }
+	        finally
+	        {
+	            sourceG.dispose();
+	        }
 
 		    AffineTransform xform = new AffineTransform();
 		    // Rotates about the image centre. With y pointing down, a positive angle turns
