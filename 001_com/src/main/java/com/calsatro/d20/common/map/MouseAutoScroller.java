@@ -287,9 +287,8 @@ public class MouseAutoScroller extends MouseAdapter
 			this.scrollTimer.start();
 		}
 
-		// The animation restarts only when ScrollAnimation.state is 3. state is static and shared
-		// by every instance.
-		if(ScrollAnimation.state == 3)
+		// The animation restarts only when this scroller's animation state is 3.
+		if(animationState() == 3)
 		{
 			this.scrollAnimation.start();
 		}
@@ -416,14 +415,22 @@ public class MouseAutoScroller extends MouseAdapter
 		return new Point(drawX, drawY);
 	}
 
+	/**
+	 * The state of this scroller's own animation; 0 when the arrows failed to load.
+	 */
+	private int animationState()
+	{
+		return this.scrollAnimation == null ? 0 : this.scrollAnimation.getState();
+	}
+
 	private void paintArrow(Graphics2D g)
 	{
 		Point coords = this.computeIconCoordinates();
 
 		try
 		{
-			// No arrow is drawn while ScrollAnimation.state is 0.
-			if(ScrollAnimation.state != 0)
+			// No arrow is drawn while the animation state is 0.
+			if(animationState() != 0)
 			{
 				Image arrow = this.scrollAnimation.getCurrentImage();
 	            g.drawImage(rotateImage(this.direction, arrow), coords.x, coords.y, this.mapView);
@@ -483,11 +490,11 @@ public class MouseAutoScroller extends MouseAdapter
 		{
 			// Focus moves only while state is 2. State 1 only repaints, and other states do
 			// nothing.
-			if(ScrollAnimation.state == 2)
+			if(animationState() == 2)
 			{
 				nudgeFocus(direction);
 			}
-			else if(ScrollAnimation.state == 1)
+			else if(animationState() == 1)
 			{
 				mapView.forcePaint();
 			}

@@ -15,7 +15,7 @@ public class ScrollAnimation {
     static final int ANIMATING = 1;
     static final int DONE = 2;
     static final int STOPPED = 3;
-    static int state;
+    int state;
 
     /**
      * Delay values are in milliseconds, as for javax.swing.Timer. The passed array itself is kept.
