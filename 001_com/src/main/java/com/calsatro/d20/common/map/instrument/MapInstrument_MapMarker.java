@@ -12,6 +12,7 @@ import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.common.logging.LoggingManager;
 
 import java.awt.Point;
+import java.awt.dnd.DragSource;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
@@ -30,6 +31,8 @@ public abstract class MapInstrument_MapMarker<A extends AbstractApp<?>> extends 
 	protected final Console_MapMarker_Abstract<A> _console;
 	private MapMarker _pressedMarker;
 	private boolean _markerDragged;
+	private boolean _mouseDragged;
+	private final Point _pressPoint = new Point();
 	private final Point2D.Float _markerGrabOffset = new Point2D.Float();
 
 	public MapInstrument_MapMarker(AbstractApp<?> app, Console_MapMarker_Abstract<A> console) {
@@ -173,7 +176,9 @@ public abstract class MapInstrument_MapMarker<A extends AbstractApp<?>> extends 
 	@Override
 	protected void leftPressedLogic(MouseEvent mE) {
 		// The superclass is not called, so no creature move or selection rectangle starts in this
-		// mode.
+		// mode. A right-button drag before this press does not count as a drag of this press.
+		_mouseDragged = false;
+		_pressPoint.setLocation(mE.getPoint());
 		_pressedMarker = findMarkerAt(mE);
 		if (null != _pressedMarker) {
 			Point2D.Float cursor = accessMapView().resolveMapLocationFromPixelLocation(mE.getPoint());
@@ -198,7 +203,7 @@ public abstract class MapInstrument_MapMarker<A extends AbstractApp<?>> extends 
 		// menu instead.
 		if (_markerDragged) {
 			leftReleasedLogicImpl(mE);
-		} else {
+		} else if (!_mouseDragged) {
 			if (null == findMarkerAt(mE)) {
 				final GenericMapModel genericMapModel = accessMapView().accessMap();
 				if (null != genericMapModel) {
@@ -208,6 +213,7 @@ public abstract class MapInstrument_MapMarker<A extends AbstractApp<?>> extends 
 		}
 		_pressedMarker = null;
 		_markerDragged = false;
+		_mouseDragged = false;
 	}
 
 	private void showEmptySpaceMenu(MouseEvent mE, final GenericMapModel genericMapModel) {
@@ -256,7 +262,10 @@ public abstract class MapInstrument_MapMarker<A extends AbstractApp<?>> extends 
 
 	@Override
 	protected void mouseDraggedLogic(MouseEvent mE) {
-		// _markerDragged is set only when an owned, unlocked marker actually moved.
+		// _markerDragged is set only when an owned, unlocked marker actually moved. A move within
+		// the drag threshold is still a click.
+		if (_pressPoint.distance(mE.getPoint()) > DragSource.getDragThreshold())
+			_mouseDragged = true;
 		if (null != _pressedMarker && _console.isMarkerOwned(_pressedMarker)) {
 			GenericMapView mapView = accessMapView();
 			Point2D.Float pointInMap = mapView.resolveMapLocationFromPixelLocation(mE.getPoint());
@@ -278,7 +287,10 @@ public abstract class MapInstrument_MapMarker<A extends AbstractApp<?>> extends 
 	}
 	
 	public static boolean isTooltipApplicable(MouseEvent mE, GenericMapView mapView) {
-		List<MapMarker> markers = mapView.accessMap().accessMarkers();
+		GenericMapModel mapModel = mapView.accessMap();
+		if (null == mapModel)
+			return false;
+		List<MapMarker> markers = mapModel.accessMarkers();
 		for (MapMarker marker : markers) {
 			if(null == marker) {
 				LoggingManager.severe(MapInstrument_Default.class, "Unexpected null marker");
