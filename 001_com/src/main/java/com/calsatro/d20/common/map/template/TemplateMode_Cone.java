@@ -111,11 +111,12 @@ public class TemplateMode_Cone extends TemplateMode_Abstract {
 			if (direction.getY() < baseAxis.getY())
 				a = ((Math.PI * 2) - a);
 
-			// Only angles within EPSILON above a multiple of 45 degrees update snappedAngle. Any
+			// Only angles within EPSILON of a multiple of 45 degrees update snappedAngle. Any
 			// other direction keeps the last snapped value, so the cone jumps between eight fixed
 			// headings.
-			if (a % (Math.PI / 4) < EPSILON)
-				snappedAngle = a;
+			double r = a % (Math.PI / 4);
+			if (r < EPSILON || r > Math.PI / 4 - EPSILON)
+				snappedAngle = (Math.round(a / (Math.PI / 4)) % 8) * (Math.PI / 4);
 
 			if (state == CreateStates.FIRST_POINT) {
 				D20ImageEffects.drawTarget(g, view, this.origin, false);
@@ -155,6 +156,7 @@ public class TemplateMode_Cone extends TemplateMode_Abstract {
 			D20ImageEffects.drawClippedLine(g2, originRect, edgeEndRect);
 			D20ImageEffects.drawUnClippedLine(g2, edgeEndT, sideAT);
 			D20ImageEffects.drawUnClippedLine(g2, edgeEndT, sideBT);
+			g2.dispose();
 		}
 
 	}
