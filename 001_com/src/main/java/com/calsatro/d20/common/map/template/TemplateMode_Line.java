@@ -240,6 +240,7 @@ public class TemplateMode_Line extends TemplateMode_Abstract {
             D20ImageEffects.drawClippedLine(g2d, fromBounds, toBounds);
             D20ImageEffects.drawUnClippedLine(g2d, arrowEndView, arrowLeftView);
             D20ImageEffects.drawUnClippedLine(g2d, arrowEndView, arrowRightView);
+            g2d.dispose();
         }
 
     }
@@ -408,7 +409,7 @@ public class TemplateMode_Line extends TemplateMode_Abstract {
             mapTemplate.toggleCell(previousPoint);
         }
 
-        currentPoint.setLocation(previousPoint.x, previousPoint.y);
+        currentPoint.setLocation(x0, y0);
 
 
         // Counts the steps taken beyond the start cell and is compared against lineLength. Steps
