@@ -83,18 +83,22 @@ public class GenericMapWall implements Serializable {
 
     public void assignX1(int x1) {
         this._x1 = x1;
+        cachedString = null;
     }
 
     public void assignY1(int y1) {
         this._y1 = y1;
+        cachedString = null;
     }
 
     public void assignX2(int x2) {
         this._x2 = x2;
+        cachedString = null;
     }
 
     public void assignY2(int y2) {
         this._y2 = y2;
+        cachedString = null;
     }
 
     public Color getColor_Wall() {
@@ -139,6 +143,10 @@ public class GenericMapWall implements Serializable {
             return equals(wall._x1, wall._y1, wall._x2, wall._y2);
         }
         return false;
+    }
+
+    public int hashCode() {
+        return 31 * (31 * (31 * _x1 + _y1) + _x2) + _y2;
     }
 
     /**
