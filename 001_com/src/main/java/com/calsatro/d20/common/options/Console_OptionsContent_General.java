@@ -162,13 +162,13 @@ public abstract class Console_OptionsContent_General extends TabbedStackContent 
 					suppressFlagFile.createNewFile();
 				} catch (IOException e) {
 					D20LF.Dlg.showError(button, new UserVisibleException("Unable to toggle. Please contact Support.", e));
-					button.setSelected(false);
+					button.setSelected(!suppressFlagFile.exists());
 				}
 			} else {
 				// checked = unsuppressed so delete the file
 				if (!suppressFlagFile.delete()) {
 					D20LF.Dlg.showError(button, "Unable to untoggle. Please contact Support.");
-					button.setSelected(true);
+					button.setSelected(!suppressFlagFile.exists());
 				}
 			}
 		}
