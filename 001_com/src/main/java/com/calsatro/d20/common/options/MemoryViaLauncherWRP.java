@@ -595,6 +595,9 @@ public final class MemoryViaLauncherWRP extends D20OKCancelReadyPanel
 					catch(Exception e)
 					{
 						LoggingManager.warn(LoadMemoryLogic.class, "Failed to close BufferedWriter",e);
+						if(isReady)
+							D20LF.Dlg.showError(MemoryViaLauncherWRP.this, "Failed to save memory options", e);
+						isReady=false;
 					}
 			}
 			
