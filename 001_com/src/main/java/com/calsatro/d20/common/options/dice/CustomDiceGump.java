@@ -106,8 +106,8 @@ public class CustomDiceGump extends AbstractTabletopGump implements AvoidMainMen
 			}
 		}
 
-		customDice.add(die);
 		DiceHelper.saveDice(die);
+		customDice.add(die);
 	}
 
 	private void removeDice(CustomDice die) {
@@ -171,6 +171,7 @@ public class CustomDiceGump extends AbstractTabletopGump implements AvoidMainMen
 	private void refreshWidgets() {
 		// Rebuilds one widget per die in list order. Any open add placeholder is dropped.
 		widgetPanel.removeAll();
+		selectedWidget = null;
 		for (CustomDice die : customDice) {
 			widgetPanel.add(new CustomDiceWidget(die));
 		}
