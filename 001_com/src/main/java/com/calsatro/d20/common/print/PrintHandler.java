@@ -77,7 +77,7 @@ public class PrintHandler {
 			String title = FileLibrary.encodeIllegalCharacters(creaturename);
 			title = title.replace(' ', '_');
 
-			File tempFile = File.createTempFile(title+"_", ".html");
+			File tempFile = File.createTempFile(title.length() < 2 ? title+"___" : title+"_", ".html");
 			// Encoded with the platform default charset.
 			byte[] data = content.getBytes();
 			FileLibrary.writeDataToFile(data, tempFile);
