@@ -109,13 +109,26 @@ public class PublicServiceAnnouncementLauncher {
 		new Logic();
 	}
 
+	private static String charsetOf(String contentType) {
+		if (contentType == null) {
+			return null;
+		}
+		for (String param : contentType.split(";")) {
+			param = param.trim();
+			if (param.regionMatches(true, 0, "charset=", 0, 8)) {
+				return param.substring(8).trim().replace("\"", "");
+			}
+		}
+		return null;
+	}
+
 	/**
 	 * Get a CharSequence representing all the text characters at the source of the URL.
 	 */
 	public static CharSequence getURLContent(URL url) throws IOException {
 		URLConnection conn = url.openConnection();
 
-		String charset = conn.getContentEncoding();
+		String charset = charsetOf(conn.getContentType());
 		if (charset == null) {
 			charset = "ISO-8859-1";
 		}
