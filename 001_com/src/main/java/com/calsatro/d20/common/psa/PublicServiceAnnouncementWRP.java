@@ -13,6 +13,7 @@ import javax.swing.BorderFactory;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JEditorPane;
+import javax.swing.SwingUtilities;
 
 public class PublicServiceAnnouncementWRP extends D20OKReadyPanel {
 	private final JCheckBox retainCheckBox;
@@ -49,7 +50,7 @@ public class PublicServiceAnnouncementWRP extends D20OKReadyPanel {
 
 			@Override
 			protected void safeRun() {
-				viewer.setText(html);
+				SwingUtilities.invokeLater(() -> viewer.setText(html));
 			}
 
 		}
