@@ -50,7 +50,7 @@ public class ArmorClassModifiers implements Constants_ArmorClass {
 
 		byte dex = this.template.getAbility((byte) 1);
 		if(dex != -127) {
-			dexAC = D20Rules.Ability.getMod(dex) + ( this.template.getAbilityMods((byte) 1) / 2 );
+			dexAC = D20Rules.Ability.getMod(dex + this.template.getAbilityMods((byte) 1));
 		} 
 		else {
 			dexAC = 0;
