@@ -42,9 +42,9 @@ public class Target_MultipleCreatureInPlay extends Target_Abstract
 				LoggingManager.info(Target_MultipleCreatureInPlay.class, "Target dropped becuase not found: " + uins[i]);
 			}
 
-		// The array is sized to the full UIN count. When creatures were dropped, its trailing
-		// entries are null.
-		return (AbstractCreatureInPlay[])list.toArray(new AbstractCreatureInPlay[count]);
+		// The array is sized to the creatures found, so dropped creatures leave no
+		// entries.
+		return (AbstractCreatureInPlay[])list.toArray(new AbstractCreatureInPlay[list.size()]);
 		}
 
 	public void assignProviders (GenericInitModel gid)
