@@ -50,9 +50,16 @@ public class CheckVersion {
 		LoggingManager.info(CheckVersion.class, "Installed version: " + localVersion + " :: Available Version: " + remoteVersion);
 
 		// Both strings must be dot-separated integers; a part like "1b" throws
-		// NumberFormatException, which nothing here catches.
-		Version local = new Version(localVersion);
-		Version remote = new Version(remoteVersion);
+		// NumberFormatException, and the check then ends without a message.
+		Version local;
+		Version remote;
+		try {
+			local = new Version(localVersion);
+			remote = new Version(remoteVersion);
+		} catch (NumberFormatException e) {
+			LoggingManager.warn(CheckVersion.class, "Could not parse version text. " + e);
+			return;
+		}
 
 		if (remote.isNewerThan(local)) {
 			NewVersionWRP newVersionWRP = new NewVersionWRP(remote, liveFrameWRP);
