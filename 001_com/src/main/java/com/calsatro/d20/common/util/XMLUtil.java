@@ -27,9 +27,12 @@ public class XMLUtil {
 			LoggingManager.warn(XMLUtil.class, "Attempted legacy XML");
 			FileInputStream fis = new FileInputStream(file);
 			XMLDecoder decoder = new XMLDecoder(fis, createExceptionListener("decoding"));
-			Object object = decoder.readObject();
-			decoder.close();
-			return object;
+			try {
+				Object object = decoder.readObject();
+				return object;
+			} finally {
+				decoder.close();
+			}
 		}
 	}
 
