@@ -25,6 +25,7 @@ public class ZoomedImageCache{
 		
 		Graphics2D g2 = (Graphics2D)out.getGraphics();
 		g2.drawImage(im, 0, 0, w, h, 0, 0, im.getWidth(observer), im.getHeight(observer),observer);
+		g2.dispose();
 		
 		if( (width != w) || (height != h) )
 			flush();
