@@ -49,7 +49,7 @@ public class DMImageProvider extends ImageProvider {
 		for(int ii=0;ii<floor.length;++ii){
 			for(int jj=0;jj<floor[ii].length;++jj){
 				try {
-					if( floor[ii][jj] > 256 )
+					if( floor[ii][jj] >= 256 )
 						res.fetchEntityData("FLR", floor[ii][jj]);
 				} catch (Exception e) {
 					LoggingManager.warn(DM.class, "Resetting missing imageID for "+ii+","+jj);
