@@ -187,12 +187,12 @@ public class AssignCreatureOwnerCard extends ActionCard {
 
 		for (AbstractCreatureInPlay creature : creatures) {
 			String existingOwner = creature.getOwner();
-			// A player is told of a gain only when the creature was judge-owned. The previous
-			// owner is told whenever the owner changes.
+			// A player is told of a gain only when the creature was judge-owned. A previous
+			// player owner is told whenever the owner changes.
 			if (null == existingOwner) {
 				if ((null != selectedOwner) && !"Publicly Owned".equals(selectedOwner))
 					dm.sendDiscreetMessage(selectedOwner, "You now own the Creature: " + creature.getName());
-			} else if (!existingOwner.equals(selectedOwner))
+			} else if (!existingOwner.equals(selectedOwner) && !"Publicly Owned".equals(existingOwner))
 				dm.sendDiscreetMessage(existingOwner, "You no longer own the Creature: " + creature.getName());
 
 			creature.setOwner(selectedOwner);
