@@ -197,9 +197,7 @@ public class CardRow_AttackDamage extends CardRow_ToggleButton {
 		setSelected(!isVacant());
 		setEnabled(!isVacant());
 
-		if (hasDamage) {
-			setToolTipText(ttBuilder.toString());
-		}
+		setToolTipText(hasDamage ? ttBuilder.toString() : null);
 	}
 
 	private void showFinalDamage(boolean hasDamage) {
