@@ -230,7 +230,7 @@ public class HealActionCard extends ActionCard {
 		tokens.add(GameLogTokenFactory.buildText(" for "));
 		// Color and map animation both use the negated amount.
 		tokens.add(GameLogTokenFactory.buildText(Integer.toString(magnitude), GameLogColors.resolveHPDelta(-magnitude)));
-		tokens.add(GameLogTokenFactory.buildText(" damage."));
+		tokens.add(GameLogTokenFactory.buildText(" HP."));
 
 		this.dm.addToGameLog(new GameLogEntry(tokens, "Game Events"));
 
