@@ -135,7 +135,7 @@ public class HurtActionCard extends ActionCard {
 				tokens.add(GameLogTokenFactory.buildComma());
 		}
 		tokens.add(GameLogTokenFactory.buildText(" for "));
-		tokens.add(GameLogTokenFactory.buildText(Integer.toString(magnitude), GameLogColors.resolveHPDelta(-magnitude)));
+		tokens.add(GameLogTokenFactory.buildText(Integer.toString(magnitude), GameLogColors.resolveHPDelta(magnitude)));
 		tokens.add(GameLogTokenFactory.buildText(" damage."));
 
 		this.dm.addToGameLog(new GameLogEntry(tokens, "Attacks"));
