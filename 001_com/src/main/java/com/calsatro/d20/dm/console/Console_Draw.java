@@ -26,6 +26,7 @@ import javax.swing.Action;
 import javax.swing.ButtonGroup;
 import javax.swing.JComponent;
 import javax.swing.JToggleButton;
+import javax.swing.UIManager;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.table.TableColumn;
@@ -234,7 +235,13 @@ public final class Console_Draw extends Console_Abstract_Draw implements MapDepe
             } else {
                 // Coordinate edits change the existing wall in place, and the input must parse as
                 // an int.
-                int value = Integer.parseInt(val.toString());
+                int value;
+                try {
+                    value = Integer.parseInt(val.toString());
+                } catch (NumberFormatException e) {
+                    UIManager.getLookAndFeel().provideErrorFeedback(table);
+                    return;
+                }
                 switch (col) {
                     case Cols.COL_X1:
                         wall.assignX1(value);
