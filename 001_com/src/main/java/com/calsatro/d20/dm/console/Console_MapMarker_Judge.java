@@ -124,7 +124,12 @@ public class Console_MapMarker_Judge extends Console_MapMarker_Abstract<DM> {
 				}
 
 				public void actionPerformed(ActionEvent ae) {
-					Console_MapMarker_Judge.this.accessApp().addBoxedTextToGameLog(mapMarker.getDescription());
+					String desc = mapMarker.getDescription();
+					if (null != desc)
+						Console_MapMarker_Judge.this.accessApp().addBoxedTextToGameLog(desc);
+					else
+						D20LF.Dlg.showError(Console_MapMarker_Judge.this.accessApp().accessFrame(),
+								"This map marker has no description.  Edit it to add a description and try again.");
 				}
 			}
 			menu.add(D20LF.Mn.menuItem(new UseAsAction()));
