@@ -446,14 +446,13 @@ public class CreateImageBasedMapWRP extends D20OKCancelReadyPanel {
 
             /**
              * A cancelled chooser returns null and leaves the color as it was. The chosen color is
-             * applied as returned; the combo's opacity is applied again only when the combo's
-             * selection changes.
+             * applied with the combo's current opacity.
              */
             public void actionPerformed(ActionEvent ae) {
                 Color color = JColorChooser.showDialog(MapColorArea.this, "Grid Color", MapColorArea.this.gridColor);
                 if (null != color) {
                     MapColorArea.this.gridColor = color;
-                    MapColorArea.this.gridApplicator.applyColor(color);
+                    MapColorArea.this.applyGridOpacity();
                 }
             }
         }
