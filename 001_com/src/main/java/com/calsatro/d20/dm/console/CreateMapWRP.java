@@ -92,8 +92,8 @@ public class CreateMapWRP extends D20OKReadyPanel {
     private static final String FILE_DIALOG_KEY = FromFileAction.class.getName();
 
     /**
-     * A cancelled file dialog becomes a SilentException, so work() reopens the chooser without an
-     * error message. When the returned file does not exist, nothing is shown.
+     * A cancelled file dialog, or a returned file that does not exist, becomes a SilentException,
+     * so work() reopens the chooser without an error message.
      */
     private void importFromFile() throws UserVisibleException {
         try {
@@ -101,6 +101,8 @@ public class CreateMapWRP extends D20OKReadyPanel {
             if (file.exists()) {
                 BufferedImage image = D20ImageUtil.loadImage(file);
                 showNext(new CreateImageBasedMapWRP(this.dm, image, TOGGLE_FILE));
+            } else {
+                throw new SilentException("missing");
             }
         } catch (UserCancelledException e) {
             throw new SilentException("cancel");
@@ -159,7 +161,11 @@ public class CreateMapWRP extends D20OKReadyPanel {
         }
 
         private void reopenMenu() {
-            new CreateMapWRP(CreateMapWRP.this.dm).showDialog(CreateMapWRP.this.dm.accessFrame());
+            SwingSafe.runLater(new SafeRunnable("reopenMenu") {
+                protected void safeRun() {
+                    new CreateMapWRP(CreateMapWRP.this.dm).showDialog(CreateMapWRP.this.dm.accessFrame());
+                }
+            });
         }
     }
 
