@@ -95,10 +95,10 @@ abstract class AbstractMapToolAction extends AbstractAction implements SubMode {
 	protected abstract JComponent buildCanvasContent();
 
 	/**
-	 * Each call appends another pane to canvasPanel without clearing it. pokeArea is the path that
-	 * replaces existing content.
+	 * Each call replaces the content of canvasPanel with a freshly built pane.
 	 */
 	public final void addressMapCanvas(final MapCanvasArea canvasArea) {
+		this.canvasPanel.removeAll();
 		this.canvasPanel.add(this.buildCanvasPane());
 		canvasArea.pokeContent(this.canvasPanel);
 	}
