@@ -93,8 +93,8 @@ final class DragToOffsetAction extends AbstractMapToolAction {
 
 			// Tile size is image pixels per map cell using integer division, then zoomed. For
 			// example, 1000 pixels over 20 cells gives 50 before zoom.
-			int wTile = DragToOffsetAction.this._wrp._def.zoom(dw/dimMap.width);
-			int hTile = DragToOffsetAction.this._wrp._def.zoom(dh/dimMap.height);
+			int wTile = Math.max( 1, DragToOffsetAction.this._wrp._def.zoom(dw/dimMap.width) );
+			int hTile = Math.max( 1, DragToOffsetAction.this._wrp._def.zoom(dh/dimMap.height) );
 
 			// x-axis
 			int wZoomed = DragToOffsetAction.this._wrp._def.zoom(dw);
@@ -135,8 +135,8 @@ final class DragToOffsetAction extends AbstractMapToolAction {
 			DragToOffsetAction.this._offset.y = moved.y-_pressPoint.y;
 			
 			double dragGridZoom = DragToOffsetAction.this._wrp._def.getDragGridZoom();
-			DragToOffsetAction.this._offset.x = (int) (DragToOffsetAction.this._offset.x/dragGridZoom*dragGridZoom);
-			DragToOffsetAction.this._offset.y = (int) (DragToOffsetAction.this._offset.y/dragGridZoom*dragGridZoom);
+			DragToOffsetAction.this._offset.x = (int) ((int) (DragToOffsetAction.this._offset.x/dragGridZoom)*dragGridZoom);
+			DragToOffsetAction.this._offset.y = (int) ((int) (DragToOffsetAction.this._offset.y/dragGridZoom)*dragGridZoom);
 		}
 	}
 }
