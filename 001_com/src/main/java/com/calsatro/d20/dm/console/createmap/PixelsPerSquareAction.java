@@ -22,7 +22,7 @@ import javax.swing.JTextField;
 final class PixelsPerSquareAction extends AbstractMapToolAction
 {
 	/**
-	 * Sentinel used while the field text is not an integer. Commit is disabled and no grid is
+	 * Sentinel used while the field text is not a positive integer. Commit is disabled and no grid is
 	 * painted.
 	 */
 	private static final int NO_PIXELS_PER_SQUARE = -1;
@@ -72,9 +72,11 @@ final class PixelsPerSquareAction extends AbstractMapToolAction
 	{
 		try
 		{
-			// trim allows spaces around the number. Only a parse failure disables commit.
+			// trim allows spaces around the number. A parse failure or zero disables commit.
 			_pps = Integer.parseInt(_fieldPPS.getText().trim());
-			_buttonCommit.setEnabled(true);
+			_buttonCommit.setEnabled(_pps != 0);
+			if(_pps == 0)
+				_pps = NO_PIXELS_PER_SQUARE;
 		}
 		catch(NumberFormatException nfe)
 		{
