@@ -19,7 +19,7 @@ final class ZoomCalcs {
 	int _fromX, _fromY, _toX, _toY;
 	int _sX, _sY;
 	private int _imageW, _imageH;
-	int _delta;
+	private double _cellW;
 
 	void update(int len, Calcs calcs, Point center, int imageW, int imageH) {
 		this._len = len;
@@ -52,7 +52,7 @@ final class ZoomCalcs {
 		_imageH = imageH;
 		// Width of one grid column in image pixels, which is also its width in the zoom because
 		// both squares share the side _len.
-		_delta = (int) ((double) imageW / calcs._numCols);
+		_cellW = (double) imageW / calcs._numCols;
 	}
 
 	void renderZoom(Graphics2D g, Image image, ImageObserver observer) {
@@ -62,28 +62,28 @@ final class ZoomCalcs {
 	void renderGridAndBorder(Graphics2D g, boolean render) {
 		g.setStroke(new BasicStroke(2));
 		if (render) {
-			// The source centre modulo _delta is its distance past the previous grid line.
+			// The source centre modulo _cellW is its distance past the previous grid line.
 			// Subtracting that from the zoom centre gives that line's x. The two loops then step
 			// right and left from it.
-			int firstCol = (_sX + _len / 2) % _delta;
+			double firstCol = (_sX + _len / 2) % _cellW;
 			firstCol = _fromX + _len / 2 - firstCol;
-			for (int x = firstCol; x <= _toX; x += _delta) {
+			for (double x = firstCol; x <= _toX; x += _cellW) {
 				if (x >= _fromX)
-					g.drawLine(x, _fromY, x, _toY);
+					g.drawLine((int) x, _fromY, (int) x, _toY);
 			}
-			for (int x = firstCol - _delta; x >= _fromX; x -= _delta) {
+			for (double x = firstCol - _cellW; x >= _fromX; x -= _cellW) {
 				if (x >= _fromX)
-					g.drawLine(x, _fromY, x, _toY);
+					g.drawLine((int) x, _fromY, (int) x, _toY);
 			}
-			int firstRow = (_sY + _len / 2) % _delta;
+			double firstRow = (_sY + _len / 2) % _cellW;
 			firstRow = _fromY + _len / 2 - firstRow;
-			for (int y = firstRow; y <= _toY; y += _delta) {
+			for (double y = firstRow; y <= _toY; y += _cellW) {
 				if (y >= _fromY)
-					g.drawLine(_fromX, y, _toX, y);
+					g.drawLine(_fromX, (int) y, _toX, (int) y);
 			}
-			for (int y = firstRow - _delta; y >= _fromY; y -= _delta) {
+			for (double y = firstRow - _cellW; y >= _fromY; y -= _cellW) {
 				if (y >= _fromY)
-					g.drawLine(_fromX, y, _toX, y);
+					g.drawLine(_fromX, (int) y, _toX, (int) y);
 			}
 		}
 

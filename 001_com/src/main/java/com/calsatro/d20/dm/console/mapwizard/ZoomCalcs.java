@@ -30,7 +30,7 @@ final class ZoomCalcs {
 	private int _imageWidth;
 	private int _imageHeight;
 	
-	int _delta;
+	double _delta;
 	
 	void update(int len, Calcs gridCalcs, Point mousePoint, int imageWidth, int imageHeight) {
 		_len = len;
@@ -61,7 +61,7 @@ final class ZoomCalcs {
 		_imageHeight = imageHeight;
 		
 		// Image pixels per grid column, used because the zoom is drawn at image scale.
-		_delta = (int)(imageWidth / (double)gridCalcs._numCols);
+		_delta = imageWidth / (double)gridCalcs._numCols;
 	}
 
 	void renderZoom(Graphics2D g2, Image img, ImageObserver observer) {
@@ -73,13 +73,13 @@ final class ZoomCalcs {
 		
 		if( showGrid ) {
 			//COLS
-				int offset = (_sX + _len/2) % _delta;
+				double offset = (_sX + _len/2) % _delta;
 				
-				int x = (_fromX + _len/2) - offset;
+				double x = (_fromX + _len/2) - offset;
 				
 				while( x <= _toX ) {
 					if( x >= _fromX ) {
-						g2.drawLine(x, _fromY, x, _toY);
+						g2.drawLine((int) x, _fromY, (int) x, _toY);
 					}
 					
 					x += _delta;
@@ -90,7 +90,7 @@ final class ZoomCalcs {
 				x -= _delta;
 				while( x >= _fromX ) {
 					if( x >= _fromX ) {
-						g2.drawLine(x, _fromY, x, _toY);
+						g2.drawLine((int) x, _fromY, (int) x, _toY);
 					}
 					
 					x -= _delta;
@@ -99,11 +99,11 @@ final class ZoomCalcs {
 			
 			//ROWS
 				offset = (_sY + _len/2) % _delta;
-				int y = (_fromY + _len/2) - offset;
+				double y = (_fromY + _len/2) - offset;
 				
 				while( y <= _toY ) {
 					if(y>=_fromY) 
-						g2.drawLine(_fromX, y, _toX, y);
+						g2.drawLine(_fromX, (int) y, _toX, (int) y);
 					
 					y += _delta;
 				}
@@ -112,7 +112,7 @@ final class ZoomCalcs {
 				y -= _delta;
 				while( y >= _fromY ) {
 					if(y>=_fromY) 
-						g2.drawLine(_fromX, y, _toX, y);
+						g2.drawLine(_fromX, (int) y, _toX, (int) y);
 					
 					y -= _delta;
 				}
