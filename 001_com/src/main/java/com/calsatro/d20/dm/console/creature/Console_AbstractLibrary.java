@@ -138,6 +138,9 @@ public abstract class Console_AbstractLibrary<R> extends Console_Abstract {
 	 * filter reaches isFilterSurvivor already upper-cased.
 	 */
 	private List<R> buildFilteredRows() {
+		if (null == _rows) {
+			return new ArrayList<R>();
+		}
 		if (!_mvcFilter.hasFilter()) {
 			return new ArrayList<R>(_rows);
 		}
