@@ -245,6 +245,7 @@ public class Console_CreatureLibrary extends Console_AbstractLibrary<StoredCreat
             MultiSortTable table = accessTable();
             table.setSelectedModelRows(arr);
             table.scrollSelectionToVisible();
+            copiedReferences = null;
         }
     }
 
@@ -286,6 +287,7 @@ public class Console_CreatureLibrary extends Console_AbstractLibrary<StoredCreat
                 try {
                     creature = template.accessObject(true);
                 } catch (Exception e) {
+                    creature = null;
                     String msg = "Failed to access creature";
                     LoggingManager.warn(Dragger.class, msg, e);
                     D20LF.Dlg.showError(accessBlockable(), msg);
@@ -743,7 +745,7 @@ public class Console_CreatureLibrary extends Console_AbstractLibrary<StoredCreat
 
         @Override
         protected void work() {
-            copiedReferences = new HashSet<StoredCreatureTemplateReference>();
+            final Set<StoredCreatureTemplateReference> copies = new HashSet<StoredCreatureTemplateReference>();
 
             for (int i = 0; i < rows.length; i++) {
                 StoredCreatureTemplateReference srcRef =
@@ -757,9 +759,10 @@ public class Console_CreatureLibrary extends Console_AbstractLibrary<StoredCreat
                     StoredCreatureTemplateReference clonedRef =
                             new StoredCreatureTemplateReference(clonedCreature);
 
-                    copiedReferences.add(clonedRef);
-
                     accessDM().addStoredCreature(clonedRef);
+
+                    // saving gives the reference its id, which its hash code follows
+                    copies.add(clonedRef);
                 } catch (UserVisibleException uve) {
                     D20LF.Dlg.showError(accessBlockable(), uve);
                 } catch (Exception e) {
@@ -769,6 +772,7 @@ public class Console_CreatureLibrary extends Console_AbstractLibrary<StoredCreat
                 }
             }
 
+            setPendingSelection(copies);
             updateTable();
             scrollToTopOfTable();
         }
