@@ -130,7 +130,8 @@ public class CreatureBinView extends JComponent {
 				AbstractCreatureInPlay target = (AbstractCreatureInPlay) j.next();
 
 				CreatureView e = new CreatureView(target, spanKey);
-				PanelFactory.fixWidth(e, columnWidth);
+				if (columnWidth > 0)
+					PanelFactory.fixWidth(e, columnWidth);
 
 				column.add(e);
 			}
