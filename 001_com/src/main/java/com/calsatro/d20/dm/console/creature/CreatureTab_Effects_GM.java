@@ -25,6 +25,8 @@ public class CreatureTab_Effects_GM extends CreatureTab_Effects {
 
 	protected void cancelStatus(String Arg_Status) {
 		cancelStatus(dm, (CreatureInPlay)accessCreature(), Arg_Status);
+
+		refresh();
 	}
 
 	protected boolean allowCancel() {
