@@ -2,6 +2,7 @@ package com.calsatro.d20.dm.console.creature;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.calsatro.common.ObjectLibrary;
 import com.calsatro.d20.common.creature.CreatureTemplate;
 import com.calsatro.d20.common.creature.SpecialAbilityInProgress;
 import com.calsatro.d20.common.creature.attack.CreatureAttackQuality_Fire;
@@ -100,5 +101,13 @@ class RollTest {
 		int stalwartSaved = saved[0], feebleSaved = saved[1];
 		assertTrue(stalwartSaved > 240 && stalwartSaved < 300, "saved " + stalwartSaved);
 		assertTrue(feebleSaved > 0 && feebleSaved < 60, "saved " + feebleSaved);
+	}
+
+	@Test
+	void anOverrideToHealOnePointHoldsInTheCopyThatTheOverrideGumpAndThePlayersGet() {
+		EffectImpactHPDeltaDue due = new EffectImpactHPDeltaDue(8);
+		due.assignOverride(-1);
+		EffectImpactHPDeltaDue copy = (EffectImpactHPDeltaDue) ObjectLibrary.deepCloneUsingSerialization(due);
+		assertEquals(-1, copy.resolveDelta());
 	}
 }

@@ -8,19 +8,21 @@ import java.util.Map;
  * place of the computed value.
  */
 public class EffectImpactHPDeltaDue implements Serializable {
+   private static final int NO_OVERRIDE = Integer.MIN_VALUE;
+
    private int baseDelta;
 
    /**
-    * -1 means no override, and while it holds resolveDelta returns baseDelta.
+    * NO_OVERRIDE means no override, and while it holds resolveDelta returns baseDelta.
     */
-   private int override = -1;
+   private int override = NO_OVERRIDE;
 
    public EffectImpactHPDeltaDue(int delta) {
       this.baseDelta = delta;
    }
 
    public boolean hasOverride() {
-      return (this.override != -1);
+      return (this.override != NO_OVERRIDE);
    }
 
    public void assignOverride(int value) {
@@ -28,7 +30,7 @@ public class EffectImpactHPDeltaDue implements Serializable {
    }
 
    public void clearOverride() {
-      this.override = -1;
+      this.override = NO_OVERRIDE;
    }
 
    public int resolveDelta() {
