@@ -225,6 +225,7 @@ public class Console_HandoutLibrary extends Console_AbstractLibrary<StoredHandou
 
 					StoredHandoutReference reference = new StoredHandoutReference(handoutTemplate);
 					dm.addStoredHandout(reference);
+					newHandouts.add(reference);
 				} catch (Exception e) {
 					String message = "Failed to import Handout";
 					LoggingManager.severe(Console_HandoutLibrary.class, message, e);
@@ -496,7 +497,7 @@ public class Console_HandoutLibrary extends Console_AbstractLibrary<StoredHandou
 						TabletopGump gump = accessDM().accessTabletop().retrieveGump(new HandoutGump.Fido(id));
 						if (null != gump) {
 							HandoutGump hg = (HandoutGump) gump;
-							hg.getId().setName(aValue.toString());
+							hg.getId().setName(sanitized);
 
 							gump.accessFrame().updateTabs();
 						}
@@ -566,9 +567,16 @@ public class Console_HandoutLibrary extends Console_AbstractLibrary<StoredHandou
 
 				try {
 					deleteHandout(sh);
-					updateHandoutsList();
 					sh.delete();
 					updateTable();
+					// updateTable posts the table refresh to the event thread; the list, read from
+					// the table, is sent after it.
+					D20LF.swingSafe(new SafeRunnable("Console_HandoutLibrary.updateHandoutsList") {
+						@Override
+						public void safeRun() {
+							updateHandoutsList();
+						}
+					}, false);
 					LoggingManager.info(DeleteSelectedHandoutsTask.class, "Delete handout.");
 				} catch (Exception e) {
 					String message = "Failed to delete handout: " + sh.getName();
