@@ -201,7 +201,8 @@ final class TuneHandoutWRP
             // The output format is detected from the original bytes, so the re-encoded data keeps
             // the source's format.
             final String extension = D20ImageUtil.determineImageFormat(original).asExtension();
-            ImageIO.write(source, extension, boas);
+            if (!ImageIO.write(source, extension, boas))
+                throw new UserVisibleException("Unable to encode the rescaled image as " + extension + ".");
 
             reference.accessTemplate().assignRawData(boas.toByteArray());
 
