@@ -102,7 +102,7 @@ public class Console_ImageScaler extends Console_Abstract_Draw implements Recogn
 		layout.add(buildAutoscalePanel(), BorderLayout.SOUTH);
 
 		// Must come after buildChooserPanel, which is where entityChooser is created.
-		setSelectedTileID(this.entityChooser.getSelectedID());
+		if (null != this.entityChooser) setSelectedTileID(this.entityChooser.getSelectedID());
 
 		JSplitPane split = LAF.Area.split(true, layout, buildTablePanel());
 		split.setDividerLocation(150);
