@@ -450,7 +450,7 @@ public class Console_MapLibrary extends Console_AbstractLibrary<StoredMapReferen
 				if (isLegacy(file)) {
 					if (!D20LF.Dlg.showConfirmation(getBlockerView(),
 							"This file appears to be a legacy d20Pro Map.  Attempt to convert it?"))
-						return;
+						continue;
 					else {
 						blockable.updateMessage("Converting legacy Map...");
 						try {
@@ -459,7 +459,7 @@ public class Console_MapLibrary extends Console_AbstractLibrary<StoredMapReferen
 							String msg = "Failed to convert legacy Map";
 							LoggingManager.warn(ImportMapsTask.class, msg, e);
 							D20LF.Dlg.showError(blockable, msg, e);
-							return;
+							continue;
 						}
 					}
 				}
