@@ -21,6 +21,8 @@ public class Console_TilePainter extends Console_Abstract_Painter implements Rec
 {
     private CategoryEntityChooserView entityChooser;
 
+    private short selectedID;
+
     public Console_TilePainter(DM dm) {
     	super(dm);
     }
@@ -55,6 +57,7 @@ public class Console_TilePainter extends Console_Abstract_Painter implements Rec
 			entityChooser.addEntitySelectionListener(new EntitySelectionListener() {
 
 				public void entitySelected(short newLevelID) {
+					Console_TilePainter.this.selectedID = newLevelID;
 					Console_TilePainter.this.applyIDToPaint(newLevelID );
 					Console_TilePainter.this.demandInstrument();
 				}
@@ -73,8 +76,8 @@ public class Console_TilePainter extends Console_Abstract_Painter implements Rec
 	@Override
 	public void activate() {
 		_dm.accessMapConsoleView().assignInstrument( _instrument );
-		// Every activation resets the ID to paint to 0, whatever the chooser shows.
-		applyIDToPaint((short) 0);
+		// Every activation applies the ID last selected in the chooser (0 if none yet).
+		applyIDToPaint(selectedID);
 	}
 
 	@Override
