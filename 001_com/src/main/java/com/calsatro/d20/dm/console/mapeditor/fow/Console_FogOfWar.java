@@ -423,8 +423,9 @@ public class Console_FogOfWar extends Console_Abstract_Game implements MapDepend
         }
 
         /**
-         * Returns model indices into the filtered list, in table order. The array holds
-         * min(selected, rows) entries. For example, 2 selected among 10 rows gives an array of 2.
+         * Returns model indices into the filtered list, in table order. The array holds only the
+         * rows found, at most min(selected, rows). For example, 2 selected among 10 rows gives an
+         * array of 2 when both are listed.
          * Filling stops once the array is full.
          */
         private int[] indicesOf(Set<Polygon> polygons) {
@@ -445,7 +446,7 @@ public class Console_FogOfWar extends Console_Abstract_Game implements MapDepend
                     ret[i++] = index;
                 }
             }
-            return ret;
+            return Arrays.copyOf(ret, i);
         }
     }
 
