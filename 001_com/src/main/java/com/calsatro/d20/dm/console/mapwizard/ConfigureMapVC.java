@@ -149,7 +149,11 @@ final class ConfigureMapVC extends D20AbstractMVC implements ValidationListener 
 			return null;
 		BufferedImage bufferedImage = JAdvImageFactory.newImageARGB(imgW(), imgH());
 		Graphics2D g2D = (Graphics2D) bufferedImage.getGraphics();
-		g2D.drawImage(this.image, 0, 0, observer);
+		try {
+			g2D.drawImage(this.image, 0, 0, observer);
+		} finally {
+			g2D.dispose();
+		}
 		return bufferedImage;
 	}
 
