@@ -15,6 +15,7 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Dimension;
+import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -252,13 +253,17 @@ final class WizardPage_EditImage extends MapWizardPage {
         Image representation;
         if (this.rescaleCheck.isSelected()) {
             BufferedImage temp = JAdvImageFactory.newImageARGB(dim.width, dim.height);
-            temp.getGraphics().drawImage(this.sourceImage, this.editArea._offset.x, this.editArea._offset.y, this._wrp);
+            Graphics g = temp.getGraphics();
+            g.drawImage(this.sourceImage, this.editArea._offset.x, this.editArea._offset.y, this._wrp);
+            g.dispose();
             representation = temp;
             this._wrp._def.setRescale(true);
         } else {
             if (this.hasOffset()) {
                 BufferedImage temp = JAdvImageFactory.newImageARGB(dim.width, dim.height);
-                temp.getGraphics().drawImage(this.sourceImage, this.editArea._offset.x, this.editArea._offset.y, this._wrp);
+                Graphics g = temp.getGraphics();
+                g.drawImage(this.sourceImage, this.editArea._offset.x, this.editArea._offset.y, this._wrp);
+                g.dispose();
                 representation = temp;
             } else
                 representation = this.sourceImage;
@@ -524,8 +529,8 @@ final class WizardPage_EditImage extends MapWizardPage {
 
             JButton decrease = LAF.Button.icon(IconFactory.newTriangleIcon_W(dim, color), new AbstractAction() {
                 public void actionPerformed(final ActionEvent ev) {
-                    // There is no lower bound here. Stepping down to 0 disables Next.
-                    WizardPage_EditImage.this.setPixelsPerSquareAndFocus(WizardPage_EditImage.this.getPixelsPerSquare() - 1);
+                    // The lower bound is 0. Stepping down to 0 disables Next.
+                    WizardPage_EditImage.this.setPixelsPerSquareAndFocus(Math.max(INITIAL_VALUE, WizardPage_EditImage.this.getPixelsPerSquare() - 1));
                 }
             });
 
@@ -747,6 +752,7 @@ final class WizardPage_EditImage extends MapWizardPage {
                     default:
                         break;
                 }
+                WizardPage_EditImage.this.setOffset(EditImageArea.this._offset);
                 EditImageArea.this.repaint();
             }
         }
@@ -758,7 +764,7 @@ final class WizardPage_EditImage extends MapWizardPage {
         private final int remainderW, remainderH;
 
         /**
-         * This divides by pixels per square, so it expects a non-zero value. For a 130x95 image at
+         * This divides by pixels per square; a zero value gives zero units. For a 130x95 image at
          * 50 it gives units 2x1 and remainders 30x45.
          */
         Calcs() {
@@ -767,8 +773,8 @@ final class WizardPage_EditImage extends MapWizardPage {
 
             int ppsq = WizardPage_EditImage.this.getPixelsPerSquare();
 
-            this.unitsW = this.imageW / ppsq;
-            this.unitsH = this.imageH / ppsq;
+            this.unitsW = ppsq == 0 ? 0 : this.imageW / ppsq;
+            this.unitsH = ppsq == 0 ? 0 : this.imageH / ppsq;
 
             this.remainderW = this.imageW - (this.unitsW * ppsq);
             this.remainderH = this.imageH - (this.unitsH * ppsq);
