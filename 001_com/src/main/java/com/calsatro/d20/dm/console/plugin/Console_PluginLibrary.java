@@ -245,16 +245,19 @@ public class Console_PluginLibrary extends Console_Abstract {
     }
 
     private class DeleteSelectedTask extends BlockerControl {
+        private final Collection<InstalledPlugin> selected;
+
         DeleteSelectedTask() {
             super(DeleteSelectedTask.class, "Deleting...", blocker);
+            this.selected = getSelectedPlugins().values();
             this.startThread();
         }
 
         @Override
         protected void work() {
             try {
-                // The selection is read when the task runs, not when Delete was clicked.
-                dm.peekPlugins().remove(getSelectedPlugins().values(), blocker);
+                // The selection is read when Delete was clicked, not when the task runs.
+                dm.peekPlugins().remove(selected, blocker);
                 refresh();
             } catch (UserVisibleException uve) {
                 D20LF.Dlg.showError(blocker, uve);
@@ -310,7 +313,11 @@ public class Console_PluginLibrary extends Console_Abstract {
             for (Plugin plugin : discoveredPlugins) {
                 MinPause minPause = MinPause.quick();
 
-                blocker.updateMessage("Imported: " + plugin.aboutPlugin().getName() + " [" + this.getClass().getSimpleName() + ']');
+                try {
+                    blocker.updateMessage("Imported: " + plugin.aboutPlugin().getName() + " [" + this.getClass().getSimpleName() + ']');
+                } catch (Throwable t) {
+                    LOG.debug("Failed to get plugin name", t);
+                }
                 LOG.info("Found plugin: " + plugin);
 
                 minPause.conclude();
@@ -329,19 +336,18 @@ public class Console_PluginLibrary extends Console_Abstract {
                 } catch (Exception e) {
                     D20LF.Dlg.showError(blocker, "Failed to import: " + file);
                 }
+            }
 
-                PluginLifecycle lifecycle = dm.peekPlugins();
-                for (StoredPluginReference ref : installed) {
-                    try {
-                        lifecycle.add(ref.peekByteKey(), ref.peekRawBytes(null), blocker);
-                    } catch (Exception e) {
-                        D20LF.Dlg.showError(blocker, new UserVisibleException("Unexpectedly bad Plugin data", e));
-                    }
-
-                    refresh();
+            PluginLifecycle lifecycle = dm.peekPlugins();
+            for (StoredPluginReference ref : installed) {
+                try {
+                    lifecycle.add(ref.peekByteKey(), ref.peekRawBytes(null), blocker);
+                } catch (Exception e) {
+                    D20LF.Dlg.showError(blocker, new UserVisibleException("Unexpectedly bad Plugin data", e));
                 }
             }
 
+            refresh();
         }
     }
 
@@ -409,7 +415,7 @@ public class Console_PluginLibrary extends Console_Abstract {
                 boolean enabled = state.isEnabled();
 
                 // setSelectedItem fires ToggleEnabledAction. The flag stops this programmatic
-                // change from flipping the stored state, and finally clears it even if the call
+                // change from setting the stored state, and finally clears it even if the call
                 // throws.
                 updatingCombo = true;
                 try {
@@ -476,11 +482,10 @@ public class Console_PluginLibrary extends Console_Abstract {
             public void actionPerformed(ActionEvent ae) {
                 if (!updatingCombo) {
                     // The combo is enabled only for a single selection, so the first entry is the
-                    // selected plugin. The stored state is flipped rather than read from the
-                    // combo, which update() keeps in sync.
+                    // selected plugin. The stored state is set from the combo's selected value,
+                    // which update() keeps in sync.
                     PluginState state = selectedPlugins.values().iterator().next().peekState(dm.peekPlugins());
-                    boolean current = state.isEnabled();
-                    state.setEnabled(!current);
+                    state.setEnabled(PluginEnabledState.On == enabledCombo.getSelectedItem());
 
                     // fireTableDataChanged makes JTable clear its selection, so the selection is
                     // captured first and restored after.
