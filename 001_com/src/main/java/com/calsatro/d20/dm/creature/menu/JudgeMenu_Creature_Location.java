@@ -226,6 +226,7 @@ public class JudgeMenu_Creature_Location extends JudgeMenu_Creature_Abstract {
 			private D20TextFieldWithTumbler field;
 			private final CreatureInPlay play;
 			private int elevation;
+			private final int shownElevation;
 
 			private ElevationDecisionVC(CreatureInPlay play) {
 				super("Elevation");
@@ -234,6 +235,7 @@ public class JudgeMenu_Creature_Location extends JudgeMenu_Creature_Abstract {
 				// Stored elevation is cut to whole squares before it is shown in display units, so
 				// 2.7 squares is shown as the value for 2.
 				this.elevation = CreatureTrigger_Elevation.this.accessApp().accessPreferences().accessUnits().fromSquaresToUnits((int) play.getElevation());
+				this.shownElevation = this.elevation;
 			}
 
 			@Override
@@ -281,9 +283,11 @@ public class JudgeMenu_Creature_Location extends JudgeMenu_Creature_Abstract {
 
 			@Override
 			public void commit() {
-				// The value is converted back to squares. The log entry is built after the set, so
-				// it sees the new elevation.
-				this.play.setElevation(CreatureTrigger_Elevation.this.accessApp().accessPreferences().accessUnits().fromUnitsToSquares(resolveElevation()));
+				// The value is converted back to squares when it differs from the value first
+				// shown. The log entry is built after the set, so it sees the new elevation.
+				int resolved = resolveElevation();
+				if (resolved != this.shownElevation)
+					this.play.setElevation(CreatureTrigger_Elevation.this.accessApp().accessPreferences().accessUnits().fromUnitsToSquares(resolved));
 				accessDM().addToGameLog(GameLogTokenFactory.Move.buildElevationChange(this.play));
 			}
 		}
