@@ -157,8 +157,14 @@ final class ChooseMergeSourcePage extends AbstractCreatureMergeWizardPage {
                 } );
             } catch ( UserVisibleException uve ) {
                 // Without stored creatures no source can be picked, so the wizard closes.
-                D20LF.Dlg.showError( wizard, "Failed to access Creatures", uve );
-                wizard.disposeWindow();
+                final UserVisibleException failure = uve;
+                SwingUtilities.invokeLater( new Runnable(){
+                    @Override
+                    public void run() {
+                        D20LF.Dlg.showError( wizard, "Failed to access Creatures", failure );
+                        wizard.disposeWindow();
+                    }
+                } );
             }
         }
     }
