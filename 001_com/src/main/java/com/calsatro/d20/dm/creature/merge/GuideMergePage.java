@@ -67,6 +67,7 @@ final class GuideMergePage extends AbstractCreatureMergeWizardPage {
                             mergeView = new TriColumnMergeVC(wizard._dm, sourceTemplate, wizard.peekTargetTemplate());
                             JComponent view = mergeView.buildView();
                             contentArea.add( view );
+                            wizard.setEnabledNext( true );
                         } catch (UserVisibleException uve) {
                             String msg = "Failed to build content";
                             LOG.error(msg, uve);
@@ -76,14 +77,17 @@ final class GuideMergePage extends AbstractCreatureMergeWizardPage {
                         // repaint.
                         contentArea.validate();
                         contentArea.repaint();
-
-                        wizard.setEnabledNext( true );
                     }
                 } );
-            } catch(UserVisibleException uve) {
+            } catch(final UserVisibleException uve) {
                 // The source could not be loaded, so the wizard returns to source selection.
-                D20LF.Dlg.showError( wizard, uve );
-                wizard.doClickPrev();
+                SwingUtilities.invokeLater( new Runnable() {
+                    @Override
+                    public void run() {
+                        D20LF.Dlg.showError( wizard, uve );
+                        wizard.doClickPrev();
+                    }
+                } );
             }
         }
     }
