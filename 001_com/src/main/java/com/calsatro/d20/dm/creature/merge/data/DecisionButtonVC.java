@@ -74,7 +74,8 @@ abstract class DecisionButtonVC extends D20AbstractMVC {
 			switch(final_op) {
 			case Merge:
 				MergeOp.Merge.toString();
-				// falls through to the Ignore text
+				tooltip = "Merge the incoming value with the existing value.";
+				break;
 			case Ignore:
 				tooltip = "Preserve existing value, ignoring the incoming one completely.";
 				break;
@@ -96,6 +97,7 @@ abstract class DecisionButtonVC extends D20AbstractMVC {
 		Icon icon = null != op ? op.peekIcon() : blankIcon();
 		_button.setIcon(icon);
 		_button.setPressedIcon(LAF.Icons.offset(icon, 1, 1, _button));
+		_button.setToolTipText(tooltipText());
 	}
 	
 	private static ImageIcon blankIcon() {
@@ -104,8 +106,8 @@ abstract class DecisionButtonVC extends D20AbstractMVC {
 
 	private class BumpDecisionAction extends AbstractAction {
 		private BumpDecisionAction() {
-			// The tooltip and enabled state are read once, when the action is built. Later
-			// decision changes do not update them.
+			// The enabled state is read once, when the action is built. The tooltip is
+			// refreshed together with the icon.
 			putValue(Action.SHORT_DESCRIPTION, tooltipText());
 			setEnabled(isButtonEnabled());
 		}
