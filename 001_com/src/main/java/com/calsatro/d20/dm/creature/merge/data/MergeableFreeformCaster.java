@@ -76,7 +76,7 @@ final class MergeableFreeformCaster extends MergeableTable<CreatureCapability_Fr
 	CreatureCapability_FreeformCaster merge(CreatureCapability_FreeformCaster base, CreatureCapability_FreeformCaster injected) {
 		HashMap<Byte, ArrayList<String>> mapBaseKnown = base.getSpellsKnown();
 		HashMap<Byte, ArrayList<String>> mapInjectedKnown = injected.getSpellsKnown();
-		HashMap<Byte, ArrayList<String>> mapInjectedMemorized = new HashMap<Byte, ArrayList<String>>(injected.getSpellsMemorized());
+		HashMap<Byte, ArrayList<String>> mapInjectedMemorized = copyLevels(injected.getSpellsMemorized());
 
 		HashMap<Byte, ArrayList<String>> mapAdditionsToKnown = new HashMap<Byte, ArrayList<String>>();
 		// Only levels 0 through 9 are visited, so injected spells stored under any other level are
@@ -148,11 +148,11 @@ final class MergeableFreeformCaster extends MergeableTable<CreatureCapability_Fr
 		}
 
 		// Build map of all spells known by combining bases and injections
-		HashMap<Byte, ArrayList<String>> newKnown = new HashMap<Byte, ArrayList<String>>(base.getSpellsKnown());
+		HashMap<Byte, ArrayList<String>> newKnown = copyLevels(base.getSpellsKnown());
 		
 		// Starts from the base maps, so additions are appended after the existing entries of each
 		// level.
-		HashMap<Byte, ArrayList<String>> newMemorized = new HashMap<Byte, ArrayList<String>>(base.getSpellsMemorized());
+		HashMap<Byte, ArrayList<String>> newMemorized = copyLevels(base.getSpellsMemorized());
 		
 		// First check to see if there were additions for any level, and add
 		// then (the new arrays will probably already exist from base)
@@ -189,6 +189,14 @@ final class MergeableFreeformCaster extends MergeableTable<CreatureCapability_Fr
 		result.setSpellsMemorized(newMemorized);
 
 		return result;
+	}
+
+	private static HashMap<Byte, ArrayList<String>> copyLevels(HashMap<Byte, ArrayList<String>> src) {
+		HashMap<Byte, ArrayList<String>> copy = new HashMap<Byte, ArrayList<String>>();
+		for (Map.Entry<Byte, ArrayList<String>> e : src.entrySet()) {
+			copy.put(e.getKey(), null == e.getValue() ? null : new ArrayList<String>(e.getValue()));
+		}
+		return copy;
 	}
 
 	@Override
