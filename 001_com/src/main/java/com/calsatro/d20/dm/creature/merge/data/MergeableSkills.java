@@ -115,10 +115,12 @@ final class MergeableSkills extends MergeableTable<CreatureTemplate_Skills, Gene
 	CreatureTemplate_Skills merge(CreatureTemplate_Skills source, CreatureTemplate_Skills target) {
 		// Keyed by skill name, so each name appears once in the merged result.
 		Map<String, GenericSkill> all = new HashMap<String, GenericSkill>();
+		if (null != target.getSkills())
 		for (GenericSkill skill : target.getSkills()) {
 			all.put(skill.getName(), skill);
 		}
 
+		if (null != source.getSkills())
 		for (GenericSkill skill : source.getSkills()) {
 			String name = skill.getName();
 			GenericSkill prefer = all.get(name);
