@@ -404,9 +404,12 @@ public class DownloadedContentGump extends AbstractTabletopGump {
 							
 							// Returns only once the marketplace dialog is closed; the disconnect
 							// follows after that.
-							live.openMarketplace();
-							live.disconnect();
-							LoggingManager.debug(LogonAction.class, "Disconnected");
+							try {
+								live.openMarketplace();
+							} finally {
+								live.disconnect();
+								LoggingManager.debug(LogonAction.class, "Disconnected");
+							}
 						} else {
 							LoggingManager.debug(LogonAction.class, "Canceled");
 						}
