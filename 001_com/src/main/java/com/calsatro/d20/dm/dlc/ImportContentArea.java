@@ -51,7 +51,7 @@ final class ImportContentArea implements BodyReplacer
 	private final File file;
 	private final DownloadedContentGump gump;
 
-	private GlavBall glavBall;
+	private volatile GlavBall glavBall;
 
 	private JButton importButton;
 	private MultiSortTable table;
@@ -244,7 +244,6 @@ final class ImportContentArea implements BodyReplacer
 					contents.add(new ImportableContent(fileKey));
 				
 				LoggingManager.debug(ImportDownloadedContentLogic.class,"Found fileKeys: "+ObjectLibrary.formatCollection(fileKeys,", "));
-				importButton.setEnabled(true);
 			}
 			catch(OutOfMemoryError oome)
 			{
@@ -279,6 +278,7 @@ final class ImportContentArea implements BodyReplacer
 				protected void safeRun()
 				{
 					tableModel.assignList(contents);
+					importButton.setEnabled(null!=glavBall);
 				}
 			});
 		}
