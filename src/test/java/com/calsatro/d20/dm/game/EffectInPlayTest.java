@@ -6,12 +6,16 @@ import com.calsatro.d20.common.D20Rules;
 import com.calsatro.d20.common.creature.CreatureTemplate;
 import com.calsatro.d20.common.game.effect.EffectModifiers;
 import com.calsatro.d20.common.game.spell.SpellEffectTemplate;
+import com.calsatro.d20.dm.DM;
+import com.calsatro.d20.dm.JudgeBench;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class EffectInPlayTest {
 
@@ -51,5 +55,28 @@ class EffectInPlayTest {
 		assertTrue(game.accessEffects().isEmpty());
 		assertFalse(b.hasEffects());
 		assertTrue(bless.isExpired());
+	}
+
+	@TempDir
+	File temp;
+
+	@Test
+	void passingRoundsHealsByTheInnateRateWhenAFastHealEffectGivesLess() throws Exception {
+		DM dm = JudgeBench.start(new File(temp, "c"));
+		CreatureTemplate template = new CreatureTemplate();
+		template.setName("Troll");
+		template.setHPMax((short) 40);
+		template.setHP((short) 10);
+		template.setFastHeal(3);
+		CreatureInPlay troll = new CreatureInPlay(template);
+		GameModel game = dm.accessGameNative();
+		game.addCreature(troll);
+		game.activateCreature(troll);
+		EffectInPlay salve = new EffectInPlay("Salve", 10);
+		salve.getEffectModifiers().getHPModifiers().getFastHeal().setModifier(1);
+		troll.addEffect(salve);
+
+		assertTrue(game.fastHealAllCreatures(5, dm));
+		assertEquals(25, template.getHP());
 	}
 }

@@ -521,7 +521,7 @@ public final class CreatureInPlay extends AbstractCreatureInPlay {
 		if(template.getFastHeal()!=0 || calcFastHeal!=0){
 			// Dead creatures heal only if they regenerate.
 			if(condition != DeathConditionRule.DeathCondition.Dead || template.isRegenerates()){
-				if(calcFastHeal > template.getFastHeal()){
+				if(calcFastHeal > template.getFastHeal()*rounds){
 					totalHealing = calcFastHeal;
 				}else{
 					totalHealing = template.getFastHeal()*rounds;
