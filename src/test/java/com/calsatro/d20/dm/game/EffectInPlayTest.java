@@ -79,4 +79,27 @@ class EffectInPlayTest {
 		assertTrue(game.fastHealAllCreatures(5, dm));
 		assertEquals(25, template.getHP());
 	}
+
+	@Test
+	void cancellingOneOfSeveralSameNamedEffectsLeavesTheOthersOnTheirCreatures() {
+		GameModel game = new GameModel("test");
+		List<CreatureInPlay> creatures = new ArrayList<>();
+		List<EffectInPlay> effects = new ArrayList<>();
+		// as the GM applies one "Shaken" per creature in a loop
+		for (int i = 0; i < 5; i++) {
+			CreatureInPlay c = creature("C" + i);
+			game.addCreature(c);
+			EffectInPlay shaken = new EffectInPlay("Shaken", 3);
+			shaken.assignToTargets(Collections.singletonList(c));
+			game.addEffect(shaken);
+			creatures.add(c);
+			effects.add(shaken);
+		}
+
+		game.cancelEffect(effects.get(0));
+		assertFalse(creatures.get(0).hasEffects());
+		for (int i = 1; i < 5; i++)
+			assertTrue(creatures.get(i).hasEffects(), "C" + i);
+		assertEquals(effects.subList(1, 5), game.accessEffects());
+	}
 }

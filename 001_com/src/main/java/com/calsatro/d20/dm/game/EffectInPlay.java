@@ -27,12 +27,15 @@ import java.util.List;
  */
 public class EffectInPlay extends Changeling implements GenericEffectModel {
 	public static final long UNASSIGNED_UID = -1;
+	private static long lastUin = 0;
+
 	/**
-	 * The uin is the creation time in milliseconds, so effects created within the same millisecond
-	 * share a uin.
+	 * The uin is the creation time in milliseconds, advanced past the last one issued when needed,
+	 * so each effect created in this run gets its own uin.
 	 */
-	private static long generateUin() {
-		return System.currentTimeMillis();
+	private static synchronized long generateUin() {
+		lastUin = Math.max(System.currentTimeMillis(), lastUin + 1);
+		return lastUin;
 	}
 
 	private long uin;
