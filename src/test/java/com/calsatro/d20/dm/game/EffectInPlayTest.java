@@ -8,7 +8,10 @@ import com.calsatro.d20.common.game.effect.EffectModifiers;
 import com.calsatro.d20.common.game.spell.SpellEffectTemplate;
 import com.calsatro.d20.dm.DM;
 import com.calsatro.d20.dm.JudgeBench;
+import com.calsatro.d20.dm.map.DMMapModel;
 
+import java.awt.Dimension;
+import java.awt.Point;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -101,5 +104,25 @@ class EffectInPlayTest {
 		for (int i = 1; i < 5; i++)
 			assertTrue(creatures.get(i).hasEffects(), "C" + i);
 		assertEquals(effects.subList(1, 5), game.accessEffects());
+	}
+
+	@Test
+	void copiesOfOneEffectOnALoadedMapAreBoundToOneEntryInTheInitiativeOrder() {
+		GameModel game = new GameModel("test");
+		EffectInPlay bless = new EffectInPlay("Bless", 3);
+		// a saved map holds each creature's own copy of the effect
+		EffectInPlay copy = new EffectInPlay("Bless", 3);
+		copy.setUIN(bless.getUIN());
+		DMMapModel map = new DMMapModel("Crypt", "test", new Dimension(5, 5));
+		CreatureInPlay a = creature("A");
+		CreatureInPlay b = creature("B");
+		a.addEffect(bless);
+		b.addEffect(copy);
+		map.addCreature(a, new Point(0, 0));
+		map.addCreature(b, new Point(1, 0));
+
+		game.addCreaturesFromMap(map);
+		assertEquals(List.of(bless), game.accessEffects());
+		assertSame(bless, b.getEffects().get(0));
 	}
 }

@@ -332,6 +332,7 @@ public final class GameModel extends AbstractGameModel
 			}
 
 		placeEffectInInit( effectFromCreature );
+		effectsInGame.add( effectFromCreature );
 		}
 
 	/**
@@ -1288,9 +1289,12 @@ public final class GameModel extends AbstractGameModel
 				try
 					{
 					FileLibrary.copyFile( temp, file );
+					temp.delete();
 					}
 				catch ( Exception e )
 					{ LOG.error( "Failed to copy: " + temp.getAbsolutePath() + " to: " + file.getAbsolutePath() ); }
+			else
+				temp.delete();
 			}
 		else
 			{
