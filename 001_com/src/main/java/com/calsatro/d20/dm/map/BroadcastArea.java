@@ -13,6 +13,7 @@ import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
 
 public final class BroadcastArea extends JComponent
     {
@@ -66,7 +67,7 @@ public final class BroadcastArea extends JComponent
 			finally
 				{
 				// This runs in finally so that a failed send still re-enables the button.
-				broadcastButton.setEnabled(true);
+				SwingUtilities.invokeLater(() -> broadcastButton.setEnabled(true));
 				}
 			}
 		}
