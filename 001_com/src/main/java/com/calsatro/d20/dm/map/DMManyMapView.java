@@ -305,7 +305,8 @@ public final class DMManyMapView extends JComponent {
 
         // Cleared before the neighbour's doClick so updateToButtonsMap does not treat that click
         // as a re-commit of the old button and ignore it.
-        currentButton = null;
+        if (isCurrent || currentButton == selectedButton)
+            currentButton = null;
         //discard other
         if (mapButtons.isEmpty()) {
             dm.accessMapConsoleView().discardMapPlusState(buildWelcomeComponent());
@@ -649,7 +650,7 @@ public final class DMManyMapView extends JComponent {
     public final boolean recognizeDemand(CreatureInPlay ctr) {
         Long targetMapUIN = ctr.getMapUIN();
         if (targetMapUIN != null) {
-            DMMapModel map = getMapByUIN(targetMapUIN);
+            DMMapModel map = accessOpenMap(targetMapUIN);
 
             if (null != map) {
                 map.creatureToFront(ctr);
