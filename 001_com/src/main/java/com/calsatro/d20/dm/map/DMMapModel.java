@@ -917,9 +917,9 @@ public final class DMMapModel implements Knot.Provider, GenericMapModel, Seriali
 	private static short[][] copyFloor(short[][] floor, Dimension dimension) {
 		short[][] copy = new short[dimension.height][dimension.width];
 
-		for (int i = 0; i < floor.length; i++) {
+		for (int i = 0; i < Math.min(floor.length, dimension.height); i++) {
 			short[] floor_r = floor[i];
-			System.arraycopy(floor_r, 0, copy[i], 0, floor_r.length);
+			System.arraycopy(floor_r, 0, copy[i], 0, Math.min(floor_r.length, dimension.width));
 		}
 		return copy;
 	}
@@ -930,6 +930,8 @@ public final class DMMapModel implements Knot.Provider, GenericMapModel, Seriali
 	public void resize(Dimension dimension) {
 		this.floor = copyFloor(this.floor, dimension);
 		this.floor0 = copyFloor(this.floor0, dimension);
+		// The negative space is built from the map size, so it is dropped when the size changes.
+		this.resetNegativeSpace();
 		
 		if( this.hasEasyFOW() ){
 			boolean[][] easyFOW_rs = new boolean[dimension.height][dimension.width];
