@@ -73,13 +73,14 @@ public class GameLogPane implements Observer,RESImageUpdateListener {
 	
 	@Override
 	public void update(Observable arg0, Object arg1) {
-		// Boolean.FALSE appends just the last added entry. Null or TRUE appends every entry again
-		// after the existing text.
+		// Boolean.FALSE appends just the last added entry. Null or TRUE clears the text and
+		// processes every entry again.
 		Boolean insertNewOnly = (Boolean) arg1;
 		if (insertNewOnly != null && !insertNewOnly) {
 			GameLogEntry lastEntry = gameLog.getLastEntryAdded();
 			processEntry(lastEntry);
 		} else {
+			textPane.setText("");
 			for (GameLogEntry entry : gameLog.accessEntries()) {
 				processEntry(entry);
 			}
@@ -100,8 +101,8 @@ public class GameLogPane implements Observer,RESImageUpdateListener {
 	
 	public void pushScrollerToButton() {
 		if (caretPending) {
-			// Needs a non-empty document, because setCaretPosition rejects -1.
-			textPane.setCaretPosition(document.getLength() - 1);
+			// An empty document puts the caret at 0, because setCaretPosition rejects -1.
+			textPane.setCaretPosition(Math.max(0, document.getLength() - 1));
 			caretPending = false;
 		}
 
@@ -266,7 +267,7 @@ public class GameLogPane implements Observer,RESImageUpdateListener {
 			processEntry(entry);
 		}
 		
-		this.textPane.setCaretPosition(document.getLength() - 1);
+		this.textPane.setCaretPosition(Math.max(0, document.getLength() - 1));
 		this.textPane.userRelinguishesControl();
 		
 		if(scroller==null) {

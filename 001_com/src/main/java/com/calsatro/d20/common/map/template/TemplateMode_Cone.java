@@ -111,11 +111,12 @@ public class TemplateMode_Cone extends TemplateMode_Abstract {
 			if (direction.getY() < baseAxis.getY())
 				a = ((Math.PI * 2) - a);
 
-			// Only angles within EPSILON above a multiple of 45 degrees update snappedAngle. Any
+			// Only angles within EPSILON of a multiple of 45 degrees update snappedAngle. Any
 			// other direction keeps the last snapped value, so the cone jumps between eight fixed
 			// headings.
-			if (a % (Math.PI / 4) < EPSILON)
-				snappedAngle = a;
+			double r = a % (Math.PI / 4);
+			if (r < EPSILON || r > Math.PI / 4 - EPSILON)
+				snappedAngle = (Math.round(a / (Math.PI / 4)) % 8) * (Math.PI / 4);
 
 			if (state == CreateStates.FIRST_POINT) {
 				D20ImageEffects.drawTarget(g, view, this.origin, false);
@@ -155,6 +156,7 @@ public class TemplateMode_Cone extends TemplateMode_Abstract {
 			D20ImageEffects.drawClippedLine(g2, originRect, edgeEndRect);
 			D20ImageEffects.drawUnClippedLine(g2, edgeEndT, sideAT);
 			D20ImageEffects.drawUnClippedLine(g2, edgeEndT, sideBT);
+			g2.dispose();
 		}
 
 	}
@@ -169,7 +171,8 @@ public class TemplateMode_Cone extends TemplateMode_Abstract {
 		double length1 = computelength(v1);
 		double length2 = computelength(v2);
 		double lengthmult = length1 * length2;
-		return Math.acos((lengthmult != 0.0 ? dotprod / lengthmult : 0));
+		// Rounding can push the cosine just outside [-1,1], where acos gives NaN.
+		return Math.acos(Math.max(-1.0, Math.min(1.0, lengthmult != 0.0 ? dotprod / lengthmult : 0)));
 	}
 
 	private double dotProduct(Point2D v1, Point2D v2) {

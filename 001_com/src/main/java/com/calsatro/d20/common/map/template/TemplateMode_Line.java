@@ -240,6 +240,7 @@ public class TemplateMode_Line extends TemplateMode_Abstract {
             D20ImageEffects.drawClippedLine(g2d, fromBounds, toBounds);
             D20ImageEffects.drawUnClippedLine(g2d, arrowEndView, arrowLeftView);
             D20ImageEffects.drawUnClippedLine(g2d, arrowEndView, arrowRightView);
+            g2d.dispose();
         }
 
     }
@@ -268,7 +269,8 @@ public class TemplateMode_Line extends TemplateMode_Abstract {
         } else {
             dotResult = 0.0;
         }
-        double angle = Math.acos(dotResult);
+        // Rounding can push the cosine just outside [-1,1], where acos gives NaN.
+        double angle = Math.acos(Math.max(-1.0, Math.min(1.0, dotResult)));
         return angle;
     }
 
@@ -407,7 +409,7 @@ public class TemplateMode_Line extends TemplateMode_Abstract {
             mapTemplate.toggleCell(previousPoint);
         }
 
-        currentPoint.setLocation(previousPoint.x, previousPoint.y);
+        currentPoint.setLocation(x0, y0);
 
 
         // Counts the steps taken beyond the start cell and is compared against lineLength. Steps
