@@ -1,5 +1,6 @@
 package com.calsatro.d20.common.map.template;
 
+import com.calsatro.d20.common.geometry.MathUtilities;
 import com.calsatro.d20.common.lf.D20ImageEffects;
 import com.calsatro.d20.common.map.GenericMapView;
 
@@ -104,8 +105,8 @@ public class TemplateMode_Cone extends TemplateMode_Abstract {
 				coneEnd.setLocation(target.x, target.y);
 			}
 
-			// When direction is still the zero vector, angleBetween returns acos(0) = PI/2.
-			double a = this.angleBetween(baseAxis, direction);
+			// When direction is still the zero vector, computeAngle returns acos(0) = PI/2.
+			double a = MathUtilities.computeAngle(baseAxis, direction);
 			// acos only yields 0..PI, so a negative y component is mapped onto PI..2PI to give a
 			// full-turn angle.
 			if (direction.getY() < baseAxis.getY())
@@ -162,21 +163,8 @@ public class TemplateMode_Cone extends TemplateMode_Abstract {
 	}
 
 	private double angleAt(Point2D vertex, Point2D p1, Point2D p2) {
-		return angleBetween(new Point2D.Double(p1.getX() - vertex.getX(), p1.getY() - vertex.getY()), new Point2D.Double(p2.getX() - vertex.getX(), p2.getY() - vertex.getY()));
+		return MathUtilities.computeAngle(new Point2D.Double(p1.getX() - vertex.getX(), p1.getY() - vertex.getY()), new Point2D.Double(p2.getX() - vertex.getX(), p2.getY() - vertex.getY()));
 
-	}
-
-	private double angleBetween(Point2D v1, Point2D v2) {
-		double dotprod = dotProduct(v1, v2);
-		double length1 = computelength(v1);
-		double length2 = computelength(v2);
-		double lengthmult = length1 * length2;
-		// Rounding can push the cosine just outside [-1,1], where acos gives NaN.
-		return Math.acos(Math.max(-1.0, Math.min(1.0, lengthmult != 0.0 ? dotprod / lengthmult : 0)));
-	}
-
-	private double dotProduct(Point2D v1, Point2D v2) {
-		return v1.getX() * v2.getX() + v1.getY() * v2.getY();
 	}
 
 	public double computelength(Point2D d) {

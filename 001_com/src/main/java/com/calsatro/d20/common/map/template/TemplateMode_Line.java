@@ -1,6 +1,7 @@
 package com.calsatro.d20.common.map.template;
 
 import com.calsatro.d20.common.D20LF;
+import com.calsatro.d20.common.geometry.MathUtilities;
 import com.calsatro.d20.common.lf.D20ImageEffects;
 import com.calsatro.d20.common.map.GenericMapView;
 
@@ -188,8 +189,8 @@ public class TemplateMode_Line extends TemplateMode_Abstract {
             // get the angle between the the vector of the template and the base vector
             double angleSigned;
 
-            // angleBetween gives 0 to π with no sense of side.
-            angleSigned = angleBetween(fromVector, toVector);
+            // computeAngle gives 0 to π with no sense of side.
+            angleSigned = MathUtilities.computeAngle(fromVector, toVector);
 
             // With y growing downward, flipping to 2π minus the angle makes rotate turn +x onto
             // toVector. For example, (0,-1) gives π/2, which becomes 3π/2.
@@ -254,33 +255,7 @@ public class TemplateMode_Line extends TemplateMode_Abstract {
      * @return
      */
     private double angleAt(Point2D fromPoint, Point2D fromLine, Point2D toLine) {
-        return angleBetween(new Point2D.Double(fromLine.getX() - fromPoint.getX(), fromLine.getY() - fromPoint.getY()), new Point2D.Double(toLine.getX() - fromPoint.getX(), toLine.getY() - fromPoint.getY()));
-    }
-
-    /**
-     * Returns 0 to π. When either vector has zero length the cosine is forced to 0, so the result
-     * is π/2.
-     */
-    private double angleBetween(Point2D fromLine, Point2D toLine) {
-        double dotResult = dotProduct(fromLine, toLine);
-        double lengthResult = (computelength(fromLine) * computelength(toLine));
-        if (lengthResult != 0.0) {
-            dotResult /= lengthResult;
-        } else {
-            dotResult = 0.0;
-        }
-        // Rounding can push the cosine just outside [-1,1], where acos gives NaN.
-        double angle = Math.acos(Math.max(-1.0, Math.min(1.0, dotResult)));
-        return angle;
-    }
-
-    private double dotProduct(Point2D toVector, Point2D fromVector) {
-
-        double result = 0;
-
-        result += (toVector.getX() * fromVector.getX()) + (toVector.getY() * fromVector.getY());
-
-        return result;
+        return MathUtilities.computeAngle(new Point2D.Double(fromLine.getX() - fromPoint.getX(), fromLine.getY() - fromPoint.getY()), new Point2D.Double(toLine.getX() - fromPoint.getX(), toLine.getY() - fromPoint.getY()));
     }
 
     /**
