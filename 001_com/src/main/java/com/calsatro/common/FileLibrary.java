@@ -242,6 +242,21 @@ public final class FileLibrary {
 	}
 
 	/**
+	 * Returns dir/name, or throws when its canonical path leaves dir, as a name such as "../x"
+	 * does. The separator is appended before comparing, so a sibling such as "res2" is not inside
+	 * "res".
+	 */
+	public static File resolveInside(File dir, String name) throws IOException {
+		final File target = new File(dir, name);
+		final String base = dir.getCanonicalPath();
+		final String targetPath = target.getCanonicalPath();
+		if (!targetPath.equals(base) && !targetPath.startsWith(base.endsWith(File.separator) ? base : base + File.separator)) {
+			throw new IOException("Entry " + name + " lies outside " + dir.getAbsolutePath());
+		}
+		return target;
+	}
+
+	/**
 	 * Creates the directory if missing.
 	 * 
 	 * @throws IOException if it is not a directory afterwards
@@ -533,15 +548,9 @@ public final class FileLibrary {
 		public static void extractAllFilesFromArchive(File archive, File dir) throws IOException {
 			final ZipFile zip = new ZipFile(archive);
 			try {
-				final String base = dir.getCanonicalPath();
-				final String basePrefix = base.endsWith(File.separator) ? base : base + File.separator;
 				for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements();) {
 					final ZipEntry entry = entries.nextElement();
-					final File target = new File(dir, entry.getName());
-					final String targetPath = target.getCanonicalPath();
-					if (!targetPath.equals(base) && !targetPath.startsWith(basePrefix)) {
-						throw new ZipException("Entry " + entry.getName() + " lies outside " + dir.getAbsolutePath());
-					}
+					final File target = resolveInside(dir, entry.getName());
 					if (entry.isDirectory()) {
 						validateDirectory(target);
 					} else {

@@ -159,18 +159,10 @@ public class GlavBall {
 	public void unpackAllToDir(File dir, Stoppable stoppable, ProgressListener listener)
 			throws IOException {
 		final List<String> keys = getFileKeys();
-		String base = dir.getCanonicalPath();
-		if (!base.endsWith(File.separator)) {
-			base += File.separator;
-		}
 		int done = 0;
 		for (String key : keys) {
 			stoppable.throwIfDead();
-			final File target = new File(dir, key);
-			if (!target.getCanonicalPath().startsWith(base)) {
-				throw new IOException("Entry " + key + " lies outside " + dir.getAbsolutePath());
-			}
-			unpackToFile(key, target);
+			unpackToFile(key, FileLibrary.resolveInside(dir, key));
 			done++;
 			if (listener != null) {
 				listener.updateProgress(100f * done / keys.size());
