@@ -149,6 +149,17 @@ public class BlockerView extends JLayeredPane implements ProgressListener {
 	}
 
 	public void setContent(final JComponent control) {
+		// Off the event thread the content is swapped there, and the caller waits for it.
+		if (!SwingUtilities.isEventDispatchThread()) {
+			SwingSafe.runWait(new SafeRunnable("BlockerView.setContent") {
+				@Override
+				protected void safeRun() {
+					setContent(control);
+				}
+			});
+			return;
+		}
+
 		if (null != this.content) {
 			super.remove(this.content);
 		}

@@ -105,16 +105,9 @@ final class MarketplaceCreatorArea extends AbstractManageArea
 			}
 			catch (Exception e)
 			{
-				final String errorMessage = "Failed to build content, please contact Support.";
+				String errorMessage = "Failed to build content, please contact Support.";
 				D20LF.Dlg.showError(blocker, errorMessage, e);
-				SwingUtilities.invokeLater(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						blocker.setContent(LAF.Label.common(errorMessage));
-					}
-				});
+				blocker.setContent(LAF.Label.common(errorMessage));
 			}
 		}
 	}

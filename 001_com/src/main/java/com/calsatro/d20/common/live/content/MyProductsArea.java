@@ -533,14 +533,9 @@ public class MyProductsArea extends JComponent {
 				SwingSafe.providePause(1500L);
 				refresh();
 			} catch (Exception e) {
-				final String foo = "Failed to build content, please contact Support.";
+				String foo = "Failed to build content, please contact Support.";
 				D20LF.Dlg.showError(blocker, foo , e);
-				SwingSafe.runLater(new SafeRunnable("deadEnd") {
-					@Override
-					protected void safeRun() {
-						blocker.setContent(LAF.Label.common(foo));
-					}
-				});
+				blocker.setContent(LAF.Label.common(foo));				
 			}
 		}
 		

@@ -197,12 +197,7 @@ public final class AnalyzeMarketplaceArea extends AbstractManageArea {
                 D20LF.Dlg.showError(AnalyzeMarketplaceArea.this._blocker, msg, e);
 
                 // Restore dead end
-                SwingUtilities.invokeLater(new Runnable() {
-                    @Override
-                    public void run() {
-                        AnalyzeMarketplaceArea.this._blocker.setContent(LAF.Label.common(msg));
-                    }
-                });
+                AnalyzeMarketplaceArea.this._blocker.setContent(LAF.Label.common(msg));
             }
         }
     }
