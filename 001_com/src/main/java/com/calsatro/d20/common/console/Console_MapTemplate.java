@@ -31,7 +31,6 @@ import javax.swing.DefaultComboBoxModel;
 import javax.swing.JColorChooser;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
-import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -391,20 +390,14 @@ public class Console_MapTemplate extends Console_Abstract_Game {
 		}
 
 		/**
-		 * The dialog is modal, so setVisible blocks. The color is taken only when OK is pressed.
+		 * The dialog is modal, so showDialog blocks. The color is taken only when OK is pressed.
 		 */
 		public void actionPerformed(ActionEvent e) {
-			final JColorChooser chooser = new JColorChooser(
-					Console_MapTemplate.this.color);
-			JDialog dialog = JColorChooser.createDialog(
+			Color chosen = JColorChooser.showDialog(
 					Console_MapTemplate.this.getView(),
-					"Choose Template Color", true, chooser, new AbstractAction() {
-						public void actionPerformed(ActionEvent ok) {
-							Console_MapTemplate.this.color = chooser.getColor();
-						}
-					}, null);
-
-			dialog.setVisible(true);
+					"Choose Template Color", Console_MapTemplate.this.color);
+			if (null != chosen)
+				Console_MapTemplate.this.color = chosen;
 
 			Console_MapTemplate.this.applyColor();
 		}

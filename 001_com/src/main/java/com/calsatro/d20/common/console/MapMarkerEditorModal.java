@@ -299,16 +299,8 @@ final class MapMarkerEditorModal extends JPanel implements HasFocusRequest {
     private class ChangeColorAction extends AbstractAction {
         @Override
         public void actionPerformed(ActionEvent e) {
-            final JColorChooser chooser = new JColorChooser(colorArea.getBackground());
-            final Color[] picked = new Color[1];
-            // The dialog is modal, so this call blocks until it closes before the color is read.
-            JColorChooser.createDialog(MapMarkerEditorModal.this, "Choose Template Color", true, chooser, new ActionListener() {
-                @Override
-                public void actionPerformed(ActionEvent ev) {
-                    picked[0] = chooser.getColor();
-                }
-            }, null).setVisible(true);
-            Color result = picked[0];
+            // The dialog is modal, so this call blocks until it closes; Cancel gives null.
+            Color result = JColorChooser.showDialog(MapMarkerEditorModal.this, "Choose Template Color", colorArea.getBackground());
             if (null != result) {
                 dirtyFlag.changed = true;
                 // Picking a color also updates the shared memory color that is used by
