@@ -178,16 +178,14 @@ public class Shadows {
 
         //create area of overlap of any two lights whose bounds intersect,
         //add (all of the) overlaps to (cumulative) light overlap area
+        int index = 0;
         for (Light light: lights) {
             Rectangle2D bounds = light.peekBoundsTransformed();
             mapInstrument.mapBoundsFromWorldToView(bounds);
 
-            for (Light light2: lights) {
+            // each pair once: only the lights after this one
+            for (Light light2: lights.subList(++index, lights.size())) {
                 if (light2.equals(light)) {
-                    continue;
-                }
-
-                if (lights.indexOf(light2) < lights.indexOf(light)) {
                     continue;
                 }
 
