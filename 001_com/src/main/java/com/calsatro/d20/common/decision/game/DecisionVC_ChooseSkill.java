@@ -118,19 +118,17 @@ public class DecisionVC_ChooseSkill extends DecisionVC {
 		// Must be assigned before fillRecent, which reads and fills this memory.
 		memory = memoryFor(creature.getUIN());
 
+		// Handle 'OtherGroup' specially
+		ArrayList<GenericSkill> otherList = byGroup.remove(OTHER_GROUP);
+		// Other gets its own slot at the end, so it is left out of the named-group count.
 		int size = byGroup.size();
-		// Two slots beyond the group count, plus one for Other when no skill is in it. With groups
-		// A, B and Other, size is 3, giving 5 slots: Recent, A, B, Other, All.
-		TabbedStackContent[] contents = new TabbedStackContent[(byGroup.containsKey(OTHER_GROUP) ? size : size + 1) + 2];
+		// Three slots beyond the named groups. With groups A and B, size is 2, giving 5 slots:
+		// Recent, A, B, Other, All.
+		TabbedStackContent[] contents = new TabbedStackContent[size + 3];
 		fillRecent();
 		// Recent gets a copy, so the tab never changes the memory's list. It is not sorted by
 		// modifier, which keeps most-recent-first order.
 		contents[0] = new SkillTableContent("Recent", new ArrayList<GenericSkill>(memory.recent), false);
-
-		// Handle 'OtherGroup' specially
-		ArrayList<GenericSkill> otherList = byGroup.remove(OTHER_GROUP);
-		// Other gets its own slot at the end, so it is left out of the named-group count.
-		size = byGroup.size();
 
 		ArrayList<String> keys = new ArrayList<String>(byGroup.keySet());
 		Collections.sort(keys);
