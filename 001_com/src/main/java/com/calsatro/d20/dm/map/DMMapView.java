@@ -110,6 +110,7 @@ public final class DMMapView extends GenericMapView {
 				// the translucent mask colour.
 				paintFogLayers( gd );
 				paintEasyFOW( gd, FOW_MASK_COLOR );
+				gd.dispose();
 			}
 			g2.drawImage( fowBuffer, 0, 0, this );
 		}
@@ -240,6 +241,7 @@ public final class DMMapView extends GenericMapView {
                 }
                 
                 dm.accessMapView().refresh();			
+                return true;
             } catch (Exception ex) {
             	D20Sound.beep();
             	LoggingManager.warn(Xfer.class, "Failed to import: "+trans, ex);
