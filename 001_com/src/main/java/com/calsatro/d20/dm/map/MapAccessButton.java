@@ -89,10 +89,10 @@ public class MapAccessButton extends JPanel
 		editArea.removeAll();
 		
 		Component editIcon;
-		// While selected, the edit slot carries the close action, not the switch action, so
-		// pressing it closes this map.
+		// While selected, the edit slot carries the switch action, which does nothing for the
+		// current map.
 		if(selected)
-			editIcon = LAF.Button.editActive(createCloseAction());
+			editIcon = LAF.Button.editActive(createEditAction());
 		else
 			editIcon = LAF.Button.editOpen(createEditAction());
 		
