@@ -120,7 +120,7 @@ public class MapInstrument_Draw extends MapInstrument_Default {
 
     private void drawPreview(Graphics2D g2, int x1, int y1, int x2, int y2) {
         // No preview is drawn while start and hover are the same vertex.
-        if (x1 != x2 || y1 != y2) {
+        if ((x1 != x2 || y1 != y2) && _builder != null) {
             GenericMapWall preview = _builder.build(x1, y1, x2, y2);
             preview.draw(g2, accessMapView(), false);
         }
