@@ -3,12 +3,24 @@ package com.calsatro.d20.dm;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calsatro.d20.common.item.ItemTemplate;
+import com.calsatro.d20.common.map.GenericMapView;
+import com.calsatro.d20.common.map.instrument.MapInstrument_Abstract;
 import com.calsatro.d20.dm.console.creature.Console_CreatureLibrary;
 import com.calsatro.d20.dm.creature.StoredCreatureTemplateReference;
+import com.calsatro.d20.dm.game.ItemInPlay;
+import com.calsatro.d20.dm.item.Console_ItemLibrary;
+import com.calsatro.d20.dm.map.DMManyMapView;
+import com.calsatro.d20.dm.map.DMMapModel;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dimension;
+import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -66,6 +78,48 @@ class JudgeWindowTest {
 		assertEquals(List.of("Unknown", "Unknown 1"), names);
 	}
 
+	/**
+	 * The items tool on the current map: a Ctrl-drag leaves a copy of the pressed item where the
+	 * button is let go, and an Alt-drag destroys the items it crosses; each gesture sends the map
+	 * to the players once, at the release. Letting go or dragging off the map changes nothing.
+	 */
+	@Test
+	void itemsToolSendsCopiesAndDestructionsToThePlayersAndIgnoresTheSpaceOffTheMap() throws Throwable {
+		DM dm = JudgeBench.start(new File(temp, "c"));
+		JudgeBench.window(dm);
+		DMMapModel map = new DMMapModel("Vault", "Undercity", new Dimension(10, 10));
+		map.addItem(new ItemInPlay(new ItemTemplate()), new Point(2, 2));
+		MapInstrument_Abstract[] items = new MapInstrument_Abstract[1];
+		SwingUtilities.invokeAndWait(() -> {
+			dm.accessMaps().addMapToGame(map);
+			dm.demandLibraryConsole(Console_ItemLibrary.class).activate();
+			items[0] = dm.accessMapConsoleView().accessCurrentInstrument();
+		});
+		GenericMapView view = dm.accessMapView();
+		Point item = center(view.getCellBounds(2, 2)), free = center(view.getCellBounds(5, 5)), off = new Point(-5000, -5000);
+		long sent = broadcasts();
+
+		SwingUtilities.invokeAndWait(() -> {
+			items[0].leftPressed(mouse(view, MouseEvent.MOUSE_PRESSED, item, 0));
+			items[0].leftReleased(mouse(view, MouseEvent.MOUSE_RELEASED, off, InputEvent.CTRL_DOWN_MASK));
+			items[0].leftPressed(mouse(view, MouseEvent.MOUSE_PRESSED, item, 0));
+			items[0].leftReleased(mouse(view, MouseEvent.MOUSE_RELEASED, free, InputEvent.CTRL_DOWN_MASK));
+		});
+		assertEquals(2, map.getItems().size());
+		assertEquals(new Point(5, 5), map.getItems().get(1).getLocation());
+		assertEquals(sent + 1, broadcasts());
+
+		SwingUtilities.invokeAndWait(() -> {
+			items[0].leftPressed(mouse(view, MouseEvent.MOUSE_PRESSED, off, 0));
+			items[0].mouseDragged(mouse(view, MouseEvent.MOUSE_DRAGGED, off, InputEvent.ALT_DOWN_MASK));
+			items[0].mouseDragged(mouse(view, MouseEvent.MOUSE_DRAGGED, free, InputEvent.ALT_DOWN_MASK));
+			items[0].leftReleased(mouse(view, MouseEvent.MOUSE_RELEASED, free, InputEvent.ALT_DOWN_MASK));
+		});
+		assertEquals(1, map.getItems().size());
+		assertEquals(new Point(2, 2), map.getItems().get(0).getLocation());
+		assertEquals(sent + 2, broadcasts());
+	}
+
 	@AfterEach
 	void closeWindows() throws Exception {
 		Thread.setDefaultUncaughtExceptionHandler(null);
@@ -83,6 +137,21 @@ class JudgeWindowTest {
 		long until = System.currentTimeMillis() + 10000;
 		while (dm.accessStoredCreatures().size() < count && System.currentTimeMillis() < until)
 			Thread.sleep(50);
+	}
+
+	private static MouseEvent mouse(Component view, int id, Point at, int modifiers) {
+		return new MouseEvent(view, id, System.currentTimeMillis(), modifiers | InputEvent.BUTTON1_DOWN_MASK, at.x, at.y, 1, false, MouseEvent.BUTTON1);
+	}
+
+	private static Point center(Rectangle cell) {
+		return new Point((int) cell.getCenterX(), (int) cell.getCenterY());
+	}
+
+	/**
+	 * How many times the map has been sent to the players (DMManyMapView.broadcast).
+	 */
+	private static long broadcasts() {
+		return (Long) JudgeBench.get(DMManyMapView.class, null, "broadcastCount");
 	}
 
 	private static AbstractButton find(Container container, String text) {

@@ -81,10 +81,11 @@ public class MapInstrument_Items extends MapInstrument_Default {
             final Point location = resolveLocation_Cell(e, false);
             // Releasing on the item's own cell adds no copy, so a Ctrl-click without movement
             // changes nothing.
-            if (!location.equals(pressedItem.getLocation())) {
+            if (location != null && !location.equals(pressedItem.getLocation())) {
                 final ItemInPlay copy = pressedItem.makeCopy();
                 final DMMapModel model = (DMMapModel) viewUntyped.accessMap();
                 model.addItem(copy, location);
+                needsBroadcast = true;
             }
             viewUntyped.repaint();
         }
@@ -118,7 +119,7 @@ public class MapInstrument_Items extends MapInstrument_Default {
                 }
             }
         } else {
-            if (alt) {
+            if (alt && location != null) {
                 destroyItemsAt(location);
             }
         }
@@ -151,8 +152,10 @@ public class MapInstrument_Items extends MapInstrument_Default {
         final DMMapModel model = (DMMapModel) viewUntyped.accessMap();
         for (Iterator i = model.getItems().iterator(); i.hasNext(); ) {
             final ItemInPlay item = (ItemInPlay) i.next();
-            if (item.getFootprint().contains(location))
+            if (item.getFootprint().contains(location)) {
                 i.remove();
+                needsBroadcast = true;
+            }
         }
 
         viewUntyped.repaint();
@@ -163,11 +166,18 @@ public class MapInstrument_Items extends MapInstrument_Default {
      */
     protected void rightPressedLogic(MouseEvent e) {
         final Point location = resolveLocation_Cell(e, false);
-        rightPressedItem = (ItemInPlay) accessMapView().accessMap().getItem(location);
+        rightPressedItem = location == null ? null : (ItemInPlay) accessMapView().accessMap().getItem(location);
     }
 
+    /**
+     * An Alt-click takes the right-button path (D20LF.isMacPseudoRightClick), so an Alt-drag that
+     * destroyed items is broadcast here.
+     */
     protected void rightReleasedLogic(MouseEvent e) {
         rightPressedItem = null;
+        if (needsBroadcast)
+            dm.broadcastGameAndMap();
+        needsBroadcast = false;
     }
 
     protected void launchPopup(MouseEvent e) {
