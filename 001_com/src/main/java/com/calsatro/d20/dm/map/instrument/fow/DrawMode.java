@@ -147,7 +147,7 @@ final class DrawMode extends ModeBase {
 
 			if (null != _snappedKnot)
 				drawSnappingRing(graphics, accessMapView().mapFromWorldToView(_snappedKnot.getPoint()));
-			else if (_instrument.peekSnapping())
+			else if (_instrument.peekSnapping() && null != _hoverKnot)
 				drawSnappingRing(graphics, accessMapView().mapFromWorldToView(_hoverKnot.getPoint()));
 		}
 
