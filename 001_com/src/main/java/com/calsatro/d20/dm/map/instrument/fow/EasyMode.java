@@ -338,7 +338,9 @@ public final class EasyMode extends ModeBase {
 		if (ks.equals(HotKeys.ksTAB)) {
 			hiding = !hiding;
 
-			if (hiding)
+			if (null == radioBar) {
+				// buildRadios selects from hiding when the radios are built later.
+			} else if (hiding)
 				hideRadio.setSelected(true);
 			else
 				showRadio.setSelected(true);
