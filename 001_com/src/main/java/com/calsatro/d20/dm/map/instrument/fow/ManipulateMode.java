@@ -185,12 +185,12 @@ final class ManipulateMode extends ModeBase {
    }
 
    /**
-    * Rubber-band selection is rebuilt from scratch on every drag event. It relies on
-    * _multiSelectBox having been created in handlePress.
+    * Rubber-band selection is rebuilt from scratch on every drag event, once handlePress has
+    * created _multiSelectBox; without it the selection is dragged.
     */
    private void handleDrag(MouseEvent mors) {
       if (!this._instrument.isSinglePolygonSelected() || this._multiSelectDragInProgress || this.forceMultiSelect) {
-         if (this._multiSelectDragInProgress || this.forceMultiSelect) {
+         if (this._multiSelectBox != null && (this._multiSelectDragInProgress || this.forceMultiSelect)) {
             this._multiSelectBox.setFrameFromDiagonal(this._mousePressAt, mors.getPoint());
             LinkedList<Polygon> polys = this.accessMapView().accessMap().getFOWPolygons();
             this._instrument.clearSelection();
