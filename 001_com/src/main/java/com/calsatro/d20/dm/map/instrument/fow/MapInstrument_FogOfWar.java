@@ -206,6 +206,7 @@ public final class MapInstrument_FogOfWar extends MapInstrument_Default {
    protected void rightPressedLogic(MouseEvent e) {
       // Stays true until a right release that does not end a drag.
       this._rightButtonDown = true;
+      this._mouseDragged = false;
       this._mode.rightPress(e);
    }
 
@@ -216,7 +217,7 @@ public final class MapInstrument_FogOfWar extends MapInstrument_Default {
    protected void rightReleasedLogic(MouseEvent e) {
       // A release that ends a drag is swallowed and does not open the popup.
       if (this._mouseDragged) {
-         // _mouseDragged is cleared only here, and it is set by a drag with either button. In this
+         // _mouseDragged is cleared here and on a right press, and it is set by a drag with either button. In this
          // branch _rightButtonDown stays true, and neither the mode nor the superclass sees the
          // release.
          this._mouseDragged = false;
