@@ -464,6 +464,8 @@ extends ModeBase
 			{
 				final DMMapModel model = (DMMapModel)accessMapView().accessMap();
 				
+				if(null == model)
+					return;
 				model.getFOWPolygons().clear();
 				model.resetNegativeSpace();
 	
