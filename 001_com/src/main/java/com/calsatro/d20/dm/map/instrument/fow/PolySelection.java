@@ -87,7 +87,9 @@ public final class PolySelection
 
 	public void addAll(final Collection<? extends Polygon> collection)
 	{
-		polygons.addAll(collection);
+		for(final Polygon p : collection)
+			if(!polygons.contains(p))
+				polygons.add(p);
 		recomputeBounds();
 		notifyListeners();
 	}
