@@ -542,6 +542,8 @@ public class BulkImageWRP extends D20OKReadyPanel {
 		} catch (IOException e) {
 			throw new UserVisibleException("Failed to read image file: "+file.getAbsolutePath(), e);
 		}
+		if(null == image)
+			throw new UserVisibleException("Failed to read image file: "+file.getAbsolutePath());
 		
 		try {
 			// Choices are written to Memory only once a file is actually processed. Closing the
@@ -567,6 +569,8 @@ public class BulkImageWRP extends D20OKReadyPanel {
 				image = applyCrop(image);
 			
 			Memory.rescale = isRescale();
+			if( Memory.rescale && ((int)(image.getWidth() * readRescale()) <= 0 || (int)(image.getHeight() * readRescale()) <= 0) )
+				throw new UserVisibleException("The rescale factor is too small for image: "+file.getAbsolutePath());
 			if( Memory.rescale )
 				image = applyRescale( image );	
 			D20ImageUtil.writeToFile(file, image, this, format);
@@ -655,15 +659,15 @@ public class BulkImageWRP extends D20OKReadyPanel {
 		if(dimension.width < width) {
 			//Crop
 			initialStartX = 0;
-			initialEndX = dimension.width - 1;
+			initialEndX = dimension.width;
 			imageStartX = (width - dimension.width) / 2;
-			imageEndX = width - imageStartX;
+			imageEndX = imageStartX + dimension.width;
 		} else {
 			//Insert Border
 			initialStartX = (dimension.width - width) / 2;
-			initialEndX = dimension.width - initialStartX;
+			initialEndX = initialStartX + width;
 			imageStartX = 0;
-			imageEndX = width - 1;
+			imageEndX = width;
 		}
 		
 		int imageStartY;
@@ -673,15 +677,15 @@ public class BulkImageWRP extends D20OKReadyPanel {
 		if(dimension.height < height) {
 			//Crop
 			initialStartY = 0;
-			initialEndY = dimension.height - 1;
+			initialEndY = dimension.height;
 			imageStartY = (height - dimension.height) / 2;
-			imageEndY = height - imageStartY;
+			imageEndY = imageStartY + dimension.height;
 		} else {
 			//Insert Border
 			initialStartY = (dimension.height - height) / 2;
-			initialEndY = dimension.height - initialStartY;
+			initialEndY = initialStartY + height;
 			imageStartY = 0;
-			imageEndY = height - 1;
+			imageEndY = height;
 		}
 		
 		initial.getGraphics().drawImage(image, initialStartX, initialStartY, initialEndX, initialEndY, imageStartX, imageStartY, imageEndX, imageEndY, this);
