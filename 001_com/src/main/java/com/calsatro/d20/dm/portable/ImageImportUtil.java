@@ -41,9 +41,10 @@ public class ImageImportUtil {
      * provide the resource ID of an existing image whose content matches the given image, or 0 if none does
      */
     public short findExisting(Image image, JComponent parent, D20ImageUtil.Format format) {
+        File tempFile = null;
         try {
             //Image to file
-            File tempFile = File.createTempFile("d20Pro_temp_import_img", ".tmp");
+            tempFile = File.createTempFile("d20Pro_temp_import_img", ".tmp");
             D20ImageUtil.writeToFile(tempFile, image, parent, format);
 
             //temp image md5
@@ -66,6 +67,10 @@ public class ImageImportUtil {
 
         } catch (Exception e) {
             LoggingManager.warn(ImageImportUtil.class, "Failed to findExisting", e);
+        } finally {
+            if (tempFile != null) {
+                tempFile.delete();
+            }
         }
         return 0;
     }
