@@ -198,8 +198,9 @@ final class DescriptionPackage {
      */
     private void appendImage(File copyTo, StringBuilder newHTML, Map<String, Rectangle> imageMap)
             throws UserVisibleException {
+        final String mapName = "tooltipmap" + FileLibrary.snipExtension(copyTo.getName());
         if (null != imageMap) {
-            newHTML.append("<div>\n<map name=\"tooltipmap\">");
+            newHTML.append("<div>\n<map name=\"").append(mapName).append("\">");
             int i = 1;
             for (Map.Entry<String, Rectangle> nameEntry : imageMap.entrySet()) {
                 newHTML.append("<area shape=\"rect\" coords=\"");
@@ -215,7 +216,7 @@ final class DescriptionPackage {
         final String path = pathFor(copyTo);
         newHTML.append("<p><img src=\"").append(path);
         if (null != imageMap) {
-            newHTML.append("\" usemap=\"#tooltipmap\"");
+            newHTML.append("\" usemap=\"#").append(mapName);
         }
         newHTML.append("\">");
     }
@@ -297,9 +298,8 @@ final class DescriptionPackage {
             teaserImage = null;
         }
 
-        // Insertion order keeps tooltip and list numbering in grid order. A repeated name keeps
-        // its first position but takes the later rectangle, so the map can hold fewer entries than
-        // there are images.
+        // Insertion order keeps tooltip and list numbering in grid order. A repeated name gets a
+        // numbered suffix, so every image keeps its own entry.
         Map<String, Rectangle> imageMap = new LinkedHashMap<String, Rectangle>();
         Graphics2D campGrph = showImage
                 ? (Graphics2D) teaserImage.getGraphics()
@@ -324,7 +324,11 @@ final class DescriptionPackage {
                 D20ImageEffects.drawBestFit(campGrph, scaledImage, rect, frame);
             }
             // Filled even without an image so the list can still be written.
-            imageMap.put(fileName, rect);
+            String key = fileName;
+            for (int n = 2; imageMap.containsKey(key); n++) {
+                key = fileName + " (" + n + ")";
+            }
+            imageMap.put(key, rect);
 
             col++;
             if (col >= perRow) {
@@ -372,6 +376,7 @@ final class DescriptionPackage {
                 }
             }
 
+            campGrph.dispose();
             progress.updateMessage("Writing image file...");
             D20ImageUtil.writeToFile(outFile, teaserImage, dm.accessFrame(), D20ImageUtil.Format.JPG);
             appendImage(outFile, newHTML, imageMap);
@@ -410,9 +415,9 @@ final class DescriptionPackage {
         } catch (UserVisibleException e) {
             // Rewraps any failure under one common message.
             throw new UserVisibleException("Failed to paint watermark", e);
+        } finally {
+            watermarkGrph.dispose();
         }
-
-        watermarkGrph.dispose();
     }
 
     /**
