@@ -135,7 +135,7 @@ final class EditOtherImagesWRP extends D20OKCancelReadyPanel {
             repaint();
             // The rows sit in a scroll pane, so the new row is scrolled into view before it takes
             // focus.
-            row.scrollRectToVisible(row.getBounds());
+            rowsPanel.scrollRectToVisible(row.getBounds());
             row.chooser.peekTextField().requestFocus();
             updateAddButton();
         }
