@@ -25,6 +25,7 @@ import javax.swing.JComponent;
 import javax.swing.JLayeredPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -100,8 +101,13 @@ final class EditProductDescriptionWRP extends D20OKCancelReadyPanel {
 							String html;
 							try{
 								html = ProductPublisherWRP.markdownToHTML( markdown );
-							}catch( UserVisibleException uve ){
-								D20LF.Dlg.showError(EditProductDescriptionWRP.this, uve);
+							}catch( final UserVisibleException uve ){
+								SwingUtilities.invokeLater( new Runnable(){
+									@Override
+									public void run() {
+										D20LF.Dlg.showError(EditProductDescriptionWRP.this, uve);
+									}
+								});
 								// After a conversion error the preview is blanked rather than left
 								// showing older content.
 								html = "";
