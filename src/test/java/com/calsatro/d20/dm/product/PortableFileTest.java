@@ -120,4 +120,20 @@ class PortableFileTest {
 		assertTrue(back.getFOWPolygons().get(0).isPointInPolygon(3, 1));
 		assertFalse(back.getFOWPolygons().get(0).isPointInPolygon(1, 2));
 	}
+
+	/**
+	 * Cancel pressed while a product's package is built stops the export as a cancel, which
+	 * UploadProductLogic ends quietly, not as a failure to export.
+	 */
+	@Test
+	void anExportStoppedByTheUserEndsAsACancel() throws Exception {
+		DM dm = JudgeBench.start(new File(temp, "From"));
+		StoredMapReference stored = new StoredMapReference(new DMMapModel("Cave", "Module", new Dimension(12, 8)));
+		dm.addStoredMap(stored);
+		ProductBlueprintModel blueprint = new ProductBlueprintModel();
+		blueprint.setMaps(Collections.singletonList(stored.getID()));
+		Stoppable stopped = new Stoppable();
+		stopped.signalDeath();
+		assertThrows(Stoppable.DeathSignaledException.class, () -> new ExportStoredMapLogic().export(dm, blueprint, temp, new ProgressAdapter(), stopped));
+	}
 }

@@ -106,7 +106,8 @@ abstract class ExportStoredRefLogic<I extends CryptUtil.Encryptable,R extends St
 			}catch( Exception e ){
 				// Any failure stops the loop. Files already packed for earlier objects stay in
 				// destinationFolder.
-				throw new UserVisibleException("Failed to export: "+deriveName(encryptable));
+				if( e instanceof Stoppable.DeathSignaledException ) throw (Stoppable.DeathSignaledException)e;
+				throw new UserVisibleException("Failed to export: "+deriveName(encryptable),e);
 			}finally{
 				if( null != tempDir ){
 					try {
