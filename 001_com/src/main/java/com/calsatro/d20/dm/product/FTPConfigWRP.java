@@ -146,12 +146,17 @@ final class FTPConfigWRP extends D20OKCancelReadyPanel {
 						if( clickOk ) doClick_OK();
 					}
 				});
-			}catch( UserVisibleException uve ){
+			}catch( final UserVisibleException uve ){
 				// On failure, verified is left unchanged and OK is enabled again so the user can
 				// retry.
-				D20LF.Dlg.showError( blocker, uve );
-				
-				setEnabled_OK( true );
+				SwingUtilities.invokeLater( new Runnable(){
+					@Override
+					public void run() {
+						D20LF.Dlg.showError( blocker, uve );
+						
+						setEnabled_OK( true );
+					}
+				});
 			}
 		}
 	}
