@@ -636,6 +636,7 @@ final class ManageProductCard extends OKCancelCard {
 			try {
 				// If acquiring fails, the previous teaser stays in place.
 				ManageProductCard.this.teaser = configureWRP.acquire();
+				ManageProductCard.this.dirty = true;
 			} catch (UserVisibleException e) {
 				D20LF.Dlg.showError(peekWRP(), "Failed to acquire Teaser options", e);
 			}
