@@ -44,6 +44,15 @@ public final class ProductHandle {
 		return false;
 	}
 	
+	@Override
+	public int hashCode() {
+		int result = id;
+		result = 31 * result + name.hashCode();
+		result = 31 * result + category.hashCode();
+		result = 31 * result + price;
+		return result;
+	}
+
 	public int getId() {
 		return this.id;
 	}
