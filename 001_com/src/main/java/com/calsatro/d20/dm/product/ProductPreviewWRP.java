@@ -39,6 +39,8 @@ final class ProductPreviewWRP extends D20OKReadyPanel {
 	private final ProductBlueprintModel model;
 	private final BlockerView blocker;
 	private DescriptionPackage description;
+	private final Object descriptionLock = new Object();
+	private boolean windowClosed;
 
 	ProductPreviewWRP(ProductPublisherWRP wrp, ProductBlueprintModel model) {
 		this.wrp = wrp;
@@ -61,8 +63,11 @@ final class ProductPreviewWRP extends D20OKReadyPanel {
 
 	@Override
 	protected void recognizeWindowClosed(WindowEvent e) {
-		if (null != description) {
-			description.dispose();
+		synchronized (descriptionLock) {
+			windowClosed = true;
+			if (null != description) {
+				description.dispose();
+			}
 		}
 	}
 
@@ -130,7 +135,13 @@ final class ProductPreviewWRP extends D20OKReadyPanel {
 			try {
 				String htmlTemplate = downloadTemplate();
 			
-				ProductPreviewWRP.this.description = new DescriptionPackage(ProductPreviewWRP.this.wrp);
+				synchronized (ProductPreviewWRP.this.descriptionLock) {
+					ProductPreviewWRP.this.description = new DescriptionPackage(ProductPreviewWRP.this.wrp);
+					if (ProductPreviewWRP.this.windowClosed) {
+						ProductPreviewWRP.this.description.dispose();
+						return;
+					}
+				}
 				ProductPreviewWRP.this.description.create(ProductPreviewWRP.this.model, true, ProductPreviewWRP.this.blocker, stoppable);
 				String html = buildHtml(htmlTemplate, ProductPreviewWRP.this.description.peekDescFile());
 
