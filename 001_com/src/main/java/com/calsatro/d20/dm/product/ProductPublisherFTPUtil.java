@@ -84,8 +84,11 @@ public final class ProductPublisherFTPUtil {
 	private static void disconnect(FTPClient ftpClient) {
 		try {
 			if(null != ftpClient && ftpClient.isConnected()){
-				ftpClient.logout();
-				ftpClient.disconnect();
+				try {
+					ftpClient.logout();
+				} finally {
+					ftpClient.disconnect();
+				}
 				LOG.info("Disconnected.");
 			}
 		} catch (Exception e) {
@@ -217,6 +220,10 @@ public final class ProductPublisherFTPUtil {
 			sourceStream = new FileInputStream(sourceFile);
 			
 			targetStream = ftpClient.storeFileStream(targetFile);
+			if(null == targetStream){
+				logServerReplies(ftpClient);
+				throw new UserVisibleException("Failed to upload " + targetFile);
+			}
 			byte[] buffer = new byte[4096];
 			int bytesReadThisLoop = 0;
 
