@@ -36,7 +36,7 @@ public final class ProductPublisherModel {
     }
 
     public boolean hasUser() {
-        return null != this.user;
+        return (null != this.user) && (!this.user.isEmpty());
     }
 
     public String getUser() {
