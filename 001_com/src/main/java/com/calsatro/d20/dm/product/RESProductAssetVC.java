@@ -99,9 +99,9 @@ abstract class RESProductAssetVC extends TabularProductAssetVC<String> {
 		for (String a : available) {
 			boolean club = true;
 			for (String p : existing) {
-				// This is a plain string prefix test. It hides exact matches and subfolders, and
-				// also hides "maps/caves" when "maps/cave" already exists.
-				if (a.startsWith(p)) {
+				// This hides exact matches and subfolders only, so "maps/caves" stays when
+				// "maps/cave" already exists.
+				if (a.equals(p) || a.startsWith(p + "/")) {
 					club = false;
 					break;
 				}
