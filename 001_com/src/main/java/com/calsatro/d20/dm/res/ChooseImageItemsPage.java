@@ -245,10 +245,10 @@ final class ChooseImageItemsPage extends AbstractWizardPage {
 
 		int notFiles = 0, unrecognizedExts = 0;
 		String destination = _wizard.defineDestination().getAbsolutePath();
-		// Items whose absolute path starts with the category destination are rejected, since they
+		// Items whose absolute path lies within the category destination are rejected, since they
 		// are already resources.
 		for (File file : files)
-			if (file.getAbsolutePath().startsWith(destination))
+			if (isWithin(file.getAbsolutePath(), destination))
 				notFiles++;
 			else
 				if (file.isDirectory() || ValidRESExtensionFilenameFilter.hasImageExtension(file))
@@ -276,7 +276,7 @@ final class ChooseImageItemsPage extends AbstractWizardPage {
 		Collections.sort(_items);
 		LOG.debug("Post dupe removal:\n" + ObjectLibrary.formatList(_items, "\n"));
 
-		// Later items whose path starts with an earlier item's path are dropped, because that
+		// Later items whose path lies beneath an earlier item's path are dropped, because that
 		// earlier directory already covers them.
 		for (int slow = 0; slow < _items.size(); slow++) {
 			ItemToImport checker = _items.get(slow);
@@ -287,7 +287,7 @@ final class ChooseImageItemsPage extends AbstractWizardPage {
 			for (int probe = _items.size(); probe-- > slow + 1;) {
 				ItemToImport prober = _items.get(probe);
 				String proberPath = prober.toString();
-				if (proberPath.startsWith(checkerPath)) {
+				if (isWithin(proberPath, checkerPath)) {
 					LOG.debug("Culling: " + proberPath);
 					_items.remove(probe);
 				}
@@ -303,6 +303,11 @@ final class ChooseImageItemsPage extends AbstractWizardPage {
 		int endCount = _items.size();
 		if (endCount < startCount)
 			D20LF.Dlg.showInfo(_wizard, Integer.toString(startCount - endCount) + " item(s) were redundant and were removed.");
+	}
+
+	private static boolean isWithin(String path, String base) {
+		return path.startsWith(base) && (path.length() == base.length() || base.endsWith(File.separator)
+				|| path.charAt(base.length()) == File.separatorChar);
 	}
 
 	/**
