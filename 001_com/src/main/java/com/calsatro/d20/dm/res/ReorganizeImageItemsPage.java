@@ -313,7 +313,7 @@ final class ReorganizeImageItemsPage extends AbstractWizardPage {
 
                 uniquifier.add(actualName);
 
-                final String desiredFilenameKey = path + '/' + actualName;
+                final String desiredFilenameKey = path.isEmpty() ? actualName : path + '/' + actualName;
 
                 // Only entities whose key changed are moved. Every entity is still added to the
                 // collection, so inject always receives the full listing.
@@ -347,7 +347,7 @@ final class ReorganizeImageItemsPage extends AbstractWizardPage {
 
         @Override
         public String peekName() {
-            return this.data.getName();
+            return ((RESEntityData) getUserObject()).getName();
         }
     }
 
