@@ -155,12 +155,15 @@ public class BridgeFromPC extends ClientToServerBridge implements DMRemote {
 
 	@Override
 	public boolean makeMove(final List<MakeMoveRequest> requests) {
-		D20LF.swingSafe(new MakeMoveLogic(requests), false);
+		MakeMoveLogic logic = new MakeMoveLogic(requests);
+		logic.requestingPlayer = DM.resolveUsername(getInvokingClient());
+		D20LF.swingSafe(logic, false);
 		return true;
 	}
 
 	private class MakeMoveLogic extends SafeRunnable {
 		private final List<MakeMoveRequest> requests;
+		private String requestingPlayer;
 
 		private MakeMoveLogic(List<MakeMoveRequest> requests) {
 			super(MakeMoveLogic.class.getName());
@@ -195,6 +198,9 @@ public class BridgeFromPC extends ClientToServerBridge implements DMRemote {
 					CreatureInPlay mobWouldBe = (CreatureInPlay) game.accessCreatureByUIN(moveRequest.getUIN());
 					if (null == mobWouldBe) {
 						LoggingManager.severe(BridgeFromPC.class, "Illegal PC access to unknown creature: " + moveRequest.getUIN());
+					} else if (!"Publicly Owned".equals(mobWouldBe.getOwner())
+							&& !this.requestingPlayer.equals(mobWouldBe.getOwner())) {
+						LoggingManager.warn(BridgeFromPC.class, "Ignoring attempt by " + this.requestingPlayer + " in makeMove to control creature they don't control");
 					} else {
 						mobWouldBe.setLocation(moveRequest.getDestination());
 						game.getMapMemory();
@@ -410,6 +416,7 @@ public class BridgeFromPC extends ClientToServerBridge implements DMRemote {
 			CreatureInPlay creature = (CreatureInPlay) BridgeFromPC.this.dm.accessGameNative().accessCreatureByUIN(this.creatureUIN);
 			if (creature == null) return;
 			DMMapModel map = (DMMapModel) BridgeFromPC.this.dm.accessMapView().accessMap();
+			if (map == null) return;
 			if (!map.getUIN().equals(creature.getMapUIN())) return;
 			ItemInPlay item = map.getItem(this.itemUIN);
 			if (item == null) return;
@@ -525,11 +532,9 @@ public class BridgeFromPC extends ClientToServerBridge implements DMRemote {
 
 		boolean belongs = false;
 
-		if (marker != null
-				&& marker.ownedBy(playerName))
-			belongs = true;
-		else if (key != null
-				&& key.ownedBy(playerName))
+		if ((marker != null || key != null)
+				&& (marker == null || marker.ownedBy(playerName))
+				&& (key == null || key.ownedBy(playerName)))
 			belongs = true;
 
 		if (belongs) {
