@@ -151,15 +151,17 @@ public class PlayerMessenger {
             return null;
         }
 
-        // Judge status follows the typed name: the aliases and the DM's own username count as the
-        // judge.
-        originInfo.isJudge(isJudgeName(originName));
-        originInfo.setName(originName);
+        // The matched judge entry stays the judge; the aliases and the DM's own username also
+        // count as the judge.
+        originInfo.isJudge(originInfo.isJudge() || isJudgeName(originName));
         originInfo.isOrigin(true);
 
-        // Only clients carry keys; the judge entry keeps its null key.
+        // Only clients carry keys; the judge entry keeps its null key and takes the typed name, so
+        // the DM's "dm" tells keep the judge's colour.
         if (!originInfo.isJudge())
-            originInfo.setKey(getClientKey(originName));
+            originInfo.setKey(getClientKey(originInfo.getName()));
+        else
+            originInfo.setName(originName);
 
         return message.substring(originTerminator + 1);
     }
