@@ -265,7 +265,7 @@ public class BlockerView extends JLayeredPane implements ProgressListener {
 			// Stacks the spinner, banner, progress bar and cancel button from top to bottom. Only
 			// the spinner and banner are centred. Height 300, spinner 24 and banner 16 give a
 			// start of 130, with the banner at 156.
-			final boolean bannerShow = !bannerLabel.getText().isEmpty();
+			final boolean bannerShow = null != bannerLabel.getText() && !bannerLabel.getText().isEmpty();
 			final boolean progressShow = progressBar.isVisible();
 			final boolean cancelShow = null != cancelButton;
 
@@ -441,6 +441,7 @@ public class BlockerView extends JLayeredPane implements ProgressListener {
 		if (1 == this.blockCount) {
 			// Cleared so the next banner is applied even if it repeats the previous text.
 			message = null;
+			progress = Float.NEGATIVE_INFINITY;
 
 			this.overlay = new Overlay();
 			super.add(this.overlay, Layer.OVERLAY);
@@ -526,6 +527,7 @@ public class BlockerView extends JLayeredPane implements ProgressListener {
 
 				if (null != overlay) {
 					overlay.invalidate();
+					overlay.validate();
 					BlockerView.this.repaint();
 				}
 			}
@@ -555,6 +557,10 @@ public class BlockerView extends JLayeredPane implements ProgressListener {
 
 			@Override
 			protected void safeRun() {
+				if (null != BlockerView.this.cancelButton && null != overlay) {
+					overlay.removeCancelButtonFromOverlay();
+				}
+
 				BlockerView.this.cancelButton = cancelButton;
 
 				if (null != overlay) {
@@ -668,7 +674,7 @@ public class BlockerView extends JLayeredPane implements ProgressListener {
 	}
 
 	/**
-	 * progress starts at 0, so a first update of 0.5 is skipped.
+	 * progress is reset when blocking starts, so the first update of each blocking is sent.
 	 */
 	private boolean isProgressChanged(float progressPercent) {
 		return Math.abs(this.progress - progressPercent) > PROGRESS_THRESHOLD;
