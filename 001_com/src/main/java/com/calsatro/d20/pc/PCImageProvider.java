@@ -33,11 +33,15 @@ public class PCImageProvider extends ImageProvider {
 	}
 
 	public void addListener(RESImageUpdateListener l) {
-		this.listeners.add(l);
+		synchronized (this.listeners) {
+			this.listeners.add(l);
+		}
 	}
 
 	public void removeListener(RESImageUpdateListener l) {
-		this.listeners.remove(l);
+		synchronized (this.listeners) {
+			this.listeners.remove(l);
+		}
 	}
 
 	@Override
@@ -74,7 +78,10 @@ public class PCImageProvider extends ImageProvider {
 				PCImageProvider.this.client.getEntityAsImage(key.getCategory(), key.getID());
 				// Copy the listeners so that adding or removing one later does not change this
 				// loop.
-				final ArrayList<RESImageUpdateListener> listeners = new ArrayList<RESImageUpdateListener>(PCImageProvider.this.listeners);
+				final ArrayList<RESImageUpdateListener> listeners;
+				synchronized (PCImageProvider.this.listeners) {
+					listeners = new ArrayList<RESImageUpdateListener>(PCImageProvider.this.listeners);
+				}
 				// Notify on the event thread, where getEntityAsImage must be called.
 				SwingUtilities.invokeLater(new Runnable() {
 
