@@ -24,7 +24,7 @@ public class PCBroadcastMessageCommand
 		try {
 			_pc.accessStub().submitPlayerBroadcastMessage(message);
 		} catch (TransportException e) {
-			LoggingManager.log(PCSendTellCommand.class, 40000, "Could not submit broadcast message.", e);
+			LoggingManager.log(PCBroadcastMessageCommand.class, 40000, "Could not submit broadcast message.", e);
 		}
 	}
 }
