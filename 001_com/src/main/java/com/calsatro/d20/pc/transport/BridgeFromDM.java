@@ -53,7 +53,8 @@ public final class BridgeFromDM implements PCRemote {
 
             LoggingManager.debug(BridgeFromDM.class, "Waiting for PC...");
             try {
-                wait();
+                while (null == _pc)
+                    wait();
                 LoggingManager.debug(BridgeFromDM.class, "... stopped waiting.");
             } catch (InterruptedException ie) {
                 throw new RuntimeException("Failed to wait", ie);
