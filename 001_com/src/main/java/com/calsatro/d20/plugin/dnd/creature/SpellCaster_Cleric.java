@@ -118,6 +118,10 @@ public class SpellCaster_Cleric extends CreatureCapability_SpellCaster {
 
 			private SpellMemorizationEditor domainEditor;
 
+			private final String[] editDomains = (String[]) _domains.clone();
+
+			private String[] editDomainChosen = _domainChosen;
+
 			private SpellEditor() {
 				JTabbedPane tabs = D20LF.Spcl.tabs();
 				tabs.addTab("Spells Memorized", buildSpellsTab());
@@ -171,18 +175,18 @@ public class SpellCaster_Cleric extends CreatureCapability_SpellCaster {
 				final JComboBox combo = D20LF.Spcl.combo(withEmpty);
 				
 				// A null entry means no domain.
-				if(_domains[i] != null)
-					combo.setSelectedItem(_domains[i]);
+				if(editDomains[i] != null)
+					combo.setSelectedItem(editDomains[i]);
 
 				combo.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
 						// Domain choices name spells of the previous domains, so any domain change
 						// clears them.
-						_domainChosen = new String[0];
+						editDomainChosen = new String[0];
 						if(combo.getSelectedIndex() == 0)
-							_domains[i] = null;
+							editDomains[i] = null;
 						else
-							_domains[i] = (String) combo.getSelectedItem();
+							editDomains[i] = (String) combo.getSelectedItem();
 
 						refreshDomainEditor();
 					}});
@@ -206,12 +210,12 @@ public class SpellCaster_Cleric extends CreatureCapability_SpellCaster {
 						spellsPerDay_Domains[iL] = 1;
 
 				SpellUniverse universe = new SpellUniverse(spellList);
-				domainEditor.populate(spellsPerDay_Domains, universe, _domainChosen);
+				domainEditor.populate(spellsPerDay_Domains, universe, editDomainChosen);
 			}
 
 			private void addDomainSpells(int i, ArrayList spellList) {
-				if(_domains[i] != null) {
-					GenericSpell[] spells = ((SpellCasterTemplate_Cleric) _template).accessDomainSpells(_domains[i]);
+				if(editDomains[i] != null) {
+					GenericSpell[] spells = ((SpellCasterTemplate_Cleric) _template).accessDomainSpells(editDomains[i]);
 					for(int iL=0; iL<spells.length; iL++)
 						spellList.add(spells[iL]);
 				}
@@ -222,6 +226,7 @@ public class SpellCaster_Cleric extends CreatureCapability_SpellCaster {
 			 */
 			public void recognizePressedOK() {
 				_spellsChosen = spellsEditor.accessSpellsChosen();
+				_domains = editDomains;
 				_domainChosen = domainEditor.accessSpellsChosen();
 			}
 
@@ -430,16 +435,19 @@ public class SpellCaster_Cleric extends CreatureCapability_SpellCaster {
 			arrList.addAll(chosenSpells);
 		}
 		
-		_domainsMemorized = new String[arrList.size()];
-		_domainChosen = new String[arrList.size()];
+		int maxLevel = 0;
+		for(Iterator g=arrList.iterator(); g.hasNext();)
+			maxLevel = Math.max(maxLevel, ((ImportedSpell) g.next()).getLevel());
+		_domainsMemorized = new String[maxLevel];
+		_domainChosen = new String[maxLevel];
 		
 		for(Iterator g=arrList.iterator(); g.hasNext();){
 			ImportedSpell iS = (ImportedSpell) g.next();
 			int iLevelName = iS.getLevel();
 			String spellName = iS.getName();
-			// Each spell goes to the index of its level minus one. Levels must therefore be unique
-			// and run from 1 up to the total count. For example, spells at levels 1 and 2 fill
-			// indexes 0 and 1.
+			// Each spell goes to the index of its level minus one. The arrays are sized to the
+			// highest level, so a skipped level leaves its index empty. For example, spells at
+			// levels 1 and 2 fill indexes 0 and 1.
 			_domainsMemorized[iLevelName-1] = spellName;
 			_domainChosen[iLevelName-1] = spellName;
 		}
