@@ -252,6 +252,7 @@ public class SpellCaster_Wizard extends CreatureCapability_SpellCaster
 			{
 				// Saves the plan and spellbook. Memorized spells stay as they are until the next
 				// rest.
+				refreshChosen();
 				spellsChosen = memorizationEditor.accessSpellsChosen();
 				spellsKnown = spellsKnownEditor.accessSpellsKnown();
 			}
