@@ -22,8 +22,8 @@ public class GradientPainter extends SynthPainter {
     private GradientPaint gradientPaint;
          
     /**
-     * The gradient is built on the first call and kept. Later calls reuse the first call's x, y
-     * and height, so the colour span always follows the first area painted.
+     * The gradient colours are resolved on the first call and kept. Each call sets the colour
+     * span from its own x, y and height, so the span follows the area being painted.
      */
     protected final void paint(SynthContext context, Graphics g, int x, int y, int width, int height) {
         if( null == gradientPaint ) {
@@ -31,6 +31,7 @@ public class GradientPainter extends SynthPainter {
                     endColor = SynthUtil.resolveColor(context, GRADIENT_COLOR2_KEY, GRADIENT_COLOR2_DEFAULT);
             this.gradientPaint = new GradientPaint(x, y, startColor, x, y + height, endColor);
         }
+        this.gradientPaint = new GradientPaint(x, y, gradientPaint.getColor1(), x, y + height, gradientPaint.getColor2());
         Graphics2D g2 = (Graphics2D) g;
         g2.setPaint(this.gradientPaint);
         g2.fillRect(x, y, width, height);
