@@ -23,7 +23,7 @@ public class LeftCenterRightPainter extends SynthPainter {
 	public void paintPanelBackground(SynthContext context, Graphics g, int x, int y, int width, int height) {
 		JComponent component = context.getComponent();
 
-		int startX_paintCenter = 0, lastX_paintCenter = x + width - 1;
+		int startX_paintCenter = 0, lastX_paintCenter = x + width;
 
 		Icon iconLeft = context.getStyle().getIcon(context, LEFT_ICON_KEY);
 		if (null != iconLeft) {
@@ -36,8 +36,8 @@ public class LeftCenterRightPainter extends SynthPainter {
 		Icon iconRight = context.getStyle().getIcon(context, RIGHT_ICON_KEY);
 		if (null != iconRight) {
 			Dimension rightSize = new Dimension(iconRight.getIconWidth(), iconRight.getIconHeight());
-			// Example: x=0, width=100, right icon 12 wide gives lastX 87, and the right icon is
-			// drawn from 87.
+			// Example: x=0, width=100, right icon 12 wide gives lastX 88, and the right icon is
+			// drawn from 88.
 			lastX_paintCenter -= rightSize.width;
 			iconRight.paintIcon(component, g, lastX_paintCenter, y + (height - rightSize.height) / 2);
 		}
@@ -48,13 +48,15 @@ public class LeftCenterRightPainter extends SynthPainter {
 
 			int centerY = y + (height - centerSize.height) / 2;
 
-			// The clip stops the last centre tile from drawing over the right cap. It replaces any
-			// clip the Graphics already had.
-			g.setClip(x, y, lastX_paintCenter - x, height);
+			// The clip stops the last centre tile from drawing over the right cap. It is applied to
+			// a copy of the Graphics, within any clip the Graphics already had.
+			Graphics centerG = g.create();
+			centerG.clipRect(x, y, lastX_paintCenter - x, height);
 
 			for (int centerX = startX_paintCenter; centerX <= lastX_paintCenter; centerX += centerSize.width) {
-				iconCenter.paintIcon(component, g, centerX, centerY);
+				iconCenter.paintIcon(component, centerG, centerX, centerY);
 			}
+			centerG.dispose();
 		}
 	}
 }
