@@ -54,13 +54,13 @@ public class MenuPainter extends SynthPainter {
 	}
 	
 	/**
-	 * Static, so one gradient is shared by every MenuPainter. It is sized by the first popup or
-	 * separator painted.
+	 * Static, so one gradient is shared by every MenuPainter. It is rebuilt whenever the painted
+	 * area's vertical extent differs from the one it was sized for.
 	 */
 	private static GradientPaint gradientPaint;
 	
 	private static void paintGradientBackground( SynthContext context, Graphics g, int x, int y, int width, int height ) {
-		if( null == gradientPaint ) {
+		if( null == gradientPaint || gradientPaint.getPoint1().getY() != y || gradientPaint.getPoint2().getY() != y + height ) {
 			Color startColor = SynthUtil.resolveColor(context, CKey.BACKGROUND_GRADIENT_START, CDefault.BACKGROUND_GRADIENT_START),
 					endColor = SynthUtil.resolveColor(context, CKey.BACKGROUND_GRADIENT_END, CDefault.BACKGROUND_GRADIENT_END);
 			gradientPaint =  new GradientPaint(x, y, startColor, x, y + height, endColor);
@@ -89,7 +89,7 @@ public class MenuPainter extends SynthPainter {
 	@Override
 	public void paintMenuBorder( SynthContext context, Graphics g, int x, int y, int width, int height ) {
 		g.setColor(Color.BLUE );
-		g.drawRect(x, y, width, height);
+		g.drawRect(x, y, width - 1, height - 1);
 	}
 	
 	@Override
