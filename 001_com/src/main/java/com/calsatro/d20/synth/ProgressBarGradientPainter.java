@@ -49,8 +49,10 @@ public class ProgressBarGradientPainter extends SynthPainter {
                                               int x, int y, 
                                               int width, int height, 
                                               int orientation) {
-        // Built once from the first call's y and height and reused for every later size.
-        if( null == gradientPaint ) {
+        // Built from the call's y and height and reused until either of them changes.
+        if( null == gradientPaint
+                || gradientPaint.getPoint1().getY() != y
+                || gradientPaint.getPoint2().getY() != y + height ) {
             Color startColor = SynthUtil.resolveColor(context, GRADIENT_COLOR1_KEY, "C0C0C0"),
                     endColor = SynthUtil.resolveColor(context, GRADIENT_COLOR2_KEY, "404040");
             
