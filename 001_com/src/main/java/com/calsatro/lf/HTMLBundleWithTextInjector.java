@@ -42,8 +42,12 @@ public class HTMLBundleWithTextInjector {
 				else
 					break;
 			} catch (Exception e) {
-				// Any other failure skips only this row, and later rows are still read.
+				// Any other failure also ends the sequence, keeping the rows read so far.
 				LoggingManager.warn(HTMLBundleWithTextInjector.class, "Bad row: " + i, e);
+				if (i == 1)
+					return; // do not use this resource
+				else
+					break;
 			}
 			i++;
 		}
