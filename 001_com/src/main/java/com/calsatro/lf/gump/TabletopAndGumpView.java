@@ -266,11 +266,12 @@ public final class TabletopAndGumpView extends JLayeredPane {
                 proxy[layer] = frame;
             }
 
+        int nextLayer = 1;
         for (int iter = 0; iter < proxy.length; iter++)
             if (null != proxy[iter]) {
-                // Each frame is set to its old layer plus one, so layers 1, 3 and 4 become 2, 4
-                // and 5. The relative order is kept, and layer 0 holds no frame.
-                setLayer(proxy[iter], iter + 1);
+                // Frames are renumbered consecutively from 1, so layers 1, 3 and 4 become 1, 2
+                // and 3. The relative order is kept, and layer 0 holds no frame.
+                setLayer(proxy[iter], nextLayer++);
             }
     }
 
