@@ -271,8 +271,8 @@ public final class TabletopGumpFrame extends JComponent {
 	}
 
 	/**
-	 * With activate the gump goes to the front of the list and its tab is selected. Either way the
-	 * sliding panel scrolls to the new tab.
+	 * The gump is appended to the list in tab order. With activate its tab is selected. Either way
+	 * the sliding panel scrolls to the new tab.
 	 */
 	public void addGump(GroupableGump gump, boolean activate) {
 		if (!isGroupable())
@@ -281,10 +281,7 @@ public final class TabletopGumpFrame extends JComponent {
 		if (!willAcceptGump(gump))
 			throw new UnsupportedOperationException("can't add GroupableGump if that's not acceptable");
 
-		if (activate)
-			this.gumps.add(0, gump);
-		else
-			this.gumps.add(gump);
+		this.gumps.add(gump);
 
 		GumpTab gumpTab = addTab(gump, activate);
 
@@ -1033,6 +1030,8 @@ public final class TabletopGumpFrame extends JComponent {
 				b.y -= delta;
 				b.height = minH;
 			} else if (b.height > maxH) {
+				int delta = b.height - maxH;
+				b.y += delta;
 				b.height = maxH;
 			}
 
@@ -1131,8 +1130,11 @@ public final class TabletopGumpFrame extends JComponent {
 				int delta = minW - b.width;
 				b.x -= delta;
 				b.width = minW;
-			} else if (b.width > maxW)
+			} else if (b.width > maxW) {
+				int delta = b.width - maxW;
+				b.x += delta;
 				b.width = maxW;
+			}
 
 			setBounds(b);
 		}
@@ -1339,8 +1341,11 @@ public final class TabletopGumpFrame extends JComponent {
 				int delta = minW - b.width;
 				b.x -= delta;
 				b.width = minW;
-			} else if (b.width > maxW)
+			} else if (b.width > maxW) {
+				int delta = b.width - maxW;
+				b.x += delta;
 				b.width = maxW;
+			}
 
 			b.height += dy;
 			if (b.height < minH)
@@ -1524,7 +1529,7 @@ public final class TabletopGumpFrame extends JComponent {
 
 		JComponent bottom = PanelFactory.newClearPanel();
 		bottom.add(TabletopGumpFrame.buildInertWidget(ImageKey.SW), BorderLayout.WEST);
-		bottom.add(TabletopGumpFrame.buildInertWidget(ImageKey.N), BorderLayout.CENTER);
+		bottom.add(TabletopGumpFrame.buildInertWidget(ImageKey.S), BorderLayout.CENTER);
 		bottom.add(TabletopGumpFrame.buildInertWidget(ImageKey.SE), BorderLayout.EAST);
 
 		JComponent eAssembly = PanelFactory.newClearPanel();
@@ -1589,10 +1594,20 @@ public final class TabletopGumpFrame extends JComponent {
 
 		TouchLayer() {
 			this.resizeStrategy = new TabletopGumpFrame.MouseStrategy_ResizeSE();
+		}
 
-			// Listens to every mouse event in the application. Events outside the handle are
-			// filtered out below.
+		@Override
+		public void addNotify() {
+			super.addNotify();
+			// Listens to every mouse event in the application while shown. Events outside the
+			// handle are filtered out below.
 			Toolkit.getDefaultToolkit().addAWTEventListener(this, AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK);
+		}
+
+		@Override
+		public void removeNotify() {
+			Toolkit.getDefaultToolkit().removeAWTEventListener(this);
+			super.removeNotify();
 		}
 
 		private Polygon handlePolygon() {
