@@ -10,6 +10,7 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Insets;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseListener;
@@ -155,7 +156,12 @@ public class SlidingPanel extends JComponent {
 	}
 
 	public void makeVisible(Component component) {
-	    this.viewport.scrollRectToVisible(component.getBounds());
+	    Rectangle bounds = component.getBounds();
+	    Point p = this.viewport.getViewPosition();
+	    bounds.translate(-p.x, -p.y);
+	    this.viewport.scrollRectToVisible(bounds);
+	    this.position = this.viewport.getViewPosition().x;
+	    updateButtonStates();
     }
 
 	private class Rollerball implements MouseWheelListener {
