@@ -21,8 +21,7 @@ public abstract class AbstractTableButtonMouseAdapter extends MouseAdapter {
     }
 
     /**
-     * State for one press/release cycle, cleared on every release that passes the click-count
-     * check.
+     * State for one press/release cycle, cleared on every release.
      */
     private TableClick pressClick = null;
     private AbstractButton pressedButton = null;
@@ -60,8 +59,15 @@ public abstract class AbstractTableButtonMouseAdapter extends MouseAdapter {
     @Override
     public final void mouseReleased(final MouseEvent evt) {
         /** Ignore the event if there are more clicks than the subclass allows. **/
-        if (evt.getClickCount() > defineMaxClicks())
+        if (evt.getClickCount() > defineMaxClicks()) {
+            if (null != pressedButton) {
+                pressedButton.setSelected(false);
+                table.repaint();
+            }
+            pressClick = null;
+            pressedButton = null;
             return;
+        }
 
         TableClick click = new TableClick(table, evt);
 
