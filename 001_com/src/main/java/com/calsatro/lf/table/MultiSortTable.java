@@ -400,7 +400,7 @@ public class MultiSortTable extends JTable
 			{
 				modelIndex[v] = -1;
 			}
-			modelIndex[v] = viewToModel[v].modelIndex;
+			else modelIndex[v] = viewToModel[v].modelIndex;
 		}
 
 		return modelIndex;
@@ -566,10 +566,10 @@ public class MultiSortTable extends JTable
 				if (null == cv) continue;
 				types.add(cv.getClass());
 			}
-			// For Object columns, the class of one of the non-null values is chosen. With mixed
-			// types, which one is not defined. If every value is null, the column stays Object and
+			// For Object columns, the class of the non-null values is chosen when they all share
+			// one class. With mixed types, or if every value is null, the column stays Object and
 			// sorts as case-insensitive text.
-			if (types.size() > 0) columnClass = (Class<?>) types.toArray()[0];
+			if (types.size() == 1) columnClass = (Class<?>) types.toArray()[0];
 		}
 
 		columnClasses[column] = columnClass;
@@ -836,12 +836,12 @@ public class MultiSortTable extends JTable
 				{
 					// Only view rows from dynamicSortingRowStart up to count minus the ignored
 					// tail are sorted. The rest keep model order. Example: 10 rows, start 1,
-					// ignore 2 sorts views 1..7. Arrays.sort throws if the start exceeds that end.
+					// ignore 2 sorts views 1..7. Nothing is sorted if the start exceeds that end.
 					final int viewEndRangeExclusive = tableModelRowCount - this.dynamicSortingRowIgnoreLastCount;
 
 					// Arrays.sort on Comparable elements is stable, so rows that compare equal
 					// keep their model order.
-					if (viewEndRangeExclusive > 0)
+					if (viewEndRangeExclusive > dynamicSortingRowStart)
 						Arrays.sort(viewToModel, dynamicSortingRowStart, viewEndRangeExclusive);
 				}
 			}
