@@ -72,10 +72,13 @@ public class RotatingButtonUI extends BasicButtonUI {
 	}
 
 	/**
-	 * Returns the super's preferred size with height and width swapped.
+	 * Returns the super's preferred size, with height and width swapped when the text is rotated.
 	 */
 	public Dimension getPreferredSize(final JComponent c) {
 		final Dimension size = super.getPreferredSize(c);
+		if(this.angle == 0) {
+			return size;
+		}
 
 		// swap height & width
 		return new Dimension(size.height, size.width);
