@@ -101,10 +101,14 @@ public class MGWinUtil {
 				.getBounds();
 		for( int i=0; i<localDevices.length; i++ ){
 			Rectangle bounds = localDevices[i].getDefaultConfiguration().getBounds();
-			if( bounds.x < union.x )
+			if( bounds.x < union.x ) {
+				union.width += union.x - bounds.x;
 				union.x = bounds.x;
-			if( bounds.y < union.y )
+			}
+			if( bounds.y < union.y ) {
+				union.height += union.y - bounds.y;
 				union.y = bounds.y;
+			}
 			union = union.union( bounds );
 		}
 		return union;
@@ -121,15 +125,14 @@ public class MGWinUtil {
 	}
 	
 	/**
-	 * Uses only the combined size, so a window counts as on screen when it overlaps the range from
-	 * 0 to that size. Its top may sit up to 20 pixels above 0 so a title bar pushed off the top
-	 * still counts.
+	 * A window counts as on screen when it overlaps the bounds of all screens combined. Its top may
+	 * sit up to 20 pixels above them so a title bar pushed off the top still counts.
 	 */
 	public static boolean isWindowLocationOnScreen( Rectangle windowRect ) {
-		Dimension size = getVirtualScreenSize();
-		return windowRect.x < size.width && windowRect.y < size.height
-			&& windowRect.x + windowRect.width >= 0
-			&& windowRect.y >= -20; // will tolerate out of screen for title bar
+		Rectangle bounds = getVirtualScreenBounds();
+		return windowRect.x < bounds.x + bounds.width && windowRect.y < bounds.y + bounds.height
+			&& windowRect.x + windowRect.width >= bounds.x
+			&& windowRect.y >= bounds.y - 20; // will tolerate out of screen for title bar
 	}
 	
 	/**
@@ -154,10 +157,10 @@ public class MGWinUtil {
 					centeredPoint.x = virtualBounds.x;
 				if( centeredPoint.y < virtualBounds.y )
 					centeredPoint.y = virtualBounds.y;
-				if( centeredPoint.x + size.width > virtualBounds.width )
-					centeredPoint.x -= centeredPoint.x + size.width - virtualBounds.width;
-				if( centeredPoint.y + size.height > virtualBounds.height )
-					centeredPoint.y -= centeredPoint.y + size.height - virtualBounds.height;
+				if( centeredPoint.x + size.width > virtualBounds.x + virtualBounds.width )
+					centeredPoint.x -= centeredPoint.x + size.width - (virtualBounds.x + virtualBounds.width);
+				if( centeredPoint.y + size.height > virtualBounds.y + virtualBounds.height )
+					centeredPoint.y -= centeredPoint.y + size.height - (virtualBounds.y + virtualBounds.height);
 			}  else {
 				centeredPoint = new Point( 0, 0 );
 			}
