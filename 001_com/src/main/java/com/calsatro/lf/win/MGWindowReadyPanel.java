@@ -308,11 +308,11 @@ public abstract class MGWindowReadyPanel extends JPanel implements ChangeListene
         JDialog dialog = buildDialog(frame);
         dialog.addWindowListener(new WindowAdapter() {
             public void windowClosed(WindowEvent e) {
-                frame.setVisible(false);
+                frame.dispose();
             }
         });
-        // The frame is made visible first so that the dialog has a showing owner. It is hidden
-        // again by the listener above once the dialog closes.
+        // The frame is made visible first so that the dialog has a showing owner. It is disposed
+        // by the listener above once the dialog closes.
         frame.setVisible(true);
         dialog.setVisible(true);
         return dialog;
@@ -354,15 +354,15 @@ public abstract class MGWindowReadyPanel extends JPanel implements ChangeListene
      * Override where you want to add, remove or configure something in building the dialog.
      **/
     protected JDialog buildDialogHelper(Component parent) {
+        // Content is built before keystrokes are registered. Subclasses create their buttons
+        // inside buildEnhancedWindowContent, and registerKeystrokes needs them.
+        Component theContent = buildEnhancedWindowContent();
+        prepareEnhancedWindowContent(theContent);
         // Falls back to the default button. When neither is set, null is passed and no component
         // is given initial focus.
         JComponent theInitialFocus = initialFocusComponent != null
             ? initialFocusComponent
             : buttonDefault;
-        // Content is built before keystrokes are registered. Subclasses create their buttons
-        // inside buildEnhancedWindowContent, and registerKeystrokes needs them.
-        Component theContent = buildEnhancedWindowContent();
-        prepareEnhancedWindowContent(theContent);
         // buttonDefault and buttonCancel are read only after the content is built, so
         // setButton_Cancel calls made during the build still take effect.
         return MGDialogFactory.buildDialog(
@@ -497,7 +497,7 @@ public abstract class MGWindowReadyPanel extends JPanel implements ChangeListene
                 if (null != parent)
                     parent.remove(this);
 
-                if (w != null && w.isVisible()) {
+                if (w != null) {
                     w.dispose();
                 }
 
