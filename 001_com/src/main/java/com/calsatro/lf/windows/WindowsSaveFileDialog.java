@@ -128,7 +128,7 @@ public class WindowsSaveFileDialog extends WindowsFileDialog implements HasChoos
 	public void setFileFilter(FileFilterForExtension filter) {
 		_choosableFilters.clear();
 		_choosableFilters.add(filter);
-		_activeFilter = 0;
+		_activeFilter = 1;
 	}
 
 	public void showSaveDialog(Component parent, FilesSelectedAction action) {
