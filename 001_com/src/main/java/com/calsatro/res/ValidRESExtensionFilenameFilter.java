@@ -2,6 +2,7 @@ package com.calsatro.res;
 
 import java.io.File;
 import java.io.FilenameFilter;
+import java.util.Locale;
 
 /**
  * Accepts file names that end in one of VALID_EXT. The directory is ignored.
@@ -15,9 +16,9 @@ public final class ValidRESExtensionFilenameFilter implements FilenameFilter {
 
 	public static boolean hasImageExtension(String filename) {
 		for (String ext : VALID_EXT) {
-			// The test is case-sensitive and looks only at the end of the name, with no dot
-			// required. So "a.PNG" is rejected and "xpng" is accepted.
-			if (filename.endsWith(ext))
+			// The test ignores case and requires a dot before the extension.
+			// So "a.PNG" is accepted and "xpng" is rejected.
+			if (filename.toLowerCase(Locale.ROOT).endsWith("." + ext))
 				return true;
 		}
 		return false;
