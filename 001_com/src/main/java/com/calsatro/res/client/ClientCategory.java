@@ -295,7 +295,7 @@ public class ClientCategory {
         return fetchEntityFile(eid, 0, null);
     }
 
-    public String locateEncryptedOwner(short id) {
+    public synchronized String locateEncryptedOwner(short id) {
         // Returns null for ids that have no ownership entry.
         return this.ownership.get(new Short(id));
     }
