@@ -116,7 +116,11 @@ public final class RESClientImpl extends RESAbstractImpl implements RESClient, C
 
     public String locateDecryptKey(String ownerId) {
         // Null when no credentials have been received yet or no key matches the owner.
-        return this.credentials == null ? null : this.credentials.findOwnerKey(ownerId);
+        EncryptedEntityKeyCredentials creds;
+        synchronized (this) {
+            creds = this.credentials;
+        }
+        return creds == null ? null : creds.findOwnerKey(ownerId);
     }
 
     @Override
