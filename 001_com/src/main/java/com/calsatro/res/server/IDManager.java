@@ -21,8 +21,8 @@ public final class IDManager {
         int size = (max+(-min)-reserveCount)+1;
         this.available = new LinkedHashMap((size*3)/2+1);
         this.assigned = new HashMap((size*3)/2+1);
-        for( short id = reserveCount; id <= max; id++ )
-            this.available.put(new Short(id),PRESENT);
+        for( int id = reserveCount; id <= max; id++ )
+            this.available.put(new Short((short) id),PRESENT);
         // Negative IDs run from -1 down to min+1, after all the positive ones.
         for( short id = -1; id > min; id-- )
             this.available.put(new Short(id),PRESENT);
@@ -32,11 +32,11 @@ public final class IDManager {
         return this.reserveCount;
     }
 
-    public boolean isAssigned(short id) {
+    public synchronized boolean isAssigned(short id) {
         return this.assigned.containsKey(new Short(id));
     }
 
-    public boolean isAvailable(short id) {
+    public synchronized boolean isAvailable(short id) {
         return this.available.containsKey(new Short(id));
     }
 
