@@ -335,7 +335,7 @@ public class ServerCategory {
 	 * This may remove the entry from the in-memory map. The removal reaches cryptOwners.dat only
 	 * at the next saveOwnership.
 	 */
-	public String lookupOwner(final short id) {
+	public synchronized String lookupOwner(final short id) {
 		// bonus: prune unencrypted owners WHEN they're requested so we're always serving only those who are still encrypted.
 		dropIfUnencrypted(id);
 		return this.owners.get(id);
@@ -380,7 +380,7 @@ public class ServerCategory {
 			metaDataWriter = new BufferedWriter(new FileWriter(this.metaDataFile,false));
 			// The first meta data line is "a:b", where b is the entity count. load() reads a as
 			// the start ID and b as the count.
-			metaDataWriter.write(String.valueOf(this.idManager.getReserveCount()));
+			metaDataWriter.write(String.valueOf(this.idReserveStart));
 			metaDataWriter.write(':');
 			metaDataWriter.write(String.valueOf(this.entities.size()));
 			metaDataWriter.write(RESCommon.NL);
@@ -602,11 +602,15 @@ public class ServerCategory {
 				FileLibrary.ensurePathExists(targetFile);
 				try {
 					FileLibrary.copyFile(sourceFile, targetFile);
+					if ( !sourceFile.delete() ) {
+						LoggingManager.severe(ServerCategory.class,"Failed to delete: "+sourceFile);
+					}
 				} catch (Exception x) {
 					LoggingManager.severe(ServerCategory.class,"Failed to copy: "+sourceFile+" to: "+targetFile);
-				}
-				if ( !sourceFile.delete() ) {
-					LoggingManager.severe(ServerCategory.class,"Failed to delete: "+sourceFile);
+					// The entity stays at its prior location, where its file still is.
+					entity.move(entity.peekPriorLocation());
+					this.crossReference.removeById(id);
+					this.crossReference.put(id,entity.getFilenameKey());
 				}
 				entity.completeMove();
 			}
@@ -873,6 +877,8 @@ public class ServerCategory {
 			RESEntity existing = (RESEntity) nameMap.get(md5);
 			if ( existing != null ) {
 				renamed = false;
+				if ( tmpDecryptedFile != null )
+					tmpDecryptedFile.delete(); // ignore on failure
 				importedEntities.addMapping(foreignEntity.getID(), existing.getID());
 			} else {
 				renamed = true;
@@ -922,7 +928,7 @@ public class ServerCategory {
 		return RES_PREFIX+this.categoryName+SLASH+foreignEntity.getFilenameKey();
 	}
 
-	CategoryImportEntities importFromGlavBall(GlavBall ball, String manifestFile2, CryptPacket encryption, boolean encrypt) throws IOException {
+	synchronized CategoryImportEntities importFromGlavBall(GlavBall ball, String manifestFile2, CryptPacket encryption, boolean encrypt) throws IOException {
 		boolean someOneNew = false;
 		
 		CategoryImportEntities importedEntities = new CategoryImportEntities(this.categoryName);
@@ -994,7 +1000,6 @@ public class ServerCategory {
 		private Object getKey(final Object id) {
 			return this.idToKey.get(id);
 		}
-		@SuppressWarnings("unused")
 		private Object removeById(Object id) {
 			Object filename = this.idToKey.remove(id);
 			if ( filename != null )
