@@ -257,7 +257,7 @@ public final class StoredObjectManager
 	 * All IDs are collected before anything is deleted, so an unlinked ref makes accessID() throw
 	 * before any file is touched.
 	 */
-	public final synchronized void batchDeleteAndRemove(String category, Collection refs) throws IOException, XMLException
+	public final void batchDeleteAndRemove(String category, Collection refs) throws IOException, XMLException
 	{
 		int length = refs.size();
 
