@@ -116,6 +116,7 @@ public class DispatchObject {
 		//Put all of this stuff in a finally block so that the
 		//bridge is untracked and the monitor is decremented if something goes wrong.
 		boolean synchronous = timeout > 0;
+		boolean monitorStarted = false;
 		
 		try {
 			//Create a request
@@ -132,6 +133,7 @@ public class DispatchObject {
 			}
 
 			monitor.startSynchronousMethodCall();
+			monitorStarted = true;
 
 			//wait on the response
 			Response response = bridge.waitForResponse(timeout);
@@ -177,7 +179,7 @@ public class DispatchObject {
 		}
 		finally {
 			table.remove(bridge);
-			if (synchronous)	{
+			if (monitorStarted)	{
 				monitor.stopSynchronousMethodCall();
 			}
 		}
