@@ -1,7 +1,10 @@
 package com.calsatro.transport;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calsatro.transport.client.TransportClient;
@@ -15,6 +18,7 @@ import com.calsatro.transport.test.servertoclient.ServerBridge;
 import com.calsatro.transport.test.servertoclient.TestServerToClientStub;
 
 import java.net.ServerSocket;
+import java.time.Duration;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -66,5 +70,25 @@ class TransportRoundTripTest {
 		assertEquals(SESSION_PASSWORD, key.getClientID());
 		com.calsatro.transport.test.servertoclient.TestInterface toClient = (com.calsatro.transport.test.servertoclient.TestInterface) server.accessStubForClient(key);
 		assertEquals("Client Response to input: back", toClient.responseMethod("back"));
+	}
+
+	/**
+	 * A caller that waits for its answer returns as soon as the answer is in, even one that came
+	 * before it began to wait, and a shutdown that signals every bridge ends the wait of a call
+	 * still pending.
+	 */
+	@Test
+	void waitingCallerReturnsOnItsAnswerOrOnShutdown() {
+		BridgeTable table = new BridgeTable();
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
+			RemoteInvocationBridge answered = table.getAvailableBridge();
+			Response response = new Response(answered.getReqNum());
+			answered.responseReceived(response);
+			assertSame(response, answered.waitForResponse(60000));
+
+			RemoteInvocationBridge pending = table.getAvailableBridge();
+			table.signalAll();
+			assertNull(pending.waitForResponse(60000));
+		});
 	}
 }

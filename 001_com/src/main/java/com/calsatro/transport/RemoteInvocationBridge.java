@@ -8,6 +8,7 @@ package com.calsatro.transport;
 public class RemoteInvocationBridge {
 	private short requestNumber;
 	private Response response;
+	private boolean received;
 	private final long createdNanos;
 
 	public RemoteInvocationBridge(short requestNum) {
@@ -28,8 +29,21 @@ public class RemoteInvocationBridge {
 
 
 	public synchronized Response waitForResponse(long timeOut) {
+		long start = System.nanoTime();
 		try {
-			wait(timeOut);
+			while (!received) {
+				long remaining = 0;
+				if (timeOut != 0) {
+					remaining = timeOut - (System.nanoTime() - start) / 1000000L;
+					if (remaining <= 0) {
+						break;
+					}
+				}
+				wait(remaining);
+			}
+		}
+		catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		catch (Exception ignore) {	}
 		return response;
@@ -41,6 +55,7 @@ public class RemoteInvocationBridge {
 	 */
 	public synchronized long responseReceived(Response response) {
 		this.response = response;
+		received = true;
 		notifyAll();
 		return System.nanoTime() - createdNanos;
 	}
