@@ -122,7 +122,8 @@ public abstract class AbstractDispatcher extends ThreadedQueue {
 
                 try {
                     notifier.wait();
-                } catch (Exception e) {
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
 
             }
