@@ -46,15 +46,15 @@ public class BridgeMethodMapping {
 		return _bridge;
 	}
 
-	// Roles are merged only when both the bridge and the parameter types differ.
+	// Roles are merged only when both the bridge and the parameter types match.
 	protected void merge(Method otherMethod, Object otherBridge,
 			String otherRole) {
 		Class[] params = _method.getParameterTypes();
 		Class[] otherPrams = otherMethod.getParameterTypes();
-		// Despite its name, this is true when both bridges are the same object. paramMismatch is
-		// likewise true when the parameter types are equal.
-		boolean bridgeMismatch = _bridge == otherBridge;
-		boolean paramMismatch = Arrays.equals(params, otherPrams);
+		// True when the bridges are different objects. paramMismatch is likewise true when the
+		// parameter types differ.
+		boolean bridgeMismatch = _bridge != otherBridge;
+		boolean paramMismatch = !Arrays.equals(params, otherPrams);
 		if ((bridgeMismatch) || (paramMismatch)) {
 			StringBuilder buf = new StringBuilder(128);
 			buf.append("Invalid duplicate method '");
