@@ -22,6 +22,7 @@ import com.calsatro.userdb.communications.interfaces.anon.RegistrationServices;
 import com.calsatro.userdb.communications.messages.CalsatroUserDetails;
 
 import java.io.File;
+import java.util.Locale;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -107,5 +108,19 @@ class ServerStubSignInTest {
 
 		logon.logon(Credentials.createCredentials("Bob", "secret"), false);
 		assertNotEquals(key, catalog.getUsersDLCKey());
+	}
+
+	@Test
+	void userSignsInUnderATurkishLocale() throws Exception {
+		register("Ivan", "secret", "ivan@example.org");
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.forLanguageTag("tr-TR"));
+		try {
+			((LogonServices) client.accessServerStub()).logon(Credentials.createCredentials("Ivan", "secret"), false);
+		}
+		finally {
+			Locale.setDefault(locale);
+		}
+		assertEquals("ivan@example.org", ((UserHomeServices) client.accessServerStub()).getUserDetails().getEmail());
 	}
 }

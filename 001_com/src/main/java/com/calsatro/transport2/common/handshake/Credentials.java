@@ -6,6 +6,7 @@ import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Locale;
 
 /**
  * A user name with its password, encoded so that the password itself never leaves the client.
@@ -32,7 +33,7 @@ public class Credentials implements Serializable {
 	public static String encodePassword(String username, String password) {
 		try {
 			MessageDigest digest = MessageDigest.getInstance("SHA-256");
-			return ObjectLibrary.hexEncodeBytes(digest.digest((username.toLowerCase() + ':' + password).getBytes(StandardCharsets.UTF_8)));
+			return ObjectLibrary.hexEncodeBytes(digest.digest((username.toLowerCase(Locale.ROOT) + ':' + password).getBytes(StandardCharsets.UTF_8)));
 		}
 		catch (NoSuchAlgorithmException err) {
 			throw new IllegalStateException(err);
