@@ -83,15 +83,15 @@ public class BrowserLauncher
 			if(e.getEventType()==HyperlinkEvent.EventType.ACTIVATED)
 			{
 				URL url = e.getURL();
+				String urlString = url != null ? url.toString() : e.getDescription();
 				try
 				{
-					String urlString = url.toString();
 					LoggingManager.info(HyperlinkAdapter.class, "Opening URL: "+urlString);
 					BrowserLauncher.openURL(urlString);
 				}
 				catch(Exception ex)
 				{
-					LoggingManager.warn(HyperlinkAdapter.class, "Failed to open URL: "+url.toString());
+					LoggingManager.warn(HyperlinkAdapter.class, "Failed to open URL: "+urlString);
 				}
 			}
 		}
