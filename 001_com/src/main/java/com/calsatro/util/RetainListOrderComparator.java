@@ -27,7 +27,7 @@ public class RetainListOrderComparator<T> implements Comparator<T>
 	
 	public void setNewItemsToTop(boolean newItemsToTop)
 	{
-		this.newItemDirection = newItemsToTop ? -1 : 1;
+		this.newItemDirection = newItemsToTop ? 1 : -1;
 	}
 
 	@SuppressWarnings("unchecked")
