@@ -195,7 +195,9 @@ public final class Util
 			Cipher cipher = Cipher.getInstance(AES_TRANSFORMATION);
 			cipher.init(Cipher.DECRYPT_MODE, key, aesParams);
 			byte[] data = cipher.doFinal(cipherText);
-			return (new String(new String(data).trim()));
+			int end = data.length;
+			while(end > 0 && data[end - 1] == Util.PAD_BYTE) end--;
+			return (new String(data, 0, end));
 		}
 		catch(Exception x)
 		{
