@@ -146,12 +146,15 @@ public class Zipper
 		try
 		{
 			_lock.acquire();
-			ZipEntry entry = _entries.get( archiveFilePath );
-			return ( entry != null );
 		}
 		catch (InterruptedException ie)
 		{
 			throw new ZipException(ie.getMessage());
+		}
+		try
+		{
+			ZipEntry entry = _entries.get( archiveFilePath );
+			return ( entry != null );
 		}
 		finally
 		{
@@ -171,6 +174,13 @@ public class Zipper
 		try
 		{
 			_lock.acquire();
+		}
+		catch (InterruptedException ie)
+		{
+			throw new ZipException(ie.getMessage());
+		}
+		try
+		{
 			ArrayList<String> entryKeys = new ArrayList<String>( _entries.size() );
 			
 			for(String key : _entries.keySet()) 
@@ -182,10 +192,6 @@ public class Zipper
 			}
 			
 			return entryKeys.toArray( new String[0] );
-		}
-		catch (InterruptedException ie)
-		{
-			throw new ZipException(ie.getMessage());
 		}
 		finally
 		{
@@ -208,15 +214,18 @@ public class Zipper
 		try
 		{
 			_lock.acquire();
+		}
+		catch (InterruptedException ie)
+		{
+			throw new ZipException(ie.getMessage());
+		}
+		try
+		{
 			ZipEntry entry = _entries.get( archiveFilePath );
 			if ( entry == null) {
 				throw new ZipException("Archive does not contain specified File Path: " + archiveFilePath);
 			}
 			return entry;
-		}
-		catch (InterruptedException ie)
-		{
-			throw new ZipException(ie.getMessage());
 		}
 		finally
 		{
@@ -251,6 +260,13 @@ public class Zipper
 		try
 		{
 			_lock.acquire();
+		}
+		catch (InterruptedException ie)
+		{
+			throw new ZipException(ie.getMessage());
+		}
+		try
+		{
 			// If _closed throw RuntimeException up stack
 			if ( _closed ) {
 				throw new RuntimeException("Tried to modify a closed Archive");
@@ -264,10 +280,6 @@ public class Zipper
 			}
 			return found;
 			
-		}
-		catch (InterruptedException ie)
-		{
-			throw new ZipException(ie.getMessage());
 		}
 		finally
 		{
@@ -469,6 +481,13 @@ public class Zipper
 		try
 		{
 			_lock.acquire();
+		}
+		catch (InterruptedException ie)
+		{
+			throw new ZipException(ie.getMessage());
+		}
+		try
+		{
 			if ( !_closed )
 			{
 				if ( _sourceZipFile != null )
@@ -477,7 +496,12 @@ public class Zipper
 						// Must run before the source ZipFile is closed, since copying reads from
 						// it. Removed or rewritten entries are no longer in _entries, so they are
 						// not copied.
-						copyRemainingFilesFromSourceToDestination();
+						try {
+							copyRemainingFilesFromSourceToDestination();
+						}
+						finally {
+							_sourceZipFile.close();
+						}
 					}
 					_sourceZipFile.close();
 				}
@@ -511,10 +535,6 @@ public class Zipper
 			_closed = true;
 			clean();
 			throw e;
-		}
-		catch (InterruptedException ie)
-		{
-			throw new ZipException(ie.getMessage());
 		}
 		finally
 		{
@@ -563,6 +583,13 @@ public class Zipper
 		try
 		{
 			_lock.acquire();
+		}
+		catch (InterruptedException ie)
+		{
+			throw new ZipException(ie.getMessage());
+		}
+		try
+		{
 			if ( _closed ) {
 				// The finally block still releases the lock on this early return.
 				return;
@@ -585,10 +612,6 @@ public class Zipper
 			_destDelayedOutputStream.deleteTemporaryFile();
 			_closed = true;
 			clean();
-		}
-		catch (InterruptedException ie)
-		{
-			throw new ZipException(ie.getMessage());
 		}
 		finally
 		{
@@ -698,6 +721,7 @@ public class Zipper
 		// Writes the entry into the archive and releases the archive lock
 		public void close() throws IOException 
 		{
+			try {
 			if ( _entry.getMethod() != ZipEntry.DEFLATED ) 
 			{
 				// This cast is safe (as far as we're concerned)
@@ -735,8 +759,15 @@ public class Zipper
 			// For deflated entries this finishes the compressed data and writes its sizes and CRC.
 			_destZipOutputStream.closeEntry();	
 			
-			// Releases the lock taken in outputStreamFor.
-			writeAccomplished();
+			}
+			finally {
+				// Releases the lock taken in outputStreamFor.
+				writeAccomplished();
+				if ( _stream != null ) {
+					_stream.close();
+					_stream.deleteTemporaryFile();
+				}
+			}
 		}
 	}
 	
