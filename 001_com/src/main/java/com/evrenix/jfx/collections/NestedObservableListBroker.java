@@ -34,17 +34,19 @@ public class NestedObservableListBroker<E>
             lg.trace("Change: " + change);
             while (change.next())
             {
+                if (change.wasRemoved())
+                {
+                    // Each removed element takes out one equal element from the containing list.
+                    for (E removed : change.getRemoved())
+                    {
+                        _containing.remove(removed);
+                    }
+                }
                 if (change.wasAdded())
                 {
                     // Added elements are appended to the end of the containing list, not placed at
                     // their positions in the nested list.
                     _containing.addAll(change.getAddedSubList());
-                }
-                if (change.wasRemoved())
-                {
-                    // removeAll drops every element in the containing list that equals a removed
-                    // one, including equal elements that came from elsewhere.
-                    _containing.removeAll(change.getRemoved());
                 }
             }
         }
