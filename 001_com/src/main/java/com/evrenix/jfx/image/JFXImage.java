@@ -69,7 +69,7 @@ public class JFXImage
                         0 + (W - scaledW) / 2, 0, // centered
                         scaledW, H);
             }
-            else if (w > h)
+            else if (ratio > W / H)
             {
                 // Image at lower ratio - scale it down to fit bounds:
                 final double scaledH = (int) (W / ratio);
@@ -93,7 +93,7 @@ public class JFXImage
                         0, 0 + (H - scaledH) / 2, // centered
                         W, scaledH);
             }
-            else if (w > h)
+            else if (ratio > W / H)
             {
                 // Image at lower ratio - scale it down to fit bounds:
                 final double scaledH = (int) (W / ratio);
