@@ -160,10 +160,12 @@ public class JFXWebCommon
 		
 		final StringBuilder result = new StringBuilder();
 		String inputLine;
-		while ((inputLine = in.readLine()) != null)
-			result.append(inputLine);
-		
-		in.close();
+		try {
+			while ((inputLine = in.readLine()) != null)
+				result.append(inputLine);
+		} finally {
+			in.close();
+		}
 		return result.toString();
 	}
 }
