@@ -227,6 +227,7 @@ public abstract class ThreadedQueue {
 					final long left = waitTime - (System.currentTimeMillis() - idleSince);
 					if (left <= 0) {
 						if (workers.size() > persistentThreads) {
+							workers.remove(this);
 							return Item.NONE;
 						}
 						idleSince = System.currentTimeMillis();
