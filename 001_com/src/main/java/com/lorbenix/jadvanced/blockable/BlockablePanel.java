@@ -258,6 +258,10 @@ public class BlockablePanel extends JLayeredPane implements ProgressListener
                 busyTimer.stop();
             }
             spinnerAngle = -Math.PI/2;
+            if (cancelButton != null)
+            {
+                cancelButton.setVisible(false);
+            }
             requestComponentFocus();
             repaint();
         }
