@@ -175,9 +175,10 @@ public class StackedTabThruStep extends AbstractTabThruStep {
     {
 	// getContent() is final; subclasses change the result through buildContent() and
 	// buildScroller().
-	tripIfContentBuilt();
+	if( content == null )
+	    content = buildContent();
 
-	return content==null ? buildContent() : content;
+	return content;
     }
 
 
