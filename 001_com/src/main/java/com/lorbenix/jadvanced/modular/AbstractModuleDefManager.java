@@ -3,6 +3,7 @@ package com.lorbenix.jadvanced.modular;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.common.logging.LoggingManager;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,8 +19,8 @@ import javax.swing.SwingUtilities;
 public abstract class AbstractModuleDefManager implements ModuleFrameActivityListener 
 {
 	/**
-	 * Maps each map key to its AbstractModuleDef. Only addModule puts entries, and the dismiss
-	 * paths remove them.
+	 * Maps each map key to its AbstractModuleDef. addModule puts entries, and the dismiss
+	 * paths remove them, restoring one whose dismissal the user declines.
 	 */
 	private Map moduleDefs ; 	
 	private ModuleContainerPanel containerPanel;
@@ -30,7 +31,7 @@ public abstract class AbstractModuleDefManager implements ModuleFrameActivityLis
 	 */
 	public AbstractModuleDefManager()
 	{
-		moduleDefs = new HashMap() ;
+		moduleDefs = Collections.synchronizedMap(new HashMap()) ;
 	}
 	
 	/**
@@ -272,6 +273,7 @@ public abstract class AbstractModuleDefManager implements ModuleFrameActivityLis
 				catch (UserVisibleException e)
 				{
 					// User chose not to remove module.
+					moduleDefs.put(mapKey, removedModDef) ;
 					containerPanel.recognizeUserVisibleException(e) ;
 				} // end catch user chose not to remove module.
 				catch (ModuleNotInstalledException e)
