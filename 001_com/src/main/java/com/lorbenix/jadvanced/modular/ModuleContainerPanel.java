@@ -699,7 +699,7 @@ public class ModuleContainerPanel extends JDesktopPane implements Persistable {
     public void dismissModuleOrThrow(String mapKey)
             throws UserVisibleException, ModuleNotInstalledException {
         throwIfDismissModuleNotAllowed(mapKey);
-        dismissModule(mapKey);
+        dismissModule(mapKey, false);
     }
 
     /**
@@ -720,6 +720,11 @@ public class ModuleContainerPanel extends JDesktopPane implements Persistable {
      * @see ModuleDefProperty_TakeActionOnDismiss#takeActionOnDismiss()
      */
     public void dismissModule(String mapKey) throws ModuleNotInstalledException {
+        dismissModule(mapKey, true);
+    }
+
+    private void dismissModule(String mapKey, boolean takeAction)
+            throws ModuleNotInstalledException {
         if (!SwingUtilities.isEventDispatchThread())
             throw new IllegalStateException(
                     "dismissModule failed: not in SwingThread!");
@@ -727,7 +732,7 @@ public class ModuleContainerPanel extends JDesktopPane implements Persistable {
         // For an unknown key the map returns null, so no dismiss action runs; getModuleFrame then
         // throws ModuleNotInstalledException.
         ModuleDefinition moddef = ((ModuleDefinition) modules.get(mapKey));
-        if (moddef instanceof ModuleDefProperty_TakeActionOnDismiss) {
+        if (takeAction && moddef instanceof ModuleDefProperty_TakeActionOnDismiss) {
             try {
                 ((ModuleDefProperty_TakeActionOnDismiss) moddef)
                         .takeActionOnDismiss();
@@ -777,9 +782,9 @@ public class ModuleContainerPanel extends JDesktopPane implements Persistable {
      */
     private void deleteModule(String mapKey)
             throws ModuleNotInstalledException {
-        // The module is dismissed first, so its dismiss action and the dismiss listeners run while
-        // every map still holds the key.
-        dismissModule(mapKey);
+        // The module is dismissed first, so the dismiss listeners run while every map still holds
+        // the key. The caller has already run its dismiss action.
+        dismissModule(mapKey, false);
         JInternalFrame frame = (JInternalFrame) frames.remove(mapKey);
         if (frame != null)
             frame.dispose();
@@ -1333,7 +1338,7 @@ public class ModuleContainerPanel extends JDesktopPane implements Persistable {
                     // are deleted from every map and their frames disposed.
                     if (definition instanceof Permanent) {
                         // Hide - this module might be demanded later.
-                        dismissModule(definition.getMapKey());
+                        dismissModule(definition.getMapKey(), false);
                     } else {
                         deleteModule(definition.getMapKey());
                     }
