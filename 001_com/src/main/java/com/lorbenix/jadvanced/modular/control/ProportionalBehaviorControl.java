@@ -60,10 +60,10 @@ public class ProportionalBehaviorControl extends AbstractBehaviorControl
 	{
 		Dimension szView = p0.getSize() ;
 		
-		// A 0x0 size on either side means nothing to compare against. A scale of 1.0 avoids
+		// A zero width or height on either side means nothing to compare against. A scale of 1.0 avoids
 		// dividing by zero.
-		if ((_sizeView.width == 0 && _sizeView.height == 0)
-			|| (szView.width == 0 && szView.height == 0))
+		if ((_sizeView.width == 0 || _sizeView.height == 0)
+			|| (szView.width == 0 || szView.height == 0))
 		{
 			// Default to the original size.
 			scaleX = 1.0d ;
