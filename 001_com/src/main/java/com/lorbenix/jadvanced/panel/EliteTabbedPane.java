@@ -33,12 +33,11 @@ import javax.swing.JToggleButton;
 public class EliteTabbedPane extends BlockablePanel
 {
 	/**
-	 * These icons are static and every constructor overwrites them, so all panes draw with the
-	 * icons of the pane built last.
+	 * These icons belong to each pane and are set by its constructor.
 	 */
-	private static ImageIcon helperIcon1, helperIcon2, helperIcon3;
-	private static ImageIcon helperIcon4, helperIcon5, helperIcon6;
-	private static ImageIcon helperIcon7, helperIcon8, helperIcon9;
+	private ImageIcon helperIcon1, helperIcon2, helperIcon3;
+	private ImageIcon helperIcon4, helperIcon5, helperIcon6;
+	private ImageIcon helperIcon7, helperIcon8, helperIcon9;
 	
 	/**
 	 * The panel holding the tab elements. */
@@ -297,15 +296,15 @@ public class EliteTabbedPane extends BlockablePanel
 		BTN.setHelperRight(h);
 		tabRow.add(h);
 		
-		// The first tab starts pressed. Adding the second tab reset the first tab's right helper
-		// through setHasRight, losing its pressed look, so pressing the selected button again
-		// redraws both of its helpers.
+		// The first tab starts pressed. Adding a tab resets the previous last tab's right helper
+		// through setHasRight, which may lose the selected tab's pressed look, so pressing the
+		// selected button again redraws both of its helpers.
 		if (INDEX == 0)
 		{
 			BTN.setPressed(true);
 			selectedButton = BTN;
 		}
-		else if (INDEX == 1)
+		else
 			selectedButton.setPressed(true);
 		
 		// Kept so the next addTab can use it as its left helper.
