@@ -627,9 +627,10 @@ public class Content_Traits extends AbstractCreatureContent implements TableUpda
 		@Override
 		public void recognizeSelected(final int[] selected) {
 			List<GenericTrait> clones = new ArrayList<>();
+			List<GenericTrait> traits = _tableModel.accessFilteredList();
 			for (int i = selected.length; i-- > 0;) {
 				int index = selected[i];
-				GenericTrait existingTrait = _traitsKnown.get(index);
+				GenericTrait existingTrait = traits.get(index);
 				clones.add(existingTrait.makeCopy());
 			}
 
@@ -652,10 +653,11 @@ public class Content_Traits extends AbstractCreatureContent implements TableUpda
 				return;
 			}
 
+			List<GenericTrait> traits = _tableModel.accessFilteredList();
 			int i = selected.length;
 			while (i-- > 0) {
 				int index = selected[i];
-				GenericTrait existingTrait = _traitsKnown.get(index);
+				GenericTrait existingTrait = traits.get(index);
 				existingTrait.setEnabled(true);
 				// One library candidate is synced directly. Several candidates open a conflict
 				// window, and the loop blocks until it closes. None offers to add the trait to the
@@ -676,15 +678,19 @@ public class Content_Traits extends AbstractCreatureContent implements TableUpda
 				}
 				else if(toSync.size() == 0){
 					if (D20LF.Dlg.showConfirmation(_table, "The trait " + existingTrait.getName() + " was not found in the Library. Do you wish to add it?")) {
+						final UserVisibleException[] failure = new UserVisibleException[1];
 						JFXThread.runSafeWait(()->{
 							try {
 								_app.accessFeatureTriggerLibrary().addToStorage(existingTrait);
 							} catch (UserVisibleException e) {
-								// A failed library add is only printed, and the loop goes on with
-								// the next trait.
-								System.out.println("couldn't push to library");
+								// A failed library add is reported to the user, and the loop goes
+								// on with the next trait.
+								failure[0] = e;
 							}
 						});
+						if (null != failure[0]) {
+							D20LF.Dlg.showError(_table, "The trait " + existingTrait.getName() + " could not be added to the Library: " + failure[0].getMessage());
+						}
 					}
 				}
 
