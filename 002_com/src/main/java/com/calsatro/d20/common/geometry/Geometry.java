@@ -18,14 +18,12 @@ public class Geometry {
 		// For example, 6 facets over 360 gives a step of 60, with knots at 60, 120, ... 360.
 		double angleStep = degrees / (double) facets;
 
-		double angle = angleStep;
-
-		while (angle <= degrees) {
+		for (int knot = 1; knot <= facets; knot++) {
+			double angle = angleStep * knot;
 			double rangle = Math.toRadians(angle);
 			final double xPoint = radius * Math.sin(rangle);
 			final double yPoint = radius * Math.cos(rangle);
 			poly.addKnot(xPoint, yPoint, provider);
-			angle += angleStep;
 		}
 		poly.close();
 		poly.calcNormals();
