@@ -12,6 +12,9 @@ import java.awt.geom.Area;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 /**
@@ -30,11 +33,11 @@ public class Light implements Serializable {
 
 	private final Point2D.Double _position = new Point2D.Double();
 
-	private Area _visibleArea = new Area();
+	private transient Area _visibleArea = new Area();
 
-	private Area _shadow = new Area();
+	private transient Area _shadow = new Area();
 
-	private Area _lightArea = null;
+	private transient Area _lightArea = null;
 
 	private Shape _lightInnerShape = null;
 
@@ -46,7 +49,7 @@ public class Light implements Serializable {
 
 	private boolean _visible = false;
 
-	private transient java.awt.geom.Rectangle2D.Double _bounds = new java.awt.geom.Rectangle2D.Double();
+	private java.awt.geom.Rectangle2D.Double _bounds = new java.awt.geom.Rectangle2D.Double();
 
 	private Color _lightColor = Color.GREEN;
 
@@ -304,5 +307,31 @@ public class Light implements Serializable {
 		g.setTransform(oldAt);
 		g.setStroke(oldStroke);
 		g.setColor(oldColor);
+	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		out.writeObject(toPath(this._visibleArea));
+		out.writeObject(toPath(this._shadow));
+		out.writeObject(toPath(this._lightArea));
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException,
+			ClassNotFoundException {
+		in.defaultReadObject();
+		this._visibleArea = toArea(in.readObject());
+		this._shadow = toArea(in.readObject());
+		this._lightArea = toArea(in.readObject());
+		if (this._bounds == null) {
+			this._bounds = new java.awt.geom.Rectangle2D.Double();
+		}
+	}
+
+	private static GeneralPath toPath(Area area) {
+		return area == null ? null : new GeneralPath(area);
+	}
+
+	private static Area toArea(Object shape) {
+		return shape == null ? null : new Area((Shape) shape);
 	}
 }
