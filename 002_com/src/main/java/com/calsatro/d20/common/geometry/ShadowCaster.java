@@ -181,10 +181,6 @@ public class ShadowCaster {
             }
          }
 
-         if (filteredPolygons.isEmpty()) {
-            continue;
-         }
-
          polygonAreas = polygonAreas(filteredPolygons, this._map);
 
          Point2D.Double lPos = light.getPosition();
@@ -205,6 +201,10 @@ public class ShadowCaster {
          // This is the same Area object stored in the bundle, so the mask and shadow subtractions
          // below change the light's stored visible area in place.
          Area visibleArea = peekVisibleArea(light);
+
+         if (filteredPolygons.isEmpty()) {
+            continue;
+         }
 
          Area lightCSO = new Area();
          GeneralPath cso = new GeneralPath();
@@ -300,6 +300,8 @@ public class ShadowCaster {
             continue;
          }
 
+         checked.put(light, light);
+
          for (Light otherlight : this._lights) {
             if (!light.isEnabled()) {
                continue;
@@ -313,12 +315,9 @@ public class ShadowCaster {
                continue;
             }
 
-            if (checked.containsKey(light)&&checked.containsValue(otherlight)) {
+            if (checked.containsKey(otherlight)) {
                continue;
             }
-
-            checked.put(light, otherlight);
-            checked.put(otherlight, light);
 
             double or = otherlight.getRadius();
             Point2D.Double olc = otherlight.getPosition();
@@ -382,7 +381,7 @@ public class ShadowCaster {
             if (d1 > lightExtendRadius||d2 > lightExtendRadius) {
                if (d1 < d2) {
                   lightExtendRadius = d2;
-               } else if (d2 < d1) {
+               } else {
                   lightExtendRadius = d1;
                }
             }
@@ -422,7 +421,7 @@ public class ShadowCaster {
             if (d1 > lightExtendRadius||d2 > lightExtendRadius) {
                if (d1 < d2) {
                   lightExtendRadius = d2;
-               } else if (d2 < d1) {
+               } else {
                   lightExtendRadius = d1;
                }
             }
@@ -558,13 +557,13 @@ public class ShadowCaster {
          poly.localToWorldSpace(n2, wp2);
 
          if (a == 1) {
-            b = MathUtilities.lineIntersectsLine(n1, n2, lightPos, wp2);
+            b = MathUtilities.lineIntersectsLine(wp1, wp2, lightPos, fp2);
             if (b == 1) {
                return true;
             }
          }
          if (b == 1) {
-            a = MathUtilities.lineIntersectsLine(n1, n2, lightPos, wp1);
+            a = MathUtilities.lineIntersectsLine(wp1, wp2, lightPos, fp1);
             if (a == 1) {
                return true;
             }
