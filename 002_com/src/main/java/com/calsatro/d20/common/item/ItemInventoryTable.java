@@ -31,6 +31,8 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.function.Function;
 
+import javax.swing.SwingUtilities;
+
 import javafx.embed.swing.SwingFXUtils;
 import javafx.scene.image.Image;
 
@@ -53,7 +55,7 @@ public class ItemInventoryTable extends GenericItemInventoryTable implements Tab
         super(new ItemInventoryTableModel(app.accessImageProvider()));
         _imageChooser = imageChooser;
         this.abstractApp = app;
-        this.linesLockedByEditor = new HashSet<>();
+        this.linesLockedByEditor = Collections.synchronizedSet(new HashSet<>());
 
         addMouseListener(new Clicker());
 
@@ -136,10 +138,11 @@ public class ItemInventoryTable extends GenericItemInventoryTable implements Tab
             SyncCreatureWindowFX window = new SyncCreatureWindowFX(creatureModels, null);
             window.showdAndWait();
             ((DM) abstractApp).accessFeatureTriggerLibrary().performSyncSequence(template, window.getSelected(), window.isUpdateLib(), window.isUpdateMap());
+            SwingUtilities.invokeLater(() -> {
+                ((DM) abstractApp).accessFeatureTriggerLibrary().broadcastChanges();
+                ((DM) abstractApp).refreshRulesConsoles();
+            });
         });
-
-        ((DM) abstractApp).accessFeatureTriggerLibrary().broadcastChanges();
-        ((DM) abstractApp).refreshRulesConsoles();
     }
 
 

@@ -117,7 +117,7 @@ public class Content_Traits extends AbstractCreatureContent implements TableUpda
 		_type = new Content_Type(creature.getTemplate(), editable);
 		_subType = new Content_SubType(creature, editable);
 		instance = this;
-		linesLockedByEditor = new HashSet<>();
+		linesLockedByEditor = Collections.synchronizedSet(new HashSet<>());
 
 		buildContent();
 	}
