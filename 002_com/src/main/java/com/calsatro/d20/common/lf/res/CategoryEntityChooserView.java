@@ -153,6 +153,7 @@ public class CategoryEntityChooserView extends D20OKCancelReadyPanel
 		else
 			{
 			showItemsFor(currentPath);
+			assignImage(chosenID, null);
 			}
 		}
 
@@ -266,6 +267,7 @@ public class CategoryEntityChooserView extends D20OKCancelReadyPanel
 			// With nothing to restore, the root is selected.
 			tree.setSelectionRow(0);
 			tree.expandRow(0);
+			path = tree.getSelectionPath();
 			}
 		// Items are shown explicitly, because the selection listener is told only when the
 		// selection actually changes.
