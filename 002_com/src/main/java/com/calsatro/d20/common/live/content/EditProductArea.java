@@ -59,14 +59,18 @@ final class EditProductArea extends JComponent {
 	private volatile boolean applied;
 
 	/**
-	 * Baseline for the form. This may be deferred edits rather than the server copy. Publish and
-	 * delete changes are detected against it.
+	 * Baseline for the form. This may be deferred edits rather than the server copy.
 	 */
 	private final ProductMetaData original;
+	/**
+	 * The product as passed in. Publish and delete changes are detected against it.
+	 */
+	private final ProductMetaData serverCopy;
 	private final boolean isAdmin;
 	
 	EditProductArea(ProductMetaData product, MyProductsArea productsArea) {
 		this.productsArea = productsArea;
+		this.serverCopy = product;
 		this.isAdmin = productsArea.wrp().isAdmin();
 		
 		
@@ -397,13 +401,13 @@ final class EditProductArea extends JComponent {
 	
 								boolean publishedSelected = product.isPublished();
 								// Publish and delete are only sent when the flag differs from the
-								// baseline. The baseline's file specifier is used.
-								if( EditProductArea.this.original.isPublished() != publishedSelected ){
+								// product passed in. The baseline's file specifier is used.
+								if( EditProductArea.this.serverCopy.isPublished() != publishedSelected ){
 									alfred.publishProductInfo( EditProductArea.this.original.getFileSpecifier(), publishedSelected );
 								}
 	
 								boolean deletedSelected = product.isDeleted();
-								if( EditProductArea.this.original.isDeleted() != deletedSelected ){
+								if( EditProductArea.this.serverCopy.isDeleted() != deletedSelected ){
 									alfred.deleteProductInfo( EditProductArea.this.original.getFileSpecifier(), deletedSelected );
 								}
 							}
