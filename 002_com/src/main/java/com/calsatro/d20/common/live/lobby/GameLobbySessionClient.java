@@ -30,9 +30,13 @@ public final class GameLobbySessionClient {
         try {
             HttpGet request = new HttpGet(getGameLobbyServerUrl());
             DefaultHttpClient httpClient = new DefaultHttpClient();
-            HttpResponse response = httpClient.execute(request);
-            return new ObjectMapper()
-                    .readValue(response.getEntity().getContent(), GameLobbySession[].class);
+            try {
+                HttpResponse response = httpClient.execute(request);
+                return new ObjectMapper()
+                        .readValue(response.getEntity().getContent(), GameLobbySession[].class);
+            } finally {
+                httpClient.getConnectionManager().shutdown();
+            }
 
         } catch (IOException e) {
             lg.error("Failed to list Sessions", e);
@@ -51,9 +55,13 @@ public final class GameLobbySessionClient {
             list.add(new BasicNameValuePair("user", user));
             request.setEntity(new UrlEncodedFormEntity(list));
             DefaultHttpClient httpClient = new DefaultHttpClient();
-            HttpResponse response = httpClient.execute(request);
-            GameLobbySession session =
-                    new ObjectMapper().readValue(response.getEntity().getContent(), GameLobbySession.class);
+            GameLobbySession session;
+            try {
+                HttpResponse response = httpClient.execute(request);
+                session = new ObjectMapper().readValue(response.getEntity().getContent(), GameLobbySession.class);
+            } finally {
+                httpClient.getConnectionManager().shutdown();
+            }
             if (null == session) {
                 throw new GameLobbySessionException("Unable to read Session value");
             }
@@ -67,7 +75,11 @@ public final class GameLobbySessionClient {
         try {
             HttpDelete request = new HttpDelete(getGameLobbyServerUrl() + "/" + sessionId);
             DefaultHttpClient httpClient = new DefaultHttpClient();
-            httpClient.execute(request);
+            try {
+                httpClient.execute(request);
+            } finally {
+                httpClient.getConnectionManager().shutdown();
+            }
         } catch (IOException e) {
             throw new GameLobbySessionException("Error deleting Session by ID: " + sessionId, e);
         }
@@ -76,8 +88,13 @@ public final class GameLobbySessionClient {
     private static String getGameLobbyServerUrl() throws IOException {
         HttpGet request = new HttpGet(SERVER_LOCATOR_URL);
         DefaultHttpClient httpClient = new DefaultHttpClient();
-        HttpResponse response = httpClient.execute(request);
-        String serverUrl = EntityUtils.toString(response.getEntity());
+        String serverUrl;
+        try {
+            HttpResponse response = httpClient.execute(request);
+            serverUrl = EntityUtils.toString(response.getEntity());
+        } finally {
+            httpClient.getConnectionManager().shutdown();
+        }
         serverUrl = serverUrl.replaceAll("\n", "");
         return "http://" + serverUrl + "/game-session";
     }
