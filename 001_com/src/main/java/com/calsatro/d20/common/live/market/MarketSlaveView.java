@@ -242,7 +242,7 @@ public final class MarketSlaveView extends JComponent {
 
                 edp_description.setText("");
 
-                if (descriptionURL.startsWith("http://"))
+                if (descriptionURL.startsWith("http://") || descriptionURL.startsWith("https://"))
                     try {
                         edp_description.setPage(descriptionURL);
                     } catch (IOException iOE) {

@@ -224,7 +224,7 @@ final class MarketSlaveView extends JComponent {
 
 				String desc = product.getDescriptionURL();
 				viewer.setText("");
-				if (desc.startsWith("http://")) {
+				if (desc.startsWith("http://") || desc.startsWith("https://")) {
 					try {
 						viewer.setPage(desc);
 					} catch (IOException e) {
