@@ -155,6 +155,7 @@ public class TemplateMode_Line extends TemplateMode_Abstract {
 			D20ImageEffects.drawClippedLine(g2dTemp, startBounds, endBounds);
 			D20ImageEffects.drawUnClippedLine(g2dTemp, axisEndTransformed, upperTransformed);
 			D20ImageEffects.drawUnClippedLine(g2dTemp, axisEndTransformed, lowerTransformed);
+			g2dTemp.dispose();
 
 		}
 	}
@@ -273,7 +274,7 @@ public class TemplateMode_Line extends TemplateMode_Abstract {
 			mapTemplate.toggleCell(lastCellToCheck1);
 		}
 
-		lastCellToCheck.setLocation(lastCellToCheck1.x, lastCellToCheck1.y);
+		lastCellToCheck.setLocation(x1, y1);
 		Point cellToCheck;
 
 		int move = 1;
