@@ -83,18 +83,22 @@ public class GenericMapWall
 
 	public void assignX1(int x1) {
 		this._x1 = x1;
+		this.cachedString = null;
 	}
 
 	public void assignY1(int y1) {
 		this._y1 = y1;
+		this.cachedString = null;
 	}
 
 	public void assignX2(int x2) {
 		this._x2 = x2;
+		this.cachedString = null;
 	}
 
 	public void assignY2(int y2) {
 		this._y2 = y2;
+		this.cachedString = null;
 	}
 
 	public Color getColor_Wall() {
@@ -146,6 +150,11 @@ public class GenericMapWall
 
 	public boolean equals(int mwx1, int mwy1, int mwx2, int mwy2) {
 		return (this._x1 == mwx1 && this._y1 == mwy1 && this._x2 == mwx2 && this._y2 == mwy2);
+	}
+
+	@Override
+	public int hashCode() {
+		return ((this._x1 * 31 + this._y1) * 31 + this._x2) * 31 + this._y2;
 	}
 
 	@Override
