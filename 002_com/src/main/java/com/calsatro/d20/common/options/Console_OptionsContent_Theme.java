@@ -159,7 +159,7 @@ public class Console_OptionsContent_Theme extends TabbedStackContent {
 
         @Override
         public Color initialColor() {
-            return new Color(253, 244, 209);
+            return _color;
         }
     }
 
