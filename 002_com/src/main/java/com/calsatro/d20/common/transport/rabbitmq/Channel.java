@@ -6,8 +6,10 @@ import com.calsatro.transport2.common.exceptions.TransportException;
 import com.lorbenix.common.util.HasContent;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -49,7 +51,7 @@ public class Channel {
             this.gameSession = gameSession;
         }
 
-        messageHandlers = new ArrayList<>();
+        messageHandlers = new CopyOnWriteArrayList<>();
         connectionHandlers = new ArrayList<>();
 
         this.conn.addMessageHandler(channelId, (connection, message) -> {
@@ -78,6 +80,7 @@ public class Channel {
             this.conn.subscribe(channelId, consumerTag);
         }catch (IOException e){
             System.out.println("Failed to subscribe to " + channelId + " " + consumerTag);
+            throw new UncheckedIOException("Failed to subscribe to " + channelId, e);
         }
 	}
 
@@ -94,7 +97,7 @@ public class Channel {
     }
 
     public void publish(Message message) throws TransportException {
-        message.setFromConnUuid(channelId);
+        message.setFromConnUuid(conn.getConnectionUuid());
 
         String target = gameSession.getName();
 
