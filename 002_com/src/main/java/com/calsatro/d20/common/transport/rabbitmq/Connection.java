@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -170,7 +171,7 @@ public class Connection {
                 logger.warn("[Connection.initConnection] Failed to bind queue");
             }
 
-            chan.getChannelNumber();
+            channelId = chan.getChannelNumber();
 
             logger.debug("[Connection.initConnection] joined channel " + channelId);
 
@@ -218,10 +219,7 @@ public class Connection {
                                     System.out.println("[RabbitMQ] [x] recieved with delivery tag '" + envelope.getDeliveryTag() + "' from consumer " + consumerTag);
                                     logger.debug("Message received from routingKey {} with delivery tag: {}", routingKey, deliveryTag);
 
-                                    String message = "";
-                                    for (int i = 0; i < body.length; i++) {
-                                        message += (char) body[i];
-                                    }
+                                    String message = new String(body, StandardCharsets.UTF_8);
                                     System.out.println("message: "+message);
                                     JsonObject jsonObject = new JsonParser().parse(message).getAsJsonObject();
                                     int packet = jsonObject.get("packet").getAsInt();
@@ -262,7 +260,7 @@ public class Connection {
 
                                         totalData = "";
                                         for (String dataPart : previousData) {
-                                            totalData += dataPart.trim();
+                                            totalData += dataPart;
                                         }
                                     }
 
@@ -272,18 +270,19 @@ public class Connection {
                                         Gson gson = new Gson();
                                         final com.calsatro.d20.common.transport.rabbitmq.message.Message message1 = gson.fromJson(jsonMsg.toString(), Message.class);
                                         if (message1 instanceof Message) {
-                                            List<MessageHandler> messageHandlers = Connection.this.messageHandlers.get(subscription.getChannelNumber());
-                                            messageHandlers.forEach(h -> h.message(conn, message1));
+                                            List<MessageHandler> messageHandlers = Connection.this.messageHandlers.get(channelMQ);
+                                            if (messageHandlers != null) {
+                                                messageHandlers.forEach(h -> h.message(conn, message1));
+                                            }
                                         }
                                     }
-
-                                    subscription.basicAck(deliveryTag, false);
                                 }
                             }
                     );
 
                 } catch (IOException ioe) {
                     System.out.println("failed to set up consume");
+                    throw ioe;
                 }
             }
         }
@@ -304,10 +303,8 @@ public class Connection {
         System.out.println("To: " + message.getToConnUuid());
         System.out.println("From: " + message.getFromConnUuid());
 
-        try {
+        try (final com.rabbitmq.client.Channel chan = conn.createChannel()) {
 
-
-            final com.rabbitmq.client.Channel chan = conn.createChannel();
 
             chan.addReturnListener(new ReturnListener() {
 
@@ -324,7 +321,8 @@ public class Connection {
 
                 @Override
                 public void shutdownCompleted(ShutdownSignalException cause) {
-                    logger.error("[RabbitMQ:Channel] Channel unexpectedly shutdown ... \n" + cause.getMessage());
+                    if (!cause.isInitiatedByApplication())
+                        logger.error("[RabbitMQ:Channel] Channel unexpectedly shutdown ... \n" + cause.getMessage());
                 }
             });
 
@@ -388,7 +386,7 @@ public class Connection {
 
                         System.out.println("sending message from: "+message.getFromConnUuid());
                         System.out.println("sending message to routing key: "+message.getToConnUuid());
-                        chan.basicPublish(connectionConfig.getExchangeName().trim(), message.getToConnUuid().trim(), true, false, MessageProperties.PERSISTENT_TEXT_PLAIN, messageToSend.toString().getBytes());
+                        chan.basicPublish(connectionConfig.getExchangeName().trim(), message.getToConnUuid().trim(), true, false, MessageProperties.PERSISTENT_TEXT_PLAIN, messageToSend.toString().getBytes(StandardCharsets.UTF_8));
 
                     } catch (IOException e) {
                         logger.error("Error to publish message [" + message + "]: " + e.getMessage(), e);
@@ -401,6 +399,10 @@ public class Connection {
             }
         }catch ( Exception e){
             System.out.println("FAILED TO SEND MESSAGE!");
+            if (e instanceof TransportException) {
+                throw (TransportException) e;
+            }
+            throw new TransportException("Error to publish message with req " + message.getReqUuid(), e);
         }
 
     }
