@@ -164,6 +164,9 @@ public abstract class Console_AbstractLibrary<R> extends Console_Abstract {
     * Always returns a new list, so sorting the result never reorders _rows.
     */
    private List<R> filteredRows() {
+      if (null == _rows)
+         return new ArrayList<>();
+
       if (!_mvcFilter.hasFilter())
          return new ArrayList<>(_rows);
 
@@ -473,7 +476,7 @@ public abstract class Console_AbstractLibrary<R> extends Console_Abstract {
             File moveTo = new File(legacyCreature.getParent(), "creature" + File.separator + hello);
 
             try {
-               FileLibrary.renameOrThrow(legacyCreature, moveTo);
+               FileLibrary.renameOrThrow(new File(legacyCreature.getParent(), hello), moveTo);
             } catch (IOException e) {
                LoggingManager.warn(Console_AbstractLibrary.class, "Failed to move to: " + moveTo);
             }
