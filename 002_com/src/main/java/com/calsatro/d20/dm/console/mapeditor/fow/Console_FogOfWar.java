@@ -523,7 +523,7 @@ public class Console_FogOfWar extends Console_Abstract_Game implements MapDepend
 				}
 			}
 
-			return rows;
+			return Arrays.copyOf(rows, i);
 		}
 	}
 
