@@ -105,7 +105,12 @@ final class Page_EditImage extends MapWizardPage {
         this.okButton.setEnabled(false);
 
         // Pressing Enter in the pixels field creates the map just as the OK button does.
-        this.pixelsField.addActionListener(createAction);
+        this.pixelsField.addActionListener(new ActionListener() {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                okButton.doClick();
+            }
+        });
     }
 
     /**
@@ -218,7 +223,7 @@ final class Page_EditImage extends MapWizardPage {
     }
 
     private void updateOkButton() {
-        if (pixelsPerSquare == NO_PIXELS)
+        if (pixelsPerSquare <= 0)
             okButton.setEnabled(false);
         else
             okButton.setEnabled(true);
@@ -287,19 +292,23 @@ final class Page_EditImage extends MapWizardPage {
 
             // Rounds up to whole squares: 730 px at 50 px is 14.6, so 15. paintRescaledGrid
             // repeats the same calculation.
-            int num_w = _imageW / pixelsPerSquare;
-            if (num_w < (double) _imageW / pixelsPerSquare)
-                num_w++;
-            int num_h = _imageH / pixelsPerSquare;
-            if (num_h < (double) _imageH / pixelsPerSquare)
-                num_h++;
+            int num_w = 0;
+            int num_h = 0;
+            if (pixelsPerSquare > 0) {
+                num_w = _imageW / pixelsPerSquare;
+                if (num_w < (double) _imageW / pixelsPerSquare)
+                    num_w++;
+                num_h = _imageH / pixelsPerSquare;
+                if (num_h < (double) _imageH / pixelsPerSquare)
+                    num_h++;
+            }
 
             g2.setColor(canvasColor);
             int maxW;
             int maxH;
-            // The canvas fill covers the rounded-up square area when rescaling and only the image
-            // size otherwise, matching what createMap produces.
-            if(rescaleCheck.isSelected()){
+            // The canvas fill covers the rounded-up square area when rescaling with a usable square
+            // size and only the image size otherwise, matching what createMap produces.
+            if(rescaleCheck.isSelected() && pixelsPerSquare > 0){
                 maxW = _wrp._def.zoom(num_w * pixelsPerSquare);
                 maxH = _wrp._def.zoom(num_h * pixelsPerSquare);
             }else{
@@ -314,8 +323,8 @@ final class Page_EditImage extends MapWizardPage {
 
         @Override
         protected void paintOverlay(Graphics2D g2) {
-            // No grid is drawn while the field does not parse.
-            if (pixelsPerSquare != NO_PIXELS) {
+            // No grid is drawn while the field does not parse or holds zero.
+            if (pixelsPerSquare > 0) {
             	if (rescaleCheck.isSelected())
             		paintRescaledGrid(g2);
                 else
