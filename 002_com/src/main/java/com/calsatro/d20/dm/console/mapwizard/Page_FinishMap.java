@@ -96,7 +96,12 @@ final class Page_FinishMap extends MapWizardPage {
         if (configVC.hasImage()) {
             Image originalImage = configVC.peekImg();
             BufferedImage newImage = JAdvImageFactory.newFilled(originalImage.getWidth(this._wrp), originalImage.getHeight(this._wrp), this._wrp._def.getColorCanvas());
-            newImage.getGraphics().drawImage(originalImage, 0, 0, this._wrp);
+            Graphics g = newImage.getGraphics();
+            try {
+                g.drawImage(originalImage, 0, 0, this._wrp);
+            } finally {
+                g.dispose();
+            }
             return newImage;
         } else
             return null;
