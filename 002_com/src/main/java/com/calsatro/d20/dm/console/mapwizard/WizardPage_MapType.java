@@ -154,6 +154,7 @@ final class WizardPage_MapType extends MapWizardPage {
                 throws
                 UserVisibleException,
                 UserCancelledException {
+            WizardPage_MapType.this._wrp._def.reset();
             return acquireFromFile(this._file);
         }
     }
