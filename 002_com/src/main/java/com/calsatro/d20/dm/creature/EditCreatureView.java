@@ -210,7 +210,7 @@ public class EditCreatureView extends InspectCreatureView {
 	 * True only while the game still holds a creature with this UIN.
 	 */
 	private boolean isInGame() {
-		return (dm.accessGameNative().accessCreatureByUIN(this.creaturePlay.getUIN()) != null);
+		return (this.creaturePlay != null && dm.accessGameNative().accessCreatureByUIN(this.creaturePlay.getUIN()) != null);
 	}
 	
 	public void recognizeAttack(DeclaredCreatureAttack plan) {
