@@ -192,6 +192,7 @@ public class JudgeMenu_Creature_Location extends JudgeMenu_Creature_Abstract {
 				D20TumblerListener {
 			private final CreatureInPlay creature;
 			private int elevation;
+			private final int initialElevation;
 
 			private D20TextFieldWithTumbler elevationField;
 
@@ -204,6 +205,7 @@ public class JudgeMenu_Creature_Location extends JudgeMenu_Creature_Abstract {
 				elevation = CreatureTrigger_Elevation.this.accessApp().accessPreferences().accessUnits()
 						.fromSquaresToUnits(
 								(int) creature.getElevation());
+				initialElevation = elevation;
 			}
 
 			protected JComponent buildContent_Body() {
@@ -249,9 +251,11 @@ public class JudgeMenu_Creature_Location extends JudgeMenu_Creature_Abstract {
 			}
 
 			public void commit() {
-				creature.setElevation(CreatureTrigger_Elevation.this.accessApp().accessPreferences()
-						.accessUnits()
-						.fromUnitsToSquares(resolveElevation()));
+				int resolved = resolveElevation();
+				if (resolved != initialElevation)
+					creature.setElevation(CreatureTrigger_Elevation.this.accessApp().accessPreferences()
+							.accessUnits()
+							.fromUnitsToSquares(resolved));
 
 				DM dm = JudgeMenu_Creature_Location.this.accessDM();
 				dm.addToGameLog(GameLogTokenFactory.Move
