@@ -615,8 +615,11 @@ public class DownloadedContentGump extends AbstractTabletopGump {
 							live.logon(username, pass, blockerView);
 							LoggingManager.debug(LogonAction.class, "Logged on");
 							blockerView.updateMessage("Connected to Marketplace");
-							live.runMarketplace();
-							live.disconnect();
+							try {
+								live.runMarketplace();
+							} finally {
+								live.disconnect();
+							}
 							LoggingManager.debug(LogonAction.class, "Disconnected");
 						} else {
 							LoggingManager.debug(LogonAction.class, "Canceled");
