@@ -109,7 +109,7 @@ public class MapInstrument_Draw extends MapInstrument_Default {
 
 	private void drawPreview(Graphics2D g2d, int acX, int acY, int X5, int Y2) {
 		// Nothing is previewed while the hover equals the anchor.
-		if ((acX != X5) || (acY != Y2)) {
+		if ((this._builder != null) && ((acX != X5) || (acY != Y2))) {
 			this._builder.build(acX, acY, X5, Y2).draw(g2d, accessMapView(), false);
 		}
 	}
