@@ -162,7 +162,7 @@ public class PlayerMessenger
 			return null;
 		}
 
-		pi.isJudge(isJudgeAlias(originator));
+		pi.isJudge(pi.isJudge() || isJudgeAlias(originator));
 
 		pi.setName(originator);
 		pi.isOrigin(true);
