@@ -128,7 +128,7 @@ public class BlockerView extends JLayeredPane implements ProgressListener {
 
             Dimension overlaySize = this.getSize();
             boolean useSpinner = BlockerView.this.animated;
-            boolean useBanner = !BlockerView.this.bannerLabel.getText().isEmpty();
+            boolean useBanner = null != BlockerView.this.bannerLabel.getText() && !BlockerView.this.bannerLabel.getText().isEmpty();
             boolean useProgress = BlockerView.this.progressBar.isVisible();
             // True as soon as a button is assigned, even before the fade-in adds it to the
             // overlay.
@@ -461,6 +461,7 @@ public class BlockerView extends JLayeredPane implements ProgressListener {
         if (1 == this.blockCount) {
             // We have just started the first blocker request
             this.message = null;
+            this.progress = 0;
 
             // Switch to the overlay
             this.overlay = this.new Overlay();
@@ -553,6 +554,7 @@ public class BlockerView extends JLayeredPane implements ProgressListener {
                 BlockerView.this.animated = animated;
                 if (null != overlay) {
                     overlay.invalidate();
+                    overlay.validate();
                     BlockerView.this.repaint();
                 }
             }
@@ -582,6 +584,9 @@ public class BlockerView extends JLayeredPane implements ProgressListener {
             }
 
             protected void safeRun() {
+                if (null != BlockerView.this.cancelButton && null != overlay) {
+                    overlay.removeCancelButtonFromOverlay();
+                }
                 BlockerView.this.cancelButton = cancelBtn;
                 if (null != overlay) {
                     overlay.addCancelButtonToOverlay();
