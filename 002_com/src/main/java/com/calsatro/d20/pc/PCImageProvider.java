@@ -34,11 +34,15 @@ public class PCImageProvider extends ImageProvider {
 	}
 
 	public void addListener(final RESImageUpdateListener listener) {
-		this.listeners.add(listener);
+		synchronized (this.listeners) {
+			this.listeners.add(listener);
+		}
 	}
 
 	public void removeListener(final RESImageUpdateListener listener) {
-		this.listeners.remove(listener);
+		synchronized (this.listeners) {
+			this.listeners.remove(listener);
+		}
 	}
 
 	@Override
@@ -73,7 +77,10 @@ public class PCImageProvider extends ImageProvider {
 				client.getEntityAsImage(key.getCategory(), key.getID());
 				// Copied before invokeLater so the event-thread loop walks a fixed list even if
 				// listeners are added or removed in the meantime.
-				final ArrayList<RESImageUpdateListener> listeners = new ArrayList<RESImageUpdateListener>(PCImageProvider.this.listeners);
+				final ArrayList<RESImageUpdateListener> listeners;
+				synchronized (PCImageProvider.this.listeners) {
+					listeners = new ArrayList<RESImageUpdateListener>(PCImageProvider.this.listeners);
+				}
 				SwingUtilities.invokeLater(new Runnable() {
 					@Override
 					public void run() {
