@@ -548,6 +548,11 @@ public class SpellCaster_Prepared extends CreatureCapability_SpellCaster
 
                     if(!USE_5E_PREPARED)
                         _spellsChosenEditor.populate(_spellsPerDay, universe, (String[]) validChosen.toArray(new String[0]));
+                    else if(_editor.accessSpellsKnown().length > 0) {
+                        int max =   getCreatureClass().getCreature().accessAbilityScoreMod(_template.accessAbility()) + getCreatureClass().getLevel();
+                        _spellsPreparedEditor = new Spells5EPreparedEditor(universe, (String[]) validChosen.toArray(new String[0]), max, _spellsPerDay[0], false);
+                        tabs.setComponentAt(tabs.getSelectedIndex(), LAF.Area.sPane(_spellsPreparedEditor));
+                    }
 
                 }
             }
@@ -633,10 +638,11 @@ public class SpellCaster_Prepared extends CreatureCapability_SpellCaster
                     combo.setSelectedItem(_domains[domain]);
                 }
                 // With only one domain, it is selected automatically and no listener is attached.
-                // The chosen domain spells are cleared every time this runs.
+                // The chosen domain spells are cleared only when that domain was not already selected.
                 if(domainNames.length == 1) {
                     combo.setSelectedIndex(1);
-                    _domainChosen = new String[0];
+                    if(!combo.getItemAt(1).equals(_domains[domain]))
+                        _domainChosen = new String[0];
                     _domains[domain] = (String) combo.getItemAt(1);
                     updateDomainSpellsPossible(); //rebuilds the domain editor
                 }
@@ -881,7 +887,7 @@ public class SpellCaster_Prepared extends CreatureCapability_SpellCaster
         GenericSpell buffer = new GenericSpell();
         buffer.setLevel((byte) level);
         buffer.setCost(value * -1);
-        debitSpell(buffer, null);
+        debitSpell(buffer, value * -1, null);
         return true;
     }
 
@@ -934,12 +940,11 @@ public class SpellCaster_Prepared extends CreatureCapability_SpellCaster
                 for(Iterator i = spells.keySet().iterator(); i.hasNext();) {
                     Object next = i.next();
                     byte level = 0;
-                    // Non-Byte keys, such as the domain group, are treated as level 0 and are
-                    // removed when level-0 slots are exhausted.
+                    // Non-Byte keys, such as the domain group, are kept.
                     if(next instanceof Byte) {
                         level = (Byte) next;
                     }
-                    if(countSpellsRemaining(level) < 1) {
+                    if(next instanceof Byte && countSpellsRemaining(level) < 1) {
                         i.remove();
                     }
                 }
