@@ -45,6 +45,8 @@ import org.tuiofx.internal.base.TuioInputService;
  */
 public class TUIOPanel extends JFXPanel {
 	
+	private TuioJFX tuiofx;
+	
 	/**
 	 * Touch properties are enabled before init queues scene creation.
 	 */
@@ -92,7 +94,7 @@ public class TUIOPanel extends JFXPanel {
 // Swing Component
         final SwingNode swing = new SwingNode();
 
-        final JPanel jp = new JPanel();
+        final JPanel jp = new JPanel(new BorderLayout());
         final JLabel jl = new JLabel("Hello Swing!");
         jp.add(jl, BorderLayout.NORTH);
         final JTextField tf = new JTextField();
@@ -150,8 +152,31 @@ public class TUIOPanel extends JFXPanel {
             Scene scene = new Scene(createContent(), Color.TRANSPARENT);
             setScene(scene);
             
-            TuioJFX tuiofx = new TuioJFX(scene, Configuration.debug());
+            if (tuiofx != null) {
+                tuiofx.stop();
+            }
+            tuiofx = new TuioJFX(scene, Configuration.debug());
             tuiofx.start();
+        });
+    }
+
+    @Override
+    public void addNotify() {
+        super.addNotify();
+        Platform.runLater(() -> {
+            if (tuiofx != null && !tuiofx.isStarted) {
+                tuiofx.start();
+            }
+        });
+    }
+
+    @Override
+    public void removeNotify() {
+        super.removeNotify();
+        Platform.runLater(() -> {
+            if (tuiofx != null) {
+                tuiofx.stop();
+            }
         });
     }
     
