@@ -20,9 +20,9 @@ public class BufferedBrowser extends JPanel {
 
     private final BrowserView _browserView;
 
-    private static BufferedImage _bufferedImage;
+    private BufferedImage _bufferedImage;
 
-    private static Dimension _size;
+    private Dimension _size;
 
 
     public BufferedBrowser(Dimension size){
@@ -58,6 +58,7 @@ public class BufferedBrowser extends JPanel {
         Graphics g2 = _bufferedImage.createGraphics();
 
         paint(g2);
+        g2.dispose();
         return _bufferedImage;
     }
 }
