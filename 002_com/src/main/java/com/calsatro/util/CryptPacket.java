@@ -29,6 +29,6 @@ public final class CryptPacket implements Serializable {
 	}
 
 	public boolean matchesOwner(String uniqueUserID) {
-		return null != uniqueUserID && owner.equalsIgnoreCase(uniqueUserID);
+		return null != uniqueUserID && null != owner && owner.equalsIgnoreCase(uniqueUserID);
 	}
 }
