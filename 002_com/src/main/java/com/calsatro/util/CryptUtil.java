@@ -89,7 +89,7 @@ public class CryptUtil{
 		ByteArrayInputStream bais = new ByteArrayInputStream(readBytes);
 		FileOutputStream stream = new FileOutputStream(tmp);
 		try {
-			Crypt.largePasswordEncrypt(bais, stream, Crypt.getRawMD5(password.getBytes()));
+			Crypt.largePasswordEncrypt(bais, stream, Crypt.getRawMD5(password == null ? new byte[0]: password.getBytes()));
 		} finally {
 			try {
 				if (stream != null)
