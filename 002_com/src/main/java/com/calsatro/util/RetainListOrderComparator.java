@@ -30,7 +30,7 @@ public class RetainListOrderComparator<T> implements Comparator<T> {
 	}
 
 	public void setNewItemsToTop(boolean value) {
-		this.newItemOrder = value ? -1 : 1;
+		this.newItemOrder = value ? 1 : -1;
 	}
 
 	@Override
