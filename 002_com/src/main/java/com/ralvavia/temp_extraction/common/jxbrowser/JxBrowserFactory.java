@@ -46,15 +46,10 @@ public class JxBrowserFactory {
                 .licenseKey("YOUR_JXBROWSER_LICENSE_KEY")
                 .language(Language.ENGLISH_US)
                 .userDataDir(Paths.get(path + count))
-                .addSwitch("--disable-web-security")
-                .addSwitch("--allow-file-access-from-files")
                 .addSwitch("--enable-begin-frame-scheduling")
                 .addSwitch("--software-rendering-fps=30")
                 .addSwitch("--default-background-color=00000000")
                 .enableAutoplay()
-                .allowFileAccessFromFiles()
-                .disableWebSecurity()
-                .disableSandbox()
                 .build());
         initBrowser();
         lg.debug("jx browser core initialized");
@@ -143,7 +138,7 @@ public class JxBrowserFactory {
         lg.info("Creating HARDWARE_ACCELERATED browser instance.");
         Browser browser;
         mode = RenderingMode.HARDWARE_ACCELERATED;
-        JFXThread.runSafe(() -> {
+        JFXThread.runSafeWait(() -> {
             try {
                 if (engine == null) {
                     initCore(Rules.getInstance().getAbstractApp());
