@@ -115,7 +115,7 @@ public class JxBrowserHeavyweightBasicPanel extends BorderPane {
                                     }
                                 }
                             } catch (Exception e){
-
+                                lg.warn("Unable to collect owned creatures", e);
                             }
                         }
 
@@ -128,7 +128,7 @@ public class JxBrowserHeavyweightBasicPanel extends BorderPane {
                 return InjectJsCallback.Response.proceed();
             });
         } catch (Exception e) {
-            System.out.println(e.getMessage());
+            lg.error("Unable to initialise bridge", e);
         }
     }
 
