@@ -144,7 +144,7 @@ public class JxBrowserLightweightBasicPanel extends BorderPane {
                                     }
                                 }
                             } catch (Exception e){
-
+                                lg.error("Unable to list owned creatures", e);
                             }
                         }
 
@@ -157,7 +157,7 @@ public class JxBrowserLightweightBasicPanel extends BorderPane {
                 return InjectJsCallback.Response.proceed();
             });
         } catch (Exception e) {
-            System.out.println(e.getMessage());
+            lg.error("Unable to initialise bridge", e);
         }
     }
 
