@@ -107,8 +107,8 @@ public class JxBrowserSwingBasicPanel extends ScrollPane {
                 JsObject window = (JsObject) params.frame().executeJavaScript("window");
                 if (window != null) {
 
-                    GenericMapModel map = app.accessMapView().accessMap();
-                    String url = (map.peekURL() != null) ? map.peekURL() : "";
+                    GenericMapModel map = (app.accessMapView() != null) ? app.accessMapView().accessMap() : null;
+                    String url = (map != null && map.peekURL() != null) ? map.peekURL() : "";
                     window.putProperty("getVideoURL", url);
 
                     String type = "video/mp4";
