@@ -36,7 +36,7 @@ public class DecisionVC_ApplyTrigger
     private static final Logger lg = Logger.getLogger(DecisionVC_ApplyTrigger.class);
 
     public DecisionVC_ApplyTrigger(AbstractApp app, FeatureBehaviorInProgress inProgress, FeatureEffectTrigger trigger, TriggerDelayType delayType) {
-        super("Apply " + inProgress.getOwner() + " feature " + trigger.getName() + " " + delayType.getName(), app, inProgress, null, trigger, false);
+        super("Apply " + inProgress.getOwner() + " feature " + (trigger != null ? trigger.getName() + " " : "") + delayType.getName(), app, inProgress, null, trigger, false);
 
         if (trigger != null)
             // with a trigger, targets come from the triggered targets
@@ -53,7 +53,7 @@ public class DecisionVC_ApplyTrigger
      * Lets the caller pick initialTargets directly, whether or not a trigger is given.
      */
     public DecisionVC_ApplyTrigger(AbstractApp app, FeatureBehaviorInProgress inProgress, FeatureEffectTrigger trigger, boolean initialTargets, TriggerDelayType delayType) {
-        super("Apply " + inProgress.getOwner() + " feature " + trigger.getName() + " " + delayType.getName(), app, inProgress, null, trigger, false);
+        super("Apply " + inProgress.getOwner() + " feature " + (trigger != null ? trigger.getName() + " " : "") + delayType.getName(), app, inProgress, null, trigger, false);
         this.initialTargets = initialTargets;
 
         this.delayType = delayType;
