@@ -241,7 +241,9 @@ public class DecisionVC_ChooseFeature extends DecisionVC {
 		if(memory!=null)
 			return memory;
 
-		return new FavoriteFeatureMemory();
+		memory=new FavoriteFeatureMemory();
+		saveMemory(UIN,memory);
+		return memory;
 	}
 
 	protected FeatureChooserTableRow featureToPerform;
