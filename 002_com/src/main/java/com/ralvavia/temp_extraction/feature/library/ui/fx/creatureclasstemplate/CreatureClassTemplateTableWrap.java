@@ -55,12 +55,9 @@ public class CreatureClassTemplateTableWrap extends CommonLibraryTableWrap<Creat
   @Override
   protected List<String> resolveFilterMatchers(CreatureClassTemplate item) {
 
-    if (_matches.get(0) != null)
-      _matches.set(0, item.getName());
-    if (_matches.get(1) != null)
-      _matches.set(1, item.accessVariantOfClass());
-    if (_matches.get(2) != null)
-      _matches.set(2, item.getProduct());
+    _matches.set(0, item.getName());
+    _matches.set(1, item.accessVariantOfClass());
+    _matches.set(2, item.getProduct());
     return _matches;
   }
 
@@ -335,7 +332,9 @@ public class CreatureClassTemplateTableWrap extends CommonLibraryTableWrap<Creat
   private class SyncAllTask extends BlockerTask {
     @Override
     protected void performTask() {
-      abstractApp.accessFeatureBehaviorLibrary().forceSyncAll();
+      for (CreatureClassTemplate t : abstractApp.accessCreatureClassTemplateLibrary().getEnabledCreateClassTemplates())
+        abstractApp.accessCreatureClassTemplateLibrary().performSyncSequence(t, LibrarySynchronizationTool.findCreaturesWith(t, abstractApp), false, false);
+      abstractApp.accessCreatureClassTemplateLibrary().broadcastChanges();
     }
   }
 
