@@ -85,6 +85,7 @@ public class ImportLibraryObjectService {
                     }
                 } catch (Exception e) {
                     String message = "Failed to import " + category;
+                    throw new com.lorbenix.common.control.exception.UserVisibleException(message + ": " + e.getMessage());
                 }
             }
         }
