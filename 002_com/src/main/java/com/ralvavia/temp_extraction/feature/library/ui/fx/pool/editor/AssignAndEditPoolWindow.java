@@ -188,8 +188,10 @@ public class AssignAndEditPoolWindow {
 		if (this.usage.getValue() != null)
 			this.shown.setUsageType(this.usage.getValue());
 		try {
-			this.shown.setTotalCharges(Integer.valueOf(this.total.getText().trim()));
-			this.shown.setRemainingCharges(Integer.valueOf(this.remaining.getText().trim()));
+			Integer totalCharges = Integer.valueOf(this.total.getText().trim());
+			Integer remainingCharges = Integer.valueOf(this.remaining.getText().trim());
+			this.shown.setTotalCharges(totalCharges);
+			this.shown.setRemainingCharges(remainingCharges);
 		} catch (NumberFormatException notANumber) {
 			// the charges stay
 		}
