@@ -76,7 +76,7 @@ public class CreatureClassTemplateTableWrap extends CommonLibraryTableWrap<Creat
 
     table.setOnMouseClicked(t -> {
       CreatureClassTemplate cts = table.getSelectionModel().getSelectedItem();
-      if (t.getClickCount() == 2 && cts != null) {
+      if (t.getClickCount() == 2 && cts != null && cts.isEditable()) {
         currentEditing = cts;
         JFXThread.runSafe(() -> runEdit(cts, table.getSelectionModel().getSelectedIndex()));
       }

@@ -83,7 +83,7 @@ public class FeatureTriggerTableWrap<T extends FeatureTrigger> extends CommonLib
 
         table.setOnMouseClicked(event -> {
             T trigger = table.getSelectionModel().getSelectedItem();
-            if(event.getClickCount()==2 && trigger != null){
+            if(event.getClickCount()==2 && trigger != null && trigger.isEditable()){
                 currentEditing = trigger;
                 JFXThread.runSafe(() -> runEdit(trigger, table.getSelectionModel().getSelectedIndex()));
             }
