@@ -65,17 +65,16 @@ public class ItemEditorPanel extends FeatureTriggerEditorPanel {
         // The trigger must be an ItemTemplate or this cast throws. Product and source must hold a
         // value, since their values are trimmed without a null check.
         ItemTemplate item = (ItemTemplate) trigger;
+        // A weight that is not a float throws here, before any field of the item is written.
+        Float parsedWeight = Float.valueOf(weight.getText());
         item.setName(name.getText().trim());
         item.setProduct(product.getValue().trim());
         item.setSource(source.getValue().trim());
         item.assignQuantity(quantity.getText());
         // "none" is the placeholder entry that buildPane adds first; it is never written as an
         // ammunition type.
-        if (!useAmmunition.getValue().equalsIgnoreCase("none"))
-            item.assignAmmunitionType(useAmmunition.getValue());
-        // A weight that is not a float throws here. By then name, product, source, quantity and
-        // ammunition are already written, while info, image and listeners are not.
-        item.assignWeight(Float.valueOf(weight.getText()));
+        item.assignAmmunitionType(useAmmunition.getValue().equalsIgnoreCase("none") ? null : useAmmunition.getValue());
+        item.assignWeight(parsedWeight);
         item.assignInfo(description.getHtmlText());
         item.assignImageID(imageId);
         notifyListeners(trigger);
