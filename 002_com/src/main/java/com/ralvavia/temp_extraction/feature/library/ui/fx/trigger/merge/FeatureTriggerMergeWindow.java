@@ -15,6 +15,7 @@ import com.calsatro.d20.dm.DM;
 import com.lorbenix.common.control.exception.UserVisibleException;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -101,7 +102,7 @@ public class FeatureTriggerMergeWindow extends FXOkCancelWindowTemplate{
                 binder =
                         dm.accessBinder_CreatureClass().getFullCreatureClassTemplateArrayList();
             } catch (Exception e) {
-                binder = dm.accessBinder_CreatureClass().getFullCreatureClassTemplateArrayList();
+                binder = new ArrayList<>();
                 System.out.println("Error loading classes from file for import.");
             }
             for( CreatureClassTemplate cts : binder){
@@ -202,11 +203,13 @@ public class FeatureTriggerMergeWindow extends FXOkCancelWindowTemplate{
 
                 // closeWindow is routed to the JavaFX thread because this task runs off it.
                 JFXThread.runSafe(() -> instance.closeWindow());
-                dm.removeBlockRulesConsoles();
             } catch (UserVisibleException e1) {
                 // The error is shown over the tab pane and the window stays open. Other exception
                 // types are not caught here.
                 JFXDialog.error(tabPane, e1.getMessage(), e1);
+                JFXThread.runSafe(() -> setDisableButtons(false));
+            } finally {
+                dm.removeBlockRulesConsoles();
             }
         }
     }
