@@ -13,6 +13,7 @@ import com.teamdev.jxbrowser.js.JsAccessible;
 
 import java.io.Serializable;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
 
 @JsAccessible
 public class AppliedFeatureBehavior extends Changeling implements Serializable
@@ -26,8 +27,8 @@ public class AppliedFeatureBehavior extends Changeling implements Serializable
 	private FeatureBehaviorInProgress inProgress;
 
 	public AppliedFeatureBehavior( FeatureBehaviorInProgress inProgress ) {
-		// The UIN is the creation time in milliseconds, so two effects built in the same
-		// millisecond share a UIN and compare equal.
+		// The UIN is based on the creation time in milliseconds, advanced when needed so that
+		// effects built in the same millisecond still get distinct UINs.
 		this( Long.valueOf( createUIN() ), inProgress );
 	}
 
@@ -71,8 +72,11 @@ public class AppliedFeatureBehavior extends Changeling implements Serializable
 	public AppliedFeatureBehavior() {
 	}
 
+	private static final AtomicLong LAST_UIN = new AtomicLong();
+
 	private static long createUIN() {
-		return System.currentTimeMillis();
+		final long now = System.currentTimeMillis();
+		return LAST_UIN.updateAndGet( last -> Math.max( last + 1, now ) );
 	}
 
 
