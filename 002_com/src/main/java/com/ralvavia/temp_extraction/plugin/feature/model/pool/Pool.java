@@ -46,6 +46,8 @@ public class Pool extends LibraryObject implements Serializable, CryptUtil.Encry
 		if (totalCharges != null ? !totalCharges.equals(pool.totalCharges) : pool.totalCharges != null) return false;
 		if (castAsClass != null ? !castAsClass.equals(pool.castAsClass) : pool.castAsClass != null) return false;
 		if (castAsLevel != null ? !castAsLevel.equals(pool.castAsLevel) : pool.castAsLevel != null) return false;
+		if (initialValue != null ? !initialValue.equals(pool.initialValue) : pool.initialValue != null) return false;
+		if (isInitialized != pool.isInitialized) return false;
 		return usageType == pool.usageType;
 	}
 
