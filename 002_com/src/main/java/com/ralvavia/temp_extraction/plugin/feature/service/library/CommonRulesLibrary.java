@@ -168,6 +168,7 @@ public abstract class CommonRulesLibrary<T extends LibraryObject> {
 				updateInStorage(t);
 			} catch (Exception e) {
 				LoggingManager.warn(CommonRulesLibrary.class, "Failed to store " + t.getName(), e);
+				throw new IllegalStateException("Failed to store " + t.getName(), e);
 			}
 		forceSyncWithCreatures(t, selected);
 		if (updateMap && this.app.accessMapView() != null)
