@@ -44,10 +44,7 @@ public abstract class AbstractCreatureClassTemplateLibraryService extends Common
     public static Comparator<CreatureClassTemplate> syncPriorityComparator = new Comparator<CreatureClassTemplate>() {
         @Override
         public int compare(CreatureClassTemplate o1, CreatureClassTemplate o2) {
-            if (o1.getSource().equalsIgnoreCase(o2.getSource())) {
-                return 0;
-            }
-            return 1;
+            return String.CASE_INSENSITIVE_ORDER.compare(o1.getSource(), o2.getSource());
         }
     };
 
@@ -262,8 +259,10 @@ public abstract class AbstractCreatureClassTemplateLibraryService extends Common
 
         @Override
         public int compare(CreatureClassTemplate cct1, CreatureClassTemplate cct2) {
-            if (cct1.getName().equalsIgnoreCase(cct2.getName())) return 0;
-            return -1;
+            int byName = cct1.getName().compareToIgnoreCase(cct2.getName());
+            // Same-named templates (other sources, or a disabled one kept beside its import) stay
+            // apart by their ids.
+            return byName != 0 ? byName : Comparator.nullsFirst(Comparator.<String>naturalOrder()).compare(cct1.getId(), cct2.getId());
         }
     }
 
