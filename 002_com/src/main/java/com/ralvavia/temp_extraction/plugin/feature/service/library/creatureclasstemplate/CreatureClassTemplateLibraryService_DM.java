@@ -124,13 +124,15 @@ public class CreatureClassTemplateLibraryService_DM extends AbstractCreatureClas
         CreatureClassTemplate cts = buildDefaultCreatureClassTemplate();
         generateIdIfRequired(cts);
         StoredCreatureClassTemplateReference reference = new StoredCreatureClassTemplateReference(cts);
-        // The template stays in the set even when storing its reference fails. That failure is
-        // only logged.
+        // The template is taken out of the set again when storing its reference fails, and the
+        // failure is rethrown.
         this.creatureClassTemplates.add(cts);
         try {
             accessDm().addStoredCreatureClassTemplate(reference);
         } catch (UserVisibleException e) {
             lg.error(e);
+            this.creatureClassTemplates.remove(cts);
+            throw new IllegalStateException(e);
         }
         return cts;
     }
@@ -243,6 +245,8 @@ public class CreatureClassTemplateLibraryService_DM extends AbstractCreatureClas
         // before it is stored.
         CreatureClassTemplate clone = (CreatureClassTemplate) ObjectLibrary.deepCloneUsingSerialization(creatureClassTemplate);
         if (generateUnusedName(clone)) {
+            clone.setId(null);
+            clone.setIdInLib(0);
             addToStorage(clone);
             return clone;
         } else {
@@ -405,6 +409,8 @@ public class CreatureClassTemplateLibraryService_DM extends AbstractCreatureClas
 
         } catch (UserVisibleException e) {
             lg.error("Could not update in storage", e);
+            this.reloadFromStorage();
+            throw new IOException("Could not update in storage", e);
         }
         this.reloadFromStorage();
     }
