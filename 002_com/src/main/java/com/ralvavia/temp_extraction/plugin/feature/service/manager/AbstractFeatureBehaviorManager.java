@@ -349,7 +349,7 @@ public abstract class AbstractFeatureBehaviorManager {
 
 			if (settings.isUseParentDuration()) {
 				// inProgress is child
-				AppliedFeatureBehavior parentApplied = abstractApp.accessGame().accessAppliedFeatureByInProgressId(inProgress.getId());
+				AppliedFeatureBehavior parentApplied = abstractApp.accessGame().accessAppliedFeatureByInProgressId(parent.getId());
 				// When no applied behavior is found for this id, duration comes from the parent's
 				// remaining rounds. An instant parent passes no duration.
 				if (parentApplied == null) {
