@@ -361,10 +361,11 @@ public class FeatureScriptManager {
 	private Integer runEngine(String expression, ScriptEngine engine) throws ScriptException {
 		Integer eval = null;
 		eval = castToInt(engine.eval(expression));
-		// stringWriter is never cleared, so each log entry holds all script output printed since
-		// getScriptEngine, including output already logged by earlier calls on the same engine.
+		// stringWriter is cleared after each log entry, so an entry holds only the script output
+		// printed since the previous entry.
 		if (abstractApp instanceof DM) {
 			abstractApp.addToGameLog(new GameLogEntry(GameLogTokenFactory.buildText(stringWriter.toString(), GameLogColors.INFO), "SCRIPTS"));
+			stringWriter.getBuffer().setLength(0);
 		}
 		return eval;
 	}
@@ -497,7 +498,8 @@ public class FeatureScriptManager {
 
 		Map<String, Object> bind = initBinder(caster, target, targets, targetsInPlay, inProgress.getEffectInProgress(), inProgress, abstractApp.accessBinder_CreatureClass());
 		String expr = runRollEachTimeProessing(expression, bind);
-		return processedExpression;
+		processDiceEntries(expr, false, true, getScriptEngine(bind));
+		return processPublicExpression();
 	}
 
 	public String processRollOnceDiceExpressions(String expression, FeatureBehaviorInProgress inProgress) {
@@ -659,10 +661,9 @@ public class FeatureScriptManager {
 				// leaves the parentheses, so "lock(12)+3" is evaluated as "(12)+3".
 				if (mult) rollResult = "lock("+rollResult+")";
 				
-				// String.replace swaps every identical occurrence, so two identical dice texts
-				// such as "dice(1d6)" get the same single roll, and the later duplicate entry
-				// finds nothing left to replace.
-				expression = expression.replace("dice" + diceEquation, rollResult);
+				// Only the first matching occurrence is replaced, so two identical dice texts
+				// such as "dice(1d6)" each get their own roll.
+				expression = expression.replaceFirst(Pattern.quote("dice" + diceEquation), Matcher.quoteReplacement(rollResult));
 			} else {
 				expression = expression.replace("dice" + diceEquation, "dice" + rollResult);
 			}
