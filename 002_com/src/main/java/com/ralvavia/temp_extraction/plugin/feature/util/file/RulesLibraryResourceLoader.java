@@ -105,10 +105,13 @@ public class RulesLibraryResourceLoader {
 				file.createNewFile();
 			}
 			FileWriter writer = new FileWriter(file, appedn);
-			for (String str : content) {
-				writer.write(str + System.lineSeparator());
+			try {
+				for (String str : content) {
+					writer.write(str + System.lineSeparator());
+				}
+			} finally {
+				writer.close();
 			}
-			writer.close();
 		} catch (IOException e) {
 			lg.error(e.getMessage());
 		}
@@ -137,8 +140,9 @@ public class RulesLibraryResourceLoader {
 			}
 		}
 		catch (MalformedInputException e) {
-			// On a malformed byte sequence, the lines read so far are still returned.
+			// On a malformed byte sequence, the read fails rather than returning a partial list.
 			lg.error("Failed to load resource from manually specified");
+			throw e;
 		}
 		finally {
 			if (reader != null) {
