@@ -126,8 +126,8 @@ public class PF2ContentParser {
         }
 
         name = doc.body().getElementsByClass("CharOverride-1").text().trim();
-        // Drops the final character when the name contains a colon, e.g. "Rope:" becomes "Rope".
-        if (name.contains(":")) {
+        // Drops the final character when the name ends with a colon, e.g. "Rope:" becomes "Rope".
+        if (name.endsWith(":")) {
           name = name.substring(0, name.length() - 1);
         }
         thing = new TreeMap<>();
@@ -227,8 +227,8 @@ public class PF2ContentParser {
 
     }
 
-    // With nothing stored yet, this returns before storing the pending entry.
-    if (things.size() <= 0) return false;
+    // With nothing stored yet and no pending entry, this returns false.
+    if (things.size() <= 0 && thing == null) return false;
 
     if (thing != null) {
       thing.put("description", description);
