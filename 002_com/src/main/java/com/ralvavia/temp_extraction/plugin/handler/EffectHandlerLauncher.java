@@ -241,9 +241,11 @@ public class EffectHandlerLauncher {
 			}
 			if (savePassed)
 				saved.add(creature);
-			if (hp > 0)
+			if (hp > 0) {
 				for (AppliedFeatureBehavior applied : new ArrayList<AppliedFeatureBehavior>(creature.getAppliedFeatureBehaviorList()))
 					runCancelByCondition(creature, applied.getFeatureBehaviorInProgress(), TriggerCancelCondition.DAMAGE_TAKEN);
+				recalculateAfterCancel(creature, false);
+			}
 		}
 		return saved;
 	}

@@ -12,6 +12,7 @@ import com.calsatro.d20.dm.game.CreatureInPlay;
 import com.ralvavia.temp_extraction.plugin.feature.model.Feature;
 import com.ralvavia.temp_extraction.plugin.feature.model.FeatureBehavior;
 import com.ralvavia.temp_extraction.plugin.feature.model.FeatureEffect;
+import com.ralvavia.temp_extraction.plugin.feature.model.enums.TriggerCancelCondition;
 import com.ralvavia.temp_extraction.plugin.feature.model.enums.PoolUsageTypes;
 import com.ralvavia.temp_extraction.plugin.feature.model.pool.Pool;
 
@@ -69,5 +70,51 @@ class FeatureBehaviorManagerTest {
 		assertTrue(salamander.getAppliedFeatureBehaviorList().isEmpty());
 		assertTrue(template.getStashForEquippedEffects().isEmpty());
 		assertEquals(23, template.getHP());
+	}
+
+	private static GenericTrait equippedTrait(CreatureTemplate template, String name, FeatureEffect effect) {
+		FeatureBehavior behavior = new FeatureBehavior();
+		behavior.setName(name);
+		behavior.setFeature(new Feature(name));
+		behavior.getEffects().add(effect);
+		template.getLocalBehaviorsContainer().getBehaviors().add(behavior);
+		Pool pool = new Pool();
+		pool.setName(name);
+		pool.setUsageType(PoolUsageTypes.ON_EQUIP);
+		pool.setFetchFeaturesFromLibrary(false);
+		pool.setFeatures(Collections.singletonList(new Feature(name)));
+		GenericTrait trait = new GenericTrait();
+		trait.setName(name);
+		trait.setId(name);
+		trait.addPool(pool);
+		return trait;
+	}
+
+	@Test
+	void damageEndsABehaviorThatEndsOnDamageButKeepsTheStatusAnotherBehaviorGives() throws Exception {
+		DM dm = JudgeBench.start(new File(temp, "c"));
+		JudgeBench.set(DM.class, dm, "featureBehaviorManager", new FeatureBehaviorManager_DM(dm));
+		CreatureTemplate template = new CreatureTemplate();
+		template.setName("Goblin");
+		template.setHP((short) 30);
+		CreatureInPlay goblin = new CreatureInPlay(template);
+		dm.accessGameNative().addCreature(goblin);
+
+		FeatureEffect dread = new FeatureEffect();
+		dread.setStatus("Shaken");
+		FeatureEffect fear = new FeatureEffect();
+		fear.setStatus("Shaken");
+		JudgeBench.set(FeatureEffect.class, fear, "cancelCondition", TriggerCancelCondition.DAMAGE_TAKEN);
+		FeatureEffect burn = new FeatureEffect();
+		burn.setModifyTarget(FeatureEffect.HP);
+		burn.setRoll("7");
+
+		dm.accessFeatureBehaviorManager().runApplySilentProcedure(goblin, equippedTrait(template, "Dread", dread));
+		dm.accessFeatureBehaviorManager().runApplySilentProcedure(goblin, equippedTrait(template, "Fear", fear));
+		dm.accessFeatureBehaviorManager().runApplySilentProcedure(goblin, equippedTrait(template, "Fire", burn));
+
+		assertEquals(23, template.getHP());
+		assertEquals(2, goblin.getAppliedFeatureBehaviorList().size());
+		assertTrue(template.hasStatus("Shaken"));
 	}
 }
