@@ -37,10 +37,11 @@ public class PoolHandler extends BasicFeatureEffectHandler {
     } else if (inProgress.getSourcePool() != null) {
       AbstractCreatureInPlay caster = app.accessCreature(inProgress.getCasterUIN());
 
-      // When no creature matches the caster UIN, this only prints the creatures in play.
+      // When no creature matches the caster UIN, this prints the creatures in play and stops.
       if (caster == null) {
         app.accessGame().getAllCreatures()
           .forEach(c -> System.out.println("UIN: " + ((AbstractCreatureInPlay) c).getUIN() + " name " + ((AbstractCreatureInPlay) c).getName()));
+        return;
       }
 
       // A source pool without an id gets a new UUID, shared with the equal template pool, so
