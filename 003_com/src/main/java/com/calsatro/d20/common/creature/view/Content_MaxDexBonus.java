@@ -71,7 +71,7 @@ public class Content_MaxDexBonus extends AbstractCreatureContent {
 
     public void verify() throws VerificationException {
 int MaxDexBonus = getMaxDexBonus();
-        if (MaxDexBonus < 0) {
+        if (MaxDexBonus < 0 && _textMaxDexBonus.getText().trim().length() != 0) {
             throw new VerificationException("Creature must have at least a 0 Max Dex Bonus for Armor.  Leave blank to remove");
         }
     }
@@ -79,7 +79,7 @@ int MaxDexBonus = getMaxDexBonus();
     @Override
     public void refresh() {
         CreatureTemplate template = accessCreature();
-        _textMaxDexBonus.setText(Short.toString(template.getMaxDexBonus()));
+        _textMaxDexBonus.setText(template.getMaxDexBonus() == -1 ? "" : Short.toString(template.getMaxDexBonus()));
     }
 
     @Override
