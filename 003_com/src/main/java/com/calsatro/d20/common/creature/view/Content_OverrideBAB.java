@@ -83,6 +83,7 @@ public class Content_OverrideBAB extends AbstractCreatureContent {
 		CreatureTemplate template = accessCreature();
 		boolean override = template.hasOverrideBAB();
 		_checkOverride.setSelected(override);
+		_textOverride.setEnabled(override);
 		
 		// Only editable views let the override state drive editability; read-only views stay
 		// uneditable.
