@@ -492,18 +492,16 @@ public class Zipper
 			{
 				if ( _sourceZipFile != null )
 				{
-					if ( _modified ) {
+					try {
 						// Must run before the source ZipFile is closed, since copying reads from
 						// it. Removed or rewritten entries are no longer in _entries, so they are
 						// not copied.
-						try {
+						if ( _modified )
 							copyRemainingFilesFromSourceToDestination();
-						}
-						finally {
-							_sourceZipFile.close();
-						}
 					}
-					_sourceZipFile.close();
+					finally {
+						_sourceZipFile.close();
+					}
 				}
 				
 				if ( _modified )
