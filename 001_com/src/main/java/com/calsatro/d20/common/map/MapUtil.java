@@ -26,60 +26,12 @@ public class MapUtil
 
 	private static void fillMask(int[][] mask, int column, int row, int newValue, int floodGoal)
 	{
-		// Writing the cell first marks it as visited before queuing it. Pending cells are kept
-		// in a work list rather than on the call stack.
-		mask[row][column] = newValue;
-		ArrayDeque<int[]> pending = new ArrayDeque<int[]>();
-		pending.push(new int[] { column, row });
-
-		// Make sure that we leave room for the maximum index of the row/column
-		int maxRow = mask[0].length - 1;
-		// Going by the code, maxColumn bounds the row index and maxRow bounds the column index.
-		int maxColumn = mask.length - 1;
-
-		while(!pending.isEmpty())
-		{
-			int[] cell = pending.pop();
-			column = cell[0];
-			row = cell[1];
-
-			if(row > 0)
-			{
-				// Check mask above.
-				if(mask[row - 1][column] == floodGoal)
-				{
-					mask[row - 1][column] = newValue;
-					pending.push(new int[] { column, row - 1 });
-				}
-			}
-			if(row < maxColumn)
-			{
-				// check mask below
-				if(mask[row + 1][column] == floodGoal)
-				{
-					mask[row + 1][column] = newValue;
-					pending.push(new int[] { column, row + 1 });
-				}
-			}
-			if(column > 0)
-			{
-				// check mask left
-				if(mask[row][column - 1] == floodGoal)
-				{
-					mask[row][column - 1] = newValue;
-					pending.push(new int[] { column - 1, row });
-				}
-			}
-			if(column < maxRow)
-			{
-				// check the mask right
-				if(mask[row][column + 1] == floodGoal)
-				{
-					mask[row][column + 1] = newValue;
-					pending.push(new int[] { column + 1, row });
-				}
-			}
-		}
+		fill(mask.length, mask[0].length, column, row, (r, c) -> {
+			if(mask[r][c] != floodGoal)
+				return false;
+			mask[r][c] = newValue;
+			return true;
+		});
 	}
 
 	/**
@@ -97,13 +49,33 @@ public class MapUtil
 
 	private static void fillShorts(short[][] mask, int column, int row, short newValue, short floodGoal)
 	{
-		mask[row][column] = newValue;
+		fill(mask.length, mask[0].length, column, row, (r, c) -> {
+			if(mask[r][c] != floodGoal)
+				return false;
+			mask[r][c] = newValue;
+			return true;
+		});
+	}
+
+	/**
+	 * Gives a cell to the fill: true when it held the flood goal and now holds the new value.
+	 */
+	private interface Claim
+	{
+		boolean claim(int row, int column);
+	}
+
+	/**
+	 * The 4-connected fill behind floodMask and flood, over a grid of rows by columns. The start
+	 * cell is claimed first, and each claimed cell then claims its neighbours, so a cell is marked
+	 * as visited before it is queued. Pending cells are kept in a work list rather than on the
+	 * call stack.
+	 */
+	private static void fill(int rows, int columns, int column, int row, Claim cells)
+	{
+		cells.claim(row, column);
 		ArrayDeque<int[]> pending = new ArrayDeque<int[]>();
 		pending.push(new int[] { column, row });
-		
-		// Make sure that we leave room for the maximum index of the row/column
-		int maxRow = mask[0].length - 1;
-		int maxColumn = mask.length - 1;
 
 		while(!pending.isEmpty())
 		{
@@ -111,42 +83,15 @@ public class MapUtil
 			column = cell[0];
 			row = cell[1];
 
-			if(row > 0)
-			{
-				// Check above.
-				if(mask[row - 1][column] == floodGoal)
-				{
-					mask[row - 1][column] = newValue;
-					pending.push(new int[] { column, row - 1 });
-				}
-			}
-			if(row < maxColumn)
-			{
-				// check below
-				if(mask[row + 1][column] == floodGoal)
-				{
-					mask[row + 1][column] = newValue;
-					pending.push(new int[] { column, row + 1 });
-				}
-			}
-			if(column > 0)
-			{
-				// check left
-				if(mask[row][column - 1] == floodGoal)
-				{
-					mask[row][column - 1] = newValue;
-					pending.push(new int[] { column - 1, row });
-				}
-			}
-			if(column < maxRow)
-			{
-				// check the right
-				if(mask[row][column + 1] == floodGoal)
-				{
-					mask[row][column + 1] = newValue;
-					pending.push(new int[] { column + 1, row });
-				}
-			}
+			// above, below, left, right
+			if(row > 0 && cells.claim(row - 1, column))
+				pending.push(new int[] { column, row - 1 });
+			if(row < rows - 1 && cells.claim(row + 1, column))
+				pending.push(new int[] { column, row + 1 });
+			if(column > 0 && cells.claim(row, column - 1))
+				pending.push(new int[] { column - 1, row });
+			if(column < columns - 1 && cells.claim(row, column + 1))
+				pending.push(new int[] { column + 1, row });
 		}
 	}
 }
