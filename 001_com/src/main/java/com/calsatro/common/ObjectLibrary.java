@@ -283,6 +283,18 @@ public final class ObjectLibrary {
 	// ------------------------------------------------------------------ text forms
 
 	/**
+	 * A hash code that agrees with equalsIgnoreCase: each character is folded to upper and then to
+	 * lower case, as equalsIgnoreCase compares them.
+	 */
+	public static int hashIgnoreCase(String s) {
+		int h = 0;
+		for (int i = 0; i < s.length(); i++) {
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+		}
+		return h;
+	}
+
+	/**
 	 * The elements' toString() joined by the separator.
 	 */
 	public static String formatCollection(Collection collection, String separator) {

@@ -1,5 +1,7 @@
 package com.calsatro.d20.dm.res;
 
+import com.calsatro.common.ObjectLibrary;
+
 abstract class ResTreeObject {
 	private String name;
 
@@ -56,9 +58,6 @@ abstract class ResTreeObject {
 
 	@Override
 	public int hashCode() {
-		int h = 0;
-		for (int i = 0; i < name.length(); i++)
-			h = 31 * h + Character.toLowerCase(Character.toUpperCase(name.charAt(i)));
-		return h;
+		return ObjectLibrary.hashIgnoreCase(name);
 	}
 }

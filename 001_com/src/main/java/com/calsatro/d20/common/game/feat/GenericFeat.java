@@ -1,5 +1,7 @@
 package com.calsatro.d20.common.game.feat;
 
+import com.calsatro.common.ObjectLibrary;
+
 import java.io.Serializable;
 import java.util.Comparator;
 import java.util.StringTokenizer;
@@ -90,15 +92,7 @@ public class GenericFeat implements Serializable{
 	
 	@Override
 	public int hashCode() {
-		return caseInsensitiveHash(this.name);
-	}
-
-	private static int caseInsensitiveHash(String s) {
-		int h = 0;
-		for (int i = 0; i < s.length(); i++) {
-			h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
-		}
-		return h;
+		return ObjectLibrary.hashIgnoreCase(this.name);
 	}
 	
 
