@@ -136,11 +136,9 @@ final class ProductPreviewWRP extends D20OKReadyPanel {
 				String htmlTemplate = downloadTemplate();
 			
 				synchronized (ProductPreviewWRP.this.descriptionLock) {
-					ProductPreviewWRP.this.description = new DescriptionPackage(ProductPreviewWRP.this.wrp);
-					if (ProductPreviewWRP.this.windowClosed) {
-						ProductPreviewWRP.this.description.dispose();
+					if (ProductPreviewWRP.this.windowClosed)
 						return;
-					}
+					ProductPreviewWRP.this.description = new DescriptionPackage(ProductPreviewWRP.this.wrp);
 				}
 				ProductPreviewWRP.this.description.create(ProductPreviewWRP.this.model, true, ProductPreviewWRP.this.blocker, stoppable);
 				String html = buildHtml(htmlTemplate, ProductPreviewWRP.this.description.peekDescFile());
