@@ -1,6 +1,5 @@
 package com.calsatro.d20.synth;
 
-import java.awt.Color;
 import java.awt.GradientPaint;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -22,16 +21,12 @@ public class GradientPainter extends SynthPainter {
     private GradientPaint gradientPaint;
          
     /**
-     * The gradient colours are resolved on the first call and kept. Each call sets the colour
-     * span from its own x, y and height, so the span follows the area being painted.
+     * The gradient is built from the call's y and height and reused until either of them changes,
+     * so the colour span follows the area being painted.
      */
     protected final void paint(SynthContext context, Graphics g, int x, int y, int width, int height) {
-        if( null == gradientPaint ) {
-            Color startColor = SynthUtil.resolveColor(context, GRADIENT_COLOR1_KEY, GRADIENT_COLOR1_DEFAULT),
-                    endColor = SynthUtil.resolveColor(context, GRADIENT_COLOR2_KEY, GRADIENT_COLOR2_DEFAULT);
-            this.gradientPaint = new GradientPaint(x, y, startColor, x, y + height, endColor);
-        }
-        this.gradientPaint = new GradientPaint(x, y, gradientPaint.getColor1(), x, y + height, gradientPaint.getColor2());
+        this.gradientPaint = SynthUtil.verticalGradient(this.gradientPaint, context, x, y, height,
+                GRADIENT_COLOR1_KEY, GRADIENT_COLOR1_DEFAULT, GRADIENT_COLOR2_KEY, GRADIENT_COLOR2_DEFAULT);
         Graphics2D g2 = (Graphics2D) g;
         g2.setPaint(this.gradientPaint);
         g2.fillRect(x, y, width, height);

@@ -60,11 +60,8 @@ public class MenuPainter extends SynthPainter {
 	private static GradientPaint gradientPaint;
 	
 	private static void paintGradientBackground( SynthContext context, Graphics g, int x, int y, int width, int height ) {
-		if( null == gradientPaint || gradientPaint.getPoint1().getY() != y || gradientPaint.getPoint2().getY() != y + height ) {
-			Color startColor = SynthUtil.resolveColor(context, CKey.BACKGROUND_GRADIENT_START, CDefault.BACKGROUND_GRADIENT_START),
-					endColor = SynthUtil.resolveColor(context, CKey.BACKGROUND_GRADIENT_END, CDefault.BACKGROUND_GRADIENT_END);
-			gradientPaint =  new GradientPaint(x, y, startColor, x, y + height, endColor);
-		}
+		gradientPaint = SynthUtil.verticalGradient(gradientPaint, context, x, y, height,
+				CKey.BACKGROUND_GRADIENT_START, CDefault.BACKGROUND_GRADIENT_START, CKey.BACKGROUND_GRADIENT_END, CDefault.BACKGROUND_GRADIENT_END);
 		Graphics2D g2 = (Graphics2D) g;
 		g2.setPaint(gradientPaint);
 	    g2.fillRect(x, y, width, height);

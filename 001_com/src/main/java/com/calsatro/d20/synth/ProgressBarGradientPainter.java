@@ -1,6 +1,5 @@
 package com.calsatro.d20.synth;
 
-import java.awt.Color;
 import java.awt.GradientPaint;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -50,14 +49,8 @@ public class ProgressBarGradientPainter extends SynthPainter {
                                               int width, int height, 
                                               int orientation) {
         // Built from the call's y and height and reused until either of them changes.
-        if( null == gradientPaint
-                || gradientPaint.getPoint1().getY() != y
-                || gradientPaint.getPoint2().getY() != y + height ) {
-            Color startColor = SynthUtil.resolveColor(context, GRADIENT_COLOR1_KEY, "C0C0C0"),
-                    endColor = SynthUtil.resolveColor(context, GRADIENT_COLOR2_KEY, "404040");
-            
-            this.gradientPaint = new GradientPaint(x, y, startColor, x, y + height, endColor);
-        }
+        this.gradientPaint = SynthUtil.verticalGradient(this.gradientPaint, context, x, y, height,
+                GRADIENT_COLOR1_KEY, "C0C0C0", GRADIENT_COLOR2_KEY, "404040");
 
         Graphics2D g2D = (Graphics2D) g;
         g2D.setPaint(this.gradientPaint);

@@ -1,6 +1,7 @@
 package com.calsatro.d20.synth;
 
 import java.awt.Color;
+import java.awt.GradientPaint;
 
 import javax.swing.plaf.synth.SynthContext;
 
@@ -38,6 +39,18 @@ public class SynthUtil {
         }
         
         return Color.LIGHT_GRAY;
+    }
+    
+    /**
+     * A vertical gradient from y to y + height: the cached one while it spans exactly that, else
+     * one built anew from the style's two colours.
+     */
+    public static GradientPaint verticalGradient(GradientPaint cached, SynthContext context, int x, int y, int height,
+            String startKey, String startDefault, String endKey, String endDefault) {
+        if (null != cached && cached.getPoint1().getY() == y && cached.getPoint2().getY() == y + height)
+            return cached;
+        return new GradientPaint(x, y, resolveColor(context, startKey, startDefault),
+                x, y + height, resolveColor(context, endKey, endDefault));
     }
     
     /**
