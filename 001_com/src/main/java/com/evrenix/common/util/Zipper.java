@@ -143,14 +143,7 @@ public class Zipper
 	 */
 	public boolean entryExists(String archiveFilePath) throws ZipException
 	{	
-		try
-		{
-			_lock.acquire();
-		}
-		catch (InterruptedException ie)
-		{
-			throw new ZipException(ie.getMessage());
-		}
+		acquireLock();
 		try
 		{
 			ZipEntry entry = _entries.get( archiveFilePath );
@@ -171,14 +164,7 @@ public class Zipper
 	 */
 	public String[] getCurrentEntries() throws ZipException
 	{
-		try
-		{
-			_lock.acquire();
-		}
-		catch (InterruptedException ie)
-		{
-			throw new ZipException(ie.getMessage());
-		}
+		acquireLock();
 		try
 		{
 			ArrayList<String> entryKeys = new ArrayList<String>( _entries.size() );
@@ -211,14 +197,7 @@ public class Zipper
 	 */
 	public ZipEntry getZipEntry( String archiveFilePath ) throws ZipException
 	{
-		try
-		{
-			_lock.acquire();
-		}
-		catch (InterruptedException ie)
-		{
-			throw new ZipException(ie.getMessage());
-		}
+		acquireLock();
 		try
 		{
 			ZipEntry entry = _entries.get( archiveFilePath );
@@ -257,14 +236,7 @@ public class Zipper
 	 */
 	public boolean removeFile(String archiveFilePath) throws IOException
 	{
-		try
-		{
-			_lock.acquire();
-		}
-		catch (InterruptedException ie)
-		{
-			throw new ZipException(ie.getMessage());
-		}
+		acquireLock();
 		try
 		{
 			// If _closed throw RuntimeException up stack
@@ -403,6 +375,22 @@ public class Zipper
 		}
 	}
 	
+	/**
+	 * Takes the archive lock. An interrupted wait is reported as a ZipException, and no lock is
+	 * then held.
+	 */
+	private void acquireLock() throws ZipException
+	{
+		try
+		{
+			_lock.acquire();
+		}
+		catch (InterruptedException ie)
+		{
+			throw new ZipException(ie.getMessage());
+		}
+	}
+
 	private void writeAccomplished()
 	{
 		_lock.release();
@@ -478,14 +466,7 @@ public class Zipper
 	 */	
 	public void close() throws ZipException, IOException
 	{	
-		try
-		{
-			_lock.acquire();
-		}
-		catch (InterruptedException ie)
-		{
-			throw new ZipException(ie.getMessage());
-		}
+		acquireLock();
 		try
 		{
 			if ( !_closed )
@@ -578,14 +559,7 @@ public class Zipper
 	 */
 	public void revert() throws ZipException, IOException
 	{
-		try
-		{
-			_lock.acquire();
-		}
-		catch (InterruptedException ie)
-		{
-			throw new ZipException(ie.getMessage());
-		}
+		acquireLock();
 		try
 		{
 			if ( _closed ) {
