@@ -101,14 +101,6 @@ public class MGWinUtil {
 				.getBounds();
 		for( int i=0; i<localDevices.length; i++ ){
 			Rectangle bounds = localDevices[i].getDefaultConfiguration().getBounds();
-			if( bounds.x < union.x ) {
-				union.width += union.x - bounds.x;
-				union.x = bounds.x;
-			}
-			if( bounds.y < union.y ) {
-				union.height += union.y - bounds.y;
-				union.y = bounds.y;
-			}
 			union = union.union( bounds );
 		}
 		return union;
