@@ -332,9 +332,7 @@ public class CreatureClassTemplateTableWrap extends CommonLibraryTableWrap<Creat
   private class SyncAllTask extends BlockerTask {
     @Override
     protected void performTask() {
-      for (CreatureClassTemplate t : abstractApp.accessCreatureClassTemplateLibrary().getEnabledCreateClassTemplates())
-        abstractApp.accessCreatureClassTemplateLibrary().performSyncSequence(t, LibrarySynchronizationTool.findCreaturesWith(t, abstractApp), false, false);
-      abstractApp.accessCreatureClassTemplateLibrary().broadcastChanges();
+      abstractApp.accessCreatureClassTemplateLibrary().forceSyncAll();
     }
   }
 

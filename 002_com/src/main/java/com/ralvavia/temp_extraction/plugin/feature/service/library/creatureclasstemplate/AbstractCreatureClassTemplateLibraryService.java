@@ -1,6 +1,7 @@
 package com.ralvavia.temp_extraction.plugin.feature.service.library.creatureclasstemplate;
 
 import com.ralvavia.temp_extraction.plugin.feature.service.library.CommonRulesLibrary;
+import com.ralvavia.temp_extraction.plugin.feature.service.library.sync.LibrarySynchronizationTool;
 import com.calsatro.d20.common.AbstractApp;
 import com.calsatro.d20.common.creature.GenericCreatureModel;
 import com.calsatro.d20.common.game.creatureclass.CreatureClassNotInstalledException;
@@ -224,6 +225,16 @@ public abstract class AbstractCreatureClassTemplateLibraryService extends Common
     public void setCreatureClassTemplates(List<CreatureClassTemplate> cts) {
         creatureClassTemplates = new TreeSet<>(new CCTComp());
         creatureClassTemplates.addAll(cts);
+    }
+
+    /**
+     * Brings every creature in play up to date with every enabled template, then tells the
+     * players, as the trait and behavior libraries do.
+     */
+    public void forceSyncAll() {
+        for (CreatureClassTemplate t : getEnabledCreateClassTemplates())
+            forceSyncWithCreatures(t, LibrarySynchronizationTool.findCreaturesWith(t, this.app));
+        broadcastChanges();
     }
 
     public List<CreatureClassTemplate> getEnabledCreateClassTemplates() {
