@@ -209,7 +209,7 @@ public abstract class D20PopupGump
 		// Centre of showAt on screen: at (100,50) with size 40x20 this gives (120,60).
 		Point pt = showAt.getLocationOnScreen();
 		Dimension dim = showAt.getSize();
-		pt.translate((int) (dim.width / 2), (int) (dim.height / 2));
+		pt.translate(dim.width / 2, dim.height / 2);
 		return showWindow(aha, showAt, pt);
 	}
 
@@ -253,7 +253,7 @@ public abstract class D20PopupGump
 	{
 		Point mid = showAt.getLocationOnScreen();
 		Dimension dim = showAt.getSize();
-		mid.translate((int) (dim.width / 2), (int) (dim.height / 2));
+		mid.translate(dim.width / 2, dim.height / 2);
 		// A doomed child returns null, which leaves this popup free to close on focus loss.
 		Window child = gumpChild.showWindow(this.app, this.popupWindow, mid);
 		dismisser.childWindow = child;

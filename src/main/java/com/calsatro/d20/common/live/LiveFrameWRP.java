@@ -101,7 +101,7 @@ public final class LiveFrameWRP extends MGWindowReadyPanel {
 	}
 
 	public UserHomeUpdate accessUserHomeUpdate() throws LiveConnectionException {
-		return (UserHomeUpdate) accessUserHomeServices().refresh();
+		return accessUserHomeServices().refresh();
 	}
 
 	public boolean isAuthorizedForRole(int role) throws LiveConnectionException {

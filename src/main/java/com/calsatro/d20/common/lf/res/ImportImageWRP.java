@@ -881,7 +881,7 @@ public class ImportImageWRP extends D20OKCancelReadyPanel {
 					// The crop rectangle is drawn around the listener's position in panel
 					// coordinates, the same space performCrop converts from.
 					g.drawRect(
-							(int) (ImportImageWRP.this.cropListener.getX() - ImportImageWRP.this.cropSize.width/2),
+							ImportImageWRP.this.cropListener.getX() - ImportImageWRP.this.cropSize.width/2,
 							(int) (ImportImageWRP.this.cropListener.getY() - ImportImageWRP.this.cropSize.getHeight()/2), 
 							Math.round(ImportImageWRP.this.cropSize.width), 
 							(int) Math.round(ImportImageWRP.this.cropSize.getHeight()));

@@ -576,7 +576,7 @@ public final class ContentMarketplaceWRP extends MGWindowReadyPanel implements G
 			// The joined file is checked against the whole-product MD5. On success the segment
 			// directory is removed, and a failed delete still counts as success. On failure only
 			// the joined file is deleted, so the segments stay on disk for a later resume.
-			FileLibrary.concatFiles(downloadFile, (File[]) segmentFiles, false);
+			FileLibrary.concatFiles(downloadFile, segmentFiles, false);
 			String md5 = FileLibrary.md5File(downloadFile);
 			if (!downloadData.matchesMD5(md5))
 				throw new Exception("MD5 mismatch for downloaded file");

@@ -191,7 +191,7 @@ public final class ManageStatsArea extends TransportAwareManageArea {
     */
    private class StatResultWRP extends D20OKReadyPanel {
       StatResultWRP(List<File> payloadTargets) {
-         File folder = ((File)payloadTargets.get(0)).getParentFile();
+         File folder = payloadTargets.get(0).getParentFile();
          this.setLayout(new BorderLayout(0, 4));
          this.add(LAF.Label.dialog("Click to open a downloaded file"), "North");
          // With more than one file, the buttons go into a scrolling list and the dialog is fixed
@@ -206,7 +206,7 @@ public final class ManageStatsArea extends TransportAwareManageArea {
 
             this.add(LAF.Area.sPane(LAF.Area.Hugging.top(list), 22, 31), "Center");
          } else {
-            this.add(this.createFileButton((File)payloadTargets.get(0)));
+            this.add(this.createFileButton(payloadTargets.get(0)));
          }
 
          this.add(LAF.Button.common(ManageStatsArea.this.new OpenTargetAction("Open Containing Folder", LAF.Icons.loadFolder(), folder)), "South");
