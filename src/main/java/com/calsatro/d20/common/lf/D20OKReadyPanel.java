@@ -49,8 +49,7 @@ public abstract class D20OKReadyPanel extends MGOKReadyPanel {
 	 * Override to put more than the OK button into the south area.
 	 */
 	protected Component buildConsoleContent() {
-		Component consoleContent = buildContentOK();
-		return consoleContent;
+		return buildContentOK();
 	}
 
 	@Override

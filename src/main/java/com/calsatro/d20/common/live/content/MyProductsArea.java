@@ -340,8 +340,7 @@ public class MyProductsArea extends JComponent {
 	 */
 	public static File defineTargetDir(final File parentDir, final String productName) {
 		final String legalProductName = FileLibrary.replaceIllegalCharacters(productName, ' ');
-		final File targetDir = new File(parentDir, "Recovered "+legalProductName);
-		return targetDir;
+		return new File(parentDir, "Recovered "+legalProductName);
 	}
 	
 	/**

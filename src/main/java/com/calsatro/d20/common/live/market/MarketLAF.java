@@ -34,8 +34,7 @@ public class MarketLAF
 	{
 		String path = "images/" + name + ".png";
 
-		URL url = MarketLAF.class.getResource(path);
-		return url;
+		return MarketLAF.class.getResource(path);
 	}
 
 	public static class BlockingMessageLogic extends BlockerControl

@@ -8,7 +8,6 @@ import java.util.List;
 
 import javax.swing.ImageIcon;
 import javax.swing.JComponent;
-import javax.swing.JScrollPane;
 
 /**
  * One product per row. Not compact, so each tile shows its name beside the thumbnail.
@@ -22,8 +21,7 @@ final class MasterViewVisualizer_Tabular implements MasterViewVisualizer {
         for (ProductSummaryArea product : products)
             productList.add(product);
 
-        JScrollPane sPane = LAF.Area.sPane(PanelFactory.newHuggingPanelN(productList));
-        return sPane;
+        return LAF.Area.sPane(PanelFactory.newHuggingPanelN(productList));
     }
 
     public ImageIcon buildIcon(String state) {
