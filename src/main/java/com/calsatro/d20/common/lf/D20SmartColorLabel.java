@@ -58,7 +58,7 @@ public class D20SmartColorLabel extends JComponent
 		// maxSize is null, is wrapped inside a scroll pane.
 		if (null != this.maxSize && width <= this.maxSize.width)
 		{
-			setLayout(new VerticalFlowLayout(1, 0, 0, false, false));
+			setLayout(new VerticalFlowLayout(VerticalFlowLayout.MIDDLE, 0, 0, false, false));
 
 			this.displayed = swell;
 			add(swell);

@@ -32,8 +32,7 @@ public class DeletableBinPanel extends JComponent {
 
    protected JComponent buildContent_TitleAndToggle( String title, Action toggleAction ) {
       this.titleLabel = D20LF.T.labelCommon( title, 10 );
-      // 2 is SwingConstants.LEFT.
-      this.titleLabel.setHorizontalAlignment( 2 );
+      this.titleLabel.setHorizontalAlignment( JLabel.LEFT );
       this.titleLabel.setForeground( this.getForeground() );
       JPanel pan = LAF.Area.color( this.getBackground() );
       pan.setBorder( BorderFactory.createEmptyBorder( 0, 0, 2, 0 ) );

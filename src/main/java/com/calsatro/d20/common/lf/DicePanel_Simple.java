@@ -53,7 +53,7 @@ public class DicePanel_Simple extends ChangeEventPanel {
       this.dLabel = D20LF.L.labelCommon( "d", fontSize );
       this.plusLabel = D20LF.L.labelCommon( "+", fontSize );
       this.setOpaque( false );
-      this.setLayout( new BoxLayout( this, 0 ) );
+      this.setLayout( new BoxLayout( this, BoxLayout.X_AXIS ) );
       this.add( this.numField );
       this.add( this.dLabel );
       this.add( this.sidesField );
@@ -115,8 +115,7 @@ public class DicePanel_Simple extends ChangeEventPanel {
    protected JTextField buildContent_Text( String text, int fontSize, TextFieldCapture capture, boolean signed ) {
       JTextField field = signed ? D20LF.T.fieldAnyInt( text, fontSize ) : D20LF.T.fieldNonNegInt( text, fontSize );
       field.setColumns( 2 );
-      // 4 is SwingConstants.RIGHT.
-      field.setHorizontalAlignment( 4 );
+      field.setHorizontalAlignment( JTextField.RIGHT );
       field.getDocument().addDocumentListener( capture );
       return field;
    }

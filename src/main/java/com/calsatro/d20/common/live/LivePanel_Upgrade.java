@@ -51,7 +51,7 @@ public class LivePanel_Upgrade extends LivePanel_Abstract {
 
     private JComponent buildSouthContent() {
         JComponent south = buildContent_South();
-        south.setLayout(new FlowLayout(1, 0, 0));
+        south.setLayout(new FlowLayout(FlowLayout.CENTER, 0, 0));
         south.add(LAF.Button.cancel(new CancelAction()));
         return south;
     }

@@ -17,8 +17,8 @@ import javax.swing.JScrollPane;
  */
 public class MasterViewVisualizer_HorizontalGallery implements MasterViewVisualizer {
     public JComponent buildVisualizer(List<ProductSummaryArea> products) {
-        // Alignment 1 is CENTER, with a 4 px horizontal and 2 px vertical gap.
-        JComponent productList = PanelFactory.newClearPanel(new FlowLayout(1, 4, 2));
+        // Centred, with a 4 px horizontal and 2 px vertical gap.
+        JComponent productList = PanelFactory.newClearPanel(new FlowLayout(FlowLayout.CENTER, 4, 2));
 
         if (!products.isEmpty()) {
             for (ProductSummaryArea product : products)

@@ -29,8 +29,7 @@ final class ProductSummaryArea extends JButton {
 
         setBorderPainted(true);
         setContentAreaFilled(false);
-        // 12 is Cursor.HAND_CURSOR.
-        setCursor(new Cursor(12));
+        setCursor(new Cursor(Cursor.HAND_CURSOR));
         setLayout(new BorderLayout());
 
         BalancedImageArea preview = new BalancedImageArea(product.getThumbnailURL());

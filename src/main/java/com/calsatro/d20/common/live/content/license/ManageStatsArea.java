@@ -127,9 +127,8 @@ public final class ManageStatsArea extends TransportAwareManageArea {
 
    private JComponent buildYearRow() {
       Calendar now = Calendar.getInstance();
-      // Field 1 is Calendar.YEAR. Years are listed from the current one down to 2000 inclusive,
-      // newest first.
-      int yearCurrent = now.get(1);
+      // Years are listed from the current one down to 2000 inclusive, newest first.
+      int yearCurrent = now.get(Calendar.YEAR);
       Vector vector = new Vector();
 
       for(int yearIndx = yearCurrent; yearIndx >= 2000; --yearIndx) {
@@ -198,7 +197,7 @@ public final class ManageStatsArea extends TransportAwareManageArea {
          // at 500 high and made resizable. A single file gets one button in the center.
          boolean buildList = payloadTargets.size() > 1;
          if (buildList) {
-            JComponent list = LAF.Area.clear(new VerticalFlowLayout(1));
+            JComponent list = LAF.Area.clear(new VerticalFlowLayout(VerticalFlowLayout.MIDDLE));
 
             for(File paylodTarget : payloadTargets) {
                list.add(this.createFileButton(paylodTarget));
@@ -219,8 +218,7 @@ public final class ManageStatsArea extends TransportAwareManageArea {
 
       private JComponent createFileButton(File outputTarget) {
          JButton button = LAF.Button.common(ManageStatsArea.this.new OpenTargetAction(LAF.Icons.loadFile(), outputTarget));
-         // 2 is SwingConstants.LEFT.
-         button.setHorizontalAlignment(2);
+         button.setHorizontalAlignment(JButton.LEFT);
          return button;
       }
 
