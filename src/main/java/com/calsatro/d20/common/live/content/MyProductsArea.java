@@ -532,9 +532,9 @@ public class MyProductsArea extends JComponent {
 				SwingSafe.providePause(1500L);
 				refresh();
 			} catch (Exception e) {
-				String foo = "Failed to build content, please contact Support.";
-				D20LF.Dlg.showError(blocker, foo , e);
-				blocker.setContent(LAF.Label.common(foo));				
+				String message = "Failed to build content, please contact Support.";
+				D20LF.Dlg.showError(blocker, message , e);
+				blocker.setContent(LAF.Label.common(message));				
 			}
 		}
 		

@@ -105,8 +105,8 @@ final class HeroItemArea extends JComponent {
      */
     void clear() {
         JTextComponent[] comps = components();
-        for (JTextComponent matt : comps) {
-            matt.setText("");
+        for (JTextComponent comp : comps) {
+            comp.setText("");
         }
     }
 

@@ -118,9 +118,9 @@ class HeroItemModel {
      * this false.
      */
     boolean isEmpty() {
-        String[] matts = {_imageUrl, _targetUrl, _title, _summary};
-        for (String matt : matts) {
-            if (!matt.trim().isEmpty())
+        String[] values = {_imageUrl, _targetUrl, _title, _summary};
+        for (String value : values) {
+            if (!value.trim().isEmpty())
                 return false;
         }
         return true;
