@@ -340,8 +340,7 @@ public class MyProductsArea extends JComponent {
 	 */
 	public static File defineTargetDir(final File parentDir, final String productName) {
 		final String legalProductName = FileLibrary.replaceIllegalCharacters(productName, ' ');
-		final File targetDir = new File(parentDir, "Recovered "+legalProductName);
-		return targetDir;
+		return new File(parentDir, "Recovered "+legalProductName);
 	}
 	
 	/**
@@ -533,9 +532,9 @@ public class MyProductsArea extends JComponent {
 				SwingSafe.providePause(1500L);
 				refresh();
 			} catch (Exception e) {
-				String foo = "Failed to build content, please contact Support.";
-				D20LF.Dlg.showError(blocker, foo , e);
-				blocker.setContent(LAF.Label.common(foo));				
+				String message = "Failed to build content, please contact Support.";
+				D20LF.Dlg.showError(blocker, message , e);
+				blocker.setContent(LAF.Label.common(message));				
 			}
 		}
 		

@@ -127,9 +127,8 @@ public final class ManageStatsArea extends TransportAwareManageArea {
 
    private JComponent buildYearRow() {
       Calendar now = Calendar.getInstance();
-      // Field 1 is Calendar.YEAR. Years are listed from the current one down to 2000 inclusive,
-      // newest first.
-      int yearCurrent = now.get(1);
+      // Years are listed from the current one down to 2000 inclusive, newest first.
+      int yearCurrent = now.get(Calendar.YEAR);
       Vector vector = new Vector();
 
       for(int yearIndx = yearCurrent; yearIndx >= 2000; --yearIndx) {
@@ -191,14 +190,14 @@ public final class ManageStatsArea extends TransportAwareManageArea {
     */
    private class StatResultWRP extends D20OKReadyPanel {
       StatResultWRP(List<File> payloadTargets) {
-         File folder = ((File)payloadTargets.get(0)).getParentFile();
+         File folder = payloadTargets.get(0).getParentFile();
          this.setLayout(new BorderLayout(0, 4));
          this.add(LAF.Label.dialog("Click to open a downloaded file"), "North");
          // With more than one file, the buttons go into a scrolling list and the dialog is fixed
          // at 500 high and made resizable. A single file gets one button in the center.
          boolean buildList = payloadTargets.size() > 1;
          if (buildList) {
-            JComponent list = LAF.Area.clear(new VerticalFlowLayout(1));
+            JComponent list = LAF.Area.clear(new VerticalFlowLayout(VerticalFlowLayout.MIDDLE));
 
             for(File paylodTarget : payloadTargets) {
                list.add(this.createFileButton(paylodTarget));
@@ -206,7 +205,7 @@ public final class ManageStatsArea extends TransportAwareManageArea {
 
             this.add(LAF.Area.sPane(LAF.Area.Hugging.top(list), 22, 31), "Center");
          } else {
-            this.add(this.createFileButton((File)payloadTargets.get(0)));
+            this.add(this.createFileButton(payloadTargets.get(0)));
          }
 
          this.add(LAF.Button.common(ManageStatsArea.this.new OpenTargetAction("Open Containing Folder", LAF.Icons.loadFolder(), folder)), "South");
@@ -219,8 +218,7 @@ public final class ManageStatsArea extends TransportAwareManageArea {
 
       private JComponent createFileButton(File outputTarget) {
          JButton button = LAF.Button.common(ManageStatsArea.this.new OpenTargetAction(LAF.Icons.loadFile(), outputTarget));
-         // 2 is SwingConstants.LEFT.
-         button.setHorizontalAlignment(2);
+         button.setHorizontalAlignment(JButton.LEFT);
          return button;
       }
 
