@@ -209,7 +209,7 @@ public class BackerKitAddOnParser extends BackerKitParser {
 	protected void processLine(List<String> raw, Map<Integer, Column> columns, FulfillmentOrderKey orderKey, BackerKitParserOutput output) {
 		// The row is skipped unless output already holds a non-empty username for this order key.
 		// A missing username is logged as a warning, a blank one as an error.
-		String username = (String) output.getUsernames().get(orderKey);
+		String username = output.getUsernames().get(orderKey);
 		if (null == username) {
 			LOG.warn("No username found for key: " + orderKey);
 			return;
@@ -220,7 +220,7 @@ public class BackerKitAddOnParser extends BackerKitParser {
 
 		// The promise list must already exist; the add-ons are appended to it in place rather than
 		// stored as a new entry.
-		List<FulfillmentPromise> product = (List<FulfillmentPromise>) output.getCmds().get(orderKey);
+		List<FulfillmentPromise> product = output.getCmds().get(orderKey);
 		if (null == product) {
 			LOG.error("No promises found for key: " + orderKey);
 			return;

@@ -131,8 +131,8 @@ public class RotatingButtonUI extends BasicButtonUI {
 
 			// Centres the text along the rotated axis. A height of 100 and a text width of 40 give
 			// x = 50 - 20 = 30.
-			viewRect.x = (int) c.getHeight()/2  - (int) fm.getStringBounds(text, g).getWidth()/2;
-			viewRect.y = (int) c.getWidth()/2 - (int) fm.getStringBounds(text, g).getHeight()/2;
+			viewRect.x = c.getHeight()/2  - (int) fm.getStringBounds(text, g).getWidth()/2;
+			viewRect.y = c.getWidth()/2 - (int) fm.getStringBounds(text, g).getHeight()/2;
 		} else if(this.angle == 270) {
 			// rotate our canvas
 			g2d.rotate(-Math.PI / 2);
@@ -140,8 +140,8 @@ public class RotatingButtonUI extends BasicButtonUI {
 			g2d.translate(-c.getHeight(), 0);
 
 			// we first assume the button needs to paint centered
-			viewRect.x = (int) c.getHeight()/2 - (int) fm.getStringBounds(text, g).getWidth()/2;
-			viewRect.y = (int) c.getWidth()/2 - (int) fm.getStringBounds(text, g).getHeight()/2;
+			viewRect.x = c.getHeight()/2 - (int) fm.getStringBounds(text, g).getWidth()/2;
+			viewRect.y = c.getWidth()/2 - (int) fm.getStringBounds(text, g).getHeight()/2;
 		}
 
 		if (icon != null) {

@@ -874,7 +874,7 @@ public class ServerCategory {
 			// Content already in this category, matched by MD5, is not copied again. The foreign
 			// ID is mapped to the existing ID instead. When encrypting, the match uses the MD5 of
 			// the encrypted file.
-			RESEntity existing = (RESEntity) nameMap.get(md5);
+			RESEntity existing = nameMap.get(md5);
 			if ( existing != null ) {
 				renamed = false;
 				if ( tmpDecryptedFile != null )

@@ -86,7 +86,7 @@ public abstract class AbstractDispatcher extends ThreadedQueue {
 
             // head and tail are sentinel entries, so the loop visits each real entry once. Roles
             // can only be finalized after every config has been merged.
-            for (FastMap.Entry e = _methodMap.head(), end = _methodMap.tail(); (e = (FastMap.Entry) e.getNext()) != end;) {
+            for (FastMap.Entry e = _methodMap.head(), end = _methodMap.tail(); (e = e.getNext()) != end;) {
                 ((BridgeMethodMapping) e.getValue()).finalizeRoles();
             }
         } catch (RuntimeException e) {
@@ -201,7 +201,7 @@ public abstract class AbstractDispatcher extends ThreadedQueue {
                             // A non-Serializable return value fails this cast. It is reported
                             // through the outer catch as an invocation failure, as are argument
                             // mismatches and access errors.
-                            result = (Serializable) meth.invoke(mapping.getBridge(), (Object[]) statement.getParams());
+                            result = (Serializable) meth.invoke(mapping.getBridge(), statement.getParams());
                         } catch (InvocationTargetException ite) {
                             // Filtered causes are replaced before encoding, so they never reach
                             // the caller. Only this kind of error response is built with the
