@@ -1341,8 +1341,7 @@ public class LAF
 
 		public static BlockerView blocker(final JComponent core)
 		{
-			BlockerView ret = new BlockerView(core);
-			return ret;
+			return new BlockerView(core);
 		}
 
 		public static class Hugging
@@ -1388,8 +1387,7 @@ public class LAF
 			public static JPanel both(JComponent center)
 			{
 				JPanel h = PanelFactory.newFloatingPanelH(center);
-				JPanel hv = PanelFactory.newFloatingPanelV(h);
-				return hv;
+				return PanelFactory.newFloatingPanelV(h);
 			}
 
 			public static JPanel horizontal()
@@ -1622,8 +1620,7 @@ public class LAF
 				ImageIcon ret = iconCache.get(icon);
 				if (null == ret)
 				{
-					BufferedImage img = loadImage(icon);
-					ret = new ImageIcon(img);
+					ret = new ImageIcon(loadImage(icon));
 					iconCache.put(icon, ret);
 				}
 
@@ -1727,8 +1724,7 @@ public class LAF
 			JToggleButton ret;
 			if (clickVaries)
 			{ //Uses a different pressed icon while selected
-				final ExtendedIconToggleButton extendedClick = new ExtendedIconToggleButton(action, iClick2);
-				ret = extendedClick;
+				ret = new ExtendedIconToggleButton(action, iClick2);
 			}
 			else
 				ret = new JToggleButton(action);
@@ -1931,8 +1927,7 @@ public class LAF
 		{
 			final JEditorPane ret = html();
 
-			final Color c = D20LF.C.Tint.overlayFG();
-			ret.setForeground(c);
+			ret.setForeground(D20LF.C.Tint.overlayFG());
 
 			// Null text leaves the pane empty.
 			if (null != text)

@@ -242,8 +242,7 @@ public final class StoredObjectManager
 	
 	protected final void commitObject(String category, StoredObjectRef ref, Serializable obj) throws IOException, XMLException
 	{
-		StoredCategory sc = getCategory(category);
-		commitObject(sc, ref, obj, true);
+		commitObject(getCategory(category), ref, obj, true);
 	}
 	
 	protected final void deleteAndRemove(String category, short id) throws IOException, XMLException

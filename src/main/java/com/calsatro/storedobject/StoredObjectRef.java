@@ -191,8 +191,7 @@ public class StoredObjectRef<R extends Serializable> implements Serializable, Co
 	 */
 	public final Short accessIDAsShort()
 	{
-		short id = accessID();
-		return new Short(id);
+		return new Short(accessID());
 	}
 	
 	public final String accessCategory()

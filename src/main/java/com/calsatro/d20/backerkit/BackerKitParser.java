@@ -172,8 +172,7 @@ public abstract class BackerKitParser extends BackerKitCommon {
 			// length.
 			for (int x = 0; x < X; ++x) {
 				Cell cell = sheet.getCell(x, y);
-				String contents = cell.getContents();
-				line.add(contents);
+				line.add(cell.getContents());
 			}
 
 			LOG.debug(ObjectLibrary.formatCollection(line, ", "));
@@ -314,8 +313,7 @@ public abstract class BackerKitParser extends BackerKitCommon {
 		}
 
 		try {
-			File f = outputFile();
-			XML.toXML(output, f);
+			XML.toXML(output, outputFile());
 		} catch (Exception e) {
 			LOG.fatal("Failed to write output", e);
 		}

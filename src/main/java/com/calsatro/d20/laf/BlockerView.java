@@ -215,8 +215,7 @@ public class BlockerView extends JLayeredPane implements ProgressListener {
 			addMouseListener(ms);
 			addMouseMotionListener(ms);
 
-			final FocusStopper fs = new FocusStopper();
-			addFocusListener(fs);
+			addFocusListener(new FocusStopper());
 			// Focusable so it can take keyboard focus away from the content.
 			setFocusable(true);
 
@@ -591,8 +590,7 @@ public class BlockerView extends JLayeredPane implements ProgressListener {
 			}
 		};
 
-		final RemoveCancelButtonLogic rcbl = new RemoveCancelButtonLogic();
-		SwingSafe.runWait(rcbl);
+		SwingSafe.runWait(new RemoveCancelButtonLogic());
 	}
 
 	public void setEnabled_CancelButton(final boolean enabled) {
@@ -631,8 +629,7 @@ public class BlockerView extends JLayeredPane implements ProgressListener {
 			}
 		} else {
 			// Truncated to an int, so 42.9 shows as 42. A negative value hides the bar.
-			int value = (int) progressPercent;
-			progressBar.setValue(value);
+			progressBar.setValue((int) progressPercent);
 
 			if (progressHidden) {
 				progressBar.setVisible(true);
@@ -661,8 +658,7 @@ public class BlockerView extends JLayeredPane implements ProgressListener {
 				}
 			}
 
-			final ABLogic rcbl = new ABLogic();
-			SwingSafe.runLater(rcbl);
+			SwingSafe.runLater(new ABLogic());
 
 			// Recorded on the caller's thread right after scheduling, before the label changes.
 			this.message = message;
@@ -695,8 +691,7 @@ public class BlockerView extends JLayeredPane implements ProgressListener {
 				}
 			}
 
-			final ABLogic rcbl = new ABLogic();
-			SwingSafe.runLater(rcbl);
+			SwingSafe.runLater(new ABLogic());
 			
 			this.progress = progressPercent;
 		}
@@ -716,8 +711,7 @@ public class BlockerView extends JLayeredPane implements ProgressListener {
 					applyMessage(message);
 				}
 			}
-			final ABLogic rcbl = new ABLogic();
-			SwingSafe.runLater(rcbl);
+			SwingSafe.runLater(new ABLogic());
 			
 			this.message = message;
 			this.progress = progressPercent;

@@ -5,7 +5,6 @@ import com.calsatro.common.ObjectLibrary;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
-import java.awt.Image;
 import java.awt.KeyboardFocusManager;
 import java.util.Arrays;
 import java.util.Collection;
@@ -171,8 +170,7 @@ public class SwingLibrary {
 	}
 
 	public static ImageIcon disabledIcon(ImageIcon icon) {
-		Image imageDisabled = GrayFilter.createDisabledImage(icon.getImage());
-		return new ImageIcon(imageDisabled);
+		return new ImageIcon(GrayFilter.createDisabledImage(icon.getImage()));
 	}
 
 	/**

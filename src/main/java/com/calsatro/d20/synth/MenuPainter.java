@@ -93,8 +93,7 @@ public class MenuPainter extends SynthPainter {
 	public void paintPopupMenuBorder(SynthContext context,
             Graphics g, int x, int y,
             int width, int height) {
-		Color bColor = SynthUtil.resolveColor(context, CKey.BORDER, CDefault.BORDER);
-		g.setColor(bColor);
+		g.setColor(SynthUtil.resolveColor(context, CKey.BORDER, CDefault.BORDER));
 		// Minus one keeps the right and bottom edges inside the area, since drawRect covers
 		// width+1 by height+1 pixels.
 		g.drawRect(x, y, width - 1, height - 1);

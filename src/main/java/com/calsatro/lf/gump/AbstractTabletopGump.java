@@ -53,7 +53,6 @@ public abstract class AbstractTabletopGump implements TabletopGump {
      * existing frame.
      */
     public final TabletopGumpFrame accessFrame(TabletopAndGumpView tabletop) {
-        TabletopGumpFrame frame = null;
         if (null == _frame) {
             String title = TabletopGumpFrame.resolveTitle(this);
             TabletopGumpModel intendedModel = tabletop.accessFramesPersistModel().accessModel(title);
@@ -62,8 +61,7 @@ public abstract class AbstractTabletopGump implements TabletopGump {
             }
             assignFrame(new TabletopGumpFrame(intendedModel, this, tabletop));
         }
-        frame = this._frame;
-        return frame;
+        return this._frame;
     }
 
     /**
@@ -110,8 +108,7 @@ public abstract class AbstractTabletopGump implements TabletopGump {
         Dimension min = defineMinimumSize();
         int baryFinal_width = Math.max(width, min.width);
         int baryFinal_height = Math.max(height, min.height);
-        Dimension intendedWithMin = new Dimension(baryFinal_width, baryFinal_height);
-        return intendedWithMin;
+        return new Dimension(baryFinal_width, baryFinal_height);
     }
 
     private static String groupOrTitle(TabletopGump gump) {
@@ -125,7 +122,6 @@ public abstract class AbstractTabletopGump implements TabletopGump {
     public int compareTo(TabletopGump otherGump) {
         String ourName = groupOrTitle(this);
         String theirName = groupOrTitle(otherGump);
-        int comp = ourName.compareTo(theirName);
-        return comp;
+        return ourName.compareTo(theirName);
     }
 }

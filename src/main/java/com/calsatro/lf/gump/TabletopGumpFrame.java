@@ -556,8 +556,7 @@ public final class TabletopGumpFrame extends JComponent {
 	}
 
 	private Rectangle copyBounds() {
-		Rectangle bounds = getBounds();
-		return new Rectangle(bounds);
+		return new Rectangle(getBounds());
 	}
 
 	private void persistBounds() {
@@ -818,8 +817,7 @@ public final class TabletopGumpFrame extends JComponent {
 					popup.show(source, 0, source.getPreferredSize().height);
 				}
 			}
-			ContextMenuAction a = new ContextMenuAction();
-			btnMenu = LAF.Button.png("pulldown", a);
+			btnMenu = LAF.Button.png("pulldown", new ContextMenuAction());
 		}
 
 		boolean[] resizableAxes = resizableAxes();

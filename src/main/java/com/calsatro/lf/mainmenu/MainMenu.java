@@ -127,8 +127,7 @@ public final class MainMenu implements BuildsContent {
                 hotkey = CommonHotKeys.Gump.GAME_TOOLS;
             else
                 hotkey = null;
-            FixedTabGump fixedGump = new FixedTabGump(title, hotkey, toolEntry.getValue());
-            this.tools.put(title, fixedGump);
+            this.tools.put(title, new FixedTabGump(title, hotkey, toolEntry.getValue()));
         }
 
         this.coreDice = new CoreDiceGump(app);

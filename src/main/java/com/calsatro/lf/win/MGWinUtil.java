@@ -190,8 +190,7 @@ public class MGWinUtil {
 	}
 	
 	public static void scaleWindowToScreen( Window window, int percentage ) {
-		Dimension dim = getScreenSize(percentage);
-		window.setSize( dim );		
+		window.setSize( getScreenSize(percentage) );		
 	}
 	
 	/**

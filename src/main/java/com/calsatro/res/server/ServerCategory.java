@@ -639,8 +639,7 @@ public class ServerCategory {
 		}
 	}
 	public synchronized File getEntityFile(final short id) throws IOException, UnknownEntityException {
-		String filenameKey = getFilenameKey(id);
-		return entityFileForFilenameKey(filenameKey);
+		return entityFileForFilenameKey(getFilenameKey(id));
 	}
 	
 	/**
@@ -749,8 +748,7 @@ public class ServerCategory {
 					source.add(entity);
 					entity.writeMetaData(writer);
 				} else {
-					String message = "Unknown Entity for ID: "+id;
-					LoggingManager.warn(ServerCategory.class,message);
+					LoggingManager.warn(ServerCategory.class,"Unknown Entity for ID: "+id);
 				}
 			}
 			writer.close();

@@ -162,8 +162,7 @@ public class ClientMonitor extends StoppableRunnable
 			clientID.setRequestNumber(bridge.getReqNum());
 
 			// Dispatch
-			DispatchObject dispatchObject = new DispatchObject(this.getConnection(), clientID);
-			this.transmitter.addForDispatching(dispatchObject);
+			this.transmitter.addForDispatching(new DispatchObject(this.getConnection(), clientID));
 
 			Response response = bridge.waitForResponse(authTimeout);
 			if (response == null)
@@ -185,8 +184,7 @@ public class ClientMonitor extends StoppableRunnable
 				}
 				else if (exception instanceof AuthenticationException)
 				{
-					AuthenticationException error = (AuthenticationException) exception;
-					throw error;
+					throw (AuthenticationException) exception;
 				}
 				else
 				{
@@ -316,8 +314,7 @@ public class ClientMonitor extends StoppableRunnable
 					Object object = connection.readObject();
 
 					// Dispatch
-					DispatchObject dispatchObject = new DispatchObject(connection, object);
-					this.dispatcher.addForDispatching(dispatchObject);
+					this.dispatcher.addForDispatching(new DispatchObject(connection, object));
 				}
 				catch (Exception exc)
 				{

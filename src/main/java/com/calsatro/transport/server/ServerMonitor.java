@@ -279,8 +279,7 @@ final class ServerMonitor extends ThreadedQueue {
 		}
 
 		private synchronized void removeClient(ConnectionToClient connection) {
-			ConnectionToClient.ClientKey clientKey = connection.getKey();
-			this.clientsByKey.remove(clientKey);
+			this.clientsByKey.remove(connection.getKey());
 		}
 	}
 }
