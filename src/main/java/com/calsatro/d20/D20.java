@@ -194,7 +194,7 @@ public final class D20
 		}
 
 		// still unchanged means initialization failed
-		if (0 == exitCode)
+		if (ExitCode.NORMAL == exitCode)
 			doExit(-1);
 	}
 

@@ -197,7 +197,7 @@ public class LAF
 			int keyCode = accelerator.getKeyCode();
 			// A keystroke made from a typed character has key code 0 (VK_UNDEFINED), so its
 			// character is shown instead.
-			if (keyCode != 0)
+			if (keyCode != KeyEvent.VK_UNDEFINED)
 				accText.append(KeyEvent.getKeyText(keyCode));
 			else
 				accText.append(accelerator.getKeyChar());
