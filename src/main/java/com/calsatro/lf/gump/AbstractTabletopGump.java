@@ -106,9 +106,9 @@ public abstract class AbstractTabletopGump implements TabletopGump {
         int width = (int) (intended.width * widenPercent);
         int height = (int) (intended.height * heightenPercent);
         Dimension min = defineMinimumSize();
-        int baryFinal_width = Math.max(width, min.width);
-        int baryFinal_height = Math.max(height, min.height);
-        return new Dimension(baryFinal_width, baryFinal_height);
+        int boundedWidth = Math.max(width, min.width);
+        int boundedHeight = Math.max(height, min.height);
+        return new Dimension(boundedWidth, boundedHeight);
     }
 
     private static String groupOrTitle(TabletopGump gump) {

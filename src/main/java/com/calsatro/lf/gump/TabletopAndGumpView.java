@@ -44,15 +44,15 @@ public final class TabletopAndGumpView extends JLayeredPane {
         this.activityListeners.add(listener);
     }
 
-    public void notifyListenersGumpAdded(TabletopGump gamp) {
+    public void notifyListenersGumpAdded(TabletopGump gump) {
         for (TabletopGumpActivityListener listener : activityListeners) {
-            listener.recognizeGumpAdded(gamp);
+            listener.recognizeGumpAdded(gump);
         }
     }
 
-    public void notifyListenersGumpRemoved(TabletopGump gamp) {
+    public void notifyListenersGumpRemoved(TabletopGump gump) {
         for (TabletopGumpActivityListener listener : activityListeners) {
-            listener.recognizeGumpRemoved(gamp);
+            listener.recognizeGumpRemoved(gump);
         }
     }
 

@@ -834,14 +834,14 @@ public final class TabletopGumpFrame extends JComponent {
 		titleLabel.setVerticalAlignment(SwingConstants.CENTER);
 		titleLabel.setBorder(BorderFactory.createEmptyBorder(0, 0, 2, 0));
 
-		JComponent buttonPogo = PanelFactory.newClearPanel();
-		buttonPogo.add(btnHide, BorderLayout.WEST);
-		buttonPogo.add(btnX, BorderLayout.EAST);
+		JComponent windowButtons = PanelFactory.newClearPanel();
+		windowButtons.add(btnHide, BorderLayout.WEST);
+		windowButtons.add(btnX, BorderLayout.EAST);
 
 		if (null != btnMenu)
 			header.add(btnMenu, BorderLayout.WEST);
 		header.add(titleLabel, BorderLayout.CENTER);
-		header.add(PanelFactory.newFloatingPanelV(buttonPogo), BorderLayout.EAST);
+		header.add(PanelFactory.newFloatingPanelV(windowButtons), BorderLayout.EAST);
 		header.setBorder(BorderFactory.createEmptyBorder(0, 2, 1, 0));
 
 		// TOP

@@ -517,11 +517,11 @@ public final class MainMenu implements BuildsContent {
     /**
      * Subclasses match too. The result is a new list in group insertion order.
      */
-    public ArrayList<TabletopGump> retrieveGumps(Class<?> clarssa) {
+    public ArrayList<TabletopGump> retrieveGumps(Class<?> gumpClass) {
         ArrayList<TabletopGump> discoveredModels = new ArrayList<>();
         for (Iterator<ArrayList<TabletopGump>> g = gumpsByGroup.values().iterator(); g.hasNext(); )
             for (TabletopGump gump : g.next())
-                if (clarssa.isAssignableFrom(gump.getClass()))
+                if (gumpClass.isAssignableFrom(gump.getClass()))
                     discoveredModels.add(gump);
         return discoveredModels;
     }

@@ -926,13 +926,13 @@ public class ServerCategory {
 		return RES_PREFIX+this.categoryName+SLASH+foreignEntity.getFilenameKey();
 	}
 
-	synchronized CategoryImportEntities importFromGlavBall(GlavBall ball, String manifestFile2, CryptPacket encryption, boolean encrypt) throws IOException {
+	synchronized CategoryImportEntities importFromGlavBall(GlavBall ball, String manifestKey, CryptPacket encryption, boolean encrypt) throws IOException {
 		boolean someOneNew = false;
 		
 		CategoryImportEntities importedEntities = new CategoryImportEntities(this.categoryName);
 		BufferedReader reader = null;
 		try {
-			byte[] bytes = ball.unpackToMemory(manifestFile2);
+			byte[] bytes = ball.unpackToMemory(manifestKey);
 			reader = new BufferedReader( new InputStreamReader( new ByteArrayInputStream(bytes) ) );
 			// The lookup is built once, before any import. When two entities share an MD5, the
 			// later one in iteration order wins.

@@ -150,25 +150,25 @@ public class ActivityNotifier extends StoppableRunnable
 
 	public final void run()
 	{
-		long clock1 = 0, clock2 = 0;
+		long start = 0, toSleep = 0;
 
 		while (this.stillAlive())
 		{
 			try
 			{
-				clock1 = System.currentTimeMillis();
+				start = System.currentTimeMillis();
 
 				if (this.listenerBridge.hasListeners()) this.pollMonitors();
 
-				clock2 = POLL_INTERVAL_MS - (System.currentTimeMillis() - clock1);
+				toSleep = POLL_INTERVAL_MS - (System.currentTimeMillis() - start);
 
-				if (clock2 < 0) clock2 = 0;
+				if (toSleep < 0) toSleep = 0;
 
-				if (clock2 > 0)
+				if (toSleep > 0)
 				{
 					try
 					{
-						Thread.currentThread().sleep(clock2);
+						Thread.currentThread().sleep(toSleep);
 					}
 					catch (Exception ignore)
 					{

@@ -22,10 +22,10 @@ public class ClientTransmitter extends AbstractTransmitter
 			{
 				connection.ping();
 			}
-			catch (Throwable o_O)
+			catch (Throwable error)
 			{
 				LoggingManager.warn(ClientTransmitter.class,
-						"Error Sending Ping. Closing Connection.", o_O);
+						"Error Sending Ping. Closing Connection.", error);
 				connection.close();
 			}
 		}
@@ -37,10 +37,10 @@ public class ClientTransmitter extends AbstractTransmitter
 		{
 			connection.logoff();
 		}
-		catch (Throwable o_O)
+		catch (Throwable error)
 		{
 			LoggingManager.warn(ClientTransmitter.class, "Error Sending Logoff. Closing Connection.",
-					o_O);
+					error);
 			connection.close();
 		}
 	}

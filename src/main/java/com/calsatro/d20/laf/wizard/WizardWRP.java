@@ -280,8 +280,8 @@ public abstract class WizardWRP extends MGWindowReadyPanel {
 			WizardPage nextOne;
 			try {
 				nextOne = currentPage.processNext();
-			} catch (UserVisibleException ggie) {
-				D20LF.Dlg.showError(blocker, ggie);
+			} catch (UserVisibleException uve) {
+				D20LF.Dlg.showError(blocker, uve);
 				return;
 			}
 			// Null means the page refused to advance; it stays shown and the refusal is only
