@@ -52,7 +52,7 @@ public abstract class OKCancelWizard extends D20OKCancelReadyPanel {
     }
 
     @Override
-    protected final void recognizeWindowOpened(WindowEvent windowEvent2) {
+    protected final void recognizeWindowOpened(WindowEvent e) {
         Window parent = SwingUtilities.getWindowAncestor(this);
         MGWinUtil.setEnterButton(parent, this.getButtonOK());
         MGWinUtil.setEscapeButton(parent, this.getButtonCancel());

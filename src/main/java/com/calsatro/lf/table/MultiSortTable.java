@@ -943,8 +943,8 @@ public class MultiSortTable extends JTable
 						// Example: tiers 3 and 1 give a difference of 2, and ancestor(p1, 1) is
 						// the grandparent, on tier 1.
 						final TieredTableRow ancestor1_same_tier_indifferent_parent = ancestor(p1, differenceTier - 1);
-						final int ancestor_focus_index = list.indexOf(ancestor1_same_tier_indifferent_parent);
-						v1 = tm.getValueAt(ancestor_focus_index, column);
+						final int ancestor1Index = list.indexOf(ancestor1_same_tier_indifferent_parent);
+						v1 = tm.getValueAt(ancestor1Index, column);
 					}
 					else
 					{
