@@ -556,8 +556,7 @@ public final class TabletopGumpFrame extends JComponent {
 	}
 
 	private Rectangle copyBounds() {
-		Rectangle bounds = getBounds();
-		return new Rectangle(bounds);
+		return new Rectangle(getBounds());
 	}
 
 	private void persistBounds() {
@@ -818,8 +817,7 @@ public final class TabletopGumpFrame extends JComponent {
 					popup.show(source, 0, source.getPreferredSize().height);
 				}
 			}
-			ContextMenuAction a = new ContextMenuAction();
-			btnMenu = LAF.Button.png("pulldown", a);
+			btnMenu = LAF.Button.png("pulldown", new ContextMenuAction());
 		}
 
 		boolean[] resizableAxes = resizableAxes();
@@ -836,14 +834,14 @@ public final class TabletopGumpFrame extends JComponent {
 		titleLabel.setVerticalAlignment(SwingConstants.CENTER);
 		titleLabel.setBorder(BorderFactory.createEmptyBorder(0, 0, 2, 0));
 
-		JComponent buttonPogo = PanelFactory.newClearPanel();
-		buttonPogo.add(btnHide, BorderLayout.WEST);
-		buttonPogo.add(btnX, BorderLayout.EAST);
+		JComponent windowButtons = PanelFactory.newClearPanel();
+		windowButtons.add(btnHide, BorderLayout.WEST);
+		windowButtons.add(btnX, BorderLayout.EAST);
 
 		if (null != btnMenu)
 			header.add(btnMenu, BorderLayout.WEST);
 		header.add(titleLabel, BorderLayout.CENTER);
-		header.add(PanelFactory.newFloatingPanelV(buttonPogo), BorderLayout.EAST);
+		header.add(PanelFactory.newFloatingPanelV(windowButtons), BorderLayout.EAST);
 		header.setBorder(BorderFactory.createEmptyBorder(0, 2, 1, 0));
 
 		// TOP

@@ -127,8 +127,7 @@ public final class MainMenu implements BuildsContent {
                 hotkey = CommonHotKeys.Gump.GAME_TOOLS;
             else
                 hotkey = null;
-            FixedTabGump fixedGump = new FixedTabGump(title, hotkey, toolEntry.getValue());
-            this.tools.put(title, fixedGump);
+            this.tools.put(title, new FixedTabGump(title, hotkey, toolEntry.getValue()));
         }
 
         this.coreDice = new CoreDiceGump(app);
@@ -518,11 +517,11 @@ public final class MainMenu implements BuildsContent {
     /**
      * Subclasses match too. The result is a new list in group insertion order.
      */
-    public ArrayList<TabletopGump> retrieveGumps(Class<?> clarssa) {
+    public ArrayList<TabletopGump> retrieveGumps(Class<?> gumpClass) {
         ArrayList<TabletopGump> discoveredModels = new ArrayList<>();
         for (Iterator<ArrayList<TabletopGump>> g = gumpsByGroup.values().iterator(); g.hasNext(); )
             for (TabletopGump gump : g.next())
-                if (clarssa.isAssignableFrom(gump.getClass()))
+                if (gumpClass.isAssignableFrom(gump.getClass()))
                     discoveredModels.add(gump);
         return discoveredModels;
     }

@@ -639,8 +639,7 @@ public class ServerCategory {
 		}
 	}
 	public synchronized File getEntityFile(final short id) throws IOException, UnknownEntityException {
-		String filenameKey = getFilenameKey(id);
-		return entityFileForFilenameKey(filenameKey);
+		return entityFileForFilenameKey(getFilenameKey(id));
 	}
 	
 	/**
@@ -749,8 +748,7 @@ public class ServerCategory {
 					source.add(entity);
 					entity.writeMetaData(writer);
 				} else {
-					String message = "Unknown Entity for ID: "+id;
-					LoggingManager.warn(ServerCategory.class,message);
+					LoggingManager.warn(ServerCategory.class,"Unknown Entity for ID: "+id);
 				}
 			}
 			writer.close();
@@ -874,7 +872,7 @@ public class ServerCategory {
 			// Content already in this category, matched by MD5, is not copied again. The foreign
 			// ID is mapped to the existing ID instead. When encrypting, the match uses the MD5 of
 			// the encrypted file.
-			RESEntity existing = (RESEntity) nameMap.get(md5);
+			RESEntity existing = nameMap.get(md5);
 			if ( existing != null ) {
 				renamed = false;
 				if ( tmpDecryptedFile != null )
@@ -928,13 +926,13 @@ public class ServerCategory {
 		return RES_PREFIX+this.categoryName+SLASH+foreignEntity.getFilenameKey();
 	}
 
-	synchronized CategoryImportEntities importFromGlavBall(GlavBall ball, String manifestFile2, CryptPacket encryption, boolean encrypt) throws IOException {
+	synchronized CategoryImportEntities importFromGlavBall(GlavBall ball, String manifestKey, CryptPacket encryption, boolean encrypt) throws IOException {
 		boolean someOneNew = false;
 		
 		CategoryImportEntities importedEntities = new CategoryImportEntities(this.categoryName);
 		BufferedReader reader = null;
 		try {
-			byte[] bytes = ball.unpackToMemory(manifestFile2);
+			byte[] bytes = ball.unpackToMemory(manifestKey);
 			reader = new BufferedReader( new InputStreamReader( new ByteArrayInputStream(bytes) ) );
 			// The lookup is built once, before any import. When two entities share an MD5, the
 			// later one in iteration order wins.
