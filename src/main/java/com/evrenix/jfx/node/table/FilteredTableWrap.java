@@ -128,7 +128,7 @@ public abstract class FilteredTableWrap<S> extends SimpleNodeWrap implements Obs
         });
         _textFilterWrap.peekTextProperty().addListener((observable, oldValue, newValue) ->
         {
-            updateTable((String) newValue);
+            updateTable(newValue);
             _table.getSelectionModel().selectFirst();
         });
 
@@ -138,7 +138,7 @@ public abstract class FilteredTableWrap<S> extends SimpleNodeWrap implements Obs
     public final void updateTable()
     {
         // This requires buildFilter to have run, or _textFilterWrap is null.
-        updateTable((String) _textFilterWrap.peekTextProperty().get());
+        updateTable(_textFilterWrap.peekTextProperty().get());
     }
 
     /**

@@ -101,7 +101,7 @@ public class JxBrowserLightweightBasicPanel extends BorderPane {
     }
 
     public void initProperty(String property, Object object) {
-        InjectJsCallback response = (InjectJsCallback) getBrowser().set(InjectJsCallback.class, params -> {
+        InjectJsCallback response = getBrowser().set(InjectJsCallback.class, params -> {
             try {
                 JsObject window = (JsObject) params.frame().executeJavaScript("window");
                 if (window != null) {

@@ -40,7 +40,7 @@ public class PoolHandler extends BasicFeatureEffectHandler {
       // When no creature matches the caster UIN, this prints the creatures in play and stops.
       if (caster == null) {
         app.accessGame().getAllCreatures()
-          .forEach(c -> System.out.println("UIN: " + ((AbstractCreatureInPlay) c).getUIN() + " name " + ((AbstractCreatureInPlay) c).getName()));
+          .forEach(c -> System.out.println("UIN: " + c.getUIN() + " name " + c.getName()));
         return;
       }
 

@@ -111,7 +111,7 @@ public class FeatureTriggerTableWrap<T extends FeatureTrigger> extends CommonLib
             return event -> {
                 if(peek().isEditable()) {
                     currentEditing = (T) peek();
-                    runEdit((T) currentEditing, getIndex());
+                    runEdit(currentEditing, getIndex());
                 } else
                     JFXDialog.info(this, "This element is locked!");
             };
@@ -344,7 +344,7 @@ public class FeatureTriggerTableWrap<T extends FeatureTrigger> extends CommonLib
         @Override
         protected Node prepGraphic(Boolean item) {
             this._button.setDisable(!item);
-            this._button.setOnAction(event -> this.peekHandler().handle((ActionEvent)event));
+            this._button.setOnAction(event -> this.peekHandler().handle(event));
             return this._button;
         }
 

@@ -325,7 +325,7 @@ public class CreatureClassTemplateLibraryService_DM extends AbstractCreatureClas
                 if (cts.getRawSource() == null || cts.getRawSource().isEmpty()) {
                     cts.encode();
                     getApp().accessBinder_CreatureClass().addCreatureClassTemplate(cts);
-                    cts = (CreatureClassTemplate) getApp().accessBinder_CreatureClass().getClasses().get(cts.getName());
+                    cts = getApp().accessBinder_CreatureClass().getClasses().get(cts.getName());
                 }
                 this.creatureClassTemplates.add(cts);
             }
@@ -372,7 +372,7 @@ public class CreatureClassTemplateLibraryService_DM extends AbstractCreatureClas
         names.removeAll(found);
         for (String name : names) {
             try {
-                addToStorage((CreatureClassTemplate) app.accessBinder_CreatureClass().getClasses().get(name));
+                addToStorage(app.accessBinder_CreatureClass().getClasses().get(name));
             }catch (Exception e){}
         }
     }
