@@ -215,9 +215,7 @@ public class JFXImage
         // Transparent background for icons.
         params.setFill(Color.TRANSPARENT);
         // JavaFX only allows a snapshot on the FX application thread.
-        final WritableImage snapshot = canvas.snapshot(params, null);
-
-        return snapshot;
+        return canvas.snapshot(params, null);
     }
 
     public static class Factory

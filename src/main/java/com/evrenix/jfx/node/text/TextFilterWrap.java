@@ -76,8 +76,7 @@ public class TextFilterWrap extends SimpleNodeWrap
 		StackPane.setAlignment(buttonReset, Pos.CENTER_RIGHT);
 		StackPane.setMargin(buttonReset, new Insets(0, 4, 0, 0));
 		// Later children are drawn on top, so the label and button overlay the field.
-		final StackPane pane = new StackPane(_textFilter, labelInert, buttonReset);
-		return pane;
+		return new StackPane(_textFilter, labelInert, buttonReset);
 	}
 	
 	public void reset() {

@@ -54,9 +54,7 @@ public abstract class AbstractFeatureBehaviorManager {
 	private static AppliedFeatureBehavior makeClone(AppliedFeatureBehavior appliedFeatureBehavior, FeatureEffectTrigger trigger) {
 		// Serialization clone, so nothing done to the result reaches the behavior still attached
 		// to the creature.
-		AppliedFeatureBehavior clone = (AppliedFeatureBehavior) ObjectLibrary.deepCloneUsingSerialization(appliedFeatureBehavior);
-
-		return clone;
+		return (AppliedFeatureBehavior) ObjectLibrary.deepCloneUsingSerialization(appliedFeatureBehavior);
 	}
 
 	public abstract void executeFeature(FeatureBehaviorInProgress inProgress);

@@ -122,8 +122,7 @@ public class RulesLibraryResourceLoader {
 		// name[1] throws; "a.b.txt" becomes "a <time>.b".
 		String[] name = file.getName().split("\\.");
 		String newName = name[0] + " " + getDate() + "." + name[1];
-		File newFile = new File(makeArchiveFolder(archiveParent).getAbsoluteFile() + File.separator + newName);
-		return newFile;
+		return new File(makeArchiveFolder(archiveParent).getAbsoluteFile() + File.separator + newName);
 	}
 
 	private List<String> load(File file, FileCommon.BufferedReaderProvider bufferedReaderProvider) throws IOException{

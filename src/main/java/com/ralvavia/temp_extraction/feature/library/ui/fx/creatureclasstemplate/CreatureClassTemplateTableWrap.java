@@ -121,8 +121,7 @@ public class CreatureClassTemplateTableWrap extends CommonLibraryTableWrap<Creat
   private TableColumn editCreatureClassTemplateColumn() {
     final TableColumn<CreatureClassTemplate, Boolean> col = createBooleanImageColumnTemplate();
     col.setCellValueFactory(cdf -> {
-      ReadOnlyBooleanWrapper wrapper = new ReadOnlyBooleanWrapper(!cdf.getValue().isEncrypted());
-      return wrapper;
+      return new ReadOnlyBooleanWrapper(!cdf.getValue().isEncrypted());
     });
     col.setCellFactory(new Callback<TableColumn<CreatureClassTemplate, Boolean>, TableCell<CreatureClassTemplate, Boolean>>() {
       @Override
@@ -136,8 +135,7 @@ public class CreatureClassTemplateTableWrap extends CommonLibraryTableWrap<Creat
   private TableColumn<CreatureClassTemplate, ?> buildSyncColumn() {
     final TableColumn<CreatureClassTemplate, Boolean> col = createBooleanImageColumnTemplate();
     col.setCellValueFactory(cdf -> {
-      ReadOnlyBooleanWrapper wrapper = new ReadOnlyBooleanWrapper(false);
-      return wrapper;
+      return new ReadOnlyBooleanWrapper(false);
     });
     col.setCellFactory(new Callback<TableColumn<CreatureClassTemplate, Boolean>, TableCell<CreatureClassTemplate, Boolean>>() {
       @Override
@@ -152,8 +150,7 @@ public class CreatureClassTemplateTableWrap extends CommonLibraryTableWrap<Creat
     final TableColumn<CreatureClassTemplate, String> colType = new TableColumn<>("Module/Product");
     colType.setEditable(false);
     colType.setCellValueFactory(cdf -> {
-      SimpleStringProperty prop = new SimpleStringProperty(cdf.getValue().getProduct());
-      return prop;
+      return new SimpleStringProperty(cdf.getValue().getProduct());
     });
     return colType;
   }
@@ -161,8 +158,7 @@ public class CreatureClassTemplateTableWrap extends CommonLibraryTableWrap<Creat
   private TableColumn<CreatureClassTemplate, String> createClassNameColumn() {
     final TableColumn<CreatureClassTemplate, String> colName = new TableColumn<>("Name");
     colName.setCellValueFactory((param) -> {
-      ReadOnlyStringWrapper wrapper = new ReadOnlyStringWrapper(param.getValue().getName());
-      return wrapper;
+      return new ReadOnlyStringWrapper(param.getValue().getName());
     });
     colName.setEditable(false);
     return colName;
@@ -172,8 +168,7 @@ public class CreatureClassTemplateTableWrap extends CommonLibraryTableWrap<Creat
     final TableColumn<CreatureClassTemplate, String> colType = new TableColumn<>("Variant Of");
     colType.setEditable(false);
     colType.setCellValueFactory(cdf -> {
-      SimpleStringProperty prop = new SimpleStringProperty(cdf.getValue().accessVariantOfClass());
-      return prop;
+      return new SimpleStringProperty(cdf.getValue().accessVariantOfClass());
     });
     return colType;
   }
