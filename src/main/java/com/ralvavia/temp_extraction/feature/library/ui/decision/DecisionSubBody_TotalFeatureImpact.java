@@ -13,6 +13,7 @@ import java.awt.GridLayout;
 import java.util.Map;
 
 import javax.swing.JComponent;
+import javax.swing.SwingConstants;
 
 /**
  * The targets of a feature decision and the total of what the effects do to each. Opened, it lets
@@ -70,7 +71,7 @@ public class DecisionSubBody_TotalFeatureImpact extends DecisionVCSubBody {
 	protected JComponent accessCollapsedView() {
 		Map<Long, CreaturesFeatureImpactData> impacts = this.decision.accessInProgress().getImpactDataMap();
 		if (this.decision.accessTargets().isEmpty())
-			return D20LF.L.labelCommon("click to target", 2, 16);
+			return D20LF.L.labelCommon("click to target", SwingConstants.LEFT, 16);
 
 		JComponent lines = PanelFactory.newClearPanel(new GridLayout(0, 1));
 		for (AbstractCreatureInPlay target : this.decision.accessTargets()) {
@@ -88,7 +89,7 @@ public class DecisionSubBody_TotalFeatureImpact extends DecisionVCSubBody {
 						separator = ", ";
 					}
 			}
-			lines.add(D20LF.L.labelCommon(line.toString(), 2, 14));
+			lines.add(D20LF.L.labelCommon(line.toString(), SwingConstants.LEFT, 14));
 		}
 		lines.setBorder(D20LF.Brdr.padded(0, 2, 0, 2));
 		return lines;

@@ -7,6 +7,7 @@ import com.ralvavia.temp_extraction.plugin.feature.model.enums.TriggerCancelCond
 import com.ralvavia.temp_extraction.plugin.feature.model.enums.TriggerDelayType;
 import com.ralvavia.temp_extraction.plugin.handler.effect.model.CreaturesFeatureImpactData;
 import com.calsatro.d20.common.AbstractApp;
+import com.calsatro.d20.common.D20Sound;
 import com.calsatro.d20.common.game.AbstractCreatureInPlay;
 import com.calsatro.d20.common.gamelog.GameLogTokenFactory;
 import com.calsatro.d20.common.map.animation.MapAnimationFactory;
@@ -99,9 +100,9 @@ public class FeatureBehaviorManager_DM extends AbstractFeatureBehaviorManager {
 
 		// Healing and non-healing features play different sound ids.
 		if (featureBehaviorInProgress.getEffectInProgress().isHealing())
-			accessDM().playSoundOnGMandPCs((byte) 62);
+			accessDM().playSoundOnGMandPCs(D20Sound.ID.HEAL_DAMAGE);
 		else
-			accessDM().playSoundOnGMandPCs((byte) 60);
+			accessDM().playSoundOnGMandPCs(D20Sound.ID.CAST_SPELL);
 
 		// Logging comes last, so the game log and broadcast reflect state after templates are
 		// removed.
@@ -162,7 +163,7 @@ public class FeatureBehaviorManager_DM extends AbstractFeatureBehaviorManager {
 						creature.getUIN(),
 						-next.getValue().getHpDelta());
 				if (!featureBehaviorInProgress.getEffectInProgress().isHealing())
-					accessDM().playSoundOnGMandPCs((byte) 61);
+					accessDM().playSoundOnGMandPCs(D20Sound.ID.DEAL_DAMAGE);
 				accessDM().explainCreatureCondition(creature);
 			}
 		}

@@ -348,7 +348,7 @@ public class CreatureClassTemplateLibraryService_DM extends AbstractCreatureClas
 
         try{
             // A load failure is only printed. The binder's current contents are still used below.
-            app.accessBinder_CreatureClass().load(app.accessGameFile((short)400));
+            app.accessBinder_CreatureClass().load(app.accessGameFile(AbstractApp.ManualGameCategory.CLASSES));
         } catch(Exception e){
             System.out.println("Could not load binder from file " + "classes.txt");
         }
