@@ -56,7 +56,7 @@ public abstract class AbstractModuleDesignator implements ModuleDesignator, Conf
 	
 	public abstract String getDescription() ;
 	
-	public abstract Icon getIcon(Dimension p0) ;
+	public abstract Icon getIcon(Dimension size) ;
 	
 	public abstract String getLabel() ;
 	

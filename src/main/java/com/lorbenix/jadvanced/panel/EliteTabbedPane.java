@@ -164,23 +164,23 @@ public class EliteTabbedPane extends BlockablePanel
 	
 	/**
 	 * Sets the foreground color.
-	 * @param p0 The color to set. */
-	public void setForeground(Color p0)
+	 * @param color The color to set. */
+	public void setForeground(Color color)
 	{
 		// The null check allows calls made before buildContent has created the panels. The
 		// foreground color is used as the card area's background.
-		if (cardPanel != null) cardPanel.setBackground(p0);
-		super.setForeground(p0);
+		if (cardPanel != null) cardPanel.setBackground(color);
+		super.setForeground(color);
 	}
 
 	/**
 	 * Sets the background color.
-	 * @param p0 The color to set. */
-	public void setBackground(Color p0)
+	 * @param color The color to set. */
+	public void setBackground(Color color)
 	{
-		if (viewport != null) viewport.setBackground(p0);
-		if (tabRow != null) tabRow.setBackground(p0);
-		super.setBackground(p0);
+		if (viewport != null) viewport.setBackground(color);
+		if (tabRow != null) tabRow.setBackground(color);
+		super.setBackground(color);
 	}
 	
 	/**

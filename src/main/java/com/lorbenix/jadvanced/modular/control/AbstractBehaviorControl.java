@@ -40,44 +40,44 @@ public abstract class AbstractBehaviorControl implements ModuleBehaviorControlle
 	 * Override to catch this change. You may be able to make
 	 * assumptions with regards to managing the Modules. 
 	 */
-	public void recognizeView(ModuleContainerPanel p0) 
+	public void recognizeView(ModuleContainerPanel panel) 
 	{
 		// Subclasses read _sizeView when sizing frames, so this must run before they do.
-		_sizeView = p0.getSize() ;
+		_sizeView = panel.getSize() ;
 	}
 
 	/**
 	 * Add a new internal frame into the view model. 
 	 * Sub-classes must call super.addModule for recalculation.
 	 */
-	public void addModule(String p0, JInternalFrame p1) 
+	public void addModule(String mapKey, JInternalFrame frame) 
 	{
-		// Register test frame.
-		_mapFrames.put(p0, p1) ;		
+		// Register the frame.
+		_mapFrames.put(mapKey, frame) ;		
 		
 		// Demand it.
-		demandModule(p0) ;
+		demandModule(mapKey) ;
 	}
 
 	/**
 	 * Brings the module with the specified mapKey to the front.
 	 */
-	public void demandModule(String p0) 
+	public void demandModule(String mapKey) 
 	{
 		// Unknown keys do nothing.
-		JInternalFrame test = (JInternalFrame) _mapFrames.get(p0) ;
+		JInternalFrame frame = (JInternalFrame) _mapFrames.get(mapKey) ;
 				
-		if (test != null)
-			test.toFront() ;		
+		if (frame != null)
+			frame.toFront() ;		
 	}
 	
 	/**
 	 * Remove an internal frame from the view model.
 	 */
-	public void deleteModule(String p0) 
+	public void deleteModule(String mapKey) 
 	{
 		// Removing an unknown key is a no-op. The frame itself is not closed or hidden.
-		_mapFrames.remove(p0) ;
+		_mapFrames.remove(mapKey) ;
 	}
 	
 	/**

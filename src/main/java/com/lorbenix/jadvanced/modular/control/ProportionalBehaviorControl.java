@@ -56,9 +56,9 @@ public class ProportionalBehaviorControl extends AbstractBehaviorControl
 	 * Recognize an adjustment in the view area. The first call to
 	 * recognizeView will result in no resizing.
 	 */
-	public void recognizeView(ModuleContainerPanel p0)
+	public void recognizeView(ModuleContainerPanel panel)
 	{
-		Dimension szView = p0.getSize() ;
+		Dimension szView = panel.getSize() ;
 		
 		// A zero width or height on either side means nothing to compare against. A scale of 1.0 avoids
 		// dividing by zero.
