@@ -163,12 +163,12 @@ public class DecisionVC_ChooseFeature extends DecisionVC {
 			List<Feature> fs=new ArrayList<Feature>();
 			fs.add(f);
 			pool1.setFeatures(fs);
-			GenericTrait i=new GenericTrait();
-			i.setName("spontaneous ability");
-			i.setUseType(PoolUsageTypes.AT_WILL.getName());
-			i.addPool(pool1);
+			GenericTrait trait=new GenericTrait();
+			trait.setName("spontaneous ability");
+			trait.setUseType(PoolUsageTypes.AT_WILL.getName());
+			trait.addPool(pool1);
 			List<FeatureChooserTableRow> fi = new ArrayList<FeatureChooserTableRow>();
-			fi.add(new FeatureChooserTableRow(i,f,pool1));
+			fi.add(new FeatureChooserTableRow(trait,f,pool1));
 			allMap.put("Spontaneous ability", fi);
 		}
 
