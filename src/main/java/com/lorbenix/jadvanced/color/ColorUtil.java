@@ -9,7 +9,7 @@ public final class ColorUtil {
 	private ColorUtil() {
 	}
 
-	public static String getRBG(Color color) {
+	public static String getRGB(Color color) {
 		return color.getRed() + "," + color.getGreen() + "," + color.getBlue();
 	}
 

@@ -1149,7 +1149,7 @@ public class ModuleContainerPanel extends JDesktopPane implements Persistable {
         // The active behavior's key, read back by refresh through setModuleBehavior.
         prop.setProperty(Prop.BEHAVIOR_KEY, getInstalledBehaviorKey());
         prop.setProperty(Prop.BACKGROUND_KEY, ColorUtil
-                .getRBG(getBackground()));
+                .getRGB(getBackground()));
 
         String key;
         JInternalFrame frame;
