@@ -1712,7 +1712,7 @@ public abstract class AbstractApp<P extends D20PreferencesModel> implements User
 
 	public final void demandMapMarkerInstrument()
 	{
-		final Console_MapMarker_Abstract mmConsole = (Console_MapMarker_Abstract) accessMenu().accessTools("Game Tools").accessConsole(Console_MapMarker_Abstract.class);
+		final Console_MapMarker_Abstract mmConsole = accessMenu().accessTools("Game Tools").accessConsole(Console_MapMarker_Abstract.class);
 
 		accessMapConsoleView().assignInstrument(mmConsole.getInstrument());
 	}

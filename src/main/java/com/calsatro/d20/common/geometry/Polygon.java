@@ -1616,7 +1616,7 @@ public final class Polygon extends AbstractPolygon
 		
 		iterator = knots.iterator();		
 		while(iterator.hasNext()) {
-			Knot curKnot = (Knot) iterator.next();
+			Knot curKnot = iterator.next();
 			if(curKnot.getId() == knotNumber) {
 				soughtKnot = curKnot;
 				break;
@@ -1662,7 +1662,7 @@ public final class Polygon extends AbstractPolygon
         halfWidth = _knotIconSize / scale;
 
         while(iterator.hasNext()) {
-                detectedKnot = (Knot) iterator.next();
+                detectedKnot = iterator.next();
 
                 // world location of the knot icon
                 worldMouseLocation = localToWorldSpace((float) detectedKnot.X(), (float) detectedKnot.Y());
@@ -1715,7 +1715,7 @@ public final class Polygon extends AbstractPolygon
 		
 		Iterator<Knot> iterator = knots.iterator();
 		while(iterator.hasNext()) {
-			Knot tmpPt = (Knot) iterator.next();
+			Knot tmpPt = iterator.next();
 			// once the points X value is greater or less
 			// drop the new value into minX and maxX
 			knotX = tmpPt.X();

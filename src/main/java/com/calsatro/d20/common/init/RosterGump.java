@@ -164,7 +164,7 @@ public final class RosterGump extends AbstractTabletopGump {
     */
    private RosterGroupArea firstArea() {
       Collection<RosterGroupArea> values = this.areas.values();
-      return (RosterGroupArea)values.iterator().next();
+      return values.iterator().next();
    }
 
    /**
@@ -172,7 +172,7 @@ public final class RosterGump extends AbstractTabletopGump {
     */
    private RosterGroupArea secondArea() {
       ArrayList<RosterGroupArea> values = new ArrayList(this.areas.values());
-      return (RosterGroupArea)values.get(1);
+      return values.get(1);
    }
 
    public JComponent declarePrimaryFocus() {
@@ -211,7 +211,7 @@ public final class RosterGump extends AbstractTabletopGump {
       }
 
       public void actionPerformed(ActionEvent e) {
-         RosterGroupArea area = (RosterGroupArea)RosterGump.this.areas.get(this.control.defineRosterType());
+         RosterGroupArea area = RosterGump.this.areas.get(this.control.defineRosterType());
          boolean todo = RosterGump.this.memory.isCollapsed(area);
          RosterGump.this.assignExpanded(area, todo);
          // never leave every group collapsed

@@ -44,7 +44,7 @@ public class Target_MultipleCreatureInPlay extends Target_Abstract
 
 		// The array is sized to the creatures found, so dropped creatures leave no
 		// entries.
-		return (AbstractCreatureInPlay[])list.toArray(new AbstractCreatureInPlay[list.size()]);
+		return list.toArray(new AbstractCreatureInPlay[list.size()]);
 		}
 
 	public void assignProviders (GenericInitModel gid)

@@ -114,7 +114,7 @@ public class SpecialAbilitiesView extends JComponent {
 				holder.add(Box.createVerticalStrut(2));
 
 				for (Iterator<SpecialAbility> j = col.iterator(); j.hasNext();) {
-					SpecialAbility ability = (SpecialAbility) j.next();
+					SpecialAbility ability = j.next();
 					holder.add(new AbilityView(ability));
 
 					if (j.hasNext())

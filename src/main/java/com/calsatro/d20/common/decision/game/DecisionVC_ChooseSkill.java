@@ -288,7 +288,7 @@ public class DecisionVC_ChooseSkill extends DecisionVC {
 			@Override
 			protected boolean isSelectionValid() {
 				GenericSkill selected = accessSelected();
-				selectedSkill = (GenericSkill) selected;
+				selectedSkill = selected;
 				// Every selection change in any tab overwrites selectedSkill, so the last
 				// selection made wins. It becomes null when nothing is selected.
 				return false; // Skill selection cannot be pending

@@ -190,7 +190,7 @@ public class DecisionVC_ChooseSpell extends DecisionVC {
 				SpellBeingCast selected = accessSelected();
 				// Every selection change in any tab overwrites selectedCast. It becomes null when
 				// nothing is selected.
-				selectedCast = (SpellBeingCast) selected;
+				selectedCast = selected;
 				return false; // Spell selection cannot be pending
 			}
 

@@ -191,7 +191,7 @@ public class MapInstrument_Template extends MapInstrument_Default {
 			// after removing.
 			Iterator<MapTemplate> itr = accessMapView().accessMap().getTemplates().iterator();
 			while (itr.hasNext()) {
-				MapTemplate template = (MapTemplate) itr.next();
+				MapTemplate template = itr.next();
 				// The first covered, actionable template wins. A locked one only shows a message,
 				// and the walk goes on to other templates on the same cell. A template with an
 				// unknown mode is left in place.

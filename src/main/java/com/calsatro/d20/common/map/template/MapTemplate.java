@@ -52,7 +52,7 @@ public final class MapTemplate implements Serializable {
 		g.setColor(this.color);
 		Iterator<Point> itr = cells.iterator();
 		while (itr.hasNext()) {
-			Point point = (Point) itr.next();
+			Point point = itr.next();
 			Rectangle cellBounds = view.getCellBounds(point.x, point.y);
 			g.fillRect(cellBounds.x, cellBounds.y, cellBounds.width, cellBounds.height);
 		}

@@ -220,9 +220,9 @@ public class TemplateMode_Line extends TemplateMode_Abstract {
             lengthPoint.setLocation(view.resolveMapLengthInCellsToPixelLength(lineLength()), 0);
 
             // The first vector will go from one end point of the arrow to the arrow end point
-            arrowEnd.setLocation(lengthPoint.getX() - ((float) arrowSize / 2), lengthPoint.getY() - ((float) arrowSize / 2));
+            arrowEnd.setLocation(lengthPoint.getX() - (arrowSize / 2), lengthPoint.getY() - (arrowSize / 2));
             // from one of the end points
-            arrowLeft.setLocation(lengthPoint.getX() - ((float) arrowSize / 2), lengthPoint.getY() + ((float) arrowSize / 2));
+            arrowLeft.setLocation(lengthPoint.getX() - (arrowSize / 2), lengthPoint.getY() + (arrowSize / 2));
 
             // Transforming into Point destinations rounds each coordinate to whole pixels.
             g2dAT.transform(lengthPoint, arrowEndView);

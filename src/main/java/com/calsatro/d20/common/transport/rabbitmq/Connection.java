@@ -453,7 +453,7 @@ public class Connection {
             Enumeration<NetworkInterface> e = NetworkInterface.getNetworkInterfaces();
             while(e.hasMoreElements())
             {
-                NetworkInterface ni = (NetworkInterface) e.nextElement();
+                NetworkInterface ni = e.nextElement();
                 if(ni.isLoopback() || ni.isPointToPoint())
                     continue;
                 Enumeration<InetAddress> addresses = ni.getInetAddresses() ;
