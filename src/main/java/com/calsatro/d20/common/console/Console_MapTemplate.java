@@ -229,7 +229,7 @@ public class Console_MapTemplate extends Console_Abstract_Game {
 					.setToolTipText("Click here to change the color of the new template");
 		applyColor();
 		// Cursor type 12 is Cursor.HAND_CURSOR.
-		this.colorPanel.setCursor(new Cursor(12));
+		this.colorPanel.setCursor(new Cursor(Cursor.HAND_CURSOR));
 
 		// This wires clicks on the tint panel to ChangeColorAction, as the tooltip describes.
 		new ButtonMimicAdapter(this.colorPanel, new ChangeColorAction());
@@ -446,7 +446,7 @@ public class Console_MapTemplate extends Console_Abstract_Game {
 					.selectedUnit(Console_MapTemplate.this.coneCombo);
 			// One-dimensional shapes carry their size in x, with y = 0.
 			template.setVector(new Point(value.value, 0));
-			template.setMode(1);
+			template.setMode(MapTemplate.Modes.CONE);
 			template.setName(value.label + " " + "Cone");
 
 			Console_MapTemplate.this.instrument
@@ -469,7 +469,7 @@ public class Console_MapTemplate extends Console_Abstract_Game {
 			Console_MapTemplate.ValueWithUnit value = Console_MapTemplate.this
 					.selectedUnit(Console_MapTemplate.this.lineCombo);
 			template.setVector(new Point(value.value, 0));
-			template.setMode(4);
+			template.setMode(MapTemplate.Modes.LINE);
 			template.setName(value.label + " " + "Line");
 
 			Console_MapTemplate.this.instrument
@@ -495,7 +495,7 @@ public class Console_MapTemplate extends Console_Abstract_Game {
 					.selectedUnit(Console_MapTemplate.this.boxHeightCombo);
 			// Box templates carry width in x and height in y.
 			template.setVector(new Point(width.value, height.value));
-			template.setMode(3);
+			template.setMode(MapTemplate.Modes.BOX);
 			template.setName(width.label + "x" + height.label + " "
 					+ "Box");
 
@@ -545,7 +545,7 @@ public class Console_MapTemplate extends Console_Abstract_Game {
 
 			// A square blast is drawn as a box whose side equals the chosen size.
 			template.setVector(new Point(side, side));
-			template.setMode(3);
+			template.setMode(MapTemplate.Modes.BOX);
 			template.setName("Square Blast " + value.size);
 
 			Console_MapTemplate.this.instrument
@@ -598,7 +598,7 @@ public class Console_MapTemplate extends Console_Abstract_Game {
 			int side = value.sideLength();
 
 			template.setVector(new Point(side, side));
-			template.setMode(3);
+			template.setMode(MapTemplate.Modes.BOX);
 			template.setName("Square Burst " + value.size);
 
 			Console_MapTemplate.this.instrument
@@ -621,7 +621,7 @@ public class Console_MapTemplate extends Console_Abstract_Game {
 			Console_MapTemplate.ValueWithUnit value = Console_MapTemplate.this
 					.selectedUnit(Console_MapTemplate.this.burstCombo);
 			template.setVector(new Point(value.value, 0));
-			template.setMode(0);
+			template.setMode(MapTemplate.Modes.BURST);
 			template.setName(value.label + " " + "Burst");
 
 			Console_MapTemplate.this.instrument

@@ -242,7 +242,7 @@ public abstract class AbstractDiceView extends PalettePanel {
             add(AbstractDiceView.this.resultLabel, "Center");
             setBorder(null);
 
-            setCursor(new Cursor(12));
+            setCursor(new Cursor(Cursor.HAND_CURSOR));
 
             addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent event) {

@@ -97,8 +97,7 @@ public class GameLogEntryToken_ImageIcon extends GameLogEntryToken_Abstract {
             }
 
             style = document.addStyle(styleName, parentStyle);
-            // 1 is StyleConstants.ALIGN_CENTER.
-            StyleConstants.setAlignment(style, 1);
+            StyleConstants.setAlignment(style, StyleConstants.ALIGN_CENTER);
             StyleConstants.setIcon(style, icon);
         }
         return style;
@@ -163,9 +162,9 @@ public class GameLogEntryToken_ImageIcon extends GameLogEntryToken_Abstract {
         } else {
             sb.append(-delta);
         }
-        // Overridden deltas use 15pt with style 2 (Font.ITALIC) instead of 16pt plain.
+        // Overridden deltas use 15pt italic instead of 16pt plain.
         if (isOverrided) {
-            font = font.deriveFont(2);
+            font = font.deriveFont(Font.ITALIC);
         }
         Color color = GameLogColors.resolveHPDelta(delta).getColor();
         int xa = topLeftX + 1;
@@ -242,7 +241,7 @@ public class GameLogEntryToken_ImageIcon extends GameLogEntryToken_Abstract {
             }
 
             returnStyle = document.addStyle(styleName, parentStyle);
-            StyleConstants.setAlignment(returnStyle, 1);
+            StyleConstants.setAlignment(returnStyle, StyleConstants.ALIGN_CENTER);
             StyleConstants.setIcon(returnStyle, icon);
         }
         return returnStyle;

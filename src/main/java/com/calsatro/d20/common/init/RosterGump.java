@@ -24,6 +24,7 @@ import java.util.LinkedHashMap;
 import javax.swing.AbstractAction;
 import javax.swing.Icon;
 import javax.swing.JComponent;
+import javax.swing.JList;
 import javax.swing.JMenuItem;
 
 /**
@@ -296,7 +297,7 @@ public final class RosterGump extends AbstractTabletopGump {
                size = itemSize;
             }
 
-            ga.updateOrientation(2);
+            ga.updateOrientation(JList.HORIZONTAL_WRAP);
             ga.setBounds(x, 0, size, spaceDim.height);
             x += size;
          }
@@ -317,7 +318,7 @@ public final class RosterGump extends AbstractTabletopGump {
                size = itemSize;
             }
 
-            ga.updateOrientation(0);
+            ga.updateOrientation(JList.VERTICAL);
             ga.setBounds(0, y, spaceDim.width, size);
             y += size;
          }

@@ -93,7 +93,7 @@ public class TargetCreaturesView extends D20AbstractMVC implements DeclareTarget
 
         JScrollPane scrollPane = LAF.Area.sPane(PanelFactory.newHuggingPanelN(this.contentPanel), 22, 31);
         scrollPane.setBorder(D20LF.Brdr.outlineAlpha());
-        scrollPane.setCursor(new Cursor(12));
+        scrollPane.setCursor(new Cursor(Cursor.HAND_CURSOR));
 
         JPanel content = LAF.Area.Background.one();
         content.add(scrollPane, "Center");
