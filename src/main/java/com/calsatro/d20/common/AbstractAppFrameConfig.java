@@ -20,13 +20,13 @@ public final class AbstractAppFrameConfig
 
   private static final int UNSET = -1;
 
-  private int x = -1;
+  private int x = UNSET;
 
-  private int y = -1;
+  private int y = UNSET;
 
-  private int w = -1;
+  private int w = UNSET;
 
-  private int h = -1;
+  private int h = UNSET;
 
   private boolean maximized = false;
   

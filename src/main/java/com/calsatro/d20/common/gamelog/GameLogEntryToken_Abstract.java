@@ -17,7 +17,7 @@ public abstract class GameLogEntryToken_Abstract implements GameLogEntryToken{
 	private boolean publicToken = false;
 	
 	public final boolean hasActor(){
-		return actorUIN != -1;
+		return actorUIN != NO_ACTOR;
 	}
 	
 	public final long getActorUIN(){

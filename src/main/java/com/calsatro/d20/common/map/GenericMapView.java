@@ -4,6 +4,7 @@ import com.calsatro.animation.MGAnimationSchedule;
 import com.calsatro.d20.LAF;
 import com.calsatro.d20.common.AbstractApp;
 import com.calsatro.d20.common.D20LF;
+import com.calsatro.d20.common.D20Rules;
 import com.calsatro.d20.common.creature.CreatureStatusBinder;
 import com.calsatro.d20.common.decision.DecisionQueueVC;
 import com.calsatro.d20.common.game.AbstractCreatureInPlay;
@@ -774,16 +775,16 @@ public abstract class GenericMapView extends MouseAutoScroller.PassThru implemen
 		
 		// the four smallest size categories are drawn shrunk inside their cell
 		switch (accessSize) {
-		case 0:
+		case D20Rules.Size.FINE:
 			scaleFactor = 0.35;
 			break;
-		case 1:
+		case D20Rules.Size.DIMINUTIVE:
 			scaleFactor = 0.5;
 			break;
-		case 2:
+		case D20Rules.Size.TINY:
 			scaleFactor = 0.65;
 			break;
-		case 3:
+		case D20Rules.Size.SMALL:
 			scaleFactor = 0.85;
 			break;
 		}

@@ -149,7 +149,7 @@ public class CoreDiceGump extends AbstractTabletopGump {
 	@Override
 	public Dimension defineMaximumSize() {
 		// Same as the minimum size, so the gump keeps a fixed size.
-		return new Dimension(252, 170);
+		return new Dimension(WIDTH, PREF_H);
 	}
 
 	@Override
