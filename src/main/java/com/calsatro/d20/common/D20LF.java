@@ -202,8 +202,7 @@ public class D20LF {
 	public static Cursor buildBlankCursor() {
 		final BufferedImage cursorImg = JAdvImageFactory.newImageARGB(2, 2);
 		final Toolkit toolK = Toolkit.getDefaultToolkit();
-		final Cursor returnCursor = toolK.createCustomCursor(cursorImg, new Point(0, 0), "");
-		return returnCursor;
+		return toolK.createCustomCursor(cursorImg, new Point(0, 0), "");
 	}
 	
 	public static void throwIfNotEventThread()
@@ -859,13 +858,11 @@ public class D20LF {
 		}
 
 		public static JMenuItem menuItem(String text) {
-			JMenuItem ret = new CustomJMenuItem(text);
-			return ret;
+			return new CustomJMenuItem(text);
 		}
 		
 		public static JMenuItem menuItem( Action action ) {
-			JMenuItem ret = new CustomJMenuItem( action );
-			return ret;
+			return new CustomJMenuItem( action );
 		}
 		
 		public static JMenuItem menuItem_Disabled( String text ) {
@@ -875,8 +872,7 @@ public class D20LF {
 		}
 
 		public static JCheckBoxMenuItem menuCheckBoxItem(Action action) {
-			JCheckBoxMenuItem ret = new JCheckBoxMenuItem(action);
-			return ret;
+			return new JCheckBoxMenuItem(action);
 		}
 		
 		public static JCheckBoxMenuItem menuCheckBoxItem( Action action, ImageIcon icn ) {
@@ -886,12 +882,10 @@ public class D20LF {
 		}
 
 		public static JCheckBoxMenuItem menuCheckBoxItem(String text) {
-			JCheckBoxMenuItem ret = new JCheckBoxMenuItem(text);
-			return ret;
+			return new JCheckBoxMenuItem(text);
 		}
 		public static JCheckBoxMenuItem menuCheckBoxItem(String text, ImageIcon icn) {
-			JCheckBoxMenuItem ret = new JCheckBoxMenuItem(text, icn);
-			return ret;
+			return new JCheckBoxMenuItem(text, icn);
 		}
 	
 		/**
@@ -1171,8 +1165,7 @@ public class D20LF {
 				if( tran.isDataFlavorSupported(DataFlavor.imageFlavor) )
 				{
 					try {
-						final Image imageOnClipboard =  (Image) tran.getTransferData(DataFlavor.imageFlavor);
-						return imageOnClipboard;
+						return (Image) tran.getTransferData(DataFlavor.imageFlavor);
 					} catch ( final Exception exc ) {						
 						final String problem = "Failed to paste"; //$NON-NLS-1$	
 						LoggingManager.severe( Dlg.class, problem, exc);
@@ -2369,8 +2362,7 @@ public class D20LF {
 		
 		public static LabeledPanel labeled( JComponent[] labels, JComponent[] content, int spacing )
 		{
-			final LabeledPanel labeled = new LabeledPanel( labels, content, spacing );
-			return labeled;
+			return new LabeledPanel( labels, content, spacing );
 		}
 		
 		public static class Decision

@@ -207,8 +207,7 @@ public final class D20Sound {
 			// res/wav/chat.wav there.
 			String soundFilePath = "res/wav/" + sound + ".wav";
 
-			File file = new File(soundFilePath);
-			return file;
+			return new File(soundFilePath);
 		}
 
 		private void playLine(byte id) {

@@ -18,8 +18,7 @@ public class MarketplaceContentLibrary {
 	private static File siblingWithExtension(File file, String extension){
 		final File folder = file.getParentFile();
 		final String basename = FileLibrary.snipExtension(file.getName());
-		File dependent = new File(folder, basename + "." + extension);
-		return dependent;
+		return new File(folder, basename + "." + extension);
 	}
 	
 	public static File defineInfoFile(File file){

@@ -114,8 +114,7 @@ public abstract class Console_MapMarker_Abstract<A extends AbstractApp> extends 
         Point p = e.getPoint();
         int row = this.table.modelRowAtPoint(p);
         if (row >= 0) {
-            MapMarker m = this.tableModel.accessRow(row);
-            return m;
+            return this.tableModel.accessRow(row);
         }
         return null;
     }

@@ -69,8 +69,7 @@ public abstract class DecisionVC extends AbstractMVC implements CanReplaceBody {
 
 	@Override
 	protected final JComponent buildContent_Initial() {
-		DecisionVCView view = new DecisionVCView(this, buildContent_TitleBar(), buildContent_Console());
-		return view;
+		return new DecisionVCView(this, buildContent_TitleBar(), buildContent_Console());
 	}
 
 	/**

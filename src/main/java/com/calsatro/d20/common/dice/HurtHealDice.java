@@ -35,7 +35,6 @@ public final class HurtHealDice implements Serializable {
 	
 	
 	public int roll() {
-		final int val = dice.simpleRoll() * sign();
-		return val;
+		return dice.simpleRoll() * sign();
 	}
 }

@@ -42,8 +42,7 @@ public class GameLogTokenFactory {
 
 	public static GameLogEntryToken_Text buildText(String text) {
 		// Normal-size text uses scale 1.0, and buildTextSmall uses 0.75.
-		GameLogEntryToken_Text token = new GameLogEntryToken_Text(text, 1.0f);
-		return token;
+		return new GameLogEntryToken_Text(text, 1.0f);
 	}
 
 	public static GameLogEntryToken_Text buildText(String text, GameLogColors color) {
@@ -59,8 +58,7 @@ public class GameLogTokenFactory {
 	}
 
 	public static GameLogEntryToken_Text buildTextSmall(String text) {
-		GameLogEntryToken_Text token = new GameLogEntryToken_Text(text, 0.75f);
-		return token;
+		return new GameLogEntryToken_Text(text, 0.75f);
 	}
 
 	public static GameLogEntryToken_Abstract buildJudge(String clientName) {
@@ -75,8 +73,7 @@ public class GameLogTokenFactory {
 
 	public static GameLogEntry buildSystemMessage(String text) {
 		GameLogEntryToken[] tokens = { buildText(text, GameLogColors.SYSTEM) };
-		GameLogEntry entry = new GameLogEntry(tokens, "System");
-		return entry;
+		return new GameLogEntry(tokens, "System");
 	}
 
 	public static GameLogEntry buildTellPlayerMessage(String msg, String speaker, String recipient) {
@@ -89,21 +86,18 @@ public class GameLogTokenFactory {
 
 		GameLogEntryToken[] tokens = { buildText("[" + speaker + "] tells [" + recipient + "]: ", color),
 				buildText(msg, color) };
-		GameLogEntry entry = new GameLogEntry(tokens, "Tells");
-		return entry;
+		return new GameLogEntry(tokens, "Tells");
 	}
 
 	public static GameLogEntry buildChatErrorMessage(String text) {
 		GameLogEntryToken[] tokens = { buildText(text, GameLogColors.TELL_ERROR) };
-		GameLogEntry entry = new GameLogEntry(tokens, "Tells");
-		return entry;
+		return new GameLogEntry(tokens, "Tells");
 	}
 
 	public static GameLogEntry buildChatToAllMessage(String msg, String speaker) {
 		GameLogEntryToken[] tokens = { buildText("[" + speaker + "] says: ", GameLogColors.OOC),
 				buildText(msg, GameLogColors.OOC) };
-		GameLogEntry entry = new GameLogEntry(tokens, "OOC");
-		return entry;
+		return new GameLogEntry(tokens, "OOC");
 	}
 
 	/**
@@ -119,8 +113,7 @@ public class GameLogTokenFactory {
 	 */
 	public static GameLogEntryToken_Creature buildCtr(AbstractCreatureInPlay creature) {
 		try {
-			final GameLogEntryToken_Creature token = new GameLogEntryToken_Creature(creature);
-			return token;
+			return new GameLogEntryToken_Creature(creature);
 		} catch (Exception e) {
 			LoggingManager.severe(GameLogTokenFactory.class, "Unexpected error building creature token", e);
 			return new GameLogEntryToken_Creature((short) 0, "Unknown");
@@ -130,18 +123,15 @@ public class GameLogTokenFactory {
 	public static GameLogEntry buildCtr(AbstractCreatureInPlay creature, String msg) {
 		GameLogEntryToken[] tokens = { buildCtr(creature),
 				buildText(msg) };
-		GameLogEntry entry = new GameLogEntry(tokens, "Game Events");
-		return entry;
+		return new GameLogEntry(tokens, "Game Events");
 	}
 
 	public static GameLogEntryToken_ImageIcon buildCtrIcon(final short imageID) {
-		final GameLogEntryToken_ImageIcon icon = new GameLogEntryToken_ImageIcon("CTR", imageID);
-		return icon;
+		return new GameLogEntryToken_ImageIcon("CTR", imageID);
 	}
 
 	public static GameLogEntryToken_ImageIcon buildItem(final short imageID) {
-		final GameLogEntryToken_ImageIcon icon = new GameLogEntryToken_ImageIcon("ITEM", imageID);
-		return icon;
+		return new GameLogEntryToken_ImageIcon("ITEM", imageID);
 	}
 
 	/**
@@ -221,15 +211,13 @@ public class GameLogTokenFactory {
 	public static GameLogEntry buildMovement(AbstractApp app, AbstractCreatureInPlay movingCtr, int distanceInFeetInQuantum) {
 		GameLogEntryToken[] tokens = { buildCtr(movingCtr), buildText(" moves "),
 				buildText(app.formatUnits(distanceInFeetInQuantum) + ".") };
-		GameLogEntry entry = new GameLogEntry(tokens, "Game Events");
-		return entry;
+		return new GameLogEntry(tokens, "Game Events");
 	}
 
 	public static GameLogEntry buildMovementCancel(AbstractCreatureInPlay cancellingCreature) {
 		GameLogEntryToken[] tokens = { buildCtr(cancellingCreature),
 				buildText(" cancels its move.") };
-		GameLogEntry entry = new GameLogEntry(tokens, "Game Events");
-		return entry;
+		return new GameLogEntry(tokens, "Game Events");
 	}
 
 	public static GameLogEntry buildLogon(ConnectionToClient.ClientKey key) {
@@ -241,8 +229,7 @@ public class GameLogTokenFactory {
 		// text are both INFO colored.
 		GameLogColors.INFO.applyColor(buffer);
 
-		GameLogEntry entry = new GameLogEntry(buffer, "System");
-		return entry;
+		return new GameLogEntry(buffer, "System");
 	}
 
 	public static GameLogEntry buildLogoff(ConnectionToClient.ClientKey key) {
@@ -252,16 +239,14 @@ public class GameLogTokenFactory {
 		buffer.addAll(tokens);
 		GameLogColors.INFO.applyColor(buffer);
 
-		GameLogEntry entry = new GameLogEntry(buffer, "System");
-		return entry;
+		return new GameLogEntry(buffer, "System");
 	}
 
 	public static GameLogEntry buildNewRound(int newRound) {
 		ArrayList<GameLogEntryToken> tokens = buildMultiple_Text("[== Round " + newRound + " begins. ==]");
 		GameLogColors.INFO.applyColor(tokens);
 
-		GameLogEntry entry = new GameLogEntry(tokens, "Game Events");
-		return entry;
+		return new GameLogEntry(tokens, "Game Events");
 	}
 
 	public static GameLogEntry buildNextUpInInitiative(AbstractCreatureInPlay nextCtr) {
@@ -472,8 +457,7 @@ public class GameLogTokenFactory {
 
 	public static GameLogEntry buildInfoMessage(String text) {
 		GameLogEntryToken[] tokens = { buildText(text, GameLogColors.SYSTEM) };
-		GameLogEntry entry = new GameLogEntry(tokens, "System");
-		return entry;
+		return new GameLogEntry(tokens, "System");
 	}
 
 	public static class Target {
@@ -496,15 +480,13 @@ public class GameLogTokenFactory {
 		public static GameLogEntry buildNotAllowed(AbstractCreatureInPlay creature) {
 			GameLogEntryToken[] tokens = { buildCtr(creature),
 					buildText(" move is not allowed.") };
-			GameLogEntry entry = new GameLogEntry(tokens, "Game Events");
-			return entry;
+			return new GameLogEntry(tokens, "Game Events");
 		}
 
 		public static GameLogEntry buildCancelled(AbstractCreatureInPlay creature) {
 			GameLogEntryToken[] tokens = { buildCtr(creature),
 					buildText(" move was cancelled.") };
-			GameLogEntry entry = new GameLogEntry(tokens, "Game Events");
-			return entry;
+			return new GameLogEntry(tokens, "Game Events");
 		}
 
 		public static GameLogEntry buildElevationChange(AbstractCreatureInPlay creature) {
@@ -514,8 +496,7 @@ public class GameLogTokenFactory {
 			buffer.append("'.");
 			GameLogEntryToken[] tokens = { buildCtr(creature),
 					buildText(new String(buffer)) };
-			GameLogEntry entry = new GameLogEntry(tokens, "Game Events");
-			return entry;
+			return new GameLogEntry(tokens, "Game Events");
 		}
 	}
 

@@ -1837,8 +1837,7 @@ public Rectangle2D calcExpandedBounds() {
 	// local space is the coordinates of the inner knots
 	// world space is the coordinates of the polygon offset by its position
 	public Point2D.Double localToWorldSpace(double x, double y) {
-		Point2D.Double point = new Point2D.Double(x + position.x, y + position.y);
-		return point;
+		return new Point2D.Double(x + position.x, y + position.y);
 	}
 	
 	
@@ -1849,8 +1848,7 @@ public Rectangle2D calcExpandedBounds() {
 	
 	// local coordinates is the coordinates that reside inside the polgyons coordinate space
 	public Point2D.Double worldToLocalSpace(double x, double y) {
-		Point2D.Double point = new Point2D.Double(x - position.x, y - position.y);
-		return point;		
+		return new Point2D.Double(x - position.x, y - position.y);
 	}		
 	
 	
@@ -1863,15 +1861,13 @@ public Rectangle2D calcExpandedBounds() {
 	 * The same mapping as localToWorldSpace.
 	 */
 	public Point2D localToViewSpace(double x, double y) {
-		Point2D.Double point = new Point2D.Double(x + position.x, y + position.y);
-		return point;
+		return new Point2D.Double(x + position.x, y + position.y);
 	}
 	
 	
 	
 	public Point2D viewToLocalSpace(double x, double y) {
-		Point2D.Double point = new Point2D.Double(x - position.x, y - position.y);
-		return point;		
+		return new Point2D.Double(x - position.x, y - position.y);
 	}
 	
 	public void calcNormals() {

@@ -122,8 +122,7 @@ public final class HintsManager {
 		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		DocumentBuilder db = dbf.newDocumentBuilder();
-		Document doc = db.parse(xmlFile);
-		return doc;
+		return db.parse(xmlFile);
 	}
 
 	/**

@@ -301,8 +301,7 @@ public final class PublicMapModel implements GenericMapModel, Serializable {
         public int compare(AbstractCreatureInPlay one, AbstractCreatureInPlay two) {
             byte sizeOne = one.getTemplate().getSize();
             byte sizeTwo = two.getTemplate().getSize();
-            int delta = sizeTwo - sizeOne;
-            return delta;
+            return sizeTwo - sizeOne;
         }
 
     }

@@ -91,8 +91,7 @@ public class Console_OptionsContent_Theme extends TabbedStackContent {
         }
         // The chooser starts from ColorUpdater.initialColor(). applyColor always writes to the
         // "themeBGColor" key.
-        MapColorArea area = new MapColorArea(new Console_OptionsContent_Theme.ColorUpdater());
-        return area;
+        return new MapColorArea(new Console_OptionsContent_Theme.ColorUpdater());
     }
 
     private JComponent buildThemeSelector(D20PreferencesModel model) {

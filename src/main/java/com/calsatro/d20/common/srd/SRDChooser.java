@@ -93,8 +93,7 @@ public class SRDChooser extends D20AbstractMVC {
 			return null;
 
 		SRDChoice srdChoice = (SRDChoice) this._comboSRD.getSelectedItem();
-		String srd = srdChoice.isInert() ? null : srdChoice._srd.getClass().getName();
-		return srd;
+		return srdChoice.isInert() ? null : srdChoice._srd.getClass().getName();
 	}
 
 	public void update(Optional<String> optSrd) {

@@ -282,8 +282,7 @@ public abstract class ImageProvider {
 			else
 				try
 				{
-					Image entityImage = getEntityAsImage(Categories.ITEM, imageID);
-					return entityImage;
+					return getEntityAsImage(Categories.ITEM, imageID);
 				} catch (UnknownEntityException e) {
 					LoggingManager.info(ImageProvider.class, "ITEM getImage() failed, probably due to invalid imageID");
 				} catch (IOException e) {

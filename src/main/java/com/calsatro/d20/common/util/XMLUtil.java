@@ -28,8 +28,7 @@ public class XMLUtil {
 			FileInputStream fis = new FileInputStream(file);
 			XMLDecoder decoder = new XMLDecoder(fis, createExceptionListener("decoding"));
 			try {
-				Object object = decoder.readObject();
-				return object;
+				return decoder.readObject();
 			} finally {
 				decoder.close();
 			}

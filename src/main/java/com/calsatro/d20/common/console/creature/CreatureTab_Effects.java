@@ -150,8 +150,7 @@ public class CreatureTab_Effects extends CreatureTab_Abstract {
 				cancel = new CancelEffectAction((EffectInPlay) effect);
 			}
 
-			EffectInPlayPanel panel = new EffectInPlayPanel(accessApp(), effect, cancel, null);
-			return panel;
+			return new EffectInPlayPanel(accessApp(), effect, cancel, null);
 		}
 
 	}

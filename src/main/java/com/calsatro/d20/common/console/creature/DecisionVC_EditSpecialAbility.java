@@ -111,8 +111,7 @@ public abstract class DecisionVC_EditSpecialAbility extends DecisionVC implement
 
 	private JComponent buildBannerView()
 	{
-		ActorBannerView banner = new ActorBannerView(_app, _ctrUIN);
-		return banner;
+		return new ActorBannerView(_app, _ctrUIN);
 	}
 
 	@Override

@@ -108,8 +108,7 @@ public class EditSpecialAbilityView extends JComponent
 
 		JComponent[] configComponents = new JComponent[]{nameField, buildUsesRow(listener), effectBody.buildCollapsedView()};
 
-		JComponent panel = D20LF.Pnl.labeled(labelComponents, configComponents);
-		return panel;
+		return D20LF.Pnl.labeled(labelComponents, configComponents);
 	}
 
 	public JComponent declareInitialFocus()

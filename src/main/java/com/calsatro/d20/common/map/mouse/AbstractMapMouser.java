@@ -74,8 +74,7 @@ public abstract class AbstractMapMouser extends EliteMouseAdapter implements Mou
 	protected AbstractCreatureInPlay accessTargetCreature(Point coord) {
 		// The cast assumes the map holds AbstractCreatureInPlay instances. Any other type throws
 		// ClassCastException.
-		AbstractCreatureInPlay creature_target = (AbstractCreatureInPlay) _mapView.accessMap().getCreature(coord);
-		return creature_target;
+		return (AbstractCreatureInPlay) _mapView.accessMap().getCreature(coord);
 	}
 
 	protected final void assignDefaultAsCurrent() {
