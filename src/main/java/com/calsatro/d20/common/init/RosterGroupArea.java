@@ -173,8 +173,8 @@ class RosterGroupArea extends JComponent {
 	 * with VERTICAL differs and applies the scroll policies and borders. Later calls with an
 	 * unchanged orientation do nothing past storing the value.
 	 */
-	void updateOrientation(int orientationMinusOne) {
-		this.orientation = orientationMinusOne;
+	void updateOrientation(int orientation) {
+		this.orientation = orientation;
 
 		int newOrientation = this.orientation;
 		if (this.list.getLayoutOrientation() != newOrientation) {

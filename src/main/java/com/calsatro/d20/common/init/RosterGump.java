@@ -213,8 +213,8 @@ public final class RosterGump extends AbstractTabletopGump {
 
       public void actionPerformed(ActionEvent e) {
          RosterGroupArea area = RosterGump.this.areas.get(this.control.defineRosterType());
-         boolean todo = RosterGump.this.memory.isCollapsed(area);
-         RosterGump.this.assignExpanded(area, todo);
+         boolean expand = RosterGump.this.memory.isCollapsed(area);
+         RosterGump.this.assignExpanded(area, expand);
          // never leave every group collapsed
          if (RosterGump.this.allCollapsed()) {
             RosterGroupArea first = RosterGump.this.firstArea();

@@ -147,10 +147,10 @@ public final class FixedTabGump extends AbstractTabletopGump implements Recogniz
         int count = buttons.length;
 
         for (int i = 0; i < count; ++i) {
-            JToggleButton section = buttons[i];
-            FixedTabGump.SectionToggleAction action = (FixedTabGump.SectionToggleAction) section.getAction();
+            JToggleButton button = buttons[i];
+            FixedTabGump.SectionToggleAction action = (FixedTabGump.SectionToggleAction) button.getAction();
             if (action.matches(sectionClass)) {
-                return this.showSection(section, action);
+                return this.showSection(button, action);
             }
         }
 
@@ -158,27 +158,27 @@ public final class FixedTabGump extends AbstractTabletopGump implements Recogniz
         return null;
     }
 
-    private Console_Abstract showSection(JToggleButton section, FixedTabGump.SectionToggleAction action) {
+    private Console_Abstract showSection(JToggleButton button, FixedTabGump.SectionToggleAction action) {
         this.accessFrame().demandSelf();
-        if (null != this._selectedButton && this._selectedButton != section) {
+        if (null != this._selectedButton && this._selectedButton != button) {
             this._selectedButton.setSelected(false);
         }
 
-        this._selectedButton = section;
-        FixedTabGumpSection section1 = action.section();
+        this._selectedButton = button;
+        FixedTabGumpSection section = action.section();
         // Choosing the section that is already active skips deactivate, but the section is
         // still refreshed and activated again.
-        if (null != this._activeSection && this._activeSection != section1) {
+        if (null != this._activeSection && this._activeSection != section) {
             this._activeSection.deactivate();
         }
 
-        this._activeSection = section1;
-        section.setSelected(true);
+        this._activeSection = section;
+        button.setSelected(true);
         this._contentPanel.removeAll();
         // accessContent builds the console view if it is not valid.
-        this._contentPanel.add(section1.accessContent(), "Center");
-        section1.refresh();
-        section1.activate();
+        this._contentPanel.add(section.accessContent(), "Center");
+        section.refresh();
+        section.activate();
         this._contentPanel.validate();
         this._contentPanel.repaint();
         return this._activeSection.accessConsole();

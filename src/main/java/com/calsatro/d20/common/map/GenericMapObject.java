@@ -162,7 +162,7 @@ public abstract class GenericMapObject implements Matchable, Named,Serializable 
 	 * (2,3) of size 2x2 with target (0,0) gives (2,3). An empty footprint falls back to its
 	 * origin.
 	 */
-	public final Point getLocationClosestTo(Point map) {
+	public final Point getLocationClosestTo(Point target) {
 		Rectangle footprint=getFootprint();
 		int r1x=footprint.x+footprint.width-1;
 		int r1y=footprint.y+footprint.height-1;
@@ -172,10 +172,10 @@ public abstract class GenericMapObject implements Matchable, Named,Serializable 
 
 		for( int y=footprint.y ; y<=r1y ; y++ ) {
 			for( int x=footprint.x ; x<=r1x ; x++) {
-				double deltaX=Point.distance(x, y, map.x, map.y);
-				if( deltaX<minDistance ) {
+				double distance=Point.distance(x, y, target.x, target.y);
+				if( distance<minDistance ) {
 					closestPoint=new Point(x, y);
-					minDistance=deltaX;
+					minDistance=distance;
 				}
 			}
 		}
