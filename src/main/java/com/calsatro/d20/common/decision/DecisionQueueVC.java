@@ -89,8 +89,7 @@ public class DecisionQueueVC extends AbstractMVC {
 		// Every child is cast to DecisionVCView, so this container must hold nothing else.
 		Component[] arrayActive = this.decisionsCont.getComponents();
 		for (int i = 0; i < arrayActive.length; i++) {
-			Component cActive = arrayActive[i];
-			DecisionVCView existingView = (DecisionVCView) cActive;
+			DecisionVCView existingView = (DecisionVCView) arrayActive[i];
 			DecisionVC existingVC = existingView.accessDecision();
 
 			// Inserts before the first decision whose ID is equal or greater. An equal ID

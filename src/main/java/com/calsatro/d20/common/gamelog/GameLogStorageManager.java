@@ -35,8 +35,7 @@ public class GameLogStorageManager {
 		File prefFile = getPrefFile();
 		if(prefFile.exists()) {
 			try {
-				Object o = XML.fromXML(prefFile);
-				ArrayList<EnhancedGameLogSubscriptionModel> loaded = (ArrayList<EnhancedGameLogSubscriptionModel>) o;
+				ArrayList<EnhancedGameLogSubscriptionModel> loaded = (ArrayList<EnhancedGameLogSubscriptionModel>) XML.fromXML(prefFile);
 				// The list is replaced only after the read and cast succeed, so a failed or
 				// mistyped load leaves the current models untouched.
 				models.clear();

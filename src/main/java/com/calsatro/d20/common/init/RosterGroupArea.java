@@ -267,8 +267,7 @@ class RosterGroupArea extends JComponent {
 
 			Transferable transferable = support.getTransferable();
 			try {
-				Object _uins = transferable.getTransferData(RosterMembersTransferable.FLAVOR);
-				ArrayList uins = (ArrayList) _uins;
+				ArrayList uins = (ArrayList) transferable.getTransferData(RosterMembersTransferable.FLAVOR);
 				control.importMinis(uins);
 			} catch (IOException e) {
 				LoggingManager.warn(Xfer.class, "Unable to import", e);
