@@ -167,12 +167,6 @@ public class CreatureTab_Stats extends CreatureTab_Abstract {
 		final String wis = "wis";
 		final String cha = "cha";
 
-		final String ok0 = str;
-		final String ok1 = dex;
-		final String ok2 = con;
-		final String ok3 = int_;
-		final String ok4 = wis;
-		final String ok5 = cha;
 		final String html_Merged2 =
 				// Armor Class
 				this.replaceArmorClass(
@@ -189,9 +183,9 @@ public class CreatureTab_Stats extends CreatureTab_Abstract {
 								this.replaceAbility(
 										this.replaceAbility(
 												this.replaceAbility(
-														this.replaceAbility(html_Merged2, creature, ok0, (byte) 0),
-														creature, ok1, (byte) 1), creature, ok2, (byte) 2), creature,
-										ok3, (byte) 3), creature, ok4, (byte) 4), creature, ok5, (byte) 5);
+														this.replaceAbility(html_Merged2, creature, str, (byte) 0),
+														creature, dex, (byte) 1), creature, con, (byte) 2), creature,
+										int_, (byte) 3), creature, wis, (byte) 4), creature, cha, (byte) 5);
 		final String html_Merged4 =
 				// Save Scores
 				this.replaceSaves(html_Merged3, creature.getSaves());
