@@ -81,11 +81,11 @@ public class DecisionSubBody_SelectTargets extends DecisionVCSubBody
 
 		List<Target_Abstract> targets = this.targetsView.accessTargets();
 		ArrayList<AbstractCreatureInPlay> aciips = new ArrayList<AbstractCreatureInPlay>(targets.size());
-		for (Target_Abstract abstract1 : targets)
+		for (Target_Abstract target : targets)
 		{
 			// Only creature targets are kept. Any other kind of target is dropped without notice.
-			if (!(abstract1 instanceof Target_CreatureInPlay)) continue;
-			Target_CreatureInPlay tcip = (Target_CreatureInPlay) abstract1;
+			if (!(target instanceof Target_CreatureInPlay)) continue;
+			Target_CreatureInPlay tcip = (Target_CreatureInPlay) target;
 			aciips.add(tcip.accessTarget());
 		}
 
