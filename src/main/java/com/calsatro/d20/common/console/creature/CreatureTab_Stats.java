@@ -175,7 +175,6 @@ public class CreatureTab_Stats extends CreatureTab_Abstract {
 										acStats.resolveNormal_Modified(), acStats.resolveNormal_Raw()), "touch",
 								acStats.resolveTouch_Modified(), acStats.resolveTouch_Raw()),
 						"flat", acStats.resolveFlat_Modified(), acStats.resolveFlat_Raw());
-		// Ability ids 0 to 5 are passed in the order str, dex, con, int, wis, cha.
 		final String html_Merged3 =
 				// Abilities
 				this.replaceAbility(
@@ -183,9 +182,9 @@ public class CreatureTab_Stats extends CreatureTab_Abstract {
 								this.replaceAbility(
 										this.replaceAbility(
 												this.replaceAbility(
-														this.replaceAbility(html_Merged2, creature, str, (byte) 0),
-														creature, dex, (byte) 1), creature, con, (byte) 2), creature,
-										int_, (byte) 3), creature, wis, (byte) 4), creature, cha, (byte) 5);
+														this.replaceAbility(html_Merged2, creature, str, D20Rules.Ability.STR),
+														creature, dex, D20Rules.Ability.DEX), creature, con, D20Rules.Ability.CON), creature,
+										int_, D20Rules.Ability.INT), creature, wis, D20Rules.Ability.WIS), creature, cha, D20Rules.Ability.CHA);
 		final String html_Merged4 =
 				// Save Scores
 				this.replaceSaves(html_Merged3, creature.getSaves());

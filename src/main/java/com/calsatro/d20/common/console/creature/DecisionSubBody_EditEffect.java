@@ -389,8 +389,8 @@ public class DecisionSubBody_EditEffect extends DecisionVCSubBody implements Sav
 		@Override
 		public void actionPerformed(final ActionEvent e) {
 			final Object saveName = saveTypeCombo.getSelectedItem();
-			// Choosing save type 1 defaults the result to "half".
-			if (saveName.equals(D20Rules.Save.getName((byte) 1)))
+			// Choosing the Reflex save defaults the result to "half".
+			if (saveName.equals(D20Rules.Save.getName(D20Rules.Save.REF)))
 				saveResultCombo.setSelectedItem("half");
 		}
 	}
