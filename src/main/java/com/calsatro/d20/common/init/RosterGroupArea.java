@@ -173,8 +173,8 @@ class RosterGroupArea extends JComponent {
 	 * with VERTICAL differs and applies the scroll policies and borders. Later calls with an
 	 * unchanged orientation do nothing past storing the value.
 	 */
-	void updateOrientation(int orientationMinusOne) {
-		this.orientation = orientationMinusOne;
+	void updateOrientation(int orientation) {
+		this.orientation = orientation;
 
 		int newOrientation = this.orientation;
 		if (this.list.getLayoutOrientation() != newOrientation) {
@@ -267,8 +267,7 @@ class RosterGroupArea extends JComponent {
 
 			Transferable transferable = support.getTransferable();
 			try {
-				Object _uins = transferable.getTransferData(RosterMembersTransferable.FLAVOR);
-				ArrayList uins = (ArrayList) _uins;
+				ArrayList uins = (ArrayList) transferable.getTransferData(RosterMembersTransferable.FLAVOR);
 				control.importMinis(uins);
 			} catch (IOException e) {
 				LoggingManager.warn(Xfer.class, "Unable to import", e);

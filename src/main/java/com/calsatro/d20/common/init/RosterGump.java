@@ -24,6 +24,7 @@ import java.util.LinkedHashMap;
 import javax.swing.AbstractAction;
 import javax.swing.Icon;
 import javax.swing.JComponent;
+import javax.swing.JList;
 import javax.swing.JMenuItem;
 
 /**
@@ -164,7 +165,7 @@ public final class RosterGump extends AbstractTabletopGump {
     */
    private RosterGroupArea firstArea() {
       Collection<RosterGroupArea> values = this.areas.values();
-      return (RosterGroupArea)values.iterator().next();
+      return values.iterator().next();
    }
 
    /**
@@ -172,7 +173,7 @@ public final class RosterGump extends AbstractTabletopGump {
     */
    private RosterGroupArea secondArea() {
       ArrayList<RosterGroupArea> values = new ArrayList(this.areas.values());
-      return (RosterGroupArea)values.get(1);
+      return values.get(1);
    }
 
    public JComponent declarePrimaryFocus() {
@@ -211,9 +212,9 @@ public final class RosterGump extends AbstractTabletopGump {
       }
 
       public void actionPerformed(ActionEvent e) {
-         RosterGroupArea area = (RosterGroupArea)RosterGump.this.areas.get(this.control.defineRosterType());
-         boolean todo = RosterGump.this.memory.isCollapsed(area);
-         RosterGump.this.assignExpanded(area, todo);
+         RosterGroupArea area = RosterGump.this.areas.get(this.control.defineRosterType());
+         boolean expand = RosterGump.this.memory.isCollapsed(area);
+         RosterGump.this.assignExpanded(area, expand);
          // never leave every group collapsed
          if (RosterGump.this.allCollapsed()) {
             RosterGroupArea first = RosterGump.this.firstArea();
@@ -296,7 +297,7 @@ public final class RosterGump extends AbstractTabletopGump {
                size = itemSize;
             }
 
-            ga.updateOrientation(2);
+            ga.updateOrientation(JList.HORIZONTAL_WRAP);
             ga.setBounds(x, 0, size, spaceDim.height);
             x += size;
          }
@@ -317,7 +318,7 @@ public final class RosterGump extends AbstractTabletopGump {
                size = itemSize;
             }
 
-            ga.updateOrientation(0);
+            ga.updateOrientation(JList.VERTICAL);
             ga.setBounds(0, y, spaceDim.width, size);
             y += size;
          }

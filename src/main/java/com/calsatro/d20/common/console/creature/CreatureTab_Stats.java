@@ -167,12 +167,6 @@ public class CreatureTab_Stats extends CreatureTab_Abstract {
 		final String wis = "wis";
 		final String cha = "cha";
 
-		final String ok0 = str;
-		final String ok1 = dex;
-		final String ok2 = con;
-		final String ok3 = int_;
-		final String ok4 = wis;
-		final String ok5 = cha;
 		final String html_Merged2 =
 				// Armor Class
 				this.replaceArmorClass(
@@ -181,7 +175,6 @@ public class CreatureTab_Stats extends CreatureTab_Abstract {
 										acStats.resolveNormal_Modified(), acStats.resolveNormal_Raw()), "touch",
 								acStats.resolveTouch_Modified(), acStats.resolveTouch_Raw()),
 						"flat", acStats.resolveFlat_Modified(), acStats.resolveFlat_Raw());
-		// Ability ids 0 to 5 are passed in the order str, dex, con, int, wis, cha.
 		final String html_Merged3 =
 				// Abilities
 				this.replaceAbility(
@@ -189,9 +182,9 @@ public class CreatureTab_Stats extends CreatureTab_Abstract {
 								this.replaceAbility(
 										this.replaceAbility(
 												this.replaceAbility(
-														this.replaceAbility(html_Merged2, creature, ok0, (byte) 0),
-														creature, ok1, (byte) 1), creature, ok2, (byte) 2), creature,
-										ok3, (byte) 3), creature, ok4, (byte) 4), creature, ok5, (byte) 5);
+														this.replaceAbility(html_Merged2, creature, str, D20Rules.Ability.STR),
+														creature, dex, D20Rules.Ability.DEX), creature, con, D20Rules.Ability.CON), creature,
+										int_, D20Rules.Ability.INT), creature, wis, D20Rules.Ability.WIS), creature, cha, D20Rules.Ability.CHA);
 		final String html_Merged4 =
 				// Save Scores
 				this.replaceSaves(html_Merged3, creature.getSaves());
