@@ -239,7 +239,7 @@ public final class PublicGameModel extends AbstractGameModel implements Serializ
 					LoggingManager.debug(PublicGameModel.class, "Ignoring: " + actor);
 					continue;
 				}
-				MoveMemory mm = (MoveMemory) movements.get(UIN);
+				MoveMemory mm = movements.get(UIN);
 				if (null != mm)
 					if (mm.mapUIN.equals(actor.getMapUIN())) {
 						if (actor.getLocation().equals(mm.movement.accessStartOfPath())) {

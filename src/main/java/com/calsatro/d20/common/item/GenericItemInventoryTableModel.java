@@ -59,7 +59,7 @@ public class GenericItemInventoryTableModel extends AbstractTableModelBackedByFi
    }
 
    public ItemTemplate accessItem(int filteredRow) {
-      return (ItemTemplate)this.accessFilteredList().get(filteredRow);
+      return this.accessFilteredList().get(filteredRow);
    }
 
    /**
@@ -70,7 +70,7 @@ public class GenericItemInventoryTableModel extends AbstractTableModelBackedByFi
       ItemTemplate[] array = new ItemTemplate[filteredRows.length];
 
       for(int i = 0; i < filteredRows.length; ++i) {
-         array[i] = (ItemTemplate)filtered.get(filteredRows[i]);
+         array[i] = filtered.get(filteredRows[i]);
       }
 
       return array;
@@ -94,7 +94,7 @@ public class GenericItemInventoryTableModel extends AbstractTableModelBackedByFi
       Iterator<ItemTemplate> it = toRemove.iterator();
 
       while(it.hasNext()) {
-         ItemTemplate removing = (ItemTemplate)it.next();
+         ItemTemplate removing = it.next();
          list.remove(removing);
       }
 

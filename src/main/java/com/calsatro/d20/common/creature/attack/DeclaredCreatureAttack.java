@@ -105,7 +105,7 @@ public final class DeclaredCreatureAttack implements Serializable {
 		int mod = bab + modSize + this.attack.resolveAttackModifier(chassis);
 
 		if (this.attacker.hasEffects()) {
-			GenericEffectModel gem = (GenericEffectModel) this.attacker.getEffects().get(0);
+			GenericEffectModel gem = this.attacker.getEffects().get(0);
 			gem.getEffectModifiers();
 			mod += EffectModifiers.getFinalAttackModifiers(this.attacker).getToHitModifier().getModifier();
 		}
@@ -186,7 +186,7 @@ public final class DeclaredCreatureAttack implements Serializable {
 				}
 
 				if (this.attacker.hasEffects()) {
-					GenericEffectModel gem = (GenericEffectModel) this.attacker.getEffects().get(0);
+					GenericEffectModel gem = this.attacker.getEffects().get(0);
 					gem.getEffectModifiers();
 					mod += EffectModifiers.getFinalAttackModifiers(this.attacker).getDamageModifier().getModifier();
 				}

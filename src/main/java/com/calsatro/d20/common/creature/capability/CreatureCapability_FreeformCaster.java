@@ -179,7 +179,7 @@ public class CreatureCapability_FreeformCaster extends CreatureCapability_SpellC
 						}
 				}
 			}
-			this.spellTable.assignSpells((GenericSpell[]) spells.toArray(new GenericSpell[spells.size()]));
+			this.spellTable.assignSpells(spells.toArray(new GenericSpell[spells.size()]));
 		}
 
 		@Override
@@ -224,7 +224,7 @@ public class CreatureCapability_FreeformCaster extends CreatureCapability_SpellC
 				this.tabs = D20LF.Spcl.tabs();
 				for (byte level = 0; level <= 9; level = (byte) (level + 1)) {
 					Byte level_obj = Byte.valueOf(level);
-					ArrayList<String> spells = (ArrayList<String>) this.spellsCopy.get(level_obj);
+					ArrayList<String> spells = this.spellsCopy.get(level_obj);
 					// Every level gets a list, possibly empty, so each tab's table can add to it
 					// directly. OK turns empty lists back into null.
 					if (null == spells) {

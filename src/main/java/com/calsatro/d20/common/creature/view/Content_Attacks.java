@@ -232,7 +232,7 @@ public class Content_Attacks extends AbstractCreatureContent {
 			// A negative row means the click was below the last row.
 			if (modelRow < 0)
 				return;
-			final CreatureAttack attack = (CreatureAttack) Content_Attacks.this.attackTableModel.accessRow(modelRow);
+			final CreatureAttack attack = Content_Attacks.this.attackTableModel.accessRow(modelRow);
 
 			// Picks the editor from the clicked column. A column with no editor leaves gump null,
 			// and nothing opens.

@@ -674,7 +674,7 @@ public class Content_Traits extends AbstractCreatureContent implements TableUpda
 						window.showdAndWait();
 					});
 
-					existingTrait.syncPropertiesFrom((FeatureTrigger) window.getSelected().get(0));
+					existingTrait.syncPropertiesFrom(window.getSelected().get(0));
 				}
 				else if(toSync.size() == 0){
 					if (D20LF.Dlg.showConfirmation(_table, "The trait " + existingTrait.getName() + " was not found in the Library. Do you wish to add it?")) {

@@ -49,7 +49,7 @@ public class CreatureClassBinder {
         List<CreatureClassTemplate> templates = new ArrayList<>(templatesByName.values());
         Collections.sort(templates);
 
-        return (CreatureClassTemplate[]) templates.toArray(new CreatureClassTemplate[0]);
+        return templates.toArray(new CreatureClassTemplate[0]);
     }
 
     /**

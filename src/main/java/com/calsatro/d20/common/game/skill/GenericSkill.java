@@ -152,7 +152,7 @@ public class GenericSkill extends GenericSkillTemplate implements Serializable {
 			}
 
 			Integer typeId = gem.getType();
-			Integer existing = (Integer) stackOut.get(typeId);
+			Integer existing = stackOut.get(typeId);
 			int value = gem.getModifier();
 			if (null == existing) {
 				LoggingManager.debug(GenericSkill.class, "Introducing: " + value);

@@ -118,7 +118,7 @@ public class SkillBinder {
 
 				// set installed skills
 				if (!installedSkills.isEmpty()) {
-					skills = (GenericSkillTemplate[]) installedSkills.toArray(new GenericSkillTemplate[installedSkills.size()]);
+					skills = installedSkills.toArray(new GenericSkillTemplate[installedSkills.size()]);
 				} else
 					useGenericSkillOnly();
 			} catch (IOException iox) {

@@ -89,7 +89,7 @@ public class SpellMemorizationEditor extends JComponent {
    protected JComponent buildContent_Level(byte level, TableModel levelModel, ArrayList spellsPossible) {
       MultiSortTable table = D20LF.Tbl.common();
       table.setModel(levelModel);
-      String[] names = (String[])((String[])spellsPossible.toArray(new String[0]));
+      String[] names = (String[])spellsPossible.toArray(new String[0]);
       table.getColumnModel().getColumn(0).setCellEditor(D20LF.Tbl.editorCombo(names));
       return D20LF.Spcl.areaTitled("Level " + Byte.toString(level), table, Color.BLACK, D20LF.C.Init.activeBG());
    }
@@ -134,6 +134,6 @@ public class SpellMemorizationEditor extends JComponent {
          }
       }
 
-      return (String[])((String[])prepedSpells.toArray(new String[0]));
+      return (String[])prepedSpells.toArray(new String[0]);
    }
 }

@@ -59,7 +59,7 @@ public class SpellUniverse implements Serializable {
    public GenericSpell[] accessFlattenedSpells() {
       ArrayList flattenedList = new ArrayList(this.spellsByName.values());
       Collections.sort(flattenedList);
-      return (GenericSpell[])((GenericSpell[])flattenedList.toArray(new GenericSpell[0]));
+      return (GenericSpell[])flattenedList.toArray(new GenericSpell[0]);
    }
 
    public GenericSpell accessSpell(String spellName) throws SpellNotFoundException {
@@ -121,7 +121,7 @@ public class SpellUniverse implements Serializable {
          }
       }
 
-      return (GenericSpell[])((GenericSpell[])found.toArray(new GenericSpell[0]));
+      return (GenericSpell[])found.toArray(new GenericSpell[0]);
    }
 
    /**

@@ -75,7 +75,7 @@ public class SpellCasterTemplate_Cleric extends CreatureCapabilityTemplate_Spell
 		ArrayList list = new ArrayList(domainSpellMap.keySet());
 		Collections.sort(list);
 		
-		return (String[]) (String[]) list.toArray( new String[0] );
+		return (String[]) list.toArray( new String[0] );
 	}
 
 

@@ -118,7 +118,7 @@ public class SpellCaster_Cleric extends CreatureCapability_SpellCaster {
 
 			private SpellMemorizationEditor domainEditor;
 
-			private final String[] editDomains = (String[]) _domains.clone();
+			private final String[] editDomains = _domains.clone();
 
 			private String[] editDomainChosen = _domainChosen;
 
@@ -256,8 +256,8 @@ public class SpellCaster_Cleric extends CreatureCapability_SpellCaster {
 	public void rest() {
 		String[] chosen = getSpellsChosen();
 		if(chosen.length > 0) {
-			_spellsMemorized = (String[]) (String[]) ObjectLibrary.deepCloneUsingSerialization(chosen);
-			_domainsMemorized = (String[]) (String[]) ObjectLibrary.deepCloneUsingSerialization(_domainChosen);
+			_spellsMemorized = (String[]) ObjectLibrary.deepCloneUsingSerialization(chosen);
+			_domainsMemorized = (String[]) ObjectLibrary.deepCloneUsingSerialization(_domainChosen);
 		}
 	}
 

@@ -118,7 +118,7 @@ public class SpellCaster_Druid extends CreatureCapability_SpellCaster {
 	public void rest() {
 		String[] chosen = getSpellsChosen();
 		if(chosen.length > 0)
-			_spellsMemorized = (String[]) (String[]) ObjectLibrary.deepCloneUsingSerialization(chosen);
+			_spellsMemorized = (String[]) ObjectLibrary.deepCloneUsingSerialization(chosen);
 	}
 
 	/**

@@ -32,7 +32,7 @@ public class GenericTraitChooser extends D20OKCancelReadyPanel {
 
 	public GenericTraitChooser(boolean multipleSelection, AbstractApp app) {
 		DefaultListModel<GenericTrait> model = new DefaultListModel<GenericTrait>();
-		for (FeatureTrigger trigger : (List<FeatureTrigger>) app.accessFeatureTriggerLibrary().getFeatureTriggers("Trait"))
+		for (FeatureTrigger trigger : app.accessFeatureTriggerLibrary().getFeatureTriggers("Trait"))
 			model.addElement((GenericTrait) trigger);
 		this.list = new JList<GenericTrait>(model);
 		this.list.setSelectionMode(multipleSelection ? ListSelectionModel.MULTIPLE_INTERVAL_SELECTION : ListSelectionModel.SINGLE_SELECTION);
