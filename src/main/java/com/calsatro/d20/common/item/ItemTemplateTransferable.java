@@ -46,8 +46,7 @@ public class ItemTemplateTransferable implements Transferable {
 		else if( arg0.equals( FLAVOR ) ) {
 			// Each request returns an independent deep copy, so the receiver cannot alter the
 			// dragged template.
-			Object clone = ObjectLibrary.deepCloneUsingSerialization( m_template );
-			return clone;
+			return ObjectLibrary.deepCloneUsingSerialization( m_template );
 		} else
 			throw new IllegalStateException( "Unsupported data type" );
 	}

@@ -499,8 +499,7 @@ public class Content_Attacks extends AbstractCreatureContent {
 			this.toHitField = new D20TextFieldWithTumbler(tField, 1, this);
 			this.toHitField.accessTextField().addActionListener(useClickOK_ActionListener());
 
-			final JComponent top = PanelFactory.newFloatingPanelH(D20PanelFactory.labeledBeneath(this.toHitField, Cols.COLUMNS[Cols.TO_HIT]));
-			return top;
+			return PanelFactory.newFloatingPanelH(D20PanelFactory.labeledBeneath(this.toHitField, Cols.COLUMNS[Cols.TO_HIT]));
 		}
 
 		protected JComponent declareInitialFocus() {

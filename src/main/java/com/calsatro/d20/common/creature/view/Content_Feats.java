@@ -115,8 +115,7 @@ public class Content_Feats extends AbstractCreatureContent {
             this.list = D20LF.Spcl.list(availableFeats());
             pressOKWhenDoubleClicked(this.list);
             pressOKWhenLeftHeld(this.list);
-            JScrollPane scrollPane = D20LF.Spcl.sPane(this.list);
-            return scrollPane;
+            return D20LF.Spcl.sPane(this.list);
         }
 
         /**
@@ -267,8 +266,7 @@ public class Content_Feats extends AbstractCreatureContent {
             this.listPanel.setBorder(D20LF.Brdr.padded(2));
             updateDefaultContent();
             JComponent jc = PanelFactory.newHuggingPanelN(this.listPanel);
-            JScrollPane spane = LAF.Area.sPane(jc, 20, 31);
-            return spane;
+            return LAF.Area.sPane(jc, 20, 31);
         }
 
         protected JComponent[] buildConsoleComponents() {

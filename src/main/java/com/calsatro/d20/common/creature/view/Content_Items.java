@@ -186,8 +186,7 @@ public class Content_Items extends AbstractCreatureContent {
 		// Coins are counted regardless of denomination. For example, 30 gold plus 70 copper is 100
 		// coins, which gives 2.0.
 		int meleon = template.getMoney((byte) 0) + template.getMoney((byte) 1) + template.getMoney((byte) 2) + template.getMoney((byte) 3);
-		float encumbrance = meleon / 50f;
-		return encumbrance;
+		return meleon / 50f;
 	}
 
 

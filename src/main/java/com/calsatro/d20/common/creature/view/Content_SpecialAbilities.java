@@ -105,8 +105,7 @@ public class Content_SpecialAbilities extends AbstractCreatureContent {
             // Set before opening the editor so a commit attempted meanwhile is refused.
             editing = true;
             AddContext context = new AddContext();
-            ContextView cView = contextView;
-            cView.diveIntoContext(context);
+            contextView.diveIntoContext(context);
         }
     }
 

@@ -224,8 +224,7 @@ public class Content_Traits extends AbstractCreatureContent implements TableUpda
 	}
 
 	protected JComponent buildContent_North() {
-		JComponent areaNorth = PanelFactory.newClearPanel(new FlowLayout(FlowLayout.LEFT, 2, 0));
-		return areaNorth;
+		return PanelFactory.newClearPanel(new FlowLayout(FlowLayout.LEFT, 2, 0));
 	}
 
 	/**

@@ -210,8 +210,7 @@ public class GenericCreatureChooser extends D20OKCancelReadyPanel
     {
         this.strayCreatures = new ArrayList();
         
-        JTree tree = this.tree;
-        TreeModel model = tree.getModel();
+        TreeModel model = this.tree.getModel();
         DefaultMutableTreeNode root = (DefaultMutableTreeNode) model.getRoot();
         
         Enumeration teamE = root.children();

@@ -74,8 +74,7 @@ public class SkillBinder {
 				}
 
 			} catch (Exception x) {
-				Class<?> clazz = SkillBinder.class;
-				LoggingManager.warn(clazz, "Failed to repair", x);
+				LoggingManager.warn(SkillBinder.class, "Failed to repair", x);
 			}
 	}
 

@@ -44,8 +44,7 @@ public class SpellBinder {
 
 				LoggingManager.info(SpellBinder.class, "Installed " + Integer.toString(count) + " spells.");
 			} catch (IOException iox) {
-				Class<?> clazz = SpellBinder.class;
-				LoggingManager.warn(clazz, "Failed reading spells", iox);
+				LoggingManager.warn(SpellBinder.class, "Failed reading spells", iox);
 			} finally {
 				if (reader != null)
 					try {

@@ -39,8 +39,7 @@ public final class SpellEffectTemplate implements Serializable {
 	}
 
 	public static SpellEffectTemplate buildDefault() {
-		SpellEffectTemplate s = new SpellEffectTemplate("?", NO_DURATION, NO_SAVE, (byte) 0, "?", new EffectModifiers());
-		return s;
+		return new SpellEffectTemplate("?", NO_DURATION, NO_SAVE, (byte) 0, "?", new EffectModifiers());
 	}
 
 	public String getName() {

@@ -23,8 +23,7 @@ public class SpellCasterTemplate_Cleric extends CreatureCapabilityTemplate_Spell
 	private Map domainSpellMap;
 
 	public CreatureCapability_SpellCaster spawn() {
-		SpellCaster_Cleric spellCaster = new SpellCaster_Cleric();
-		return spellCaster;
+		return new SpellCaster_Cleric();
 	}
 	
 	
@@ -83,8 +82,7 @@ public class SpellCasterTemplate_Cleric extends CreatureCapabilityTemplate_Spell
 	 * Returns null for a domain that was never loaded.
 	 */
 	GenericSpell[] accessDomainSpells(String domain) {
-		GenericSpell[] spells = (GenericSpell[]) domainSpellMap.get(domain);
-		return spells;
+		return (GenericSpell[]) domainSpellMap.get(domain);
 	}
 	
 	
