@@ -125,13 +125,13 @@ implements Serializable {
         } else {
             // Or-mode: one matching quality bypasses the DR. Each miss resets the flag, and the
             // labelled break leaves both loops on the first match.
-            block3:
+            qualitySearch:
             for (CreatureAttackQuality reductionQuality : drModel.getReductionQualities()) {
                 drSuccessful = false;
                 for (CreatureAttackQuality damageQuality : damageSource_.getQualities()) {
                     if (!reductionQuality.equals(damageQuality)) continue;
                     drSuccessful = true;
-                    break block3;
+                    break qualitySearch;
                 }
             }
         }

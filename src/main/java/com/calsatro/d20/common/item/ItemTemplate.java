@@ -441,8 +441,8 @@ public class ItemTemplate extends FeatureTrigger {
             if (stream.hasMoreTokens()) {
                 TagSet tags = new TagSet();
                 while (stream.hasMoreTokens()) {
-                    String iter = new String(stream.nextToken().trim());
-                    tags.add(iter);
+                    String tag = new String(stream.nextToken().trim());
+                    tags.add(tag);
                 }
 
                 return tags;

@@ -96,9 +96,9 @@ extends JComponent
 	/**
 	 * The flag picks the any-int field over the plain one. The length limit is 16 either way.
 	 */
-	protected static JTextField buildText(boolean isEditable, boolean useMaxLen_16){
+	protected static JTextField buildText(boolean isEditable, boolean numericDoc){
 		final int len=16;
-		JTextField text=buildTextFast(len,useMaxLen_16);
+		JTextField text=buildTextFast(len,numericDoc);
 		if(!isEditable)
 			text.setEditable(false);
 		return text;

@@ -86,12 +86,12 @@ public class Content_Feats extends AbstractCreatureContent {
                 LoggingManager.debug(Content_Feats.class, "Gutted redundant feat: " + old);
         }
         Object[] remains = set.toArray(new Object[set.size()]);
-        GenericFeat[] togeter = new GenericFeat[this.feats.length + remains.length];
-        System.arraycopy(this.feats, 0, togeter, 0, this.feats.length);
+        GenericFeat[] together = new GenericFeat[this.feats.length + remains.length];
+        System.arraycopy(this.feats, 0, together, 0, this.feats.length);
         // Copying Object[] into GenericFeat[] throws ArrayStoreException if an input element is
         // not a GenericFeat.
-        System.arraycopy(remains, 0, togeter, this.feats.length, remains.length);
-        this.feats = togeter;
+        System.arraycopy(remains, 0, together, this.feats.length, remains.length);
+        this.feats = together;
     }
 
     private class AddFeatContext extends DiveInContext implements ChangeListener {
@@ -155,8 +155,8 @@ public class Content_Feats extends AbstractCreatureContent {
          * An empty selection adds nothing.
          */
         protected void recognizePressedOK() {
-            Object[] spells = this.list.getSelectedValues();
-            Content_Feats.this.addFeats(spells);
+            Object[] selectedFeats = this.list.getSelectedValues();
+            Content_Feats.this.addFeats(selectedFeats);
         }
     }
 
@@ -219,11 +219,11 @@ public class Content_Feats extends AbstractCreatureContent {
     private class SingleFeatPanel extends JPanel {
         private final GenericFeat feat;
 
-        private SingleFeatPanel(GenericFeat addtess) {
-            this.feat = addtess;
+        private SingleFeatPanel(GenericFeat feat) {
+            this.feat = feat;
             setLayout(new BorderLayout());
             setBorder(D20LF.Brdr.padded(2));
-            add(D20LF.L.labelCommon_Left(addtess.getName()));
+            add(D20LF.L.labelCommon_Left(feat.getName()));
             if (Content_Feats.this.isEditable())
                 add(LAF.Button.miniXInWrapper(new DeleteFeatAction()), "East");
             setBackground(Color.LIGHT_GRAY);

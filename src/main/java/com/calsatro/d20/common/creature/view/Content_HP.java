@@ -29,15 +29,15 @@ public class Content_HP extends AbstractCreatureContent {
         this.hpMaxField.setHorizontalAlignment(0);
         this.hpField.setText(Short.toString(creature.getHP()));
         this.hpMaxField.setText(Short.toString(creature.getHPMax()));
-        Box slime = Box.createHorizontalBox();
+        Box hpBox = Box.createHorizontalBox();
         this.ratioField = new RatioTextField(this.hpField, this.hpMaxField);
-        slime.add(this.ratioField);
+        hpBox.add(this.ratioField);
         if (!isEditable) {
             this.hpField.setEditable(false);
             this.hpMaxField.setEditable(false);
         }
         setLayout(new BorderLayout());
-        add(D20PanelFactory.labeledLeftColorBox(slime, "HP", null, null, LAF.Colors.TABLE_HEADER_TEXT, LAF.Colors.TABLE_HEADER_BG), "Center");
+        add(D20PanelFactory.labeledLeftColorBox(hpBox, "HP", null, null, LAF.Colors.TABLE_HEADER_TEXT, LAF.Colors.TABLE_HEADER_BG), "Center");
     }
 
     /**

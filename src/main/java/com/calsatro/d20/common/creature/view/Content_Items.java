@@ -185,8 +185,8 @@ public class Content_Items extends AbstractCreatureContent {
 	private static float moneyEncumbrance(CreatureTemplate template) {
 		// Coins are counted regardless of denomination. For example, 30 gold plus 70 copper is 100
 		// coins, which gives 2.0.
-		int meleon = template.getMoney((byte) 0) + template.getMoney((byte) 1) + template.getMoney((byte) 2) + template.getMoney((byte) 3);
-		return meleon / 50f;
+		int coins = template.getMoney((byte) 0) + template.getMoney((byte) 1) + template.getMoney((byte) 2) + template.getMoney((byte) 3);
+		return coins / 50f;
 	}
 
 

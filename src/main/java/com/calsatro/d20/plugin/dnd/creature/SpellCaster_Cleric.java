@@ -155,15 +155,15 @@ public class SpellCaster_Cleric extends CreatureCapability_SpellCaster {
 				domain2Panel.add(D20LF.L.labelCommon("Domain 2 "), BorderLayout.WEST);
 				domain2Panel.add(buildDomainCombo(1), BorderLayout.CENTER);
 
-				JPanel tripple = PanelFactory.newClearPanel(new GridLayout(1, 2, 2, 0));
-				tripple.add(domain1Panel);
-				tripple.add(domain2Panel);
+				JPanel domainPanels = PanelFactory.newClearPanel(new GridLayout(1, 2, 2, 0));
+				domainPanels.add(domain1Panel);
+				domainPanels.add(domain2Panel);
 
-				JPanel superTripple = PanelFactory.newClearPanel(new BorderLayout(0, 2));
-				superTripple.add(tripple, BorderLayout.NORTH);
-				superTripple.add(D20LF.Spcl.sPane(domainEditor), BorderLayout.CENTER);
+				JPanel domainsTab = PanelFactory.newClearPanel(new BorderLayout(0, 2));
+				domainsTab.add(domainPanels, BorderLayout.NORTH);
+				domainsTab.add(D20LF.Spcl.sPane(domainEditor), BorderLayout.CENTER);
 
-				return superTripple;
+				return domainsTab;
 			}
 
 			private JComboBox buildDomainCombo(final int i) {

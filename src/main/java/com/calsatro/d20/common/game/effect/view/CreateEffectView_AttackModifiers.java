@@ -32,8 +32,8 @@ public class CreateEffectView_AttackModifiers extends CreateEffectView_AbstractM
 	}
 
 	public void conformTo(EffectModifiers modifiers) {
-		EffectScoreModifier[] modifiers2 = buildModifiers(modifiers.getAttackModifiers());
+		EffectScoreModifier[] attackModifiers = buildModifiers(modifiers.getAttackModifiers());
 		for (int i = 0; i < this._vcs.length; i++)
-			this._vcs[i].conformTo(modifiers2[i]);
+			this._vcs[i].conformTo(attackModifiers[i]);
 	}
 }
