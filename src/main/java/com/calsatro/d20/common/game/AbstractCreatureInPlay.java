@@ -532,7 +532,7 @@ public abstract class AbstractCreatureInPlay extends GenericMapObject implements
 
             int score = _template.getAbility(ii);
             // -127 marks an ability the creature does not have
-            boolean hasAbility = score != -127;
+            boolean hasAbility = score != CreatureTemplate.NO_ABILITY;
             if (hasAbility) {
                 byte mods = _template.getAbilityMods(ii);
                 // The shown score includes ability modifiers, and a star marks a nonzero

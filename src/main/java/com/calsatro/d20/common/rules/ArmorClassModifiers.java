@@ -48,8 +48,8 @@ public class ArmorClassModifiers implements Constants_ArmorClass {
 		this.unnamedAC = modsIn.getUnnamedModifier().getModifier();
 		this.unnamedAC += this.template.accessAC((byte) 4);
 
-		byte dex = this.template.getAbility((byte) 1);
-		if(dex != -127) {
+		byte dex = this.template.getAbility(D20Rules.Ability.DEX);
+		if(dex != CreatureTemplate.NO_ABILITY) {
 			dexAC = D20Rules.Ability.getMod(dex + this.template.getAbilityMods((byte) 1));
 		} 
 		else {

@@ -42,7 +42,7 @@ public class DeathCondition_Ability extends DeathConditionRule {
 		else {
 			byte conScore = templateIn.getAbility(ability);
 			
-			if(conScore == -127)
+			if(conScore == CreatureTemplate.NO_ABILITY)
 				return DeathCondition.Dead;
 			else if(currentHP == 0)
 				return DeathCondition.Disabled;

@@ -86,14 +86,14 @@ public class CreatureAttack implements Named, Serializable {
    }
 
    public int resolveAttackModifier(CreatureTemplate template) {
-		if (this.abilityToHit == 127)
+		if (this.abilityToHit == D20Rules.Ability.NONE)
 			return 0;
 		else
 			return template.accessAbilityMod(this.abilityToHit);
    }
 
    public int resolveDamageModifier(CreatureTemplate template) {
-		if (this.abilityToDamage == 127)
+		if (this.abilityToDamage == D20Rules.Ability.NONE)
 			return 0;
 		else
 			return template.accessAbilityMod(this.abilityToDamage);
@@ -237,7 +237,7 @@ public class CreatureAttack implements Named, Serializable {
    public void setToRange() {
       this.abilityToHit = 1;
       // Ranged attacks add no ability to damage.
-      this.abilityToDamage = 127;
+      this.abilityToDamage = D20Rules.Ability.NONE;
    }
 
    public void setToThrown() {
@@ -260,14 +260,14 @@ public class CreatureAttack implements Named, Serializable {
    public String formatAbilityMod() {
       StringBuilder b = new StringBuilder();
       
-      if (this.abilityToHit != 127)
+      if (this.abilityToHit != D20Rules.Ability.NONE)
          b.append(D20Rules.Ability.getName(this.abilityToHit));
       else
          b.append('-');
       
       b.append('/');
 
-      if (this.abilityToDamage != 127)
+      if (this.abilityToDamage != D20Rules.Ability.NONE)
          b.append(D20Rules.Ability.getName(this.abilityToDamage));
       else
          b.append('-');

@@ -174,7 +174,7 @@ public final class DeclaredCreatureAttack implements Serializable {
 				Dice d = copy.getDice();
 				int mod = d.getMod();
 
-				if (this.attack.getAbilityToDamage() != 127) {
+				if (this.attack.getAbilityToDamage() != D20Rules.Ability.NONE) {
 					int abilityMod = this.attack.resolveDamageModifier(chassis);
 					// Only a positive ability modifier is scaled by the style multiplier; a
 					// penalty applies in full. The cast truncates, so +3 at 1.5 gives 4.

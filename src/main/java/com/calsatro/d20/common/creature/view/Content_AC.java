@@ -74,9 +74,9 @@ extends AbstractCreatureContent
 		this.dodge.setToolTipText("Dodge");
 		
 		// ability index 1 is Dex; -127 marks a missing ability
-		byte dexScore = monster.getAbility((byte) 1);
+		byte dexScore = monster.getAbility(D20Rules.Ability.DEX);
 		// Empty Dex text makes totalArmorClass add no Dex term.
-		final String dexText = dexScore!=-127?Integer.toString(D20Rules.Ability.getMod(dexScore)):"";
+		final String dexText = dexScore!=CreatureTemplate.NO_ABILITY?Integer.toString(D20Rules.Ability.getMod(dexScore)):"";
 		this.dex=buildReadOnlyField(dexText);
 		this.dex.setToolTipText("Dex");
 		
@@ -316,7 +316,7 @@ extends AbstractCreatureContent
 	 * A missing Dex gives "0" here but "" in the constructor. Both add nothing to the total.
 	 */
 	public static String formatDex(byte dexScore){
-		return (dexScore!=-127?Integer.toString(D20Rules.Ability.getMod(dexScore)):"0");
+		return (dexScore!=CreatureTemplate.NO_ABILITY?Integer.toString(D20Rules.Ability.getMod(dexScore)):"0");
 	}
 	
 	/**
@@ -327,7 +327,7 @@ extends AbstractCreatureContent
 	public void update(){
 		CreatureTemplate creature=accessCreature();
 		
-		final byte dexScore=creature.getAbility((byte) 1);
+		final byte dexScore=creature.getAbility(D20Rules.Ability.DEX);
 		this.dex.setText(formatDex(dexScore));
 		
 		//Size might've changed

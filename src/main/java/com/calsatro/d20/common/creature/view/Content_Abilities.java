@@ -118,7 +118,7 @@ extends AbstractCreatureContent
 				final byte score=readAbility(this.index);
 
 				// -127 marks a missing ability
-				if(score==-127){
+				if(score==CreatureTemplate.NO_ABILITY){
 					D20LF.Dlg.showInfo((Component)ae.getSource(), "This Creature does not have a "+D20Rules.Ability.getFullName(this.index)+'.');
 					return;
 				}
@@ -190,7 +190,7 @@ extends AbstractCreatureContent
 			}else{
 				int scoreValue=Integer.parseInt(rawScore);
 				// Out-of-range scores count as 10, matching readValue.
-				if(scoreValue>127 || scoreValue<0)
+				if(scoreValue>Byte.MAX_VALUE || scoreValue<0)
 					scoreValue=10;
 					
 				int mod=D20Rules.Ability.getMod(scoreValue);
@@ -209,11 +209,11 @@ extends AbstractCreatureContent
 				// Mirrors showAbility, which displays -127 as "-", so a missing ability
 				// round-trips.
 				if(rawScore.isEmpty() || "-".equals(rawScore))
-					return -127;
+					return CreatureTemplate.NO_ABILITY;
 				
 				 int scoreValue=Integer.parseInt(rawScore);
 				// Clamping keeps the value within 0..127, so the byte cast cannot wrap.
-				if(scoreValue>127 || scoreValue<0)
+				if(scoreValue>Byte.MAX_VALUE || scoreValue<0)
 					scoreValue=10;
 			
 				return (byte)scoreValue;
@@ -225,7 +225,7 @@ extends AbstractCreatureContent
 		
 		private void showAbility(CreatureTemplate monster){
 			byte scoreValue=monster.getAbility(this.index);
-			String scoreText=scoreValue!=-127?Byte.toString(scoreValue):"-";
+			String scoreText=scoreValue!=CreatureTemplate.NO_ABILITY?Byte.toString(scoreValue):"-";
 			this.scoreField.setText(scoreText);
 		}
 	}

@@ -271,8 +271,8 @@ public final class Content_ElementalResistance extends AbstractCreatureContent {
         this.label = D20LF.L.labelCommon_Left("");
         this.label.setBorder(D20LF.Brdr.outlineAlpha());
         if (isEditable) {
-            // Cursor type 12 is Cursor.HAND_CURSOR, a hint that the label can be clicked.
-            this.label.setCursor(new Cursor(12));
+            // The hand cursor hints that the label can be clicked.
+            this.label.setCursor(new Cursor(Cursor.HAND_CURSOR));
             // Only an editable view lets the label act as a button that opens the editor.
             new ButtonMimicAdapter(this.label, new MouseClickAction());
         }

@@ -11,6 +11,7 @@ import java.awt.BorderLayout;
 
 import javax.swing.Box;
 import javax.swing.JTextField;
+import javax.swing.SwingConstants;
 
 public class Content_HP extends AbstractCreatureContent {
     private JTextField hpField;
@@ -23,10 +24,10 @@ public class Content_HP extends AbstractCreatureContent {
         int WIDTH_hit = 16;
         this.hpField = D20LF.T.fieldAnyInt("0", WIDTH_hit);
         this.hpField.setColumns(4);
-        this.hpField.setHorizontalAlignment(0);
+        this.hpField.setHorizontalAlignment(SwingConstants.CENTER);
         this.hpMaxField = D20LF.T.fieldAnyInt("0", WIDTH_hit);
         this.hpMaxField.setColumns(4);
-        this.hpMaxField.setHorizontalAlignment(0);
+        this.hpMaxField.setHorizontalAlignment(SwingConstants.CENTER);
         this.hpField.setText(Short.toString(creature.getHP()));
         this.hpMaxField.setText(Short.toString(creature.getHPMax()));
         Box hpBox = Box.createHorizontalBox();

@@ -49,15 +49,15 @@ public class Content_InitOverride extends AbstractCreatureContent {
 	public short resolveInitOverride() {
 		// Unchecked, blank and unparseable text all map to -127, and a typed -127 also reads back
 		// as no override.
-		if (!_overrideCheck.isSelected()) return -127;
+		if (!_overrideCheck.isSelected()) return CreatureTemplate.NO_INIT_OVERRIDE;
 
 		String rawInit = _initField.getText().trim();
-		if (rawInit.length() == 0) return -127;
+		if (rawInit.length() == 0) return CreatureTemplate.NO_INIT_OVERRIDE;
 
 		try {
 			return Short.parseShort(rawInit);
 		} catch (NumberFormatException e) {
-			return -127;
+			return CreatureTemplate.NO_INIT_OVERRIDE;
 		}
 	}
 
@@ -72,7 +72,7 @@ public class Content_InitOverride extends AbstractCreatureContent {
 	public void refresh() {
 		CreatureTemplate template = accessCreature();
 		short init = template.getInitOverride();
-		if (init != -127) {
+		if (init != CreatureTemplate.NO_INIT_OVERRIDE) {
 			_overrideCheck.setSelected(true);
 			_initField.setText(Short.toString(init));
 		} else

@@ -1,6 +1,7 @@
 package com.calsatro.d20.common.creature.view;
 
 import com.calsatro.d20.common.D20LF;
+import com.calsatro.d20.common.D20Rules;
 import com.calsatro.d20.common.creature.CreatureTemplate;
 import com.calsatro.d20.common.item.GenericItemInventoryTable;
 import com.calsatro.d20.common.item.GenericItemInventoryTableModel;
@@ -185,7 +186,7 @@ public class Content_Items extends AbstractCreatureContent {
 	private static float moneyEncumbrance(CreatureTemplate template) {
 		// Coins are counted regardless of denomination. For example, 30 gold plus 70 copper is 100
 		// coins, which gives 2.0.
-		int coins = template.getMoney((byte) 0) + template.getMoney((byte) 1) + template.getMoney((byte) 2) + template.getMoney((byte) 3);
+		int coins = template.getMoney(D20Rules.Money.PP) + template.getMoney(D20Rules.Money.GP) + template.getMoney(D20Rules.Money.SP) + template.getMoney(D20Rules.Money.CP);
 		return coins / 50f;
 	}
 
@@ -198,10 +199,10 @@ public class Content_Items extends AbstractCreatureContent {
 
 	protected void updateMoney() {
 		CreatureTemplate rec = accessCreature();
-		_platinumField.setText(Integer.toString(rec.getMoney((byte) 0)));
-		_goldField.setText(Integer.toString(rec.getMoney((byte) 1)));
-		_silverField.setText(Integer.toString(rec.getMoney((byte) 2)));
-		_copperField.setText(Integer.toString(rec.getMoney((byte) 3)));
+		_platinumField.setText(Integer.toString(rec.getMoney(D20Rules.Money.PP)));
+		_goldField.setText(Integer.toString(rec.getMoney(D20Rules.Money.GP)));
+		_silverField.setText(Integer.toString(rec.getMoney(D20Rules.Money.SP)));
+		_copperField.setText(Integer.toString(rec.getMoney(D20Rules.Money.CP)));
 	}
 
 
@@ -218,10 +219,10 @@ public class Content_Items extends AbstractCreatureContent {
 		// A new list is handed over, so the creature never holds the table model's own list.
 		out.getItems().assignItems(new ArrayList(itemList));
 
-		commitMoney(out, (byte) 0, _platinumField);
-		commitMoney(out, (byte) 1, _goldField);
-		commitMoney(out, (byte) 2, _silverField);
-		commitMoney(out, (byte) 3, _copperField);
+		commitMoney(out, D20Rules.Money.PP, _platinumField);
+		commitMoney(out, D20Rules.Money.GP, _goldField);
+		commitMoney(out, D20Rules.Money.SP, _silverField);
+		commitMoney(out, D20Rules.Money.CP, _copperField);
 	}
 
 

@@ -107,7 +107,7 @@ public final class GenericCreatureClass
         byte ability = this.creature.getAbility(this.spellcasting
                 .accessTemplate().accessAbility());
         // -127 marks an ability without an entry
-        int abilityMod = -127 == ability ? 0
+        int abilityMod = CreatureTemplate.NO_ABILITY == ability ? 0
                 : (int) ability;
 
         return abilityMod;

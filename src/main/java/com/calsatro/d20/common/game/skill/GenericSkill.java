@@ -34,7 +34,7 @@ public class GenericSkill extends GenericSkillTemplate implements Serializable {
 	 * absent, ability stays 127 and ranks and misc stay 0. Ranks and misc must come as a pair.
 	 */
 	public GenericSkill(String encoded) throws MalformedSkillException {
-		this("?", (byte) 127, null);
+		this("?", D20Rules.Ability.NONE, null);
 
 		StringTokenizer st = new StringTokenizer(encoded, DELIMITER);
 		try {
@@ -96,9 +96,9 @@ public class GenericSkill extends GenericSkillTemplate implements Serializable {
 		byte abilIndex = getAbility();
 		// 127 marks a skill with no governing ability, and a score of -127 skips the ability
 		// modifier.
-		if (abilIndex != 127) {
+		if (abilIndex != D20Rules.Ability.NONE) {
 			byte abilScore = ct.getAbility(abilIndex);
-			if (abilScore != -127)
+			if (abilScore != CreatureTemplate.NO_ABILITY)
 				total += D20Rules.Ability.getMod(abilScore);
 		}
 
@@ -109,9 +109,9 @@ public class GenericSkill extends GenericSkillTemplate implements Serializable {
 		int total = this.ranks;
 		int effects = 0;
 		byte abilIndex = getAbility();
-		if (abilIndex != 127) {
+		if (abilIndex != D20Rules.Ability.NONE) {
 			byte abilScore = cip.getTemplate().getAbility(abilIndex);
-			if (abilScore != -127) {
+			if (abilScore != CreatureTemplate.NO_ABILITY) {
 				// The effect modifier is added to the score before it is converted to a modifier,
 				// so a score of 14 with +2 from effects uses the modifier for 16. When the ability
 				// exists but the score is -127, skill effect bonuses are skipped as well.

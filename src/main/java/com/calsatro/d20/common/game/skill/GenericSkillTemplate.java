@@ -42,7 +42,7 @@ public class GenericSkillTemplate implements Comparable, Serializable {
 		if (st.hasMoreTokens())
 			setAbility(decodeAbility(st.nextToken()));
 		else
-			setAbility((byte) 127);
+			setAbility(D20Rules.Ability.NONE);
 
 		if (st.hasMoreTokens())
 			setGroup(st.nextToken().trim());
@@ -66,7 +66,7 @@ public class GenericSkillTemplate implements Comparable, Serializable {
 				return i;
 		}
 
-		return 127;
+		return D20Rules.Ability.NONE;
 	}
 
 	public void setName(String name) {
@@ -121,7 +121,7 @@ public class GenericSkillTemplate implements Comparable, Serializable {
 
 	protected GenericSkillTemplate() {
 		this.name = "?";
-		this.ability = 127;
+		this.ability = D20Rules.Ability.NONE;
 	}
 
 }

@@ -23,16 +23,16 @@ public class CreatureAttackEditorGump_Type extends CreatureAttackEditorGump {
 		String[] values = new String[D20Rules.Ability.NAMES.length + 1];
 		System.arraycopy(D20Rules.Ability.NAMES, 0, values, 1, D20Rules.Ability.NAMES.length);
 		// index 0 stands for "no ability" (127)
-		values[0] = D20Rules.Ability.getName((byte) 127);
+		values[0] = D20Rules.Ability.getName(D20Rules.Ability.NONE);
 
 		_combo_ToHit = D20LF.Spcl.combo(values);
 		_combo_ToDamage = D20LF.Spcl.combo(values);
 
 		// 127 leaves the combo at its initial selection. Any other value is shifted by one to
 		// match the layout above.
-		if (toHit != 127)
+		if (toHit != D20Rules.Ability.NONE)
 			_combo_ToHit.setSelectedIndex(toHit + 1);
-		if (toDamage != 127)
+		if (toDamage != D20Rules.Ability.NONE)
 			_combo_ToDamage.setSelectedIndex(toDamage + 1);
 
 		return D20LF.Pnl.labeled(new String[]{"To Hit", "To Dmg"}, new JComponent[]{_combo_ToHit, _combo_ToDamage});
@@ -50,7 +50,7 @@ public class CreatureAttackEditorGump_Type extends CreatureAttackEditorGump {
 	private byte toAbility(JComboBox combo) {
 		int index = combo.getSelectedIndex();
 		if (index == 0)
-			return 127;
+			return D20Rules.Ability.NONE;
 		else
 			return (byte) (index - 1);
 	}
