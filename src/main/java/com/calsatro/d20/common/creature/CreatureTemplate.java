@@ -42,7 +42,7 @@ public class CreatureTemplate implements Cloneable, Serializable, CryptUtil.Encr
 		setName("?");
 		setModuleName(DEFAULT_MODULE_NAME);
 		setType("");
-		setSize((byte) 4);
+		setSize(D20Rules.Size.MEDIUM);
 		setHP((short) 1);
 		setHitDice("");
 
@@ -644,7 +644,7 @@ public class CreatureTemplate implements Cloneable, Serializable, CryptUtil.Encr
 	 */
 	public int resolveGrappleModifier(AbstractApp app) {
 		int mod = this.classes.resolveBAB(app, this)
-				+ this.accessAbilityMod((byte) 0)
+				+ this.accessAbilityMod(D20Rules.Ability.STR)
 				+ D20Rules.Size.accessGrappleMod(this.size);
 
 		// TODO Account for other modifiers

@@ -28,29 +28,29 @@ public class ArmorClassModifiers implements Constants_ArmorClass {
 
 	private void computeModifiers(EffectModifierAC modsIn) {
 
-		this.naturalAC = this.template.accessAC((byte) 0);
+		this.naturalAC = this.template.accessAC(NATURAL);
 		this.naturalAC += modsIn.getNaturalModifier().getModifier();
 		
-		this.armorAC = this.template.accessAC((byte) 1);
+		this.armorAC = this.template.accessAC(ARMOR);
 		this.armorAC += modsIn.getArmorModifier().getModifier();
 		
-		this.shieldAC = this.template.accessAC((byte) 2);
+		this.shieldAC = this.template.accessAC(SHIELD);
 		this.shieldAC += modsIn.getShieldModifier().getModifier();
 		
-		this.deflectionAC = this.template.accessAC((byte) 3);
+		this.deflectionAC = this.template.accessAC(DEFLECTION);
 		this.deflectionAC += modsIn.getDeflectionModifier().getModifier();
 		
 		this.dodgeAC = modsIn.getDodgeModifier().getModifier();
-		this.dodgeAC += this.template.accessAC((byte) 5);
+		this.dodgeAC += this.template.accessAC(DODGE);
 		
 		this.luckAC = modsIn.getLuckModifier().getModifier();
 		
 		this.unnamedAC = modsIn.getUnnamedModifier().getModifier();
-		this.unnamedAC += this.template.accessAC((byte) 4);
+		this.unnamedAC += this.template.accessAC(UNNAMED);
 
 		byte dex = this.template.getAbility(D20Rules.Ability.DEX);
 		if(dex != CreatureTemplate.NO_ABILITY) {
-			dexAC = D20Rules.Ability.getMod(dex + this.template.getAbilityMods((byte) 1));
+			dexAC = D20Rules.Ability.getMod(dex + this.template.getAbilityMods(D20Rules.Ability.DEX));
 		} 
 		else {
 			dexAC = 0;

@@ -2,6 +2,7 @@ package com.calsatro.d20.common.creature.menu;
 
 import com.calsatro.d20.common.AbstractApp;
 import com.calsatro.d20.common.CommonHotKeys;
+import com.calsatro.d20.common.D20Rules;
 import com.calsatro.d20.common.dice.TouchAttack;
 import com.calsatro.d20.common.game.AbstractCreatureInPlay;
 import com.calsatro.d20.common.game.skill.SkillBinder;
@@ -107,9 +108,9 @@ public class Menu_Creature_Action extends Menu_Creature_Abstract {
 		
 		combatMenu.add(addTrigger(new CreatureTrigger_Grapple()));
 		
-		// The subtype byte goes to TouchAttack unchanged: 0 for Melee and 1 for Ranged.
-		combatMenu.add(addTrigger(new CreatureTrigger_TouchAttack("Melee", (byte) 0)));
-		combatMenu.add(addTrigger(new CreatureTrigger_TouchAttack("Ranged", (byte) 1)));
+		// The ability byte goes to TouchAttack unchanged: Strength for Melee and Dexterity for Ranged.
+		combatMenu.add(addTrigger(new CreatureTrigger_TouchAttack("Melee", D20Rules.Ability.STR)));
+		combatMenu.add(addTrigger(new CreatureTrigger_TouchAttack("Ranged", D20Rules.Ability.DEX)));
 		
 		return combatMenu;
 	}
@@ -154,10 +155,10 @@ public class Menu_Creature_Action extends Menu_Creature_Abstract {
 	private class CreatureTrigger_TouchAttack extends CreatureTrigger_Abstract {
 		private final TouchAttack touchAttack;
 		
-		private CreatureTrigger_TouchAttack(String name, byte subType) {
+		private CreatureTrigger_TouchAttack(String name, byte ability) {
 			super(name + " Touch", -1, Menu_Creature_Action.this.accessApp());
 			
-			this.touchAttack = new TouchAttack(name, subType);
+			this.touchAttack = new TouchAttack(name, ability);
 			
 			assignMaxTargetsToCeiling();
 		}

@@ -26,7 +26,7 @@ public final class Menu_Creature_SaveOrCheck extends Menu_Creature_Abstract {
 		AbstractApp app = accessApp();
 		
 		// Save types 0 to 2. Each one takes its name and hot key from D20Rules.Save.
-		CreatureTrigger_Save[] triggers = {new CreatureTrigger_Save(app, (byte) 0), new CreatureTrigger_Save(app, (byte) 1), new CreatureTrigger_Save(app, (byte) 2)};
+		CreatureTrigger_Save[] triggers = {new CreatureTrigger_Save(app, D20Rules.Save.FORT), new CreatureTrigger_Save(app, D20Rules.Save.REF), new CreatureTrigger_Save(app, D20Rules.Save.WILL)};
 		
 		this.menu = D20LF.Mn.menu("Save");
 		

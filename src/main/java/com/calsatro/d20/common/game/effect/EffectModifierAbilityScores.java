@@ -20,27 +20,27 @@ public final class EffectModifierAbilityScores
     }
 
     public EffectScoreModifier accessStr() {
-        return accessModifier((byte) 0);
+        return accessModifier(D20Rules.Ability.STR);
     }
 
     public EffectScoreModifier accessDex() {
-        return accessModifier((byte) 1);
+        return accessModifier(D20Rules.Ability.DEX);
     }
 
     public EffectScoreModifier accessCon() {
-        return accessModifier((byte) 2);
+        return accessModifier(D20Rules.Ability.CON);
     }
 
     public EffectScoreModifier accessInt() {
-        return accessModifier((byte) 3);
+        return accessModifier(D20Rules.Ability.INT);
     }
 
     public EffectScoreModifier accessWis() {
-        return accessModifier((byte) 4);
+        return accessModifier(D20Rules.Ability.WIS);
     }
 
     public EffectScoreModifier accessChr() {
-        return accessModifier((byte) 5);
+        return accessModifier(D20Rules.Ability.CHA);
     }
 
     /**
@@ -65,12 +65,12 @@ public final class EffectModifierAbilityScores
     public String toString() {
         String str = "";
 
-        String modStr = accessModifier((byte) 0).toString();
+        String modStr = accessModifier(D20Rules.Ability.STR).toString();
         if (modStr.length() != 0) {
             str = "STR:" + modStr;
         }
 
-        modStr = accessModifier((byte) 1).toString();
+        modStr = accessModifier(D20Rules.Ability.DEX).toString();
         if (modStr.length() != 0) {
             if (str.length() > 0) {
                 str = str + "|";
@@ -78,7 +78,7 @@ public final class EffectModifierAbilityScores
             str = str + "DEX:" + modStr;
         }
 
-        modStr = accessModifier((byte) 2).toString();
+        modStr = accessModifier(D20Rules.Ability.CON).toString();
         if (modStr.length() != 0) {
             if (str.length() > 0) {
                 str = str + "|";
@@ -86,7 +86,7 @@ public final class EffectModifierAbilityScores
             str = str + "CON:" + modStr;
         }
 
-        modStr = accessModifier((byte) 3).toString();
+        modStr = accessModifier(D20Rules.Ability.INT).toString();
         if (modStr.length() != 0) {
             if (str.length() > 0) {
                 str = str + "|";
@@ -94,7 +94,7 @@ public final class EffectModifierAbilityScores
             str = str + "INT:" + modStr;
         }
 
-        modStr = accessModifier((byte) 4).toString();
+        modStr = accessModifier(D20Rules.Ability.WIS).toString();
         if (modStr.length() != 0) {
             if (str.length() > 0) {
                 str = str + "|";
@@ -102,7 +102,7 @@ public final class EffectModifierAbilityScores
             str = str + "WIS:" + modStr;
         }
 
-        modStr = accessModifier((byte) 5).toString();
+        modStr = accessModifier(D20Rules.Ability.CHA).toString();
         if (modStr.length() != 0) {
             if (str.length() > 0) {
                 str = str + "|";

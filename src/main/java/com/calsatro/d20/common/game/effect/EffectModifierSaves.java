@@ -33,17 +33,17 @@ public final class EffectModifierSaves implements EffectConstants, Serializable
 
 	public EffectScoreModifier accessFortSave()
 	{
-		return accessSave((byte) 0);
+		return accessSave(D20Rules.Save.FORT);
 	}
 
 	public EffectScoreModifier accessReflexSave()
 	{
-		return accessSave((byte) 1);
+		return accessSave(D20Rules.Save.REF);
 	}
 
 	public EffectScoreModifier accessWillSave()
 	{
-		return accessSave((byte) 2);
+		return accessSave(D20Rules.Save.WILL);
 	}
 
 	public EffectScoreModifier[] getSaves()
@@ -58,14 +58,14 @@ public final class EffectModifierSaves implements EffectConstants, Serializable
 	{
 		String string = "";
 
-		String fortString = accessSave((byte) 0).toString();
+		String fortString = accessSave(D20Rules.Save.FORT).toString();
 
 		if (fortString.length() != 0)
 		{
 			string += "FORT:" + fortString;
 		}
 
-		String refString = accessSave((byte) 1).toString();
+		String refString = accessSave(D20Rules.Save.REF).toString();
 
 		if (refString.length() != 0)
 		{
@@ -77,7 +77,7 @@ public final class EffectModifierSaves implements EffectConstants, Serializable
 			string += "REF:" + refString;
 		}
 
-		String willString = accessSave((byte) 2).toString();
+		String willString = accessSave(D20Rules.Save.WILL).toString();
 
 		if (willString.length() != 0)
 		{
