@@ -32,17 +32,17 @@ public final class EffectModifierAC
 
         // Each slot gets its own type code here. Setters replace the whole object without
         // resetting a code, so a replacement must carry its own type.
-        this.armor.setType(2);
-        this.shield.setType(17);
-        this.natural.setType(12);
-        this.deflection.setType(5);
-        this.luck.setType(10);
-        this.dodge.setType(6);
-        this.unnamed.setType(0);
+        this.armor.setType(ARMOR);
+        this.shield.setType(SHIELD);
+        this.natural.setType(NATURALARMOR);
+        this.deflection.setType(DEFLECTION);
+        this.luck.setType(LUCK);
+        this.dodge.setType(DODGE);
+        this.unnamed.setType(UNNAMED);
 
-        this.custom[0].setType(19);
-        this.custom[1].setType(20);
-        this.custom[2].setType(21);
+        this.custom[0].setType(CUSTOMAC1);
+        this.custom[1].setType(CUSTOMAC2);
+        this.custom[2].setType(CUSTOMAC3);
     }
 
     public EffectScoreModifier getArmorModifier() {

@@ -3,6 +3,7 @@ package com.calsatro.d20.common.game.effect;
 import com.calsatro.d20.common.creature.CreatureTemplate;
 import com.calsatro.d20.common.game.AbstractCreatureInPlay;
 import com.calsatro.d20.common.game.GenericEffectModel;
+import com.calsatro.d20.common.rules.Constants_ArmorClass;
 import com.calsatro.common.ObjectLibrary;
 
 import java.io.Serializable;
@@ -102,9 +103,9 @@ public class EffectModifiers implements EffectConstants, Serializable
 		switch (typeID)
 		{
 			// unnamed, circumstance and dodge modifiers stack
-			case 0:
-			case 3:
-			case 6:
+			case UNNAMED:
+			case CIRCUMSTANCE:
+			case DODGE:
 				totals[typeID] += modifier;
 				break;
 
@@ -137,9 +138,9 @@ public class EffectModifiers implements EffectConstants, Serializable
 		switch (typeID)
 		{
 			// unnamed, circumstance and dodge modifiers stack
-			case 0:
-			case 3:
-			case 6:
+			case UNNAMED:
+			case CIRCUMSTANCE:
+			case DODGE:
 				totals[typeID][parsedModifier] += modifier;
 				break;
 
@@ -418,40 +419,40 @@ public class EffectModifiers implements EffectConstants, Serializable
 			}
 
 			// effect bonuses only count where they exceed the creature's own value
-			if (template.accessAC((byte) 1) < armorTotals[2][0])
+			if (template.accessAC(Constants_ArmorClass.ARMOR) < armorTotals[ARMOR][0])
 			{
 				// Only the armor-type slot (2) is read. Example: template armor 4 and a best armor
 				// bonus of 6 give 2; a template of 7 gives 0. Values under other types in
 				// armorTotals are not counted.
-				armorOverride = armorTotals[2][0] - (template.accessAC((byte) 1));
+				armorOverride = armorTotals[ARMOR][0] - (template.accessAC(Constants_ArmorClass.ARMOR));
 			}
 
 			// Penalties of the matching type always apply in full, unlike the bonus.
-			armorSum = armorOverride + armorTotals[2][1];
+			armorSum = armorOverride + armorTotals[ARMOR][1];
 
 			// Shield works the same way with type slot 17 against template AC entry 2.
-			if (template.accessAC((byte) 2) < shieldTotals[17][0])
+			if (template.accessAC(Constants_ArmorClass.SHIELD) < shieldTotals[SHIELD][0])
 			{
-				shieldOverride = shieldTotals[17][0] - (template.accessAC((byte) 2));
+				shieldOverride = shieldTotals[SHIELD][0] - (template.accessAC(Constants_ArmorClass.SHIELD));
 			}
 
-			shieldSum = shieldOverride + shieldTotals[17][1];
+			shieldSum = shieldOverride + shieldTotals[SHIELD][1];
 
 			// Natural armor uses type slot 12 against template AC entry 0.
-			if (template.accessAC((byte) 0) < naturalTotals[12][0])
+			if (template.accessAC(Constants_ArmorClass.NATURAL) < naturalTotals[NATURALARMOR][0])
 			{
-				naturalOverride = naturalTotals[12][0] - (template.accessAC((byte) 0));
+				naturalOverride = naturalTotals[NATURALARMOR][0] - (template.accessAC(Constants_ArmorClass.NATURAL));
 			}
 
-			naturalSum = naturalOverride + naturalTotals[12][1];
+			naturalSum = naturalOverride + naturalTotals[NATURALARMOR][1];
 
 			// Deflection uses type slot 5 against template AC entry 3.
-			if (template.accessAC((byte) 3) < deflectionTotals[5][0])
+			if (template.accessAC(Constants_ArmorClass.DEFLECTION) < deflectionTotals[DEFLECTION][0])
 			{
-				deflectionOverride = deflectionTotals[5][0] - (template.accessAC((byte) 3));
+				deflectionOverride = deflectionTotals[DEFLECTION][0] - (template.accessAC(Constants_ArmorClass.DEFLECTION));
 			}
 
-			deflectionSum = deflectionOverride + deflectionTotals[5][1];
+			deflectionSum = deflectionOverride + deflectionTotals[DEFLECTION][1];
 			// Luck, dodge and unnamed sum both slots of every type, with no comparison against the
 			// template.
 			luckSum = sumTotals(luckTotals);
