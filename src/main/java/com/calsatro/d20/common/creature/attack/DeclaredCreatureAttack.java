@@ -105,7 +105,7 @@ public final class DeclaredCreatureAttack implements Serializable {
 		int mod = bab + modSize + this.attack.resolveAttackModifier(chassis);
 
 		if (this.attacker.hasEffects()) {
-			GenericEffectModel gem = (GenericEffectModel) this.attacker.getEffects().get(0);
+			GenericEffectModel gem = this.attacker.getEffects().get(0);
 			gem.getEffectModifiers();
 			mod += EffectModifiers.getFinalAttackModifiers(this.attacker).getToHitModifier().getModifier();
 		}
@@ -174,7 +174,7 @@ public final class DeclaredCreatureAttack implements Serializable {
 				Dice d = copy.getDice();
 				int mod = d.getMod();
 
-				if (this.attack.getAbilityToDamage() != 127) {
+				if (this.attack.getAbilityToDamage() != D20Rules.Ability.NONE) {
 					int abilityMod = this.attack.resolveDamageModifier(chassis);
 					// Only a positive ability modifier is scaled by the style multiplier; a
 					// penalty applies in full. The cast truncates, so +3 at 1.5 gives 4.
@@ -186,7 +186,7 @@ public final class DeclaredCreatureAttack implements Serializable {
 				}
 
 				if (this.attacker.hasEffects()) {
-					GenericEffectModel gem = (GenericEffectModel) this.attacker.getEffects().get(0);
+					GenericEffectModel gem = this.attacker.getEffects().get(0);
 					gem.getEffectModifiers();
 					mod += EffectModifiers.getFinalAttackModifiers(this.attacker).getDamageModifier().getModifier();
 				}

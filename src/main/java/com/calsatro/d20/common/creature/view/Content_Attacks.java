@@ -232,7 +232,7 @@ public class Content_Attacks extends AbstractCreatureContent {
 			// A negative row means the click was below the last row.
 			if (modelRow < 0)
 				return;
-			final CreatureAttack attack = (CreatureAttack) Content_Attacks.this.attackTableModel.accessRow(modelRow);
+			final CreatureAttack attack = Content_Attacks.this.attackTableModel.accessRow(modelRow);
 
 			// Picks the editor from the clicked column. A column with no editor leaves gump null,
 			// and nothing opens.
@@ -499,8 +499,7 @@ public class Content_Attacks extends AbstractCreatureContent {
 			this.toHitField = new D20TextFieldWithTumbler(tField, 1, this);
 			this.toHitField.accessTextField().addActionListener(useClickOK_ActionListener());
 
-			final JComponent top = PanelFactory.newFloatingPanelH(D20PanelFactory.labeledBeneath(this.toHitField, Cols.COLUMNS[Cols.TO_HIT]));
-			return top;
+			return PanelFactory.newFloatingPanelH(D20PanelFactory.labeledBeneath(this.toHitField, Cols.COLUMNS[Cols.TO_HIT]));
 		}
 
 		protected JComponent declareInitialFocus() {

@@ -86,12 +86,12 @@ public class Content_Feats extends AbstractCreatureContent {
                 LoggingManager.debug(Content_Feats.class, "Gutted redundant feat: " + old);
         }
         Object[] remains = set.toArray(new Object[set.size()]);
-        GenericFeat[] togeter = new GenericFeat[this.feats.length + remains.length];
-        System.arraycopy(this.feats, 0, togeter, 0, this.feats.length);
+        GenericFeat[] together = new GenericFeat[this.feats.length + remains.length];
+        System.arraycopy(this.feats, 0, together, 0, this.feats.length);
         // Copying Object[] into GenericFeat[] throws ArrayStoreException if an input element is
         // not a GenericFeat.
-        System.arraycopy(remains, 0, togeter, this.feats.length, remains.length);
-        this.feats = togeter;
+        System.arraycopy(remains, 0, together, this.feats.length, remains.length);
+        this.feats = together;
     }
 
     private class AddFeatContext extends DiveInContext implements ChangeListener {
@@ -115,8 +115,7 @@ public class Content_Feats extends AbstractCreatureContent {
             this.list = D20LF.Spcl.list(availableFeats());
             pressOKWhenDoubleClicked(this.list);
             pressOKWhenLeftHeld(this.list);
-            JScrollPane scrollPane = D20LF.Spcl.sPane(this.list);
-            return scrollPane;
+            return D20LF.Spcl.sPane(this.list);
         }
 
         /**
@@ -156,8 +155,8 @@ public class Content_Feats extends AbstractCreatureContent {
          * An empty selection adds nothing.
          */
         protected void recognizePressedOK() {
-            Object[] spells = this.list.getSelectedValues();
-            Content_Feats.this.addFeats(spells);
+            Object[] selectedFeats = this.list.getSelectedValues();
+            Content_Feats.this.addFeats(selectedFeats);
         }
     }
 
@@ -220,11 +219,11 @@ public class Content_Feats extends AbstractCreatureContent {
     private class SingleFeatPanel extends JPanel {
         private final GenericFeat feat;
 
-        private SingleFeatPanel(GenericFeat addtess) {
-            this.feat = addtess;
+        private SingleFeatPanel(GenericFeat feat) {
+            this.feat = feat;
             setLayout(new BorderLayout());
             setBorder(D20LF.Brdr.padded(2));
-            add(D20LF.L.labelCommon_Left(addtess.getName()));
+            add(D20LF.L.labelCommon_Left(feat.getName()));
             if (Content_Feats.this.isEditable())
                 add(LAF.Button.miniXInWrapper(new DeleteFeatAction()), "East");
             setBackground(Color.LIGHT_GRAY);
@@ -267,8 +266,7 @@ public class Content_Feats extends AbstractCreatureContent {
             this.listPanel.setBorder(D20LF.Brdr.padded(2));
             updateDefaultContent();
             JComponent jc = PanelFactory.newHuggingPanelN(this.listPanel);
-            JScrollPane spane = LAF.Area.sPane(jc, 20, 31);
-            return spane;
+            return LAF.Area.sPane(jc, 20, 31);
         }
 
         protected JComponent[] buildConsoleComponents() {

@@ -74,8 +74,7 @@ public class SkillBinder {
 				}
 
 			} catch (Exception x) {
-				Class<?> clazz = SkillBinder.class;
-				LoggingManager.warn(clazz, "Failed to repair", x);
+				LoggingManager.warn(SkillBinder.class, "Failed to repair", x);
 			}
 	}
 
@@ -118,7 +117,7 @@ public class SkillBinder {
 
 				// set installed skills
 				if (!installedSkills.isEmpty()) {
-					skills = (GenericSkillTemplate[]) installedSkills.toArray(new GenericSkillTemplate[installedSkills.size()]);
+					skills = installedSkills.toArray(new GenericSkillTemplate[installedSkills.size()]);
 				} else
 					useGenericSkillOnly();
 			} catch (IOException iox) {
