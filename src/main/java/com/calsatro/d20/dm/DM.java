@@ -1039,7 +1039,7 @@ public final class DM extends AbstractApp<D20PreferencesModel_DM> implements Rec
 	}
 	
 	public void recognizeAbilityRoll(CreatureInPlay owner, AbilityRoll ab, boolean showResult) {
-		CreatureInPlay actor = (CreatureInPlay)owner;
+		CreatureInPlay actor = owner;
 
 		this.addToGameLog(GameLogTokenFactory.buildAbilityRoll(actor, ab, showResult));
 

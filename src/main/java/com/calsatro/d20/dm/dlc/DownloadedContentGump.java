@@ -19,7 +19,6 @@ import com.calsatro.d20.common.util.XML;
 import com.calsatro.d20.dm.DM;
 import com.calsatro.d20.dm.JudgeHotKeys;
 import com.calsatro.d20.dm.dlc.jfx.MarketplaceWebWRP;
-import com.calsatro.d20.dm.options.D20PreferencesModel_DM;
 import com.calsatro.d20.dm.product.ProductPublisherWRP;
 import com.calsatro.d20.laf.BlockerControl;
 import com.calsatro.d20.laf.BlockerView;
@@ -447,7 +446,7 @@ public class DownloadedContentGump extends AbstractTabletopGump {
 		public void actionPerformed(final ActionEvent e) {
 			// The preference chooses the web marketplace window; otherwise the dialog-based
 			// marketplace is used after logon.
-			if (((D20PreferencesModel_DM) dm.accessPreferences()).accessBoolean("useNewMarketplace")) {
+			if (dm.accessPreferences().accessBoolean("useNewMarketplace")) {
 				launchWebMarketplace();
 			} else {
 				launchLoginLogic(e);
@@ -542,7 +541,7 @@ public class DownloadedContentGump extends AbstractTabletopGump {
 				// Asks for confirmation only when the confirmDlcDelete preference is on; otherwise
 				// it deletes at once.
 				boolean shouldDelete = true;
-				boolean warn = ((D20PreferencesModel_DM) DownloadedContentGump.this.dm.accessPreferences())
+				boolean warn = DownloadedContentGump.this.dm.accessPreferences()
 						.accessBoolean("confirmDlcDelete");
 				if (warn) {
 					shouldDelete = D20LF.Dlg.showConfirmation(DownloadedContentGump.this.blocker,

@@ -9,7 +9,6 @@ import com.calsatro.d20.common.MarketplaceContentLibrary;
 import com.calsatro.d20.common.lf.BalancedCenterArea;
 import com.calsatro.d20.common.lf.BodyReplacer;
 import com.calsatro.d20.dm.DM;
-import com.calsatro.d20.dm.options.D20PreferencesModel_DM;
 import com.calsatro.d20.laf.BlockerControl;
 import com.calsatro.lf.SwingSafe;
 import com.calsatro.lf.table.MultiSortTable;
@@ -105,7 +104,7 @@ final class ImportContentArea implements BodyReplacer
 		{
 			public void actionPerformed(ActionEvent eA)
 			{
-				((D20PreferencesModel_DM)ImportContentArea.this.dm.accessPreferences()).assignBoolean("deleteAfterImport",ImportContentArea.this.deleteCheck.isSelected());
+				ImportContentArea.this.dm.accessPreferences().assignBoolean("deleteAfterImport",ImportContentArea.this.deleteCheck.isSelected());
 				ImportContentArea.this.dm.savePreferences();
 			}
 		});
@@ -295,7 +294,7 @@ final class ImportContentArea implements BodyReplacer
 			// A negative index means the release was outside every row. The index is a model row,
 			// so the item toggled is correct even when the table is sorted.
 			if(rowI>=0){
-				ImportableContent content=(ImportableContent)tableModel.accessRow(rowI);
+				ImportableContent content=tableModel.accessRow(rowI);
 				content.toggleSelected();
 				table.repaint();
 			}

@@ -740,7 +740,7 @@ public final class GameModel extends AbstractGameModel
 			slot.remove( index );
 			if ( slot.isEmpty() )
 				keys.remove();
-			Integer newKey = (Integer) this.slots.firstKey();
+			Integer newKey = this.slots.firstKey();
 			v.setInit( newKey.intValue() );
 			( (List) this.slots.get( newKey ) ).add( 0, v );
 			notifyActivesChanged();

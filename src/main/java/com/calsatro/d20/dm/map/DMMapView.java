@@ -298,7 +298,7 @@ public final class DMMapView extends GenericMapView {
 						// it. It is removed there first, so it sits on one map only.
 						if(!cip.inLimbo()) {
 							Long existingMapUIN = cip.getMapUIN();
-							DMMapModel preExistingMap = (DMMapModel)dm.accessMaps().getMapByUIN(existingMapUIN);
+							DMMapModel preExistingMap = dm.accessMaps().getMapByUIN(existingMapUIN);
 							preExistingMap.removeCreature((CreatureInPlay)cip);
 						}
 						processingModel.addCreature((CreatureInPlay)cip, p);

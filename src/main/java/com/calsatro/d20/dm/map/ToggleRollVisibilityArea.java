@@ -51,7 +51,7 @@ public class ToggleRollVisibilityArea extends JComponent
 			// new state.
 			boolean shouldShowRolls = !toggleButton.isSelected();
 
-			D20PreferencesModel_DM prefs = (D20PreferencesModel_DM) ToggleRollVisibilityArea.this.dm.accessPreferences();
+			D20PreferencesModel_DM prefs = ToggleRollVisibilityArea.this.dm.accessPreferences();
 			prefs.assignBoolean("showRolls", shouldShowRolls);
 
 			StringBuilder message = new StringBuilder("The Judge's dice rolls are now ");

@@ -164,7 +164,7 @@ public class Console_DMOptions extends Console_AbstractOptions {
             // The preferences copy and the live rules are both updated before saving, so the
             // current game and the stored preferences agree.
             LoggingManager.info(DMRulesOptions.class, "Applying death rule: " + rule);
-            ((D20PreferencesModel_DM) dm.accessPreferences()).peekAdditonalRules().setDeathCondition(rule);
+            dm.accessPreferences().peekAdditonalRules().setDeathCondition(rule);
             dm.getAdditionalRules().pokeDeathCondition(rule);
             dm.savePreferences();
         }
@@ -205,7 +205,7 @@ public class Console_DMOptions extends Console_AbstractOptions {
             protected void doAction(JComboBox comboBox) {
                 D20Rules.PowerAttack mode = (D20Rules.PowerAttack) comboBox.getSelectedItem();
 
-                ((D20PreferencesModel_DM) dm.accessPreferences()).peekAdditonalRules().setPowerAttack(mode);
+                dm.accessPreferences().peekAdditonalRules().setPowerAttack(mode);
                 dm.getAdditionalRules().setPowerAttack(mode);
 
                 dm.savePreferences();

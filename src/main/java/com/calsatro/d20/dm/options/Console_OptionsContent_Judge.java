@@ -218,7 +218,7 @@ public class Console_OptionsContent_Judge extends TabbedStackContent {
         comboDelay.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                ((D20PreferencesModel_DM) Console_OptionsContent_Judge.this.dm.accessPreferences()).pokeTrustedPlayerDelay((Integer) comboDelay.getSelectedItem());
+                Console_OptionsContent_Judge.this.dm.accessPreferences().pokeTrustedPlayerDelay((Integer) comboDelay.getSelectedItem());
                 // Preferences are saved on every selection change.
                 Console_OptionsContent_Judge.this.dm.savePreferences();
             }
@@ -428,7 +428,7 @@ public class Console_OptionsContent_Judge extends TabbedStackContent {
             // updated and repainted, then game and map are broadcast so Players get the new reveal
             // rule, then preferences are saved.
             final String selected = (String) ((JComboBox) evt.getSource()).getSelectedItem();
-            ((D20PreferencesModel_DM) Console_OptionsContent_Judge.this.dm.accessPreferences()).assignObject("damageReveal", selected);
+            Console_OptionsContent_Judge.this.dm.accessPreferences().assignObject("damageReveal", selected);
             final DMMapView mapView = (DMMapView) Console_OptionsContent_Judge.this.dm.accessMapView();
             mapView.assignShowDamage(selected);
             mapView.repaint();

@@ -6,7 +6,6 @@ import com.calsatro.d20.common.transport.ChannelBoxListener;
 import com.calsatro.d20.common.transport.LogonID;
 import com.calsatro.d20.dm.DM;
 import com.calsatro.d20.dm.decision.DecisionVC_BroadcastToNewPlayer;
-import com.calsatro.d20.dm.options.D20PreferencesModel_DM;
 import com.calsatro.d20.dm.transport.channel.ChannelBox;
 import com.calsatro.d20.dm.transport.channel.ChannelBoxMulticaster;
 import com.calsatro.lf.SwingSafe;
@@ -167,7 +166,7 @@ implements ConnectionListener
 				
 				channels.sendParticipants(dm.accessParticipants().move());
 	
-				boolean autoShare = ((D20PreferencesModel_DM)dm.accessPreferences()).accessBoolean("autoBroadcast");
+				boolean autoShare = dm.accessPreferences().accessBoolean("autoBroadcast");
 				if (autoShare)
 					dm.broadcastGameAndMap();
 				else

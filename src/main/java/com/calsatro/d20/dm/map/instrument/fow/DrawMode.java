@@ -59,7 +59,7 @@ final class DrawMode extends ModeBase {
 			h.li().append("<b><font color=#F7FE2E>E</font></b> - Enter Edit Mode.");
 			h.li().append("<b><font color=#F7FE2E>Enter</font></b> - Complete the Region.");
 			h.li().append("<b><font color=#F7FE2E>Backspace</font></b> - Remove the last Knot.");
-			final String deleteText = MacHandler.isMac() ? Character.toString((char) HotKeys.ksDELETE.getKeyChar()) : "Del";
+			final String deleteText = MacHandler.isMac() ? Character.toString(HotKeys.ksDELETE.getKeyChar()) : "Del";
 			h.li().append("<b><font color=#F7FE2E>" + deleteText + "</font></b> - Delete selected Regions.");
 			h.li().append("<b><font color=#F7FE2E>Shift</font></b> - Maintain straight line.");
 			h.li().append("<b><font color=#F7FE2E>Ctrl</font></b> - Maintain diagonal line.");

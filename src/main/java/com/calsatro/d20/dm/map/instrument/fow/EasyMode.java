@@ -90,7 +90,7 @@ public final class EasyMode extends ModeBase {
 			public void actionPerformed(ActionEvent event) {
 				// The preference is saved before the console is rebuilt. The rebuild then reads
 				// the new Easy setting.
-				D20PreferencesModel_DM prefs = (D20PreferencesModel_DM) dm.accessPreferences();
+				D20PreferencesModel_DM prefs = dm.accessPreferences();
 				prefs.assignBoolean("easyFOW", true);
 				dm.savePreferences();
 				_instrument._console.establishContent();

@@ -60,5 +60,5 @@ interface HotKeys{
 		ksSPACE = CommonKeyboardShortcuts.normal((int) ' '),
 		ksTAB = CommonKeyboardShortcuts.normal((int) '\t'),
 		ksBACKSPACE = CommonKeyboardShortcuts.normal((int) '\b'),
-		ksDELETE = CommonKeyboardShortcuts.normal((int) 127);
+		ksDELETE = CommonKeyboardShortcuts.normal(127);
 }

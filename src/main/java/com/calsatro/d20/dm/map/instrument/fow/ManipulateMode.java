@@ -86,7 +86,7 @@ final class ManipulateMode extends ModeBase {
     */
    private void handlePress(MouseEvent mors) {
       List<Polygon> hits = this.findPolygons(mors.getX(), mors.getY(), _fullSpatialCheck);
-      Polygon primary = hits.isEmpty() ? null : (Polygon)hits.get(0);
+      Polygon primary = hits.isEmpty() ? null : hits.get(0);
       if (primary != null && !this.forceMultiSelect) {
          boolean shiftDown = mors.isShiftDown();
          // Ctrl only cycles when at least two Regions overlap under the cursor; with a single hit
@@ -126,8 +126,8 @@ final class ManipulateMode extends ModeBase {
    private void cycleSelection(List<Polygon> hits, boolean shiftDown) {
       if (hits.size() < 2) {
       } else {
-         Polygon primary = (Polygon)hits.get(0);
-         Polygon secondary = (Polygon)hits.get(1);
+         Polygon primary = hits.get(0);
+         Polygon secondary = hits.get(1);
          LinkedList<Polygon> polys = this.accessMapView().accessMap().getFOWPolygons();
          boolean removed = polys.remove(primary);
          if (removed) {
@@ -614,7 +614,7 @@ final class ManipulateMode extends ModeBase {
       public void actionPerformed(ActionEvent ev) {
          List<Polygon> selection = ManipulateMode.this._instrument.accessSelection().access();
          if (selection.size() == 1) {
-            ManipulateMode.this.accessMapView().demandFoWPolygon((Polygon)selection.get(0));
+            ManipulateMode.this.accessMapView().demandFoWPolygon(selection.get(0));
          }
 
       }

@@ -155,7 +155,7 @@ public final class MapInstrument_FogOfWar extends MapInstrument_Default {
             // that selection ended up empty.
             Polygon peekFirst = this.getActivePolygon();
             if (null != peekFirst) {
-               this.jumpEdit(peekFirst, (Polygon)polyList.get(0));
+               this.jumpEdit(peekFirst, polyList.get(0));
             }
          } else {
             this._mode.setMode(this.getManipulateMode());
@@ -184,7 +184,7 @@ public final class MapInstrument_FogOfWar extends MapInstrument_Default {
     * The first polygon in the selection, or null when nothing is selected.
     */
    public Polygon getActivePolygon() {
-      return this._polySelection.size() > 0 ? (Polygon)this._polySelection.getFirst() : null;
+      return this._polySelection.size() > 0 ? this._polySelection.getFirst() : null;
    }
 
    /**
