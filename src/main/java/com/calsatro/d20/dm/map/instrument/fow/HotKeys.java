@@ -2,6 +2,8 @@ package com.calsatro.d20.dm.map.instrument.fow;
 
 import com.calsatro.d20.common.CommonKeyboardShortcuts;
 
+import java.awt.event.KeyEvent;
+
 import javax.swing.KeyStroke;
 
 /**
@@ -60,5 +62,5 @@ interface HotKeys{
 		ksSPACE = CommonKeyboardShortcuts.normal((int) ' '),
 		ksTAB = CommonKeyboardShortcuts.normal((int) '\t'),
 		ksBACKSPACE = CommonKeyboardShortcuts.normal((int) '\b'),
-		ksDELETE = CommonKeyboardShortcuts.normal(127);
+		ksDELETE = CommonKeyboardShortcuts.normal(KeyEvent.VK_DELETE);
 }
