@@ -197,8 +197,7 @@ public class Time implements GameRoundListener {
         try {
             if (gameTimeFile.isFile() && gameTimeFile.length() > 0) {
                 reader = new BufferedReader(new FileReader(gameTimeFile));
-                long parsedTime = Long.parseLong(reader.readLine());
-                return parsedTime;
+                return Long.parseLong(reader.readLine());
             } else {
                 return 0;
             }

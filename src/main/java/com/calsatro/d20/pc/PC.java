@@ -312,8 +312,7 @@ public final class PC extends AbstractApp<D20PreferencesModel_PC>  {
 	}
 	
 	public final PCMapConsoleView accessMapConsoleViewNative() {
-		PCMapConsoleView b = (PCMapConsoleView) accessMapConsoleView();
-		return b;
+		return (PCMapConsoleView) accessMapConsoleView();
 	}
 	
 	@Override
@@ -576,10 +575,7 @@ public final class PC extends AbstractApp<D20PreferencesModel_PC>  {
 	
 	
 	public JPopupMenu accessCreatureMenu(AbstractCreatureInPlay creature) {
-		PlayerMenu_Creature_Main menu = _playerMenu;
-
-		JPopupMenu jMenu = menu.accessMenu(creature);
-		return jMenu;
+		return _playerMenu.accessMenu(creature);
 	}
 
 	@Override

@@ -37,8 +37,7 @@ public class DecisionVC_BroadcastToNewPlayer extends DecisionVC {
      */
     @Override
     public boolean wantsToReplace(DecisionVC vc) {
-        boolean wannaReplace = this.getClass().equals(vc.getClass());
-        return wannaReplace;
+        return this.getClass().equals(vc.getClass());
     }
 
     /**

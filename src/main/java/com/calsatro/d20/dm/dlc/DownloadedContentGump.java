@@ -213,8 +213,7 @@ public class DownloadedContentGump extends AbstractTabletopGump {
 			if (!infoFile.isFile())
 				return null;
 
-			DownloadedProductInfo dpi = (DownloadedProductInfo) XML.fromXML(infoFile);
-			return dpi;
+			return (DownloadedProductInfo) XML.fromXML(infoFile);
 		} catch (Exception e) {
 			LoggingManager.severe(DownloadedContentGump.class, "Failed to acquireInfo", e);
 		}

@@ -73,8 +73,7 @@ public class Console_ItemLibrary extends Console_Abstract {
 		pnl.add(Box.createHorizontalStrut(8));
 		// The button is kept so that the Delete key in the table can click it.
 		pnl.add(this.deleteButton = LAF.Button.common(new DeleteItemAction()));
-		JComponent content = D20LF.Pnl.adjustable(pnl);
-		return content;
+		return D20LF.Pnl.adjustable(pnl);
 	}
 	
 	protected JComponent buildContent_Table() {

@@ -49,8 +49,7 @@ public class WhatIsMyIPAddressWRP extends D20OKReadyPanel {
 			URL url = new URL(location);
 			HTTPResponse response = HTTPRequest.newGetRequest(url.toString()).invoke();
 			if(response.hasSuccessfulCode()) {
-				final String data = response.convertDataResponseToString();
-				return data;
+				return response.convertDataResponseToString();
 			}
 			else throw new CommunicationException("Failed invoking URL: " + url.toString());
 		}

@@ -154,7 +154,6 @@ public class ImageImportUtil {
     }
 
     public void writeToFile(Image image, JComponent parent, D20ImageUtil.Format format) throws UserVisibleException {
-        File destination = this.file;
-        D20ImageUtil.writeToFile(destination, image, parent, format);
+        D20ImageUtil.writeToFile(this.file, image, parent, format);
     }
 }

@@ -167,9 +167,7 @@ final class EditProductDescriptionWRP extends D20OKCancelReadyPanel {
 	 * string.
 	 */
 	String peekDescription(){
-		String text = descriptionArea.getText();
-		String trimmed = text.trim();
-		return trimmed;
+		return descriptionArea.getText().trim();
 	}
 
 	@Override

@@ -73,8 +73,7 @@ public class BridgeFromPC extends ClientToServerBridge implements DMRemote {
 
 	@Override
 	public HandoutData requestHandout(final HandoutIdentifier identifier) throws UserVisibleException {
-		final HandoutData data = this.dm.provideHandoutData(identifier);
-		return data;
+		return this.dm.provideHandoutData(identifier);
 	}
 
 	@Override
@@ -119,8 +118,7 @@ public class BridgeFromPC extends ClientToServerBridge implements DMRemote {
 
 	private CreatureInPlay findCreature(long creatureUIN) {
 		GameModel game = this.dm.accessGameNative();
-		CreatureInPlay cr = (CreatureInPlay) game.accessCreatureByUIN(creatureUIN);
-		return cr;
+		return (CreatureInPlay) game.accessCreatureByUIN(creatureUIN);
 	}
 
 	@Override

@@ -373,8 +373,7 @@ public class PlayerMessenger {
     public static boolean allowedParticipantName(String s) {
 
         // The * allows zero characters, so "" matches.
-        boolean allowed = Pattern.matches("([a-zA-Z0-9_])*", s);
-        return allowed;
+        return Pattern.matches("([a-zA-Z0-9_])*", s);
     }
 
     public static String formatErrorMessage_ParticipantNameWithInvalidCharacters(String user) {

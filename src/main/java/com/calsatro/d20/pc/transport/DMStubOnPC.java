@@ -45,8 +45,7 @@ public class DMStubOnPC extends ClientToServerStub implements DMRemote {
          // exactly, or the call cannot be resolved remotely. Renaming a DMRemote method means
          // changing this string too.
          RemoteStatement stmt = new RemoteStatement("requestHandout", new Class[]{HandoutIdentifier.class}, new Object[]{id});
-         HandoutData data = (HandoutData) this.invokeServerMethod(stmt, 20000L, true, true);
-         return data;
+         return (HandoutData) this.invokeServerMethod(stmt, 20000L, true, true);
       } catch (InvocationTargetException ex) {
          Throwable e = ex.getCause();
          // The server-side exception is logged and swallowed, and the caller receives null in
@@ -182,8 +181,7 @@ public class DMStubOnPC extends ClientToServerStub implements DMRemote {
    public ManifestData fetchManifest(String title, String year, String month, String day) throws IOException, TransportException {
       try {
          RemoteStatement stmt = new RemoteStatement("fetchManifest", new Class[]{String.class, String.class, String.class, String.class}, new Object[]{title, year, month, day});
-         ManifestData manifest = (ManifestData) this.invokeServerMethod(stmt, 20000L, true, true);
-         return manifest;
+         return (ManifestData) this.invokeServerMethod(stmt, 20000L, true, true);
       } catch (InvocationTargetException ex) {
          Throwable e = ex.getCause();
          // Only an IOException from the server reaches the caller. Any other cause is logged and
@@ -202,8 +200,7 @@ public class DMStubOnPC extends ClientToServerStub implements DMRemote {
          RemoteStatement stmt = new RemoteStatement("fetchEntityData", new Class[]{String.class, Short.TYPE}, new Object[]{title, new Short(entityType)});
          // This waits 600000, thirty times the 20000 given to the handout, roll and manifest
          // requests.
-         byte[] bytes = (byte[]) this.invokeServerMethod(stmt, 600000L, true, true);
-         return bytes;
+         return (byte[]) this.invokeServerMethod(stmt, 600000L, true, true);
       } catch (InvocationTargetException ex) {
          Throwable e = ex.getCause();
          // IOException and UnknownEntityException are unwrapped and rethrown as the declared

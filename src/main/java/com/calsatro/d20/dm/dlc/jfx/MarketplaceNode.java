@@ -121,8 +121,7 @@ public final class MarketplaceNode extends StackPane implements GoldPurchasedLis
 
         webEngine = webView.getEngine();
 
-        WebEngine engine = webEngine;
-        engine.getLoadWorker().stateProperty().addListener(new ChangeListener<Worker.State>() {
+        webEngine.getLoadWorker().stateProperty().addListener(new ChangeListener<Worker.State>() {
             public void changed(ObservableValue<? extends Worker.State> value, Worker.State oldState, Worker.State newState) {
                 LOG.debug("stage.stateProperty() changed() " + oldState.toString() + " -> " + newState.toString() + "");
 

@@ -87,8 +87,7 @@ public class Channel_GameLog extends AbstractChannel
 		// Children share the parent's metadata, so a token nested at any depth affects whether the
 		// whole entry is kept.
 		GameLogEntryToken[] children = publicizeTokens(dm, token.getTokens(), usernameFromClient, metadata);
-		GameLogEntryToken_Composite token_public = new GameLogEntryToken_Composite(children);
-		return token_public;
+		return new GameLogEntryToken_Composite(children);
 	}
 
 	private static GameLogEntryToken_D20 publicizeD20(DM dm, GameLogEntryToken_D20 token, String usernameFromClient, PublicizeMetaData metadata) {
