@@ -143,7 +143,7 @@ public class AssignCreatureOwnerCard extends ActionCard {
 					playerRadio.doClick();
 				vPlayerAd.add(playerRadio);
 			}
-		JScrollPane pPlayerAd = LAF.Area.sPane(PanelFactory.newHuggingPanelN(vPlayerAd), 20, 31);
+		JScrollPane pPlayerAd = LAF.Area.sPane(PanelFactory.newHuggingPanelN(vPlayerAd), JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 		pPlayerAd.setBorder(null);
 
 		// Must match the literal checked in commit(), or public ownership would trigger an

@@ -140,7 +140,7 @@ public class DownloadedContentGump extends AbstractTabletopGump {
 
 		this.listPanel = LAF.Area.clear();
 		JComponent huggingListPanel = PanelFactory.newHuggingPanelN(this.listPanel);
-		this.scrollPane = LAF.Area.sPane(huggingListPanel, 20, 31);
+		this.scrollPane = LAF.Area.sPane(huggingListPanel, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 
 		JComponent buttonPanel;
 		{

@@ -53,7 +53,7 @@ public class ActiveEffectsGump extends AbstractTabletopGump {
 		
 		this.contentPanel = PanelFactory.newClearPanel();
 		
-		this.scrollPane = LAF.Area.sPane(this.contentPanel, 20, 31);
+		this.scrollPane = LAF.Area.sPane(this.contentPanel, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 		
 		// Every population, actives or initiative change rebuilds the whole list, so the view
 		// follows the game without polling.

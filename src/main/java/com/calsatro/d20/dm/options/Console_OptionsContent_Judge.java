@@ -197,7 +197,7 @@ public class Console_OptionsContent_Judge extends TabbedStackContent {
                 autoReactFogOfWarAction.peekCheck().setEnabled(false);
         }
 
-        final JScrollPane pane = LAF.Area.sPane(PanelFactory.newHuggingPanelN(options), 20, 31);
+        final JScrollPane pane = LAF.Area.sPane(PanelFactory.newHuggingPanelN(options), JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
         // Drops the scroll pane's own border so only the outer padding shows.
         pane.setBorder(null);
         return pane;

@@ -19,6 +19,7 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
+import javax.swing.SwingConstants;
 
 /**
  * Popup that moves game time by a signed amount in a chosen unit. The last amount and unit are
@@ -34,8 +35,7 @@ public class ModifyTimeGump extends D20PopupGump implements D20TumblerListener {
         this.dm = dm;
         this.amount = ModifyTimeGump.lastAmount;
         final JTextField field = D20LF.T.fieldAnyInt(Integer.toString(this.amount), 16);
-        // 4 is SwingConstants.RIGHT, which right-aligns the number.
-        field.setHorizontalAlignment(4);
+        field.setHorizontalAlignment(SwingConstants.RIGHT);
         // Pressing Enter in the field acts like clicking OK.
         field.addActionListener(this.useClickOK_ActionListener());
         // The tumbler steps by 1 and reports each change to recognizeTumblerDelta.

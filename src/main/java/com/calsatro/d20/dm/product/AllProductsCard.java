@@ -34,6 +34,7 @@ import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableColumnModel;
@@ -189,7 +190,7 @@ final class AllProductsCard extends OKCard
 		
         // centerPanel is assigned only after synchronizeProducts returns. This method is reached
         // through invokeLater, so it runs afterwards.
-        centerPanel.add(LAF.Area.sPane(productTable, 20, 31));
+        centerPanel.add(LAF.Area.sPane(productTable, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER));
         
         centerPanel.validate();
         centerPanel.repaint();

@@ -19,6 +19,7 @@ import java.util.Set;
 import javax.swing.AbstractAction;
 import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JScrollPane;
 
 /**
  * Dialog editing the extra image paths of a product, one row per path, each with a chooser and a
@@ -61,7 +62,7 @@ final class EditOtherImagesWRP extends D20OKCancelReadyPanel {
 
         setLayout(new BorderLayout(0, 2));
         add(addButton, BorderLayout.SOUTH);
-        add(LAF.Area.sPane(LAF.Area.Hugging.top(rowsPanel), 20, 31));
+        add(LAF.Area.sPane(LAF.Area.Hugging.top(rowsPanel), JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER));
 
         setPreferredSize(new Dimension(750, 200));
         setResizable(true);

@@ -20,6 +20,7 @@ import java.util.List;
 
 import javax.swing.AbstractAction;
 import javax.swing.JComponent;
+import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 
 /**
@@ -52,7 +53,7 @@ abstract class TabularProductAssetVC<T> extends ProductAssetVC<List<T>> {
 	protected final JComponent buildContent_Initial() {
 		JComponent master = LAF.Area.clear(0, 2);
 		master.add(buildContent_Console(), BorderLayout.NORTH);
-		master.add(LAF.Area.sPane(table, 20, 31));
+		master.add(LAF.Area.sPane(table, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER));
 
 		// The blocker is set only here. Delete messages and the loading work use it, so the view
 		// must be built first.
@@ -157,7 +158,7 @@ abstract class TabularProductAssetVC<T> extends ProductAssetVC<List<T>> {
 			});
 
 			setLayout(new BorderLayout());
-			add(LAF.Area.sPane(rowsTable, 20, 31));
+			add(LAF.Area.sPane(rowsTable, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER));
 		}
 
 		@Override

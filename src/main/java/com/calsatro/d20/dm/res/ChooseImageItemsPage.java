@@ -170,7 +170,7 @@ final class ChooseImageItemsPage extends AbstractWizardPage {
 		_itemsArea = LAF.Area.clear(new GridLayout(0, 1, 0, 2));
 		_itemsArea.setBorder(D20LF.Brdr.padded(2));
 
-		JScrollPane scroller = LAF.Area.sPane(LAF.Area.Hugging.top(_itemsArea), 20, 31);
+		JScrollPane scroller = LAF.Area.sPane(LAF.Area.Hugging.top(_itemsArea), JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 		scroller.setOpaque(true);
 
 		Dropper dropper = new Dropper();

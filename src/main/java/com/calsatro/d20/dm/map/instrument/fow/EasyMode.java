@@ -613,7 +613,7 @@ public final class EasyMode extends ModeBase {
 			for (Action action : allFOW)
 				allRow.add(LAF.Button.common(action));
 
-			VerticalFlowLayout layout = new VerticalFlowLayout(0);
+			VerticalFlowLayout layout = new VerticalFlowLayout(VerticalFlowLayout.TOP);
 			layout.setHgap(0);
 			layout.setVgap(2);
 			JComponent buttons = LAF.Area.clear(layout);

@@ -536,7 +536,7 @@ final class ManipulateMode extends ModeBase {
    }
 
    /**
-    * Counts SEG_CLOSE segments (constant 4) and stops at the second one. A union with more than
+    * Counts SEG_CLOSE segments and stops at the second one. A union with more than
     * one closed subpath means the pieces don't touch or the result has a hole, so the fuse is
     * refused.
     */
@@ -547,7 +547,7 @@ final class ManipulateMode extends ModeBase {
 
       while(!pit.isDone()) {
          int seg = pit.currentSegment(tempcoords);
-         if (seg == 4) {
+         if (seg == PathIterator.SEG_CLOSE) {
             ++moves;
             if (moves > 1) {
                return true;
@@ -561,7 +561,7 @@ final class ManipulateMode extends ModeBase {
    }
 
    /**
-    * Only SEG_MOVETO (0) and SEG_LINETO (1) add knots, and SEG_CLOSE (4) closes the outline. Curve
+    * Only SEG_MOVETO and SEG_LINETO add knots, and SEG_CLOSE closes the outline. Curve
     * segments are skipped. Each point goes from world space into the source's local space before
     * it is added.
     */
@@ -573,15 +573,15 @@ final class ManipulateMode extends ModeBase {
       while(!pit.isDone()) {
          double[] coords = new double[6];
          int segType = pit.currentSegment(coords);
-         if (segType == 1) {
+         if (segType == PathIterator.SEG_LINETO) {
             this._mp1.setLocation(coords[0], coords[1]);
             source.worldToLocalSpace(this._mp1, this._mp2);
             destination.addKnot(this._mp2.x, this._mp2.y, knotProvider);
-         } else if (segType == 0) {
+         } else if (segType == PathIterator.SEG_MOVETO) {
             this._mp1.setLocation(coords[0], coords[1]);
             source.worldToLocalSpace(this._mp1, this._mp2);
             destination.addKnot(this._mp2.x, this._mp2.y, knotProvider);
-         } else if (segType == 4) {
+         } else if (segType == PathIterator.SEG_CLOSE) {
             destination.close();
          }
 

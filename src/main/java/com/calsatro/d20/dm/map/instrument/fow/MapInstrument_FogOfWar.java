@@ -53,10 +53,10 @@ public final class MapInstrument_FogOfWar extends MapInstrument_Default {
    final Point2D.Double _p1 = new Point2D.Double(), _p2 = new Point2D.Double(), _p3 = new Point2D.Double();
    private static final float[] DASH_PATTERN = new float[]{10.0F, 10.0F, 10.0F, 10.0F};
    /**
-    * Cap 0 and join 0 are BasicStroke.CAP_BUTT and JOIN_MITER, with a miter limit of 10 and phase
-    * 0. The four-entry pattern is just 10 on, 10 off, repeated.
+    * Butt caps and mitred joins, with a miter limit of 10 and phase 0. The four-entry pattern is
+    * just 10 on, 10 off, repeated.
     */
-   static final BasicStroke BOUNDS_STROKE = new BasicStroke(1.0F, 0, 0, 10.0F, DASH_PATTERN, 0.0F);
+   static final BasicStroke BOUNDS_STROKE = new BasicStroke(1.0F, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10.0F, DASH_PATTERN, 0.0F);
    static final BasicStroke BOUNDS_STROKE2;
    int _pixelsPerCell = 0;
    private final KeyTriggerBinder _keyTriggerBinder;
@@ -118,8 +118,7 @@ public final class MapInstrument_FogOfWar extends MapInstrument_Default {
       // Precondition: pokeExternallyBoundToggle must have run before initialize or cancel.
       // _externalToggle is dereferenced here without a null check.
       this._externalToggle.pokeSelected(true);
-      // Cursor type 1 is Cursor.CROSSHAIR_CURSOR.
-      this.accessMapView().setCursor(new Cursor(1));
+      this.accessMapView().setCursor(new Cursor(Cursor.CROSSHAIR_CURSOR));
       this.repaintMapView();
    }
 
@@ -618,7 +617,7 @@ public final class MapInstrument_FogOfWar extends MapInstrument_Default {
       // Offsetting the phase by 10 puts the dashes of this stroke where BOUNDS_STROKE has its
       // gaps. With 10-unit dashes and 10-unit gaps, BOUNDS_STROKE draws 0-10, 20-30, … and this
       // one draws 10-20, 30-40, …, so drawing both gives an alternating outline.
-      BOUNDS_STROKE2 = new BasicStroke(2.0F, 0, 0, 10.0F, DASH_PATTERN, 10.0F);
+      BOUNDS_STROKE2 = new BasicStroke(2.0F, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10.0F, DASH_PATTERN, 10.0F);
    }
 
    /**
