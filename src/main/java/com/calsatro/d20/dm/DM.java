@@ -787,10 +787,10 @@ public final class DM extends AbstractApp<D20PreferencesModel_DM> implements Rec
 		}
 	}
 
-	private void backupFile(String typeOfFile, File elseWhere, File backupFile) {
+	private void backupFile(String typeOfFile, File original, File backupFile) {
 		try {
 			FileLibrary.ensurePathExists(backupFile);
-			FileLibrary.copyFile(elseWhere, backupFile);
+			FileLibrary.copyFile(original, backupFile);
 		} catch (IOException ioe) {
 			LoggingManager.warn(DM.class, "Failed to backup " + typeOfFile + " file", ioe);
 		}
@@ -801,30 +801,30 @@ public final class DM extends AbstractApp<D20PreferencesModel_DM> implements Rec
 	 * overwritten. A failed backup is logged and the save still goes ahead.
 	 */
 	private void saveGameState() {
-		File elseWhere = accessCampaignConcrete().getGameState();
-		if (elseWhere.exists()) {
-			File backupFile = new File(accessCampaignConcrete().getGameStateBackupFolder(), elseWhere.getName());
+		File gameStateFile = accessCampaignConcrete().getGameState();
+		if (gameStateFile.exists()) {
+			File backupFile = new File(accessCampaignConcrete().getGameStateBackupFolder(), gameStateFile.getName());
 			try {
 				FileLibrary.ensurePathExists(backupFile);
-				FileLibrary.copyFile(elseWhere, backupFile);
+				FileLibrary.copyFile(gameStateFile, backupFile);
 			} catch (IOException ioe) {
 				LoggingManager.warn(DM.class, "Failed to backup game file", ioe);
 			}
 		}
-		gameModel.saveGame(elseWhere);
+		gameModel.saveGame(gameStateFile);
 	}
 
 	public final void saveItems() {
 		CampaignBootstrap_DM campaign = accessCampaignConcrete();
 		
-		File elseWhere = campaign.getItemCatalogFile();
-		if (elseWhere.exists()) {
-			File backupFile = new File(campaign.getGameStateBackupFolder(), elseWhere.getName());
-			backupFile("Items", elseWhere, backupFile);
+		File itemsFile = campaign.getItemCatalogFile();
+		if (itemsFile.exists()) {
+			File backupFile = new File(campaign.getGameStateBackupFolder(), itemsFile.getName());
+			backupFile("Items", itemsFile, backupFile);
 		}
 
 		try {
-			ItemCatalogModel.save(this.itemCatalog, elseWhere);
+			ItemCatalogModel.save(this.itemCatalog, itemsFile);
 		} catch (UserVisibleException uve) {
 			LoggingManager.warn(DM.class, "Failed to save items");
 		}

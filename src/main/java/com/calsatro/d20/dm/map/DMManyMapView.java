@@ -174,8 +174,8 @@ public final class DMManyMapView extends JComponent {
 
                                 // Only changes the wording of the prompt, depending on whether the
                                 // map holds creatures.
-                                boolean lotsOfCreatures = !selectedButton.accessMap().getCreatures().isEmpty();
-                                if (lotsOfCreatures)
+                                boolean hasCreatures = !selectedButton.accessMap().getCreatures().isEmpty();
+                                if (hasCreatures)
                                     message.append(" and all Creatures on it are");
                                 else
                                     message.append(" is");

@@ -397,12 +397,12 @@ final class DescriptionPackage {
     private void paintWatermark(Graphics2D g2D, int width, int height, float opacity) throws UserVisibleException {
         Graphics2D watermarkGrph = (Graphics2D) g2D.create();
         try {
-            final String W = publisherModel.hasWatermark() ? publisherModel.getWatermarkPath() : "res/img/d20ProWatermark.png";
-            File waitF = new File(W);
-            if (!waitF.isFile()) {
-                throw new UserVisibleException("The watermark file is missing: " + waitF.getAbsolutePath());
+            final String watermarkPath = publisherModel.hasWatermark() ? publisherModel.getWatermarkPath() : "res/img/d20ProWatermark.png";
+            File watermarkFile = new File(watermarkPath);
+            if (!watermarkFile.isFile()) {
+                throw new UserVisibleException("The watermark file is missing: " + watermarkFile.getAbsolutePath());
             }
-            final BufferedImage watermarkImage = D20ImageUtil.loadImage(waitF);
+            final BufferedImage watermarkImage = D20ImageUtil.loadImage(watermarkFile);
             // opacity is a 0..1 fraction, so 0.5 draws the tiles half transparent.
             AlphaComposite alpha = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, opacity);
             watermarkGrph.setComposite(alpha);

@@ -616,8 +616,8 @@ final class ReorganizeImageItemsPage extends AbstractWizardPage {
             @Override
             protected void paintComponent(final Graphics g) {
                 super.paintComponent(g);
-                final Graphics2D g3D = (Graphics2D) g;
-                D20ImageEffects.drawBestFit(g3D, ImagePreviewWRP.this.image, getBounds(), this);
+                final Graphics2D g2D = (Graphics2D) g;
+                D20ImageEffects.drawBestFit(g2D, ImagePreviewWRP.this.image, getBounds(), this);
             }
         }
     }

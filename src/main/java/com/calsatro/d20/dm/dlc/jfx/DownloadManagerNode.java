@@ -246,9 +246,9 @@ final class DownloadManagerNode extends BorderPane {
                         // Runs on the FX thread to stay in step with startDownload; the manager
                         // hides once the last row is gone.
                         DownloadManagerNode.this.activeIds.remove(Integer.valueOf(DownloadInProgressNode.this.product.getId()));
-                        ObservableList<Node> chanels = DownloadManagerNode.this.downloadList.getChildren();
-                        chanels.remove(DownloadInProgressNode.this);
-                        if (chanels.isEmpty()) {
+                        ObservableList<Node> rows = DownloadManagerNode.this.downloadList.getChildren();
+                        rows.remove(DownloadInProgressNode.this);
+                        if (rows.isEmpty()) {
                             DownloadManagerNode.this.marketplace.hideDownloadManager();
                         }
                     }

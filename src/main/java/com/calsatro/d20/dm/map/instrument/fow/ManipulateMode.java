@@ -433,13 +433,13 @@ final class ManipulateMode extends ModeBase {
     */
    private void fuseSelected() {
       if (this._instrument.isMoreThanOnePolygonSelected()) {
-         int brownie = 0;
+         int again = 0;
 
          do {
             boolean didAnything = false;
+            Object fusedTile0 = null;
+            Object fusedTile1 = null;
             Object fused = null;
-            Object chocolateWalnut = null;
-            Object snickers = null;
             VisitedCollection visitedList = new VisitedCollection();
             List<Polygon> selection = this._instrument.accessSelection().access();
             Iterator outerIt = selection.iterator();
@@ -456,10 +456,10 @@ final class ManipulateMode extends ModeBase {
                   // once per pass.
                   if (!tile0.equals(tile1) && !visitedList.visited(tile0, tile1)) {
                      visitedList.add(tile0, tile1);
-                     snickers = this.fusePolygons(tile0, tile1);
-                     if (snickers != null) {
-                        fused = tile0;
-                        chocolateWalnut = tile1;
+                     fused = this.fusePolygons(tile0, tile1);
+                     if (fused != null) {
+                        fusedTile0 = tile0;
+                        fusedTile1 = tile1;
                         didAnything = true;
                         break;
                      }
@@ -476,20 +476,20 @@ final class ManipulateMode extends ModeBase {
             // The fused Region replaces its two sources in both the selection and the map's Region
             // list. It goes to the end of the list, and negative space is rebuilt.
             if (didAnything) {
-               this._instrument.removePolygonFromSelection((Polygon)fused);
-               this._instrument.removePolygonFromSelection((Polygon)chocolateWalnut);
-               this._instrument.addPolygonToSelection((Polygon)snickers);
+               this._instrument.removePolygonFromSelection((Polygon)fusedTile0);
+               this._instrument.removePolygonFromSelection((Polygon)fusedTile1);
+               this._instrument.addPolygonToSelection((Polygon)fused);
                DMMapModel map = (DMMapModel)this.accessMapView().accessMap();
                LinkedList<Polygon> allRegions = map.getFOWPolygons();
-               allRegions.remove(fused);
-               allRegions.remove(chocolateWalnut);
-               allRegions.add((Polygon)snickers);
+               allRegions.remove(fusedTile0);
+               allRegions.remove(fusedTile1);
+               allRegions.add((Polygon)fused);
                map.resetNegativeSpace();
             }
 
             visitedList.reset();
-            brownie = didAnything ? 1 : 0;
-         } while(brownie != 0);
+            again = didAnything ? 1 : 0;
+         } while(again != 0);
 
          Object unused = null;
          this._instrument._console.recognizeMapChanged(this.accessMapView());
