@@ -22,9 +22,7 @@ public class DecisionVC_ConfirmMove extends DecisionVC {
 
 	@Override
 	protected JComponent buildContent_Body() {
-		JComponent body = D20LF.Pnl.Decision.expanderSmall(D20LF.L.labelDecision("Allow this move?"));
-
-		return body;
+		return D20LF.Pnl.Decision.expanderSmall(D20LF.L.labelDecision("Allow this move?"));
 	}
 
 	@Override

@@ -46,9 +46,7 @@ public final class CreatureInPlay extends AbstractCreatureInPlay {
 	public CreatureTemplate dupeTemplate(){
 		CreatureTemplate template = getTemplate();
 		try{
-			CreatureTemplate dupide = (CreatureTemplate)ObjectLibrary.deepCloneUsingSerialization(template);
-			
-			return dupide;
+			return (CreatureTemplate)ObjectLibrary.deepCloneUsingSerialization(template);
 		}catch(Exception x){
 			LoggingManager.severe(CreatureInPlay.class, "Failed to dupe, returning default creature");
 			// On clone failure, falls back to a new template that keeps only the image and team.

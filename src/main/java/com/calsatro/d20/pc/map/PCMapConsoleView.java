@@ -187,9 +187,6 @@ public class PCMapConsoleView extends GenericMapConsoleView {
 			oldMap.setNaturalCreatureOrder(naturalCreatureOrder, creatureToFront);
 		}
 
-		@SuppressWarnings("unused")
-		List<Long> newCretIDs = null;
-
 		ArrayList<Object> exhaustiveCreatures = new ArrayList<Object>();
 		exhaustiveCreatures.addAll(game.getActives());
 		exhaustiveCreatures.addAll(game.getPassives());

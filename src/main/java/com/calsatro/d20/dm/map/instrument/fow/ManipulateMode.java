@@ -491,7 +491,6 @@ final class ManipulateMode extends ModeBase {
             again = didAnything ? 1 : 0;
          } while(again != 0);
 
-         Object unused = null;
          this._instrument._console.recognizeMapChanged(this.accessMapView());
          this.repaintMapView();
       }
