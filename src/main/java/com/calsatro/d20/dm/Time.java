@@ -248,7 +248,7 @@ public class Time implements GameRoundListener {
             time = -time;
         StringBuilder sb = new StringBuilder();
         long[] vals = splitTime(time);
-        vals[3] /= 6;
+        vals[3] /= ROUND;
         String[] labels = new String[]{"day", "hour", "minute", "round"};
         for (int i = 0; i < labels.length; ++i) {
             if (vals[i] > 0) {

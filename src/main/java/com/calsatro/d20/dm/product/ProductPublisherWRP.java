@@ -251,7 +251,7 @@ public final class ProductPublisherWRP extends CardWRP {
     }
 
     static boolean constrainSize(File imageFile, ImageObserver target) throws UserVisibleException {
-        return D20ImageUtil.constrainSize(imageFile, 940, 720, target);
+        return D20ImageUtil.constrainSize(imageFile, MAX_IMAGE_W, 720, target);
     }
 
     static File createConstrainedTemp(File tokenFile, ImageObserver parent) throws UserVisibleException {
