@@ -197,8 +197,7 @@ public class Time implements GameRoundListener {
         try {
             if (gameTimeFile.isFile() && gameTimeFile.length() > 0) {
                 reader = new BufferedReader(new FileReader(gameTimeFile));
-                long parsedTime = Long.parseLong(reader.readLine());
-                return parsedTime;
+                return Long.parseLong(reader.readLine());
             } else {
                 return 0;
             }
@@ -249,7 +248,7 @@ public class Time implements GameRoundListener {
             time = -time;
         StringBuilder sb = new StringBuilder();
         long[] vals = splitTime(time);
-        vals[3] /= 6;
+        vals[3] /= ROUND;
         String[] labels = new String[]{"day", "hour", "minute", "round"};
         for (int i = 0; i < labels.length; ++i) {
             if (vals[i] > 0) {

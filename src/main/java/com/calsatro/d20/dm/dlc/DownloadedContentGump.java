@@ -19,7 +19,6 @@ import com.calsatro.d20.common.util.XML;
 import com.calsatro.d20.dm.DM;
 import com.calsatro.d20.dm.JudgeHotKeys;
 import com.calsatro.d20.dm.dlc.jfx.MarketplaceWebWRP;
-import com.calsatro.d20.dm.options.D20PreferencesModel_DM;
 import com.calsatro.d20.dm.product.ProductPublisherWRP;
 import com.calsatro.d20.laf.BlockerControl;
 import com.calsatro.d20.laf.BlockerView;
@@ -141,7 +140,7 @@ public class DownloadedContentGump extends AbstractTabletopGump {
 
 		this.listPanel = LAF.Area.clear();
 		JComponent huggingListPanel = PanelFactory.newHuggingPanelN(this.listPanel);
-		this.scrollPane = LAF.Area.sPane(huggingListPanel, 20, 31);
+		this.scrollPane = LAF.Area.sPane(huggingListPanel, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 
 		JComponent buttonPanel;
 		{
@@ -214,8 +213,7 @@ public class DownloadedContentGump extends AbstractTabletopGump {
 			if (!infoFile.isFile())
 				return null;
 
-			DownloadedProductInfo dpi = (DownloadedProductInfo) XML.fromXML(infoFile);
-			return dpi;
+			return (DownloadedProductInfo) XML.fromXML(infoFile);
 		} catch (Exception e) {
 			LoggingManager.severe(DownloadedContentGump.class, "Failed to acquireInfo", e);
 		}
@@ -447,7 +445,7 @@ public class DownloadedContentGump extends AbstractTabletopGump {
 		public void actionPerformed(final ActionEvent e) {
 			// The preference chooses the web marketplace window; otherwise the dialog-based
 			// marketplace is used after logon.
-			if (((D20PreferencesModel_DM) dm.accessPreferences()).accessBoolean("useNewMarketplace")) {
+			if (dm.accessPreferences().accessBoolean("useNewMarketplace")) {
 				launchWebMarketplace();
 			} else {
 				launchLoginLogic(e);
@@ -542,7 +540,7 @@ public class DownloadedContentGump extends AbstractTabletopGump {
 				// Asks for confirmation only when the confirmDlcDelete preference is on; otherwise
 				// it deletes at once.
 				boolean shouldDelete = true;
-				boolean warn = ((D20PreferencesModel_DM) DownloadedContentGump.this.dm.accessPreferences())
+				boolean warn = DownloadedContentGump.this.dm.accessPreferences()
 						.accessBoolean("confirmDlcDelete");
 				if (warn) {
 					shouldDelete = D20LF.Dlg.showConfirmation(DownloadedContentGump.this.blocker,

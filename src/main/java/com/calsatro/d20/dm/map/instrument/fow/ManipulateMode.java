@@ -86,7 +86,7 @@ final class ManipulateMode extends ModeBase {
     */
    private void handlePress(MouseEvent mors) {
       List<Polygon> hits = this.findPolygons(mors.getX(), mors.getY(), _fullSpatialCheck);
-      Polygon primary = hits.isEmpty() ? null : (Polygon)hits.get(0);
+      Polygon primary = hits.isEmpty() ? null : hits.get(0);
       if (primary != null && !this.forceMultiSelect) {
          boolean shiftDown = mors.isShiftDown();
          // Ctrl only cycles when at least two Regions overlap under the cursor; with a single hit
@@ -126,8 +126,8 @@ final class ManipulateMode extends ModeBase {
    private void cycleSelection(List<Polygon> hits, boolean shiftDown) {
       if (hits.size() < 2) {
       } else {
-         Polygon primary = (Polygon)hits.get(0);
-         Polygon secondary = (Polygon)hits.get(1);
+         Polygon primary = hits.get(0);
+         Polygon secondary = hits.get(1);
          LinkedList<Polygon> polys = this.accessMapView().accessMap().getFOWPolygons();
          boolean removed = polys.remove(primary);
          if (removed) {
@@ -433,13 +433,13 @@ final class ManipulateMode extends ModeBase {
     */
    private void fuseSelected() {
       if (this._instrument.isMoreThanOnePolygonSelected()) {
-         int brownie = 0;
+         int again = 0;
 
          do {
             boolean didAnything = false;
+            Object fusedTile0 = null;
+            Object fusedTile1 = null;
             Object fused = null;
-            Object chocolateWalnut = null;
-            Object snickers = null;
             VisitedCollection visitedList = new VisitedCollection();
             List<Polygon> selection = this._instrument.accessSelection().access();
             Iterator outerIt = selection.iterator();
@@ -456,10 +456,10 @@ final class ManipulateMode extends ModeBase {
                   // once per pass.
                   if (!tile0.equals(tile1) && !visitedList.visited(tile0, tile1)) {
                      visitedList.add(tile0, tile1);
-                     snickers = this.fusePolygons(tile0, tile1);
-                     if (snickers != null) {
-                        fused = tile0;
-                        chocolateWalnut = tile1;
+                     fused = this.fusePolygons(tile0, tile1);
+                     if (fused != null) {
+                        fusedTile0 = tile0;
+                        fusedTile1 = tile1;
                         didAnything = true;
                         break;
                      }
@@ -476,22 +476,21 @@ final class ManipulateMode extends ModeBase {
             // The fused Region replaces its two sources in both the selection and the map's Region
             // list. It goes to the end of the list, and negative space is rebuilt.
             if (didAnything) {
-               this._instrument.removePolygonFromSelection((Polygon)fused);
-               this._instrument.removePolygonFromSelection((Polygon)chocolateWalnut);
-               this._instrument.addPolygonToSelection((Polygon)snickers);
+               this._instrument.removePolygonFromSelection((Polygon)fusedTile0);
+               this._instrument.removePolygonFromSelection((Polygon)fusedTile1);
+               this._instrument.addPolygonToSelection((Polygon)fused);
                DMMapModel map = (DMMapModel)this.accessMapView().accessMap();
                LinkedList<Polygon> allRegions = map.getFOWPolygons();
-               allRegions.remove(fused);
-               allRegions.remove(chocolateWalnut);
-               allRegions.add((Polygon)snickers);
+               allRegions.remove(fusedTile0);
+               allRegions.remove(fusedTile1);
+               allRegions.add((Polygon)fused);
                map.resetNegativeSpace();
             }
 
             visitedList.reset();
-            brownie = didAnything ? 1 : 0;
-         } while(brownie != 0);
+            again = didAnything ? 1 : 0;
+         } while(again != 0);
 
-         Object unused = null;
          this._instrument._console.recognizeMapChanged(this.accessMapView());
          this.repaintMapView();
       }
@@ -536,7 +535,7 @@ final class ManipulateMode extends ModeBase {
    }
 
    /**
-    * Counts SEG_CLOSE segments (constant 4) and stops at the second one. A union with more than
+    * Counts SEG_CLOSE segments and stops at the second one. A union with more than
     * one closed subpath means the pieces don't touch or the result has a hole, so the fuse is
     * refused.
     */
@@ -547,7 +546,7 @@ final class ManipulateMode extends ModeBase {
 
       while(!pit.isDone()) {
          int seg = pit.currentSegment(tempcoords);
-         if (seg == 4) {
+         if (seg == PathIterator.SEG_CLOSE) {
             ++moves;
             if (moves > 1) {
                return true;
@@ -561,7 +560,7 @@ final class ManipulateMode extends ModeBase {
    }
 
    /**
-    * Only SEG_MOVETO (0) and SEG_LINETO (1) add knots, and SEG_CLOSE (4) closes the outline. Curve
+    * Only SEG_MOVETO and SEG_LINETO add knots, and SEG_CLOSE closes the outline. Curve
     * segments are skipped. Each point goes from world space into the source's local space before
     * it is added.
     */
@@ -573,15 +572,15 @@ final class ManipulateMode extends ModeBase {
       while(!pit.isDone()) {
          double[] coords = new double[6];
          int segType = pit.currentSegment(coords);
-         if (segType == 1) {
+         if (segType == PathIterator.SEG_LINETO) {
             this._mp1.setLocation(coords[0], coords[1]);
             source.worldToLocalSpace(this._mp1, this._mp2);
             destination.addKnot(this._mp2.x, this._mp2.y, knotProvider);
-         } else if (segType == 0) {
+         } else if (segType == PathIterator.SEG_MOVETO) {
             this._mp1.setLocation(coords[0], coords[1]);
             source.worldToLocalSpace(this._mp1, this._mp2);
             destination.addKnot(this._mp2.x, this._mp2.y, knotProvider);
-         } else if (segType == 4) {
+         } else if (segType == PathIterator.SEG_CLOSE) {
             destination.close();
          }
 
@@ -614,7 +613,7 @@ final class ManipulateMode extends ModeBase {
       public void actionPerformed(ActionEvent ev) {
          List<Polygon> selection = ManipulateMode.this._instrument.accessSelection().access();
          if (selection.size() == 1) {
-            ManipulateMode.this.accessMapView().demandFoWPolygon((Polygon)selection.get(0));
+            ManipulateMode.this.accessMapView().demandFoWPolygon(selection.get(0));
          }
 
       }
