@@ -12,7 +12,6 @@ import com.calsatro.d20.dm.console.mapeditor.CreateMapTask;
 import com.calsatro.d20.dm.map.DMMapModel;
 import com.calsatro.d20.dm.map.instrument.fow.MapFlooder;
 import com.calsatro.d20.dm.options.D20PreferenceModel_CreateMap;
-import com.calsatro.d20.dm.options.D20PreferencesModel_DM;
 import com.calsatro.d20.dm.portable.ImageImportUtil;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.common.logging.LoggingManager;
@@ -305,7 +304,7 @@ public class CreateImageBasedMapWRP extends D20OKCancelReadyPanel {
         }
 
         public Color initialColor() {
-            return ((D20PreferencesModel_DM) CreateImageBasedMapWRP.this.dm.accessPreferences()).accessCreateMap().getColorGrid();
+            return CreateImageBasedMapWRP.this.dm.accessPreferences().accessCreateMap().getColorGrid();
         }
     }
 
@@ -316,7 +315,7 @@ public class CreateImageBasedMapWRP extends D20OKCancelReadyPanel {
         }
 
         public Color initialColor() {
-            return ((D20PreferencesModel_DM) CreateImageBasedMapWRP.this.dm.accessPreferences()).accessCreateMap().getColorCanvas();
+            return CreateImageBasedMapWRP.this.dm.accessPreferences().accessCreateMap().getColorCanvas();
         }
     }
 
@@ -327,7 +326,7 @@ public class CreateImageBasedMapWRP extends D20OKCancelReadyPanel {
         }
 
         public Color initialColor() {
-            return ((D20PreferencesModel_DM) CreateImageBasedMapWRP.this.dm.accessPreferences()).accessCreateMap().getColorMask();
+            return CreateImageBasedMapWRP.this.dm.accessPreferences().accessCreateMap().getColorMask();
         }
     }
 
@@ -386,8 +385,8 @@ public class CreateImageBasedMapWRP extends D20OKCancelReadyPanel {
             try {
                 String sOpacity = (String) this.opacityCombo.getSelectedItem();
                 opacity = Integer.parseInt(sOpacity);
-                float pct = (float) (opacity / 100.0F);
-                float fAlpha = (float) (255.0F * pct);
+                float pct = opacity / 100.0F;
+                float fAlpha = 255.0F * pct;
                 opacity = (int) fAlpha;
             } catch (NumberFormatException e) {
             }

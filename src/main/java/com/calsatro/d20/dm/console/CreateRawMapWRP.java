@@ -7,7 +7,6 @@ import com.calsatro.d20.dm.console.mapeditor.CreateMapTask;
 import com.calsatro.d20.dm.map.DMMapModel;
 import com.calsatro.d20.dm.map.instrument.fow.MapFlooder;
 import com.calsatro.d20.dm.options.D20PreferenceModel_CreateMap;
-import com.calsatro.d20.dm.options.D20PreferencesModel_DM;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.jadvanced.panel.PanelFactory;
 
@@ -186,7 +185,7 @@ public class CreateRawMapWRP extends D20OKCancelReadyPanel{
 
 		@Override
 		public Color initialColor() {
-			D20PreferenceModel_CreateMap cmap = ((D20PreferencesModel_DM) CreateRawMapWRP.this.dm.accessPreferences()).accessCreateMap();
+			D20PreferenceModel_CreateMap cmap = CreateRawMapWRP.this.dm.accessPreferences().accessCreateMap();
 			return cmap.getColorGrid();
 		}
 		
@@ -201,7 +200,7 @@ public class CreateRawMapWRP extends D20OKCancelReadyPanel{
 
 		@Override
 		public Color initialColor() {
-			D20PreferenceModel_CreateMap cmap = ((D20PreferencesModel_DM) CreateRawMapWRP.this.dm.accessPreferences()).accessCreateMap();
+			D20PreferenceModel_CreateMap cmap = CreateRawMapWRP.this.dm.accessPreferences().accessCreateMap();
 			return cmap.getColorCanvas();
 		}
 		
@@ -216,7 +215,7 @@ public class CreateRawMapWRP extends D20OKCancelReadyPanel{
 
 		@Override
 		public Color initialColor() {
-			D20PreferenceModel_CreateMap cmap = ((D20PreferencesModel_DM) CreateRawMapWRP.this.dm.accessPreferences()).accessCreateMap();
+			D20PreferenceModel_CreateMap cmap = CreateRawMapWRP.this.dm.accessPreferences().accessCreateMap();
 			return cmap.getColorMask();
 		}
 		

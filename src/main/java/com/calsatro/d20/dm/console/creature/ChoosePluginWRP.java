@@ -53,13 +53,13 @@ final class ChoosePluginWRP extends D20OKReadyPanel {
 				if(selected)
 					_moduleNameField.requestFocus();
 				
-				D20PreferencesModel_DM prefs = (D20PreferencesModel_DM) dm.accessPreferences();
+				D20PreferencesModel_DM prefs = dm.accessPreferences();
 				prefs.assignBoolean("overrideCtrModule", selected);
 				dm.savePreferences();
 			}
 		};
 		_overrideCheck = LAF.Check.dialog(overrideAction);
-		D20PreferencesModel_DM prefs = (D20PreferencesModel_DM) dm.accessPreferences();
+		D20PreferencesModel_DM prefs = dm.accessPreferences();
 		boolean selected = prefs.accessBoolean("overrideCtrModule");
 		_overrideCheck.setSelected(selected);
 		
@@ -156,7 +156,7 @@ final class ChoosePluginWRP extends D20OKReadyPanel {
 					return;
 				}
 				
-				D20PreferencesModel_DM prefs = (D20PreferencesModel_DM) _dm.accessPreferences();
+				D20PreferencesModel_DM prefs = _dm.accessPreferences();
 				// Preferences are written and saved only when the name differs from the stored
 				// one.
 				if(!custModName.equals(prefs.peekOverriddenCtrModule())) {

@@ -463,7 +463,7 @@ public abstract class Console_AbstractLibrary<R> extends Console_Abstract {
 		}
 
 		// Replace the legacy extension of each map with the current one
-		for (File legacyMap : (List<File>) FileLibrary.getDirectoryContent(directory, true, new LegacyFilter())) {
+		for (File legacyMap : FileLibrary.getDirectoryContent(directory, true, new LegacyFilter())) {
 			String originalName = legacyMap.getName();
 			String legacyExtension = "map";
 			String currentExtension = "d20_map";
@@ -488,7 +488,7 @@ public abstract class Console_AbstractLibrary<R> extends Console_Abstract {
 		}
 
 		// Replace the legacy extension of each creature and move it into the creature folder
-		for (File legacyCreature : (List<File>) FileLibrary.getDirectoryContent(directory, true, new LegacyFilter())) {
+		for (File legacyCreature : FileLibrary.getDirectoryContent(directory, true, new LegacyFilter())) {
 			String originalName = legacyCreature.getName();
 			String legacyExtension = "ctr";
 			String currentExtension = "d20_ctr";

@@ -272,7 +272,7 @@ public class CreatureBinView extends JComponent {
 			Dimension size = getSize();
 			Graphics2D g = (Graphics2D) graphics;
 
-			EffectImpactHPDeltaDue due = (EffectImpactHPDeltaDue) impact.getHPDeltaDueMap().get(uin);
+			EffectImpactHPDeltaDue due = impact.getHPDeltaDueMap().get(uin);
 			// The delta is drawn only for creatures that have an entry.
 			if (null != due)
 				GameLogEntryToken_ImageIcon.paintDelta(g, due);
@@ -284,7 +284,7 @@ public class CreatureBinView extends JComponent {
 		private class OverrideDeltaDueAction extends AbstractAction {
 			public void actionPerformed(ActionEvent e) {
 				dm.recognizeDemand(creature);
-				EffectImpactHPDeltaDue dueSheet = (EffectImpactHPDeltaDue) impact.getHPDeltaDueMap().get(uin);
+				EffectImpactHPDeltaDue dueSheet = impact.getHPDeltaDueMap().get(uin);
 
 				if (null != dueSheet) {
 					new EditOverrideGump(uin, dueSheet).showWindow(dm, TargetedCreature.this);

@@ -371,7 +371,7 @@ public class DecisionSubBody_EffectImpact extends DecisionVCSubBody {
 
          Graphics2D g2 = (Graphics2D) g;
 
-         EffectImpactHPDeltaDue due = (EffectImpactHPDeltaDue) DecisionSubBody_EffectImpact.this.hpDeltaDues.get(this.uin);
+         EffectImpactHPDeltaDue due = DecisionSubBody_EffectImpact.this.hpDeltaDues.get(this.uin);
          if (null != due) {
             GameLogEntryToken_ImageIcon.paintDelta(g2, due);
          }

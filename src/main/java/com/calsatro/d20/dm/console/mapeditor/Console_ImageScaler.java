@@ -401,7 +401,7 @@ public class Console_ImageScaler extends Console_Abstract_Draw implements Recogn
 
 		public void actionPerformed(ActionEvent evt) {
 			if (null != Console_ImageScaler.this.selectedASI) {
-				D20PreferencesModel_DM prefs = (D20PreferencesModel_DM) Console_ImageScaler.this.dm.accessPreferences();
+				D20PreferencesModel_DM prefs = Console_ImageScaler.this.dm.accessPreferences();
 				// When the preference is off, the confirmation dialog is skipped.
 				boolean skipConfirmation = !prefs.accessBoolean("confirmTileDelete");
 				if (skipConfirmation || D20LF.Dlg.showConfirmation(Console_ImageScaler.this.tablePanel, "Delete Tile: " + Console_ImageScaler.this.selectedASI.getName() + "?")) Console_ImageScaler.this.deleteASI(Console_ImageScaler.this.selectedASI);
@@ -507,7 +507,7 @@ public class Console_ImageScaler extends Console_Abstract_Draw implements Recogn
 			if (!e.getValueIsAdjusting()) {
 				int sel = Console_ImageScaler.this.table.getSelectedModelRow();
 				if (sel >= 0) {
-					Console_ImageScaler.this.selectedASI = (AutoScalingImage) Console_ImageScaler.this.tableModel.accessRow(sel);
+					Console_ImageScaler.this.selectedASI = Console_ImageScaler.this.tableModel.accessRow(sel);
 					Console_ImageScaler.this.updateEnabledState(Console_ImageScaler.this.selectedASI);
 					// Not assigned during a map-change refresh (see suppressInstrumentAssign).
 					if (!Console_ImageScaler.this.suppressInstrumentAssign) Console_ImageScaler.this.dm.accessMapConsoleView().assignInstrument(Console_ImageScaler.this.instrument);

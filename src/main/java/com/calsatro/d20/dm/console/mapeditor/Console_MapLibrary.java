@@ -115,7 +115,7 @@ public class Console_MapLibrary extends Console_AbstractLibrary<StoredMapReferen
 	public static void showMap(final DM gm, final StoredMapReference storedMapReference, BlockerView blockerView) {
 		D20LF.throwIfEventThread();
 		try {
-			final DMMapModel mapModel = (DMMapModel) storedMapReference.accessObject(true);
+			final DMMapModel mapModel = storedMapReference.accessObject(true);
 			mapModel.handleLegacyFogOfWar(gm, blockerView);
 			D20LF.swingSafe(new SafeRunnable("showMap:" + storedMapReference.getMapName()) {
 				@Override

@@ -351,13 +351,13 @@ final class Page_EditImage extends MapWizardPage {
             applyGridStroke(g2);
             int maxW = _wrp._def.zoom(num_w * pixelsPerSquare);
             for (int iY = 0; iY <= num_h; iY++) {
-                int y = _wrp._def.zoom((int) (iY * pixelsPerSquare));
+                int y = _wrp._def.zoom(iY * pixelsPerSquare);
                 g2.drawLine(0, y, maxW, y);
             }
 
             int maxH = _wrp._def.zoom(num_h * pixelsPerSquare);
             for (int iX = 0; iX <= num_w; iX++) {
-                int x = _wrp._def.zoom((int) (iX * pixelsPerSquare));
+                int x = _wrp._def.zoom(iX * pixelsPerSquare);
                 g2.drawLine(x, 0, x, maxH);
             }
         }

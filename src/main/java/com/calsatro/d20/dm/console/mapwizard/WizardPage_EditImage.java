@@ -607,9 +607,9 @@ final class WizardPage_EditImage extends MapWizardPage {
 
                 // This is the ceiling of width over pixels per square. Width 130 at 50 gives 3, so
                 // the canvas colour fills zoom(150) and shows past the image edge when rescaling.
-                int sqRows = (int) (this._imageW / ppsq);
+                int sqRows = this._imageW / ppsq;
                 if (sqRows < (double) this._imageW / ppsq) sqRows++;
-                int sqCols = (int) (this._imageH / ppsq);
+                int sqCols = this._imageH / ppsq;
                 if (sqCols < (double) this._imageH / ppsq) sqCols++;
 
                 g2d.setColor(dark);
@@ -648,9 +648,9 @@ final class WizardPage_EditImage extends MapWizardPage {
 
         private void paintRescaledGrid(Graphics2D g2d) {
             int ppsq = WizardPage_EditImage.this.getPixelsPerSquare();
-            int sqRows = (int) (this._imageW / ppsq);
+            int sqRows = this._imageW / ppsq;
             if (sqRows < (double) this._imageW / ppsq) sqRows++;
-            int sqCols = (int) (this._imageH / ppsq);
+            int sqCols = this._imageH / ppsq;
             if (sqCols < (double) this._imageH / ppsq) sqCols++;
 
             setGridStroke(g2d);

@@ -68,7 +68,7 @@ public final class MergeCreatureWizard extends WizardWRP {
         try {
             // Any failure, including no source having been picked, reaches the page as a
             // UserVisibleException.
-            CreatureTemplate ct = (CreatureTemplate) ObjectLibrary.deepCloneUsingSerialization((CreatureTemplate) sourceReference.accessObject());
+            CreatureTemplate ct = (CreatureTemplate) ObjectLibrary.deepCloneUsingSerialization(sourceReference.accessObject());
             ct.restoreTransientReferences(_dm.accessBinder_CreatureClass());
             return ct;
         }catch(Exception e){

@@ -153,7 +153,7 @@ public class Console_FogOfWar extends Console_Abstract_Game implements MapDepend
             }
 
             public void actionPerformed(ActionEvent evt) {
-                D20PreferencesModel_DM model = (D20PreferencesModel_DM) dm.accessPreferences();
+                D20PreferencesModel_DM model = dm.accessPreferences();
                 // The preference is saved before rebuilding, so establishContent reads false and
                 // shows the split view.
                 model.assignBoolean("easyFOW", false);

@@ -157,7 +157,7 @@ final class MergeableSkills extends MergeableTable<CreatureTemplate_Skills, Gene
 		if(hasTarget()) {
 			// Model row, so the lookup still matches after the view has been re-sorted.
 			int selectedRowIndex = table.getSelectedModelRow();
-			@SuppressWarnings("unchecked") AbstractTableModelBackedByList<GenericSkill> tableModel = (AbstractTableModelBackedByList<GenericSkill>) peekTableModel();
+			AbstractTableModelBackedByList<GenericSkill> tableModel = peekTableModel();
 			GenericSkill rowObject = tableModel.accessRow(selectedRowIndex);
 			peekApp().useAsSkillRollListener(peekTarget()).recognizeSkillRoll(rowObject);
 		}

@@ -38,7 +38,7 @@ abstract class MergeableTable<D, T> extends MergeableData<D> {
 	final JComponent buildContent() {
 		// buildContent must run before updateContent, which relies on table, tableModel and
 		// content.
-		table = (MultiSortTable) LAF.Table.common();
+		table = LAF.Table.common();
 		tableModel = buildTableModel();
 		table.setModel(tableModel);
 		initializeTable(table);
