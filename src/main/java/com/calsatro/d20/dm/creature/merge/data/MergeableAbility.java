@@ -22,27 +22,27 @@ import javax.swing.SwingConstants;
 abstract class MergeableAbility extends MergeableData<AbilityBundle> {
 	
 	static class Str extends MergeableAbility {
-		@Override protected byte id() { return 0; }
+		@Override protected byte id() { return D20Rules.Ability.STR; }
 	}
 	
 	static class Dex extends MergeableAbility {
-		@Override protected byte id() { return 1; }
+		@Override protected byte id() { return D20Rules.Ability.DEX; }
 	}
 	
 	static class Con extends MergeableAbility {
-		@Override protected byte id() { return 2; }
+		@Override protected byte id() { return D20Rules.Ability.CON; }
 	}
 	
 	static class Int extends MergeableAbility {
-		@Override protected byte id() { return 3; }
+		@Override protected byte id() { return D20Rules.Ability.INT; }
 	}
 	
 	static class Wis extends MergeableAbility {
-		@Override protected byte id() { return 4; }
+		@Override protected byte id() { return D20Rules.Ability.WIS; }
 	}
 	
 	static class Cha extends MergeableAbility {
-		@Override protected byte id() { return 5; }
+		@Override protected byte id() { return D20Rules.Ability.CHA; }
 	}
 	
 	private byte _score;

@@ -11,27 +11,27 @@ import com.calsatro.d20.common.creature.view.Content_AC;
 abstract class MergeableArmorClass extends MergeableLabeledValue<Byte> {
 	
 	static class Natural extends MergeableArmorClass {
-		@Override protected byte id() {return 0;}
+		@Override protected byte id() {return D20Rules.AC.NATURAL;}
 	}
 	
 	static class Armor extends MergeableArmorClass {
-		@Override protected byte id() {return 1;}
+		@Override protected byte id() {return D20Rules.AC.ARMOR;}
 	}
 	
 	static class Shield extends MergeableArmorClass {
-		@Override protected byte id() {return 2;}
+		@Override protected byte id() {return D20Rules.AC.SHIELD;}
 	}
 	
 	static class Deflect extends MergeableArmorClass {
-		@Override protected byte id() {return 3;}
+		@Override protected byte id() {return D20Rules.AC.DEFLECTION;}
 	}
 	
 	static class Unnamed extends MergeableArmorClass {
-		@Override protected byte id() {return 4;}
+		@Override protected byte id() {return D20Rules.AC.UNNAMED;}
 	}
 	
 	static class Dodge extends MergeableArmorClass {
-		@Override protected byte id() {return 5;}
+		@Override protected byte id() {return D20Rules.AC.DODGE;}
 	}
 	
 	static class Size extends Inert {
@@ -48,8 +48,7 @@ abstract class MergeableArmorClass extends MergeableLabeledValue<Byte> {
 		@Override protected String peekLabelText() {return indent("Dex");}
 		
 		@Override String peekData(CreatureTemplate template) {
-			// Ability index 1 is dexterity, the same index as MergeableAbility.Dex.
-			byte dexterity = template.getAbility((byte) 1);
+			byte dexterity = template.getAbility(D20Rules.Ability.DEX);
 			return Content_AC.formatDex(dexterity);
 		}
 	}
@@ -60,16 +59,15 @@ abstract class MergeableArmorClass extends MergeableLabeledValue<Byte> {
 		@Override String peekData(CreatureTemplate template) {
 			byte[] armorClass = template.getAC();
 			byte size = template.getSize();
-			String maxStr = Content_AC.formatDex(template.getAbility((byte) 1));
-			// The argument order differs from the AC index order: armor 1, deflect 3, dodge 5,
-			// unnamed 4, natural 0, shield 2.
+			String maxStr = Content_AC.formatDex(template.getAbility(D20Rules.Ability.DEX));
+			// The argument order differs from the AC index order.
 			return Content_AC.totalArmorClass(
-					Integer.toString(armorClass[1]),
-					Integer.toString(armorClass[3]),
-					Integer.toString(armorClass[5]),
-					Integer.toString(armorClass[4]),
-					Integer.toString(armorClass[0]),
-					Integer.toString(armorClass[2]),
+					Integer.toString(armorClass[D20Rules.AC.ARMOR]),
+					Integer.toString(armorClass[D20Rules.AC.DEFLECTION]),
+					Integer.toString(armorClass[D20Rules.AC.DODGE]),
+					Integer.toString(armorClass[D20Rules.AC.UNNAMED]),
+					Integer.toString(armorClass[D20Rules.AC.NATURAL]),
+					Integer.toString(armorClass[D20Rules.AC.SHIELD]),
 					Integer.toString(D20Rules.Size.getMod(size)),
 					maxStr,
 					template.getMaxDexBonus());

@@ -48,21 +48,21 @@ abstract class MergeableSave extends MergeableLabeledValue<Byte> {
 	static final class Fort extends MergeableSave {
 		@Override
 		protected byte id() {
-			return 0;
+			return D20Rules.Save.FORT;
 		}
 	}
 
 	static final class Ref extends MergeableSave {
 		@Override
 		protected byte id() {
-			return 1;
+			return D20Rules.Save.REF;
 		}
 	}
 
 	static final class Will extends MergeableSave {
 		@Override
 		protected byte id() {
-			return 2;
+			return D20Rules.Save.WILL;
 		}
 	}
 
