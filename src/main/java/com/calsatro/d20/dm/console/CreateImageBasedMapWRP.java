@@ -37,6 +37,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JSlider;
 import javax.swing.JTextField;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -169,7 +170,7 @@ public class CreateImageBasedMapWRP extends D20OKCancelReadyPanel {
         box.add(colorArea);
         box.add(Box.createHorizontalStrut(2));
         box.add(floodCheckBox);
-        this.statusLabel = D20LF.L.labelCommon("", 0, 16);
+        this.statusLabel = D20LF.L.labelCommon("", SwingConstants.CENTER, 16);
 
         JComponent out = D20LF.Pnl.adjustable(PanelFactory.newHuggingPanelW(box));
         return out;
@@ -420,7 +421,7 @@ public class CreateImageBasedMapWRP extends D20OKCancelReadyPanel {
             PanelFactory.fixWidth(opacityCombo, 55);
 
 
-            setLayout(new BoxLayout(this, 0));
+            setLayout(new BoxLayout(this, BoxLayout.X_AXIS));
             add(LAF.Button.common(new GridColorAction()));
             add(this.opacityCombo);
             add(Box.createHorizontalStrut(4));
@@ -502,7 +503,7 @@ public class CreateImageBasedMapWRP extends D20OKCancelReadyPanel {
         MapDimArea() {
             this.widthField = D20LF.T.fieldNonNegInt(Integer.toString(50), 18);
             this.heightField = D20LF.T.fieldNonNegInt(Integer.toString(50), 18);
-            setLayout(new BoxLayout(this, 0));
+            setLayout(new BoxLayout(this, BoxLayout.X_AXIS));
             add(this.widthField);
             add(D20LF.T.labelCommon(" x ", 12));
             add(this.heightField);

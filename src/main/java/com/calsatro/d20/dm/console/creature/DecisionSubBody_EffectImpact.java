@@ -44,6 +44,7 @@ import java.util.Map;
 
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.SwingConstants;
 
 /**
  * Sorts the effect's targets into "Made Save" and "Failed Save" groups and works out each
@@ -311,7 +312,7 @@ public class DecisionSubBody_EffectImpact extends DecisionVCSubBody {
       DecisionVC_ApplyEffect decision = accessEffectDecision();
 
       if (decision.accessTargets().length == 0) {
-         JComponent noTargets = D20LF.L.labelCommon("no targets", 2, 16);
+         JComponent noTargets = D20LF.L.labelCommon("no targets", SwingConstants.LEFT, 16);
          noTargets.setBorder(D20LF.Brdr.padded(0, 2, 0, 2));
          return noTargets;
       }

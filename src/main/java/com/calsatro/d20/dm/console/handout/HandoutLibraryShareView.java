@@ -7,6 +7,7 @@ import com.calsatro.d20.dm.handout.StoredHandoutReference;
 import com.lorbenix.jadvanced.panel.PanelFactory;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
@@ -89,7 +90,7 @@ public class HandoutLibraryShareView
 
                 final JComponent printAndRadio = PanelFactory.newClearPanel();
                 printAndRadio.setLayout(new BoxLayout(printAndRadio, BoxLayout.LINE_AXIS));
-                printAndRadio.setAlignmentY(0);
+                printAndRadio.setAlignmentY(Component.TOP_ALIGNMENT);
 
                 this.playerBoxes.add(box);
                 printAndRadio.add(box);
