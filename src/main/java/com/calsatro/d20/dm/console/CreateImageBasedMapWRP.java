@@ -172,8 +172,7 @@ public class CreateImageBasedMapWRP extends D20OKCancelReadyPanel {
         box.add(floodCheckBox);
         this.statusLabel = D20LF.L.labelCommon("", SwingConstants.CENTER, 16);
 
-        JComponent out = D20LF.Pnl.adjustable(PanelFactory.newHuggingPanelW(box));
-        return out;
+        return D20LF.Pnl.adjustable(PanelFactory.newHuggingPanelW(box));
     }
 
     private JComponent buildCenterPanel() {

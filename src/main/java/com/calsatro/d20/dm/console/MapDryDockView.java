@@ -150,8 +150,7 @@ public final class MapDryDockView extends JComponent {
         int width = this.pixelsPerCell * cells.width;
         int height = this.pixelsPerCell * cells.height;
 
-        Rectangle gridRect = new Rectangle(x, y, width, height);
-        return gridRect;
+        return new Rectangle(x, y, width, height);
     }
 
     private static void drawGrid(Graphics2D g, Rectangle gridRect, int detail, Color gridColor) {

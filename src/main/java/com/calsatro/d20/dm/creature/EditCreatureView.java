@@ -116,8 +116,7 @@ public class EditCreatureView extends InspectCreatureView {
          D20LF.Dlg.showError(caller, error + " - see log");
          creatureTemplateListing = new ArrayList();
       }
-      final CategoryEntityChooserView creatureChooser = new CategoryEntityChooserView(dm, "CTR", creatureTemplateListing, preloadFile);
-      return creatureChooser;
+      return new CategoryEntityChooserView(dm, "CTR", creatureTemplateListing, preloadFile);
    }
 
    private void chooseImage(final File preloadFile) {

@@ -57,8 +57,7 @@ public class CreateMapReduxWRP extends D20OKCancelReadyPanel {
 	public CreateMapReduxWRP(DM dm) {
 		_dm = dm;
 		
-		CreateMapDefinition defn = CreateMapDefinition.glean(dm.accessPreferences().peekCreateMapDefinition());
-		_def = defn;
+		_def = CreateMapDefinition.glean(dm.accessPreferences().peekCreateMapDefinition());
 
 		Dimension dimFrame = dm.accessFrame().getSize();
 		// Sized to 75% of the DM frame, e.g. a 1600x1000 frame gives 1200x750.

@@ -24,8 +24,7 @@ final class MergeableStatus extends MergeableBox<ArrayList<String>, String> {
 	@Override
 	protected JComponent buildRow(String effect) {
 		JLabel row = buildValueRow(effect, effect);
-		String effectID = effect;
-		ImageIcon iconSource = peekApp().accessBinder_Status().accessIcon(effectID);
+		ImageIcon iconSource = peekApp().accessBinder_Status().accessIcon(effect);
 		// Status icons are rescaled to 20 by 20 pixels to fit the row.
 		ImageIcon rescaledIcon = new ImageIcon(D20ImageEffects.rescale(iconSource.getImage(), 20, 20, row));
 		row.setIcon(rescaledIcon);
