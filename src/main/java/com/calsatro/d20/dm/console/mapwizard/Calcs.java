@@ -42,27 +42,18 @@ final class Calcs {
 				this._delta = (double) this.maxX / (double) this._numCols;
 				int newHeight = (int) ((double) this._numRows * this._delta);
 				if (newHeight > this.maxY) {
-					int i = this.maxY;
 					this._delta = (double) this.maxY / (double) this._numRows;
-					int newWidth = (int) ((double) this._numCols * this._delta);
 				}
 			} else {
 				this._delta = (double) this.maxY / (double) this._numRows;
-				int newWidth = (int) ((double) this._numCols * this._delta);
-				int i = this.maxY;
 			}
 		} else if (didGridWiderThanTall) {
 			this._delta = (double) this.maxX / (double) this._numCols;
-			int i = this.maxX;
-			int newHeight = (int) ((double) this._numRows * this._delta);
 		} else {
 			this._delta = (double) this.maxY / (double) this._numRows;
 			int newWidth = (int) ((double) this._numCols * this._delta);
-			int i = this.maxY;
 			if (newWidth > this.maxX) {
-				int i1 = this.maxX;
 				this._delta = (double) this.maxX / (double) this._numCols;
-				int newHeight = (int) ((double) this._numRows * this._delta);
 			}
 		}
 		// Delta is cut to whole pixels before multiplying, so 12.5 with grid 10x8 gives 120x96 and
