@@ -483,7 +483,7 @@ public class Console_ImageScaler extends Console_Abstract_Draw implements Recogn
 			putValue("ShortDescription", tipMsg);
 		}
 
-		protected abstract int apply(AutoScalingImageBundle paramAutoScalingImageBundle);
+		protected abstract int apply(AutoScalingImageBundle bundle);
 
 		/**
 		 * apply returns the row offset that follows the move, and the selection is restored at sel

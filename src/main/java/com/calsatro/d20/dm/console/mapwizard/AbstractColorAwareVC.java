@@ -46,7 +46,7 @@ abstract class AbstractColorAwareVC extends ConfigureVC {
 
 	protected abstract Color readColor();
 
-	protected abstract void writeColor(Color color1);
+	protected abstract void writeColor(Color color);
 
 	protected boolean useAlternateButton() {
 		return false;

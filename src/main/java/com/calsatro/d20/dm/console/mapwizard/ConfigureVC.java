@@ -13,8 +13,8 @@ abstract class ConfigureVC extends D20AbstractMVC implements Verifiable {
 	/**
 	 * Until this is called, requestFocusIfNotValidating always requests focus.
 	 */
-	void pokeValiditor(ValidationListener validator2) {
-		this.validator = validator2;
+	void pokeValiditor(ValidationListener validator) {
+		this.validator = validator;
 	}
 
 	/**

@@ -32,8 +32,8 @@ import javax.swing.event.ChangeListener;
 final class ChooseMergeSourcePage extends AbstractCreatureMergeWizardPage {
     private final MergeCreatureWizard wizard;
     private final D20FilterMVC filterModel;
-    ChooseMergeSourcePage( MergeCreatureWizard wizard0 ) {
-        wizard = wizard0;
+    ChooseMergeSourcePage( MergeCreatureWizard wizard ) {
+        this.wizard = wizard;
         filterModel = new D20FilterMVC();
         filterModel.allowEscape();
     }

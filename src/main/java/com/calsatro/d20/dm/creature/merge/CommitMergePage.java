@@ -20,8 +20,8 @@ final class CommitMergePage extends AbstractCreatureMergeWizardPage {
     private final MergeCreatureWizard wizard;
     private JCheckBox killCheck;
 
-    CommitMergePage(MergeCreatureWizard wizard0) {
-        wizard = wizard0;
+    CommitMergePage(MergeCreatureWizard wizard) {
+        this.wizard = wizard;
     }
 
     public WizardPage processNext() throws UserVisibleException {

@@ -21,8 +21,8 @@ final class GuideMergePage extends AbstractCreatureMergeWizardPage {
     private static final Logger LOG = Logger.getLogger( GuideMergePage.class );
 
     private final MergeCreatureWizard wizard;
-    GuideMergePage( MergeCreatureWizard wizard0 ) {
-        wizard = wizard0;
+    GuideMergePage( MergeCreatureWizard wizard ) {
+        this.wizard = wizard;
     }
 
     public WizardPage processNext() throws UserVisibleException {

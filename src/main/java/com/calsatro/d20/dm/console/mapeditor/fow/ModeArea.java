@@ -36,8 +36,8 @@ final class ModeArea extends JComponent {
 	private final ModeBase[] modes;
 	private final EasyMode.MapControlArea mapControls;
 
-	ModeArea(Console_FogOfWar console2) {
-		this.console = console2;
+	ModeArea(Console_FogOfWar console) {
+		this.console = console;
 		MapInstrument_FogOfWar i = this.console._instrument;
 		// Tab index i shows modes[i]; TabChanger looks modes up by selected index, so this order
 		// and the tab order must stay in step.
@@ -49,7 +49,7 @@ final class ModeArea extends JComponent {
 				i.getEasyMode()
 		};
 		// Throws ClassCastException unless the instrument's map view is a DMMapView.
-		this.mapControls = new EasyMode.MapControlArea((DMMapView) console2._instrument.accessMapView(), this.console._instrument);
+		this.mapControls = new EasyMode.MapControlArea((DMMapView) console._instrument.accessMapView(), this.console._instrument);
 		setLayout(new BorderLayout());
 		add(buildTabs(), BorderLayout.CENTER);
 	}
