@@ -150,10 +150,10 @@ public class Console_MapMarker_Judge extends Console_MapMarker_Abstract<DM> {
 
 						private final MapMarker source;
 
-						CloneMarkerAction(MapMarker setSource) {
+						CloneMarkerAction(MapMarker source) {
 							// The label joins name and type, e.g. "Door | Trap".
-							super(setSource.getName() + " | " + setSource.getType());
-							this.source = setSource;
+							super(source.getName() + " | " + source.getType());
+							this.source = source;
 						}
 
 						public void actionPerformed(ActionEvent e) {

@@ -143,11 +143,11 @@ public class DecisionSubBody_EffectImpact extends DecisionVCSubBody {
       this.deltaAmounts = computeDeltas(this.hpDeltaDues, accessSaved(), accessFailed(), seTemplate.getEffectModifiers(), seTemplate.hasSavingThrow(), seTemplate.getSaveResult(), seTemplate.getSaveType());
    }
 
-   private static void initGroups(LinkedHashMap model) {
+   private static void initGroups(LinkedHashMap groups) {
       String[] labels = {DecisionSubBody_EffectImpact.MADE, DecisionSubBody_EffectImpact.FAIL};
 
       for (int i = 0; i < labels.length; i++) {
-         model.put(labels[i], new ArrayList());
+         groups.put(labels[i], new ArrayList());
       }
    }
 

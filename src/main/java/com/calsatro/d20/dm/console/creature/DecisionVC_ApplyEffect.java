@@ -98,11 +98,11 @@ public class DecisionVC_ApplyEffect extends DecisionVC implements EditEffectProv
       }
    }
 
-   private void addEffectToGame(SpellEffectTemplate seTemplate, List phase) {
+   private void addEffectToGame(SpellEffectTemplate seTemplate, List targets) {
       // Instant effects add no lasting EffectInPlay; only their HP change applies.
       if (!seTemplate.isInstant()) {
          EffectInPlay effects = new EffectInPlay(seTemplate);
-         effects.assignToTargets(phase);
+         effects.assignToTargets(targets);
 
          this.dm.accessGameNative().addEffect(effects);
       }

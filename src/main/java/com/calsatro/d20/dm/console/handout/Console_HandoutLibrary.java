@@ -327,8 +327,8 @@ public class Console_HandoutLibrary extends Console_AbstractLibrary<StoredHandou
 
 		int rowCount = this.accessTableModel().accessList().size();
 		for (int rowCounter = 0; rowCounter < rowCount; rowCounter++) {
-			StoredHandoutReference stuff = (StoredHandoutReference) this.accessTableModel().accessRow(rowCounter);
-			arrayList.add(stuff);
+			StoredHandoutReference reference = (StoredHandoutReference) this.accessTableModel().accessRow(rowCounter);
+			arrayList.add(reference);
 		}
 		return arrayList;
 	}

@@ -14,8 +14,8 @@ final class MergeableSize extends MergeableLabeledValue<Byte> {
 	 * The template stores size as a byte index, and D20Rules.Size supplies the name shown.
 	 */
 	@Override
-	protected String formatData(Byte byzize) {
-		return D20Rules.Size.getName(byzize.byteValue());
+	protected String formatData(Byte size) {
+		return D20Rules.Size.getName(size.byteValue());
 	}
 
 	@Override
@@ -24,8 +24,8 @@ final class MergeableSize extends MergeableLabeledValue<Byte> {
 	}
 
 	@Override
-	void pokeData(CreatureTemplate template, Byte byzize) {
-		template.setSize(byzize.byteValue());
+	void pokeData(CreatureTemplate template, Byte size) {
+		template.setSize(size.byteValue());
 	}
 
 }
