@@ -30,13 +30,13 @@ public class CreateCreatureTask extends BlockerControl {
 	private final boolean reserved;
 	private final boolean confirmOverwrite;
 
-	public CreateCreatureTask(DM dm, CreatureTemplate ct, BlockerView bv, boolean r, boolean c) {
+	public CreateCreatureTask(DM dm, CreatureTemplate ct, BlockerView bv, boolean reserved, boolean confirmOverwrite) {
 		super("CreateMapTask", "Creating...", bv, false);
 		this.dm = dm;
 		this.template = ct;
 		this.view = bv;
-		this.reserved = r;
-		this.confirmOverwrite = c;
+		this.reserved = reserved;
+		this.confirmOverwrite = confirmOverwrite;
 		startThread();
 	}
 
