@@ -1,5 +1,6 @@
 package com.calsatro.d20.dm.creature.menu;
 
+import com.calsatro.d20.common.D20Rules;
 import com.calsatro.d20.common.creature.menu.CreatureTrigger_Abstract;
 import com.calsatro.d20.common.game.AbstractCreatureInPlay;
 import com.calsatro.d20.common.mac.MacHandler;
@@ -98,7 +99,7 @@ public class JudgeMenu_Creature_Size extends JudgeMenu_Creature_Abstract {
         @Override
         protected void trigger( AbstractCreatureInPlay[] plays ) {
             for ( int i = 0; i < plays.length; i++ )
-                ( (CreatureInPlay) plays[i] ).assignSize( (byte) 0 );
+                ( (CreatureInPlay) plays[i] ).assignSize( D20Rules.Size.FINE );
 
             refreshAfterSizeChange();
         }
@@ -113,7 +114,7 @@ public class JudgeMenu_Creature_Size extends JudgeMenu_Creature_Abstract {
         @Override
         protected void trigger( AbstractCreatureInPlay[] plays ) {
             for ( int i = 0; i < plays.length; i++ )
-                ( (CreatureInPlay) plays[i] ).assignSize( (byte) 1 );
+                ( (CreatureInPlay) plays[i] ).assignSize( D20Rules.Size.DIMINUTIVE );
 
             refreshAfterSizeChange();
         }
@@ -128,7 +129,7 @@ public class JudgeMenu_Creature_Size extends JudgeMenu_Creature_Abstract {
         @Override
         protected void trigger( AbstractCreatureInPlay[] plays ) {
             for ( int i = 0; i < plays.length; i++ )
-                ( (CreatureInPlay) plays[i] ).assignSize( (byte) 2 );
+                ( (CreatureInPlay) plays[i] ).assignSize( D20Rules.Size.TINY );
 
             refreshAfterSizeChange();
         }
@@ -143,7 +144,7 @@ public class JudgeMenu_Creature_Size extends JudgeMenu_Creature_Abstract {
         @Override
         protected void trigger( AbstractCreatureInPlay[] plays ) {
             for ( int i = 0; i < plays.length; i++ )
-                ( (CreatureInPlay) plays[i] ).assignSize( (byte) 3 );
+                ( (CreatureInPlay) plays[i] ).assignSize( D20Rules.Size.SMALL );
 
             refreshAfterSizeChange();
         }
@@ -158,7 +159,7 @@ public class JudgeMenu_Creature_Size extends JudgeMenu_Creature_Abstract {
         @Override
         protected void trigger( AbstractCreatureInPlay[] plays ) {
             for ( int i = 0; i < plays.length; i++ )
-                ( (CreatureInPlay) plays[i] ).assignSize( (byte) 4 );
+                ( (CreatureInPlay) plays[i] ).assignSize( D20Rules.Size.MEDIUM );
 
             refreshAfterSizeChange();
         }
@@ -173,7 +174,7 @@ public class JudgeMenu_Creature_Size extends JudgeMenu_Creature_Abstract {
         @Override
         protected void trigger( AbstractCreatureInPlay[] plays ) {
             for ( int i = 0; i < plays.length; i++ )
-                ( (CreatureInPlay) plays[i] ).assignSize( (byte) 5 );
+                ( (CreatureInPlay) plays[i] ).assignSize( D20Rules.Size.LARGE );
 
             refreshAfterSizeChange();
         }
@@ -188,7 +189,7 @@ public class JudgeMenu_Creature_Size extends JudgeMenu_Creature_Abstract {
         @Override
         protected void trigger( AbstractCreatureInPlay[] plays ) {
             for ( int i = 0; i < plays.length; i++ )
-                ( (CreatureInPlay) plays[i] ).assignSize( (byte) 6 );
+                ( (CreatureInPlay) plays[i] ).assignSize( D20Rules.Size.HUGE );
 
             refreshAfterSizeChange();
         }
@@ -203,7 +204,7 @@ public class JudgeMenu_Creature_Size extends JudgeMenu_Creature_Abstract {
         @Override
         protected void trigger( AbstractCreatureInPlay[] plays ) {
             for ( int i = 0; i < plays.length; i++ )
-                ( (CreatureInPlay) plays[i] ).assignSize( (byte) 7 );
+                ( (CreatureInPlay) plays[i] ).assignSize( D20Rules.Size.GARGANTUAN );
 
             refreshAfterSizeChange();
         }
@@ -218,7 +219,7 @@ public class JudgeMenu_Creature_Size extends JudgeMenu_Creature_Abstract {
         @Override
         protected void trigger( AbstractCreatureInPlay[] plays ) {
             for ( int i = 0; i < plays.length; i++ )
-                ( (CreatureInPlay) plays[i] ).assignSize( (byte) 8 );
+                ( (CreatureInPlay) plays[i] ).assignSize( D20Rules.Size.COLOSSAL );
 
             refreshAfterSizeChange();
         }
