@@ -326,13 +326,12 @@ public class DecisionSubBody_EffectImpact extends DecisionVCSubBody {
 
          String groupTitle = (String) entry.getKey();
 
-         // A save-result code for paintSaveResult: 1 for made, 2 for failed, 0 when the effect has
-         // no save.
+         // A save-result code for paintSaveResult; SAVE_NONE when the effect has no save.
          byte typeOfSave;
          if (hasSave) {
-            typeOfSave = "Made Save".equals(groupTitle) ? (byte) 1 : 2;
+            typeOfSave = "Made Save".equals(groupTitle) ? GameLogEntryToken_ImageIcon.SAVE_MADE : GameLogEntryToken_ImageIcon.SAVE_FAIL;
          } else {
-            typeOfSave = 0;
+            typeOfSave = GameLogEntryToken_ImageIcon.SAVE_NONE;
          }
 
          List<AbstractCreatureInPlay> targets = (List<AbstractCreatureInPlay>) entry.getValue();

@@ -2,6 +2,7 @@ package com.calsatro.d20.dm.console.creature;
 
 import com.calsatro.d20.common.AbstractApp;
 import com.calsatro.d20.common.D20LF;
+import com.calsatro.d20.common.D20Sound;
 import com.calsatro.d20.common.console.creature.DecisionSubBody_EditEffect;
 import com.calsatro.d20.common.console.creature.DecisionVC_UseSpecialAbility;
 import com.calsatro.d20.common.console.creature.EditEffectProvider;
@@ -144,7 +145,7 @@ public class DecisionVC_ApplyEffect extends DecisionVC implements EditEffectProv
 
       this.dm.accessGameNative().notifyPopulationChanged();
       this.dm.broadcastGame();
-      this.dm.playSoundOnGMandPCs((byte) 60);
+      this.dm.playSoundOnGMandPCs(D20Sound.ID.CAST_SPELL);
    }
 
    /**

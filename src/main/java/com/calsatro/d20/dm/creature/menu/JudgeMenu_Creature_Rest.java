@@ -21,9 +21,9 @@ public class JudgeMenu_Creature_Rest extends JudgeMenu_Creature_Abstract {
 
 				addTrigger(new CreatureTrigger_RestSpells()),
 
-				addTrigger(new CreatureTrigger_RestSpecial((byte) 2)),
-				addTrigger(new CreatureTrigger_RestSpecial((byte) 1)),
-				addTrigger(new CreatureTrigger_RestSpecial((byte) 3)),
+				addTrigger(new CreatureTrigger_RestSpecial(SpecialAbility.Uses.PER_INIT)),
+				addTrigger(new CreatureTrigger_RestSpecial(SpecialAbility.Uses.PER_DAY)),
+				addTrigger(new CreatureTrigger_RestSpecial(SpecialAbility.Uses.CHARGE)),
 
 				addTrigger(new CreatureTrigger_RestAll())
 
