@@ -323,14 +323,14 @@ public class Console_CreatureLibrary extends Console_AbstractLibrary<StoredCreat
 
         @Override
         protected void processSingleClick(MouseEvent e, int row, int col) {
-            if (col == 0) {
+            if (col == StoredCreatureTableModel.Cols.PIC) {
                 openRow(row);
             }
         }
 
         @Override
         protected void processDoubleClick(MouseEvent e, int row, int col) {
-            if ((col == 1) || (col == 2)) {
+            if ((col == StoredCreatureTableModel.Cols.NAME) || (col == StoredCreatureTableModel.Cols.MODULE)) {
                 openRow(row);
             }
         }

@@ -64,8 +64,8 @@ public final class StoredCreatureTableModel extends AbstractTableModelBackedByLi
             pictures.setMaxWidth(32);
             pictures.setCellRenderer(new ScaledIconByCreatureImageIDCellRenderer(dm.accessImageProvider()));
 
-            // Index 3 is Cols.PROTECTED, which holds only the lock icon.
-            TableColumn protection = tcm.getColumn(3);
+            // Cols.PROTECTED holds only the lock icon.
+            TableColumn protection = tcm.getColumn(Cols.PROTECTED);
             protection.setMaxWidth(16);
         }
 

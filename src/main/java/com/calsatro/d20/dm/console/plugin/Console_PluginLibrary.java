@@ -89,7 +89,7 @@ public class Console_PluginLibrary extends Console_Abstract {
         LAF.Table.mold(table);
         table.setDynamicSortingEnabled(false);
 
-        table.getColumnModel().getColumn(0).setMaxWidth(24);
+        table.getColumnModel().getColumn(TableCol.COL_ENABLED).setMaxWidth(24);
 
         table.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
             public void valueChanged(ListSelectionEvent e) {
@@ -191,8 +191,8 @@ public class Console_PluginLibrary extends Console_Abstract {
         }
 
         public Class<?> getColumnClass(int col) {
-            // Column 0 is COL_ENABLED. Reporting Boolean makes Swing render it as a checkbox.
-            if (col == 0) {
+            // Reporting Boolean makes Swing render the COL_ENABLED column as a checkbox.
+            if (col == TableCol.COL_ENABLED) {
                 return Boolean.class;
             } else {
                 return super.getColumnClass(col);

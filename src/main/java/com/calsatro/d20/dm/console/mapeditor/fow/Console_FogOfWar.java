@@ -180,11 +180,11 @@ public class Console_FogOfWar extends Console_Abstract_Game implements MapDepend
         this.table.setModel(this.tableModel);
 
         TableColumnModel colModel = this.table.getColumnModel();
-        // Walks the columns from last to first. Columns 0 and 3 are capped at 20 pixels wide.
+        // Walks the columns from last to first. The VIZ and LOCK columns are capped at 20 pixels wide.
         for (int index = FogOfWarTableModel.C.ALL.length; --index >= 0; ) {
             switch (index) {
-                case 0:
-                case 3:
+                case FogOfWarTableModel.C.VIZ:
+                case FogOfWarTableModel.C.LOCK:
                     colModel.getColumn(index).setMaxWidth(20);
                     break;
                 default:

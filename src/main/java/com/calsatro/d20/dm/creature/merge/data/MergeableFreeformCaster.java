@@ -201,8 +201,7 @@ final class MergeableFreeformCaster extends MergeableTable<CreatureCapability_Fr
 
 	@Override
 	protected void initializeTable(MultiSortTable table) {
-		// Column 0 is the level column, as set by the Col constants.
-		TableColumn colLevel = table.getColumnModel().getColumn(0);
+		TableColumn colLevel = table.getColumnModel().getColumn(Col.LVL);
 		colLevel.setMaxWidth(24);
 	}
 
