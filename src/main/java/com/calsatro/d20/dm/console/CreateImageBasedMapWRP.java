@@ -12,7 +12,6 @@ import com.calsatro.d20.dm.console.mapeditor.CreateMapTask;
 import com.calsatro.d20.dm.map.DMMapModel;
 import com.calsatro.d20.dm.map.instrument.fow.MapFlooder;
 import com.calsatro.d20.dm.options.D20PreferenceModel_CreateMap;
-import com.calsatro.d20.dm.options.D20PreferencesModel_DM;
 import com.calsatro.d20.dm.portable.ImageImportUtil;
 import com.lorbenix.common.control.exception.UserVisibleException;
 import com.lorbenix.common.logging.LoggingManager;
@@ -38,6 +37,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JSlider;
 import javax.swing.JTextField;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -170,10 +170,9 @@ public class CreateImageBasedMapWRP extends D20OKCancelReadyPanel {
         box.add(colorArea);
         box.add(Box.createHorizontalStrut(2));
         box.add(floodCheckBox);
-        this.statusLabel = D20LF.L.labelCommon("", 0, 16);
+        this.statusLabel = D20LF.L.labelCommon("", SwingConstants.CENTER, 16);
 
-        JComponent out = D20LF.Pnl.adjustable(PanelFactory.newHuggingPanelW(box));
-        return out;
+        return D20LF.Pnl.adjustable(PanelFactory.newHuggingPanelW(box));
     }
 
     private JComponent buildCenterPanel() {
@@ -305,7 +304,7 @@ public class CreateImageBasedMapWRP extends D20OKCancelReadyPanel {
         }
 
         public Color initialColor() {
-            return ((D20PreferencesModel_DM) CreateImageBasedMapWRP.this.dm.accessPreferences()).accessCreateMap().getColorGrid();
+            return CreateImageBasedMapWRP.this.dm.accessPreferences().accessCreateMap().getColorGrid();
         }
     }
 
@@ -316,7 +315,7 @@ public class CreateImageBasedMapWRP extends D20OKCancelReadyPanel {
         }
 
         public Color initialColor() {
-            return ((D20PreferencesModel_DM) CreateImageBasedMapWRP.this.dm.accessPreferences()).accessCreateMap().getColorCanvas();
+            return CreateImageBasedMapWRP.this.dm.accessPreferences().accessCreateMap().getColorCanvas();
         }
     }
 
@@ -327,7 +326,7 @@ public class CreateImageBasedMapWRP extends D20OKCancelReadyPanel {
         }
 
         public Color initialColor() {
-            return ((D20PreferencesModel_DM) CreateImageBasedMapWRP.this.dm.accessPreferences()).accessCreateMap().getColorMask();
+            return CreateImageBasedMapWRP.this.dm.accessPreferences().accessCreateMap().getColorMask();
         }
     }
 
@@ -386,8 +385,8 @@ public class CreateImageBasedMapWRP extends D20OKCancelReadyPanel {
             try {
                 String sOpacity = (String) this.opacityCombo.getSelectedItem();
                 opacity = Integer.parseInt(sOpacity);
-                float pct = (float) (opacity / 100.0F);
-                float fAlpha = (float) (255.0F * pct);
+                float pct = opacity / 100.0F;
+                float fAlpha = 255.0F * pct;
                 opacity = (int) fAlpha;
             } catch (NumberFormatException e) {
             }
@@ -421,7 +420,7 @@ public class CreateImageBasedMapWRP extends D20OKCancelReadyPanel {
             PanelFactory.fixWidth(opacityCombo, 55);
 
 
-            setLayout(new BoxLayout(this, 0));
+            setLayout(new BoxLayout(this, BoxLayout.X_AXIS));
             add(LAF.Button.common(new GridColorAction()));
             add(this.opacityCombo);
             add(Box.createHorizontalStrut(4));
@@ -503,7 +502,7 @@ public class CreateImageBasedMapWRP extends D20OKCancelReadyPanel {
         MapDimArea() {
             this.widthField = D20LF.T.fieldNonNegInt(Integer.toString(50), 18);
             this.heightField = D20LF.T.fieldNonNegInt(Integer.toString(50), 18);
-            setLayout(new BoxLayout(this, 0));
+            setLayout(new BoxLayout(this, BoxLayout.X_AXIS));
             add(this.widthField);
             add(D20LF.T.labelCommon(" x ", 12));
             add(this.heightField);

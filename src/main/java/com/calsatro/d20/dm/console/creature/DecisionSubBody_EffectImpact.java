@@ -44,6 +44,7 @@ import java.util.Map;
 
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.SwingConstants;
 
 /**
  * Sorts the effect's targets into "Made Save" and "Failed Save" groups and works out each
@@ -142,11 +143,11 @@ public class DecisionSubBody_EffectImpact extends DecisionVCSubBody {
       this.deltaAmounts = computeDeltas(this.hpDeltaDues, accessSaved(), accessFailed(), seTemplate.getEffectModifiers(), seTemplate.hasSavingThrow(), seTemplate.getSaveResult(), seTemplate.getSaveType());
    }
 
-   private static void initGroups(LinkedHashMap model) {
+   private static void initGroups(LinkedHashMap groups) {
       String[] labels = {DecisionSubBody_EffectImpact.MADE, DecisionSubBody_EffectImpact.FAIL};
 
       for (int i = 0; i < labels.length; i++) {
-         model.put(labels[i], new ArrayList());
+         groups.put(labels[i], new ArrayList());
       }
    }
 
@@ -311,7 +312,7 @@ public class DecisionSubBody_EffectImpact extends DecisionVCSubBody {
       DecisionVC_ApplyEffect decision = accessEffectDecision();
 
       if (decision.accessTargets().length == 0) {
-         JComponent noTargets = D20LF.L.labelCommon("no targets", 2, 16);
+         JComponent noTargets = D20LF.L.labelCommon("no targets", SwingConstants.LEFT, 16);
          noTargets.setBorder(D20LF.Brdr.padded(0, 2, 0, 2));
          return noTargets;
       }
@@ -325,13 +326,12 @@ public class DecisionSubBody_EffectImpact extends DecisionVCSubBody {
 
          String groupTitle = (String) entry.getKey();
 
-         // A save-result code for paintSaveResult: 1 for made, 2 for failed, 0 when the effect has
-         // no save.
+         // A save-result code for paintSaveResult; SAVE_NONE when the effect has no save.
          byte typeOfSave;
          if (hasSave) {
-            typeOfSave = "Made Save".equals(groupTitle) ? (byte) 1 : 2;
+            typeOfSave = "Made Save".equals(groupTitle) ? GameLogEntryToken_ImageIcon.SAVE_MADE : GameLogEntryToken_ImageIcon.SAVE_FAIL;
          } else {
-            typeOfSave = 0;
+            typeOfSave = GameLogEntryToken_ImageIcon.SAVE_NONE;
          }
 
          List<AbstractCreatureInPlay> targets = (List<AbstractCreatureInPlay>) entry.getValue();
@@ -371,7 +371,7 @@ public class DecisionSubBody_EffectImpact extends DecisionVCSubBody {
 
          Graphics2D g2 = (Graphics2D) g;
 
-         EffectImpactHPDeltaDue due = (EffectImpactHPDeltaDue) DecisionSubBody_EffectImpact.this.hpDeltaDues.get(this.uin);
+         EffectImpactHPDeltaDue due = DecisionSubBody_EffectImpact.this.hpDeltaDues.get(this.uin);
          if (null != due) {
             GameLogEntryToken_ImageIcon.paintDelta(g2, due);
          }

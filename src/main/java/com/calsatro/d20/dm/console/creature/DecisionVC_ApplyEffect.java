@@ -2,6 +2,7 @@ package com.calsatro.d20.dm.console.creature;
 
 import com.calsatro.d20.common.AbstractApp;
 import com.calsatro.d20.common.D20LF;
+import com.calsatro.d20.common.D20Sound;
 import com.calsatro.d20.common.console.creature.DecisionSubBody_EditEffect;
 import com.calsatro.d20.common.console.creature.DecisionVC_UseSpecialAbility;
 import com.calsatro.d20.common.console.creature.EditEffectProvider;
@@ -98,11 +99,11 @@ public class DecisionVC_ApplyEffect extends DecisionVC implements EditEffectProv
       }
    }
 
-   private void addEffectToGame(SpellEffectTemplate seTemplate, List phase) {
+   private void addEffectToGame(SpellEffectTemplate seTemplate, List targets) {
       // Instant effects add no lasting EffectInPlay; only their HP change applies.
       if (!seTemplate.isInstant()) {
          EffectInPlay effects = new EffectInPlay(seTemplate);
-         effects.assignToTargets(phase);
+         effects.assignToTargets(targets);
 
          this.dm.accessGameNative().addEffect(effects);
       }
@@ -144,7 +145,7 @@ public class DecisionVC_ApplyEffect extends DecisionVC implements EditEffectProv
 
       this.dm.accessGameNative().notifyPopulationChanged();
       this.dm.broadcastGame();
-      this.dm.playSoundOnGMandPCs((byte) 60);
+      this.dm.playSoundOnGMandPCs(D20Sound.ID.CAST_SPELL);
    }
 
    /**
