@@ -1216,17 +1216,17 @@ public class LAF
 
 		public static javax.swing.JScrollPane sPane(final Component pack)
 		{
-			return sPane(pack, 20, 30);
+			return sPane(pack, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
 		}
 
 		public static javax.swing.JScrollPane sPaneVertical(final Component pack)
 		{
-			return sPane(pack, 20, 31);
+			return sPane(pack, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 		}
 
-		public static JScrollPane sPane(final Component pack, final int block, final int unit)
+		public static JScrollPane sPane(final Component pack, final int vsbPolicy, final int hsbPolicy)
 		{
-			javax.swing.JScrollPane result = new SmartScrollPane(pack, block, unit);
+			javax.swing.JScrollPane result = new SmartScrollPane(pack, vsbPolicy, hsbPolicy);
 			result.setBorder(BorderFactory.createLineBorder(Color.DARK_GRAY, 1));
 			result.getViewport().setOpaque(false);
 			JScrollBar vBar = result.getVerticalScrollBar();

@@ -1336,8 +1336,8 @@ public class D20LF {
 		}
 
 		/** @deprecated see {@link LAF.Area} */
-		public static JScrollPane sPane(Component c, int width, int height) {
-			return LAF.Area.sPane( c, width, height );
+		public static JScrollPane sPane(Component c, int vsbPolicy, int hsbPolicy) {
+			return LAF.Area.sPane( c, vsbPolicy, hsbPolicy );
 		}
 
 		

@@ -45,7 +45,7 @@ public class DecisionSubBody_TextArea extends DecisionVCSubBody {
 	}
 
 	protected JComponent buildSubBody() {
-		JScrollPane scroller = LAF.Area.sPane(this.textArea, 20, 31);
+		JScrollPane scroller = LAF.Area.sPane(this.textArea, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 		scroller.setPreferredSize(new Dimension(200, 200));
 		return scroller;
 	}

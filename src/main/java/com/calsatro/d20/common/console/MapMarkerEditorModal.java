@@ -28,6 +28,7 @@ import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
@@ -331,7 +332,7 @@ final class MapMarkerEditorModal extends JPanel implements HasFocusRequest {
             this.setLayout(new BorderLayout());
             this.setBorder(D20LF.Brdr.padded(2));
             this.add(D20LF.L.labelCommon_Left("Edit Description"), BorderLayout.NORTH);
-            this.add(LAF.Area.sPane(this.textArea, 20, 31));
+            this.add(LAF.Area.sPane(this.textArea, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER));
             this.add(buttons, BorderLayout.SOUTH);
         }
 

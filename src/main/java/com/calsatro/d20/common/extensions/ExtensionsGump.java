@@ -357,7 +357,7 @@ public class ExtensionsGump extends AbstractTabletopGump
 							first = false;
 						}
 						content = LAF.Area.Hugging.top(centerArea);
-						blocker.setContent(LAF.Area.sPane(content, 20, 31));
+						blocker.setContent(LAF.Area.sPane(content, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER));
 					}
 				});
 			}

@@ -87,7 +87,7 @@ public class EnhancedGameLogPane extends JComponent implements Observer, RESImag
 
         this.storageModel = model;
 
-        scrollPane = LAF.Area.sPane(gameLogTextPane, 22, 31);
+        scrollPane = LAF.Area.sPane(gameLogTextPane, JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
         // Lets the text pane see scrollbar drags and mark that the user has taken control.
         scrollPane.getVerticalScrollBar().addAdjustmentListener(gameLogTextPane);
     }
@@ -409,7 +409,7 @@ public class EnhancedGameLogPane extends JComponent implements Observer, RESImag
             PanelFactory.matchSize(checks);
 
             final JComponent channelListPanel = PanelFactory.newClearPanel();
-            channelListPanel.add(LAF.Area.sPane(PanelFactory.newHuggingPanelN(channelBox), 20, 31));
+            channelListPanel.add(LAF.Area.sPane(PanelFactory.newHuggingPanelN(channelBox), JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER));
 
             final JComponent buttonPanel = PanelFactory.newClearPanel(new FlowLayout());
             buttonPanel.add(LAF.Button.ok(new UpdateGumpAction()));

@@ -52,7 +52,7 @@ public class EnhancedGameParticipantPanel extends JComponent implements D20Parti
 		// watch clears and refills listPanel, so listPanel must be created first.
 		watch(bundle);
 		
-		final JScrollPane scrollPane=D20LF.Spcl.sPane(PanelFactory.newHuggingPanelN(listPanel), 20, 31);
+		final JScrollPane scrollPane=D20LF.Spcl.sPane(PanelFactory.newHuggingPanelN(listPanel), JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 		
 		setLayout(new BorderLayout());
 		add(scrollPane, BorderLayout.CENTER);

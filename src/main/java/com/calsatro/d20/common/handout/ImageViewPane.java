@@ -23,6 +23,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 
 /**
@@ -195,7 +196,7 @@ final class ImageViewPane extends JComponent {
 
 	private void showStaticView() {
 		this.zoomPanel = null;
-		showInContent(LAF.Area.sPane(new JLabel(this.imageIcon), 22, 32));
+		showInContent(LAF.Area.sPane(new JLabel(this.imageIcon), JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_ALWAYS));
 
 		this.toolbar.setVisible(false);
 	}

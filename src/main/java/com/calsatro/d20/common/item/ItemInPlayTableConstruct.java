@@ -65,7 +65,7 @@ public class ItemInPlayTableConstruct extends D20AbstractMVC {
       TableColumn col_Icon = this.table.getColumnModel().getColumn(0);
       col_Icon.setMaxWidth((int)ICON_SIZE.getWidth());
       col_Icon.setCellRenderer(new ScaledIconCellRenderer(ICON_SIZE));
-      JScrollPane scroller = D20LF.Spcl.sPane(this.table, 20, 31);
+      JScrollPane scroller = D20LF.Spcl.sPane(this.table, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
       scroller.setPreferredSize(new Dimension(240, 150));
       JComponent content = PanelFactory.newClearPanel();
       content.add(scroller, "Center");

@@ -56,7 +56,7 @@ public class LivePanel_Coupon extends LivePanel_Abstract {
                 couponsPanel = PanelFactory.newClearPanel(new GridLayout(0, 1, 0, 2));
                 // The hugging panel keeps the rows packed at the top of the scroll area instead of
                 // stretched to fill it.
-                unavailable = LAF.Area.sPane(PanelFactory.newHuggingPanelN(couponsPanel), 20, 31);
+                unavailable = LAF.Area.sPane(PanelFactory.newHuggingPanelN(couponsPanel), JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
             }
 
             JComponent displacement = buildContent_Center(new BorderLayout(0, 4));

@@ -34,6 +34,7 @@ import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
@@ -111,7 +112,7 @@ final class LivePanel_ManageCampaigns extends LivePanel_Abstract {
 
 		JComponent content = PanelFactory.newClearPanel(new BorderLayout(0, 4));
 		content.add(buildButtonPanel(), BorderLayout.NORTH);
-		content.add(LAF.Area.sPane(campaignTable, 20, 31), BorderLayout.CENTER);
+		content.add(LAF.Area.sPane(campaignTable, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER), BorderLayout.CENTER);
 
 		okCancelPanel = new LivePanelOKCancelConstruct(
 				"Manage Campaigns",

@@ -24,6 +24,7 @@ import java.util.Set;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.JComponent;
+import javax.swing.JScrollPane;
 
 /**
  * License store. It shows one purchase option per collapsed option key, and Cancel returns to the
@@ -49,7 +50,7 @@ public class LivePanel_Purchase extends LivePanel_Abstract {
 
 		JComponent centerPanel = buildContent_Center();
 		centerPanel.setLayout(new BorderLayout(0, 4));
-		centerPanel.add(LAF.Area.sPane(PanelFactory.newHuggingPanelN(optionsPanel), 20, 31), BorderLayout.CENTER);
+		centerPanel.add(LAF.Area.sPane(PanelFactory.newHuggingPanelN(optionsPanel), JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER), BorderLayout.CENTER);
 
 		return centerPanel;
 	}

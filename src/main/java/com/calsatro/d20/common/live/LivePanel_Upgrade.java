@@ -24,6 +24,7 @@ import java.util.Map;
 import javax.swing.AbstractAction;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JScrollPane;
 
 public class LivePanel_Upgrade extends LivePanel_Abstract {
     private final LicenseDetails licenseDetails;
@@ -45,7 +46,7 @@ public class LivePanel_Upgrade extends LivePanel_Abstract {
         this.optionsPanel = PanelFactory.newClearPanel(new GridLayout(0, 1, 0, 2));
         JComponent center = buildContent_Center();
         center.setLayout(new BorderLayout(0, 4));
-        center.add(LAF.Area.sPane(PanelFactory.newHuggingPanelN(this.optionsPanel), 20, 31), BorderLayout.CENTER);
+        center.add(LAF.Area.sPane(PanelFactory.newHuggingPanelN(this.optionsPanel), JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER), BorderLayout.CENTER);
         return center;
     }
 

@@ -45,6 +45,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
+import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -122,7 +123,7 @@ public class LivePanel_Welcome extends LivePanel_Abstract {
     JComponent licenses = buildContent_Center();
     licenses.setLayout(new BorderLayout(0, 2));
     licenses.add(buildContent_ClearLabel("Click Player/Judge to join/host a game:", 0x02, 16), BorderLayout.NORTH);
-    licenses.add(LAF.Area.sPane(PanelFactory.newHuggingPanelN(licensesPanel), 20, 31), BorderLayout.CENTER);
+    licenses.add(LAF.Area.sPane(PanelFactory.newHuggingPanelN(licensesPanel), JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER), BorderLayout.CENTER);
 
     return new PuffPane(licenses);
   }

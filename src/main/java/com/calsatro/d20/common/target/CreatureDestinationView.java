@@ -165,7 +165,7 @@ public class CreatureDestinationView extends JComponent
 		
 		final JPanel view = PanelFactory.newHuggingPanelN(body);
 		
-		final JScrollPane scrollPane = LAF.Area.sPane(view, 20, 31);
+		final JScrollPane scrollPane = LAF.Area.sPane(view, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 		
 		final JPanel buildPanel = LAF.Area.Background.two();
 		buildPanel.add(scrollPane, BorderLayout.CENTER);

@@ -25,6 +25,7 @@ import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.ButtonGroup;
 import javax.swing.JComponent;
+import javax.swing.JScrollPane;
 import javax.swing.JToggleButton;
 import javax.swing.UIManager;
 import javax.swing.event.ListSelectionEvent;
@@ -105,7 +106,7 @@ public final class Console_Draw extends Console_Abstract_Draw implements MapDepe
             }
         });
         table.getSelectionModel().addListSelectionListener(new TableSelector());
-        return D20LF.Spcl.sPane(table, 20, 31);
+        return D20LF.Spcl.sPane(table, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
     }
 
     private void updateSelectedWalls() {

@@ -20,6 +20,7 @@ import javax.swing.Box;
 import javax.swing.Icon;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JScrollPane;
 import javax.swing.border.Border;
 
 public class CreatureTab_Effects extends CreatureTab_Abstract {
@@ -38,7 +39,7 @@ public class CreatureTab_Effects extends CreatureTab_Abstract {
 		_content.setBorder(DESIRED_BRDR);
 
 		// Must run before refresh, which fills the panel created here.
-		return LAF.Area.sPane(_content, 22, 31);
+		return LAF.Area.sPane(_content, JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 	}
 
 	@Override

@@ -63,7 +63,7 @@ public class SpecialAbilitiesView extends JComponent {
 
 		// Created once and reused, so the scroll position can be carried across rebuilds. The
 		// placeholder panel is replaced on the first build.
-		this.scroll = LAF.Area.sPane(new JPanel(), 20, 31);
+		this.scroll = LAF.Area.sPane(new JPanel(), JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 
 		setLayout(new BorderLayout());
 		add(this.container, BorderLayout.CENTER);

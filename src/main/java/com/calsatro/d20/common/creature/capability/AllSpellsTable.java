@@ -47,7 +47,7 @@ public class AllSpellsTable extends JComponent {
 
 		this.table.addMouseListener(new Clicker());
 
-		JScrollPane sPane = D20LF.Spcl.sPane(this.table, 20, 31);
+		JScrollPane sPane = D20LF.Spcl.sPane(this.table, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 
 		setLayout(new BorderLayout());
 		add(sPane, "Center");

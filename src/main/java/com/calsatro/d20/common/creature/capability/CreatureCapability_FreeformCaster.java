@@ -27,6 +27,7 @@ import java.util.LinkedHashMap;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 
 /**
@@ -160,7 +161,7 @@ public class CreatureCapability_FreeformCaster extends CreatureCapability_SpellC
 			loadSpells();
 
 			JPanel panel = PanelFactory.newClearPanel();
-			panel.add(LAF.Area.sPane(this.spellTable, 20, 31), "Center");
+			panel.add(LAF.Area.sPane(this.spellTable, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER), "Center");
 
 			return panel;
 		}

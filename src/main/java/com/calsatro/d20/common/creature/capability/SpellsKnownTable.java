@@ -36,7 +36,7 @@ public class SpellsKnownTable extends JComponent{
 		this.table.getColumnModel().getColumn(1).setMaxWidth(18);
 		this.table.addMouseListener(new Clicker());
 		
-		JScrollPane pane = D20LF.Spcl.sPane(this.table, 20, 31);
+		JScrollPane pane = D20LF.Spcl.sPane(this.table, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 		setLayout(new BorderLayout());
 		add(pane, BorderLayout.CENTER);		
 	}

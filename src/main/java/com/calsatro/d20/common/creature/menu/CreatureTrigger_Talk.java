@@ -52,7 +52,7 @@ public class CreatureTrigger_Talk extends CreatureTrigger_Abstract {
 			this.textArea = D20LF.T.info("", 16);
 			D20LF.F.goBold(this.textArea);
 			this.textArea.addKeyListener(new Typer());
-			JScrollPane body = LAF.Area.sPane(this.textArea, 20, 31);
+			JScrollPane body = LAF.Area.sPane(this.textArea, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 			JComponent content = PanelFactory.newClearPanel();
 			content.add(body, BorderLayout.CENTER);
 			content.setBorder(D20LF.Brdr.padded(4));

@@ -69,7 +69,7 @@ public class Content_Classes extends AbstractCreatureContent {
 	protected JComponent buildContent_Table(){
 		// The ClassTable constructor creates tableModel, so tableModel is null until this runs.
 		// The console is built after it because it attaches a listener to classTable.
-		JScrollPane pane = LAF.Area.sPane(this.classTable = new ClassTable(), 22, 31);
+		JScrollPane pane = LAF.Area.sPane(this.classTable = new ClassTable(), JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 		this.classTable.setBorder(null);
 		
 		JPanel panel = LAF.Area.color(Color.WHITE);

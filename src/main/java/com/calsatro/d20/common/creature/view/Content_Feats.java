@@ -165,7 +165,7 @@ public class Content_Feats extends AbstractCreatureContent {
 
         protected JComponent buildContent() {
             this.infoArea = D20LF.T.info("", 14);
-            JScrollPane sPane = LAF.Area.sPane(this.infoArea, 20, 31);
+            JScrollPane sPane = LAF.Area.sPane(this.infoArea, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
             sPane.setBorder(BorderFactory.createLoweredBevelBorder());
             JComponent jc = PanelFactory.newClearPanel();
             jc.add(sPane, "Center");
@@ -266,7 +266,7 @@ public class Content_Feats extends AbstractCreatureContent {
             this.listPanel.setBorder(D20LF.Brdr.padded(2));
             updateDefaultContent();
             JComponent jc = PanelFactory.newHuggingPanelN(this.listPanel);
-            return LAF.Area.sPane(jc, 20, 31);
+            return LAF.Area.sPane(jc, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
         }
 
         protected JComponent[] buildConsoleComponents() {

@@ -91,7 +91,7 @@ public class TargetCreaturesView extends D20AbstractMVC implements DeclareTarget
         this.contentPanel = PanelFactory.newClearPanel(new GridLayout(0, 1, 0, 2));
         this.contentPanel.setBorder(D20LF.Brdr.padded(4));
 
-        JScrollPane scrollPane = LAF.Area.sPane(PanelFactory.newHuggingPanelN(this.contentPanel), 22, 31);
+        JScrollPane scrollPane = LAF.Area.sPane(PanelFactory.newHuggingPanelN(this.contentPanel), JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
         scrollPane.setBorder(D20LF.Brdr.outlineAlpha());
         scrollPane.setCursor(new Cursor(Cursor.HAND_CURSOR));
 

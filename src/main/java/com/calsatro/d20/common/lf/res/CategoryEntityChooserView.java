@@ -378,7 +378,7 @@ public class CategoryEntityChooserView extends D20OKCancelReadyPanel {
         this.itemsPanel.setBorder(D20LF.Brdr.padded(2));
         JComponent stretch = LAF.Area.color(Color.WHITE);
         stretch.add(PanelFactory.newHuggingPanelW(itemsPanel), BorderLayout.NORTH);
-        JScrollPane sPane = LAF.Area.sPane(stretch, 20, 31);
+        JScrollPane sPane = LAF.Area.sPane(stretch, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
         sPane.setBorder(D20LF.Brdr.common());
         sPane.getHorizontalScrollBar().setUnitIncrement(25);
         // 128 matches the preferred size of a CategoryEntityItem tile.

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.StringTokenizer;
 
 import javax.swing.JComponent;
+import javax.swing.JScrollPane;
 import javax.swing.text.JTextComponent;
 
 public final class CreatorMassGiftWRP extends D20OKCancelReadyPanel {
@@ -41,7 +42,7 @@ public final class CreatorMassGiftWRP extends D20OKCancelReadyPanel {
 
         JComponent panel = LAF.Area.clear(new BorderLayout(0, 2));
         panel.add(pnlNorth, BorderLayout.NORTH);
-        panel.add(LAF.Area.sPane(this.usernamesArea, 20, 31));
+        panel.add(LAF.Area.sPane(this.usernamesArea, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER));
         this.blocker = D20LF.Spcl.blocker(panel);
 
         setLayout(new BorderLayout());

@@ -82,6 +82,7 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
@@ -850,7 +851,7 @@ public final class ContentMarketplaceWRP extends MGWindowReadyPanel implements G
 
 					if (WELCOME_CATEGORY.equals(nextCat)) {
 						JEditorPane pane = LAF.Text.html();
-						JComponent scroller = LAF.Area.sPane(pane, 20, 31);
+						JComponent scroller = LAF.Area.sPane(pane, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 
 						showContent(scroller);
 

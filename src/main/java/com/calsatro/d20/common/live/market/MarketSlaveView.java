@@ -254,7 +254,7 @@ public final class MarketSlaveView extends JComponent {
                         descriptionURL = "<html>No description is provided.</html>";
                     edp_description.setText(descriptionURL);
                 }
-                JScrollPane sP_description = LAF.Area.sPane(edp_description, 20, 31);
+                JScrollPane sP_description = LAF.Area.sPane(edp_description, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
                 sP_description.setBorder(BorderFactory.createEmptyBorder(2, 10, 0, 0));
                 sP_description.getViewport().setBorder(null);
                 // Scrolls the description back to the top for each newly shown product.

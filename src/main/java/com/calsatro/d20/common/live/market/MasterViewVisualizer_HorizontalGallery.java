@@ -28,7 +28,7 @@ public class MasterViewVisualizer_HorizontalGallery implements MasterViewVisuali
             productList.add(D20LF.L.labelCommon("The Marketplace is currently empty, please try back later."));
         }
 
-        JScrollPane sPane = LAF.Area.sPane(productList, 21, 32);
+        JScrollPane sPane = LAF.Area.sPane(productList, JScrollPane.VERTICAL_SCROLLBAR_NEVER, JScrollPane.HORIZONTAL_SCROLLBAR_ALWAYS);
         // 50 px per arrow step.
         sPane.getHorizontalScrollBar().setUnitIncrement(50);
         return sPane;

@@ -41,6 +41,7 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
+import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 
 /**
@@ -150,7 +151,7 @@ public class CustomDiceGump extends AbstractTabletopGump implements AvoidMainMen
 		JComponent totalPanel = PanelFactory.newClearPanel();
 		totalPanel.add(commandPanel, BorderLayout.NORTH);
 
-		totalPanel.add(D20LF.Spcl.sPane(PanelFactory.newHuggingPanelN(widgetPanel), 20, 31), BorderLayout.CENTER);
+		totalPanel.add(D20LF.Spcl.sPane(PanelFactory.newHuggingPanelN(widgetPanel), JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER), BorderLayout.CENTER);
 
 		bodyReplacer.assignOriginalContent(totalPanel);
 		return bodyReplacer;
@@ -405,7 +406,7 @@ public class CustomDiceGump extends AbstractTabletopGump implements AvoidMainMen
 			innerPanel.add(picker, BorderLayout.CENTER);
 
 			JComponent totalPanel = PanelFactory.newClearPanel();
-			totalPanel.add(D20LF.Spcl.sPane(innerPanel, 20, 31), BorderLayout.CENTER);
+			totalPanel.add(D20LF.Spcl.sPane(innerPanel, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER), BorderLayout.CENTER);
 			totalPanel.add(buildPickerButtons(), BorderLayout.SOUTH);
 
 			return totalPanel;

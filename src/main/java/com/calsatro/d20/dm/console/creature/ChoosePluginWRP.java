@@ -17,6 +17,7 @@ import javax.swing.AbstractAction;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
+import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 
 /**
@@ -84,7 +85,7 @@ final class ChoosePluginWRP extends D20OKReadyPanel {
 			body.add(LAF.Button.common(new ChoosePluginAction(plugin)));
 		// More than 10 plugins are wrapped in a scroll pane.
 		if (plugins.size() > 10)
-			body = LAF.Area.sPane(body, 20, 31);
+			body = LAF.Area.sPane(body, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 		
 		setLayout(new BorderLayout(0, 6));
 		this.add(buildNorthPanel(), BorderLayout.NORTH);

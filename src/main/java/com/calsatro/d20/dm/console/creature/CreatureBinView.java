@@ -102,7 +102,7 @@ public class CreatureBinView extends JComponent {
 		backing.setBorder(D20LF.Brdr.padded(2));
 		backing.add(creatureBin, BorderLayout.NORTH);
 
-		JScrollPane scroll = LAF.Area.sPane(backing, 20, 31);
+		JScrollPane scroll = LAF.Area.sPane(backing, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 
 		JComponent column = PanelFactory.newClearPanel(new BorderLayout(0, 2));
 

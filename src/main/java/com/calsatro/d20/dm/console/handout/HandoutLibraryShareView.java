@@ -21,6 +21,7 @@ import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
+import javax.swing.JScrollPane;
 
 /**
  * Dialog choosing which players can see one stored handout. "All Players" takes precedence over
@@ -102,7 +103,7 @@ public class HandoutLibraryShareView
             panel.add(D20LF.L.labelCommon("No players have joined this session"));
         }
 
-        return D20LF.Spcl.sPane(PanelFactory.newHuggingPanelN(panel), 20, 31);
+        return D20LF.Spcl.sPane(PanelFactory.newHuggingPanelN(panel), JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
     }
 
     private boolean isShareWithAll() {

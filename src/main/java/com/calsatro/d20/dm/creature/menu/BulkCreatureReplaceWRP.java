@@ -70,7 +70,7 @@ final class BulkCreatureReplaceWRP extends D20OKCancelReadyPanel {
 		for (AbstractCreatureInPlay ctr : sorted)
 			targetArea.add(new TargetCreatureView(ctr));
 
-		final JScrollPane targetScroller = LAF.Area.sPane(LAF.Area.Hugging.top(targetArea), 22, 31);
+		final JScrollPane targetScroller = LAF.Area.sPane(LAF.Area.Hugging.top(targetArea), JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 
 		setLayout(new BorderLayout());
 		add(new D20TitledArea("Template Creature", templateArea), BorderLayout.NORTH);

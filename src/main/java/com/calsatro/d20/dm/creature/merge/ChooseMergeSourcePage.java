@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Set;
 
 import javax.swing.JComponent;
+import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
@@ -74,7 +75,7 @@ final class ChooseMergeSourcePage extends AbstractCreatureMergeWizardPage {
         final JComponent viewArea = LAF.Area.clear();
         final JComponent filterV = filterModel.buildView();
         viewArea.add(filterV, BorderLayout.NORTH);
-        viewArea.add(LAF.Area.sPane(creatureTable, 20, 31));
+        viewArea.add(LAF.Area.sPane(creatureTable, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER));
 
         JComponent contentArea = LAF.Area.clear();
 

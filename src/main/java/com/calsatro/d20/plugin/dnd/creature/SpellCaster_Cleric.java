@@ -35,6 +35,7 @@ import javax.swing.BorderFactory;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingConstants;
 
@@ -79,11 +80,11 @@ public class SpellCaster_Cleric extends CreatureCapability_SpellCaster {
 			JComponent domainPanel = PanelFactory.newClearPanel();
 			domainPanel.setBorder(BorderFactory.createEmptyBorder(0, 3, 0, 3));
 			domainPanel.add(D20LF.L.labelCommon("Domain Spells", SwingConstants.LEFT, 10), BorderLayout.NORTH);
-			domainPanel.add(D20LF.Spcl.sPane(domainSpellTable, 20, 31), BorderLayout.CENTER);
+			domainPanel.add(D20LF.Spcl.sPane(domainSpellTable, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER), BorderLayout.CENTER);
 			PanelFactory.fixHeight(domainPanel, 22*3);
 
 			JPanel orgPanel = PanelFactory.newClearPanel(new BorderLayout(0, 2));
-			orgPanel.add(D20LF.Spcl.sPane(spellTable, 20, 31), BorderLayout.CENTER);
+			orgPanel.add(D20LF.Spcl.sPane(spellTable, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER), BorderLayout.CENTER);
 			orgPanel.add(domainPanel, BorderLayout.SOUTH);
 			return orgPanel;
 		}

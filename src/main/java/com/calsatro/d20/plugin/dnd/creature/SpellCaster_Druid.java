@@ -24,6 +24,7 @@ import java.util.LinkedHashMap;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 
 /**
  * Druid caster with only a regular memorized list and no domain spells.
@@ -50,7 +51,7 @@ public class SpellCaster_Druid extends CreatureCapability_SpellCaster {
 			refreshSpellTable();
 
 			JPanel orgPanel = PanelFactory.newClearPanel(new BorderLayout(0, 2));
-			orgPanel.add(D20LF.Spcl.sPane(spellTable, 20, 31), BorderLayout.CENTER);
+			orgPanel.add(D20LF.Spcl.sPane(spellTable, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER), BorderLayout.CENTER);
 			return orgPanel;
 		}
 

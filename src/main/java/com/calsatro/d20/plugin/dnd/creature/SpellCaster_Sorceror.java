@@ -30,6 +30,7 @@ import javax.swing.BorderFactory;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 
 /**
@@ -181,7 +182,7 @@ public class SpellCaster_Sorceror extends CreatureCapability_SpellCaster
 			refreshSlots();
 			
 			JPanel panel = PanelFactory.newClearPanel(new BorderLayout(0, 2));
-			panel.add(LAF.Area.sPane(spellTable, 20, 31), BorderLayout.CENTER);
+			panel.add(LAF.Area.sPane(spellTable, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER), BorderLayout.CENTER);
 			panel.add(castPanel, BorderLayout.SOUTH);
 			return panel;
 		}

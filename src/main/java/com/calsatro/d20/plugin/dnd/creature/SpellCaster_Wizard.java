@@ -28,6 +28,7 @@ import java.util.LinkedHashMap;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -146,7 +147,7 @@ public class SpellCaster_Wizard extends CreatureCapability_SpellCaster
 			refreshSpells();
 			
 			JPanel mainPanel = PanelFactory.newClearPanel();
-			mainPanel.add(D20LF.Spcl.sPane(spellTable, 20, 31), BorderLayout.CENTER);
+			mainPanel.add(D20LF.Spcl.sPane(spellTable, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER), BorderLayout.CENTER);
 			
 			return mainPanel;
 		}

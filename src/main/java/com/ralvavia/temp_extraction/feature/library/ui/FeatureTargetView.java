@@ -188,7 +188,7 @@ public class FeatureTargetView extends D20AbstractMVC implements DeclareTargetLi
 
         fillTargetsPanel(_targets);
 
-        JScrollPane sPane = LAF.Area.sPane(PanelFactory.newHuggingPanelN(this._contentTargets), 22, 31);
+        JScrollPane sPane = LAF.Area.sPane(PanelFactory.newHuggingPanelN(this._contentTargets), JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
         sPane.setBorder(D20LF.Brdr.outlineAlpha());
         sPane.setCursor(new Cursor(Cursor.HAND_CURSOR));
 

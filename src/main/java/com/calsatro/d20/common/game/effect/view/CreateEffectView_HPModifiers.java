@@ -90,7 +90,7 @@ public class CreateEffectView_HPModifiers implements CreateEffectView_Abstract {
 		// The box sits at North so delta rows stack at the top instead of stretching over the
 		// white area.
 		deltaContent.add(this.deltaPanel = Box.createVerticalBox(), "North");
-		JScrollPane sPaneDelta = D20LF.Spcl.sPane(deltaContent, 20, 31);
+		JScrollPane sPaneDelta = D20LF.Spcl.sPane(deltaContent, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 		sPaneDelta.setBorder(D20LF.Brdr.padded(0, 2, 0, 2));
 
 		JComponent deltaButtons = PanelFactory.newClearPanel(new GridLayout(1, 2, 2, 0));
@@ -113,7 +113,7 @@ public class CreateEffectView_HPModifiers implements CreateEffectView_Abstract {
 
 		JComponent deltaContent = LAF.Area.color(Color.WHITE);
 		deltaContent.add(this.deltaPanel = Box.createVerticalBox(), "North");
-		JScrollPane sPaneDelta = LAF.Area.sPane(deltaContent, 20, 31);
+		JScrollPane sPaneDelta = LAF.Area.sPane(deltaContent, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 		sPaneDelta.setBorder(D20LF.Brdr.padded(2));
 
 		JComponent deltaButtons = PanelFactory.newClearPanel(new GridLayout(1, 2, 2, 0));

@@ -22,7 +22,7 @@ public abstract class CreateEffectView_Text implements CreateEffectView_Abstract
     public final JComponent initialize(final AbstractApp<?> app, final EffectModifiers modifiers, final boolean forceUnconditional) {
         this.textArea = D20LF.T.info(accessText(modifiers), 14);
 
-        final JScrollPane scroll = LAF.Area.sPane(this.textArea, 20, 31);
+        final JScrollPane scroll = LAF.Area.sPane(this.textArea, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 
         final JComponent panel = PanelFactory.newClearPanel();
 

@@ -29,6 +29,7 @@ import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JRadioButton;
+import javax.swing.JScrollPane;
 
 import org.apache.log4j.Logger;
 
@@ -203,7 +204,7 @@ public final class ManageStatsArea extends TransportAwareManageArea {
                list.add(this.createFileButton(paylodTarget));
             }
 
-            this.add(LAF.Area.sPane(LAF.Area.Hugging.top(list), 22, 31), "Center");
+            this.add(LAF.Area.sPane(LAF.Area.Hugging.top(list), JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER), "Center");
          } else {
             this.add(this.createFileButton(payloadTargets.get(0)));
          }

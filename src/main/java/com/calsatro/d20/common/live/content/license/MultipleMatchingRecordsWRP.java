@@ -45,7 +45,7 @@ final class MultipleMatchingRecordsWRP extends D20OKCancelReadyPanel {
 
          }
       });
-      JScrollPane scrollPane = LAF.Area.sPane(this.table, 20, 31);
+      JScrollPane scrollPane = LAF.Area.sPane(this.table, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
       this.setLayout(new BorderLayout(0, 2));
       this.add(LAF.Label.common(Integer.toString(matches.size()) + " matching User(s):"), "North");
       this.add(scrollPane, "Center");

@@ -14,6 +14,7 @@ import java.util.List;
 import javax.swing.AbstractAction;
 import javax.swing.Box;
 import javax.swing.JComponent;
+import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.text.JTextComponent;
@@ -43,7 +44,7 @@ final class UserRecordDetailArea extends JComponent {
         this.setLayout(new BorderLayout(0, 2));
         this.add(D20LF.Pnl.labeled(labels, this.createFields(data)), "North");
         // With no constraint this goes into BorderLayout's center, under the fields.
-        this.add(LAF.Area.sPane(LAF.Area.Hugging.top(floating), 20, 31));
+        this.add(LAF.Area.sPane(LAF.Area.Hugging.top(floating), JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER));
     }
 
     private void addLicenseSection(JComponent floating) {

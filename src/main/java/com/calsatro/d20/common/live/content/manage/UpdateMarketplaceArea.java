@@ -29,6 +29,7 @@ import java.util.Vector;
 import javax.swing.AbstractAction;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -115,7 +116,7 @@ public final class UpdateMarketplaceArea extends AbstractManageArea {
 				UpdateMarketplaceArea.this.keepAliveTimer.resetCounter();
 			}
 		});
-		this._blocker.setContent(LAF.Area.sPane(contentWrapper, 22, 31));
+		this._blocker.setContent(LAF.Area.sPane(contentWrapper, JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER));
 	}
 
 	static String provideFTPUser() {

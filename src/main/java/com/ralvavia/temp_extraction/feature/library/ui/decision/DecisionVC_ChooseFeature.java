@@ -37,6 +37,7 @@ import java.util.SortedMap;
 import java.util.TreeMap;
 
 import javax.swing.JComponent;
+import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
 
 public class DecisionVC_ChooseFeature extends DecisionVC {
@@ -325,7 +326,7 @@ public class DecisionVC_ChooseFeature extends DecisionVC {
 			_table.getSelectionModel().addListSelectionListener(new Gopher());
 			_table.addMouseListener(new Clicker());
 
-			return LAF.Area.sPane(_table, 20, 31);
+			return LAF.Area.sPane(_table, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 		}
 
 		private class Clicker extends EliteMouseAdapter {
