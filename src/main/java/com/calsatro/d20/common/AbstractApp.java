@@ -583,7 +583,7 @@ public abstract class AbstractApp<P extends D20PreferencesModel> implements User
 
 			// Both init failures end the process with code -3 after showing the error, so a
 			// half-built frame is never left running.
-			D20.doExit(-3);
+			D20.doExit(D20.ExitCode.CANT_APP_INIT);
 		}
 		catch (final Throwable t)
 		{
@@ -591,7 +591,7 @@ public abstract class AbstractApp<P extends D20PreferencesModel> implements User
 			LoggingManager.fatal(AbstractApp.class, msg, t);
 			D20LF.Dlg.showError(targetGlass, msg, t);
 
-			D20.doExit(-3);
+			D20.doExit(D20.ExitCode.CANT_APP_INIT);
 		}
 	}
 

@@ -45,7 +45,7 @@ public class LivePanel_Splash extends LivePanel_Abstract implements ActionListen
     protected void initialize() {
         if (!canWriteFileSystem()) {
             D20LF.Dlg.showError(accessContent(), "The computer is preventing d20Pro from writing to the file system.  Please correct this problem and run d20Pro again.\n\nIf you are running on a Mac, be sure to drag the d20Pro icon out of the .dmg archive file to the Desktop or other location.\n\nOn Windows you may need to run d20Pro as Adminstrator.\n\nThose on Linux are extremely unlikely to encounter this issue.");
-            D20.doExit(-7);
+            D20.doExit(D20.ExitCode.READ_ONLY_FILESYSTEM);
         }
         this.timer.start();
     }
