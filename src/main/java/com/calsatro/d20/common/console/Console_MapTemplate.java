@@ -228,7 +228,6 @@ public class Console_MapTemplate extends Console_Abstract_Game {
 			this.colorPanel
 					.setToolTipText("Click here to change the color of the new template");
 		applyColor();
-		// Cursor type 12 is Cursor.HAND_CURSOR.
 		this.colorPanel.setCursor(new Cursor(Cursor.HAND_CURSOR));
 
 		// This wires clicks on the tint panel to ChangeColorAction, as the tooltip describes.
