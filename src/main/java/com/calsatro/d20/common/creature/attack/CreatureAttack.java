@@ -230,31 +230,31 @@ public class CreatureAttack implements Named, Serializable {
    }
 
    public void setToMelee() {
-      this.abilityToHit = 0;
-      this.abilityToDamage = 0;
+      this.abilityToHit = D20Rules.Ability.STR;
+      this.abilityToDamage = D20Rules.Ability.STR;
    }
 
    public void setToRange() {
-      this.abilityToHit = 1;
+      this.abilityToHit = D20Rules.Ability.DEX;
       // Ranged attacks add no ability to damage.
       this.abilityToDamage = D20Rules.Ability.NONE;
    }
 
    public void setToThrown() {
-		this.abilityToHit = 1;
-		this.abilityToDamage = 0;
+		this.abilityToHit = D20Rules.Ability.DEX;
+		this.abilityToDamage = D20Rules.Ability.STR;
    }
 
 	/**
 	 * Sets the same indices as setToThrown.
 	 */
 	public void setToFinesse() {
-		this.abilityToHit = 1;
-		this.abilityToDamage = 0;
+		this.abilityToHit = D20Rules.Ability.DEX;
+		this.abilityToDamage = D20Rules.Ability.STR;
 	}
 
    /**
-    * Formats as "hit/damage". For example, setToRange gives the name of ability 1 followed by
+    * Formats as "hit/damage". For example, setToRange gives the name of DEX followed by
     * "/-".
     */
    public String formatAbilityMod() {
