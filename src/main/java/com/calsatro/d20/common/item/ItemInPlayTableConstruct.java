@@ -18,6 +18,7 @@ import java.util.List;
 
 import javax.swing.JComponent;
 import javax.swing.JScrollPane;
+import javax.swing.ListSelectionModel;
 import javax.swing.table.TableColumn;
 
 /**
@@ -58,8 +59,8 @@ public class ItemInPlayTableConstruct extends D20AbstractMVC {
       this.table.setModel(itemTableModel);
       // The row height equals the icon height, 32 pixels.
       this.table.setRowHeight((int)ICON_SIZE.getHeight());
-      // Mode 0 is single selection, so at most one item comes back.
-      this.table.getSelectionModel().setSelectionMode(0);
+      // Single selection, so at most one item comes back.
+      this.table.getSelectionModel().setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
       this.table.addMouseListener(new ItemInPlayTableConstruct.Clicker());
       // The icon column is capped at the icon width, and its icons are scaled to 32x32.
       TableColumn col_Icon = this.table.getColumnModel().getColumn(0);
