@@ -112,6 +112,7 @@ public class Connection {
             conn = factory.newConnection();
         } catch (Exception e) {
             logger.error("[Connection] Failed to create initial connection " + e);
+            throw new IllegalStateException("Failed to create initial connection", e);
         }
 
 
