@@ -26,12 +26,10 @@ public class ConnectionFactory {
 
     public static Connection getConnection(String exchangeName, String exchangeType, String queueName, String routingKey) {
         ConnectionConfig config = new ConnectionConfig(exchangeName, exchangeType, queueName, routingKey);
-        if (conn == null) {
-            conn = new Connection(config);
+        Connection conn = new Connection(config);
 
-            conn.addConnectionHandler((rabbitmq, status) -> {
-            });
-        }
+        conn.addConnectionHandler((rabbitmq, status) -> {
+        });
 
         return conn;
     }
