@@ -79,7 +79,7 @@ public class Connection {
 
     private String sessionID;
 
-    private String hostName = "203.0.113.10";
+    private String hostName = System.getProperty("d20RabbitHostOverride", "203.0.113.10");
 
     public Connection(ConnectionConfig connectionConfig) {
 
