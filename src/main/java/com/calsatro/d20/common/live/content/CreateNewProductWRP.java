@@ -151,11 +151,11 @@ public final class CreateNewProductWRP extends MGWindowReadyPanel {
    public static String resolveFileSpecifier(JTextComponent tf) throws UserVisibleException {
        String result = tf.getText().trim();
        result = result.replace("\\", "/");
-       char badChar = FileLibrary.hasIllegalFileCharacter(result);
+       char badChar = FileLibrary.hasIllegalFileCharacter(result.replace("/", ""));
        // A '\0' result means no illegal character was found. '/' is allowed because it builds the
        // folder structure, and backslashes were already turned into '/' so Windows-style paths
        // pass too.
-       if (badChar!='\0' && badChar!='/')
+       if (badChar!='\0')
            throw new UserVisibleException("Specifier not allowed to have the character '"+badChar+"'");
        return result;
    }

@@ -1,5 +1,6 @@
 package com.calsatro.d20.common.live.content;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.lorbenix.common.control.exception.UserVisibleException;
@@ -7,6 +8,8 @@ import com.lorbenix.common.control.exception.UserVisibleException;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -27,5 +30,12 @@ class CreateNewProductWRPTest {
 
 		Files.write(folder.toPath().resolve("notes.txt"), new byte[] { 1 });
 		assertThrows(UserVisibleException.class, () -> CreateNewProductWRP.validateFolder(folder));
+	}
+
+	/** The wizard's specifier, which names the product, may hold '/' for its folders. */
+	@Test
+	void specifierTakesSlashesButRefusesAnIllegalCharacterAfterOne() throws Exception {
+		assertEquals("maps/dungeon", CreateNewProductWRP.resolveFileSpecifier(new JTextField(" maps\\dungeon ")));
+		assertThrows(UserVisibleException.class, () -> CreateNewProductWRP.resolveFileSpecifier(new JTextField("maps/dungeon:old")));
 	}
 }

@@ -130,8 +130,8 @@ final class CreateNewProductWRP extends MGWindowReadyPanel {
 	 */
 	private String getSpecifier() throws UserVisibleException {
 		final String SPEC = this.specifierField.getText().trim().replace("\\", "/");
-		final char VIOLATION = FileLibrary.hasIllegalFileCharacter(SPEC);
-		if (VIOLATION == '\0' || VIOLATION == '/')
+		final char VIOLATION = FileLibrary.hasIllegalFileCharacter(SPEC.replace("/", ""));
+		if (VIOLATION == '\0')
 			return SPEC;
 		else
 			throw new UserVisibleException("Specifier not allowed to have the character '" + VIOLATION + "'");
