@@ -159,7 +159,8 @@ final class CreateNewProductWRP extends MGWindowReadyPanel {
 	 * found is thrown.
 	 */
 	static void validateFolder(final File parentFolder) throws UserVisibleException {
-		final List<File> subFiles = FileLibrary.getDirectorySubdirectories(parentFolder);
+		final List<File> subFiles = FileLibrary.getDirectoryContent(parentFolder, false, null);
+		subFiles.addAll(FileLibrary.getDirectorySubdirectories(parentFolder));
 		if (subFiles.isEmpty())
 			throw new UserVisibleException("Content Folder must not be empty.\n\nPlease choose a parent directory that contains at least one file in at least one of the following Category subdirectories:\n" + ObjectLibrary.formatArray(CATEGORIES, "\n"));
 
