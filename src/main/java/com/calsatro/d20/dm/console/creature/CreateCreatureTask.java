@@ -107,6 +107,7 @@ public class CreateCreatureTask extends BlockerControl {
 					existing.commit(true);
 				} catch (Exception exc) {
 					LOG.error("Failed to commit ref: "+existing, exc);
+					throw new UserVisibleException("Failed to overwrite the Creature '" + t.getName() + "'.", exc).seeLog();
 				}
 				touched.add(existing);
 			}

@@ -5,18 +5,25 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.calsatro.common.plugin.Factory;
 import com.calsatro.common.plugin.HotFactoryLocator;
 import com.calsatro.common.util.FileFilterForExtension;
+import com.calsatro.d20.common.D20LF;
 import com.calsatro.d20.common.creature.CreatureTemplate;
+import com.calsatro.d20.common.creature.CreatureTemplateFactory;
 import com.calsatro.d20.dm.DM;
 import com.calsatro.d20.dm.JudgeBench;
+import com.calsatro.d20.dm.creature.StoredCreatureTemplateReference;
+import com.lorbenix.common.control.exception.UserVisibleException;
 import com.ralvavia.plugin.api.CreatureImportServices;
 import com.ralvavia.plugin.api.ImportCreaturePlugin;
 import com.ralvavia.plugin.api.ImportMessageLog;
 
+import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
@@ -77,5 +84,38 @@ class CreatureLibraryPluginTest {
 		}
 		assertTrue(locator.scanForJarChanges());
 		assertTrue(locator.getFactories().isEmpty());
+	}
+
+	/**
+	 * Saving a creature under the name and module of a stored one, when the GM agrees to overwrite
+	 * it: a store that cannot be written is reported, not passed off as saved.
+	 */
+	@Test
+	void anOverwriteThatCannotBeWrittenIsReported() throws Throwable {
+		DM dm = JudgeBench.start(new File(temp, "c"));
+		JudgeBench.window(dm);
+		SwingUtilities.invokeAndWait(() -> dm.demandLibraryConsole(Console_CreatureLibrary.class));
+		try {
+			CreateCreatureTask.addCreatures(dm, List.of(CreatureTemplateFactory.create("Orc")), false, false);
+			StoredCreatureTemplateReference orc = dm.accessStoredCreatures().get(0);
+			// the Orc's file can no longer be written
+			File stored = new File(new File(dm.accessCampaignConcrete().getStored(), DM.StoredCategory.CREATURE), orc.accessID() + ".obj");
+			assertTrue(stored.delete() && stored.mkdir());
+
+			FutureTask<Void> save = new FutureTask<>(() -> {
+				CreateCreatureTask.addCreatures(dm, List.of(CreatureTemplateFactory.create("Orc")), false, true);
+				return null;
+			});
+			new Thread(save).start();
+			D20LF.Dlg.ConfirmDialog overwrite = JudgeBench.awaitShowing(D20LF.Dlg.ConfirmDialog.class);
+			SwingUtilities.invokeAndWait(overwrite.getButtonYes()::doClick);
+			ExecutionException failed = assertThrows(ExecutionException.class, save::get);
+			assertInstanceOf(UserVisibleException.class, failed.getCause());
+		} finally {
+			SwingUtilities.invokeAndWait(() -> {
+				for (Window window : Window.getWindows())
+					window.dispose();
+			});
+		}
 	}
 }
