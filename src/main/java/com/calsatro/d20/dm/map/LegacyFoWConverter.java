@@ -136,8 +136,9 @@ final class LegacyFoWConverter {
 
 	/**
 	 * Names are right-aligned to width 4: area 7 becomes "   7" and area 12345 becomes "12345".
-	 * Only move and line points become knots; close() ends the outline. Normals and bounds are
-	 * computed after closing.
+	 * Move and line points become knots; close() ends the outline. An area with more than one
+	 * outline, such as a hole, is joined to its first outline's start and back along the same line.
+	 * Normals and bounds are computed after closing.
 	 */
 	private static void addPolygons(DMMapModel model, List<Blob> areas) {
 		int areaNum =1;
@@ -150,13 +151,27 @@ final class LegacyFoWConverter {
             
 			LoggingManager.debug(LegacyFoWConverter.class, "Adding area "+polyName+": "+area);
 			PathIterator pathIt = area.area.getPathIterator(null);
+			Point2D.Double first = null, start = null;
 			while( !pathIt.isDone() ) {
 				double[] coords = new double[6];
 				int type = pathIt.currentSegment(coords);
 				switch ( type ) {
-				case PathIterator.SEG_LINETO:
 				case PathIterator.SEG_MOVETO:
+					// a further outline, such as a hole, is reached from the first outline's start
+					// and left back to it along the same line, so the two lines cancel out; its
+					// point then becomes a knot as a line point does
+					if( null != first )
+						poly.addKnot(first.x, first.y, model);
+					start = toPoint(coords);
+					if( null == first )
+						first = start;
+				case PathIterator.SEG_LINETO:
 					poly.addKnot(coords[0], coords[1], model);
+					break;
+				case PathIterator.SEG_CLOSE:
+					// a further outline is closed here; close() closes the first one
+					if( start != first )
+						poly.addKnot(start.x, start.y, model);
 					break;
 				}
 				pathIt.next();
