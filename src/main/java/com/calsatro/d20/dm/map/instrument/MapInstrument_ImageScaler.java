@@ -162,12 +162,14 @@ public class MapInstrument_ImageScaler extends MapInstrument_Default {
 		final Point cell = resolveLocation_Cell(e, false);
 		if (cell != null) {
 			final AutoScalingImageBundle bundle = ((DMMapModel) accessMapView().accessMap()).accessBundle_AutoScalingImage();
-			// Set in every branch, so a drag that follows acts on the tile under the press.
+			// A drag that follows acts on the tile under a plain press.
 			pressedASI = bundle.selectASI(cell);
 			
-			// Ctrl-click always paints a new tile, even over an existing one. A plain click
-			// selects the tile under the cursor and only paints on empty cells.
+			// Ctrl-click always paints a new tile, even over an existing one, and a drag that
+			// follows moves no tile, as after painting on an empty cell. A plain click selects the
+			// tile under the cursor and only paints on empty cells.
 			if ( e.isControlDown() ) {
+				pressedASI = null;
 				if ( scaler.hasSelection() )
 					addNewASI( scaler.buildNewASIFromSelectedImage( cell ) );
 			}
