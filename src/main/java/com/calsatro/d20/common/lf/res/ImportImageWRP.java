@@ -112,11 +112,12 @@ public class ImportImageWRP extends D20OKCancelReadyPanel {
 
 		public Image provideImage() throws UserVisibleException, UserCancelledException {
 			// This resets the same state as FromFileAction, for dropped files and the initial
-			// file.
+			// file, once the file has loaded; a file that fails leaves the current image's state.
+			Image image = D20ImageUtil.loadImage(this.file);
 			ImportImageWRP.this.sourceFile = this.file;
 			ImportImageWRP.this.cropSize = null;
 			ImportImageWRP.this.modified = false;
-			return D20ImageUtil.loadImage(ImportImageWRP.this.sourceFile);
+			return image;
 		}
 	}
 	
@@ -757,6 +758,7 @@ public class ImportImageWRP extends D20OKCancelReadyPanel {
 	}
 
 	private class FromFileAction extends AbstractAction implements AcquireImageLogic.AcquireImageProvider {
+		private File chosenFile;
 
 		private FromFileAction() {
 			super("File");
@@ -766,17 +768,17 @@ public class ImportImageWRP extends D20OKCancelReadyPanel {
 		public void actionPerformed(ActionEvent e) {
 			try {
 				String purpose = FromFileAction.class.getName() + ImportImageWRP.this.imageKind;
-				ImportImageWRP.this.sourceFile = D20LF.Dlg.showFileOpen(ImportImageWRP.this.dm, ImportImageWRP.this, purpose, "Open", null);
-				// Crop state and the modified flag are reset before loading. If the file dialog is
-				// cancelled, the exception skips all of this and nothing changes.
-				ImportImageWRP.this.cropSize = null;
-				ImportImageWRP.this.modified = false;
-				if (ImportImageWRP.this.sourceFile.exists())
+				this.chosenFile = D20LF.Dlg.showFileOpen(ImportImageWRP.this.dm, ImportImageWRP.this, purpose, "Open", null);
+				// If the file dialog is cancelled, the exception skips all of this and nothing
+				// changes.
+				if (this.chosenFile.exists())
 					new ImportAcquireImageLogic(this);
 				else {
 					// A chosen file that doesn't exist clears sourceFile, so "Original File" is
 					// not offered. The current image is kept.
 					ImportImageWRP.this.sourceFile = null;
+					ImportImageWRP.this.cropSize = null;
+					ImportImageWRP.this.modified = false;
 					refreshAll();
 				}
 			}
@@ -784,7 +786,13 @@ public class ImportImageWRP extends D20OKCancelReadyPanel {
 		}
 
 		public Image provideImage() throws UserVisibleException, UserCancelledException {
-			return D20ImageUtil.loadImage(ImportImageWRP.this.sourceFile);
+			// Crop state, sourceFile and the modified flag are reset once the file has loaded, so a
+			// file that fails to load leaves them as they were for the current image.
+			Image image = D20ImageUtil.loadImage(this.chosenFile);
+			ImportImageWRP.this.sourceFile = this.chosenFile;
+			ImportImageWRP.this.cropSize = null;
+			ImportImageWRP.this.modified = false;
+			return image;
 		}
 	}
 
