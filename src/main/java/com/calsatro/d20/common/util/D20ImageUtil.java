@@ -98,7 +98,7 @@ public class D20ImageUtil {
 			return false;
 
 		int scaledWidth, scaledHeight;
-		if (widthOver >= heightOver) {
+		if ((double) widthOver / maxWidth >= (double) heightOver / maxHeight) {
 			scaledWidth = maxWidth;
 			scaledHeight = (int) (((double) original.getHeight()) * (((double) scaledWidth) / original.getWidth()));
 		} else {

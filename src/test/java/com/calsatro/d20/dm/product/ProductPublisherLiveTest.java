@@ -27,6 +27,7 @@ import com.calsatro.userdb.communications.messages.CalsatroUserDetails;
 import com.lorbenix.common.control.exception.UserVisibleException;
 
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.nio.file.Files;
@@ -34,6 +35,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import javax.imageio.ImageIO;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
@@ -172,6 +174,21 @@ class ProductPublisherLiveTest {
 		assertTrue(new File(uploaded, "image.png").isFile());
 		assertTrue(new File(uploaded, "content.glavball").length() > 0);
 		assertEquals(Collections.singletonList(productID), carol.peekCatalog().getOwnedProductIDs());
+	}
+
+	/**
+	 * An image that the publisher takes is scaled to fit its 940x720 on both sides, also when the
+	 * width is over by more pixels but the height by more in proportion.
+	 */
+	@Test
+	void anImageIsConstrainedToFitBothSides() throws Exception {
+		File image = new File(folder, "cover.png");
+		ImageIO.write(new BufferedImage(1500, 1200, BufferedImage.TYPE_INT_RGB), "png", image);
+
+		assertTrue(ProductPublisherWRP.constrainSize(image, null));
+		BufferedImage constrained = ImageIO.read(image);
+		assertEquals(900, constrained.getWidth());
+		assertEquals(720, constrained.getHeight());
 	}
 
 	@Test
