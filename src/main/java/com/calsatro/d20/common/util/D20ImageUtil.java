@@ -207,7 +207,7 @@ public class D20ImageUtil {
 
 	public static Format determineImageFormat(byte[] imgData) {
 		try {
-			if (startsWith(imgData, new byte[] {}))
+			if (startsWith(imgData, new byte[] { (byte) 0xFF, (byte) 0xD8 }))
 				return Format.JPEG;
 		} catch (Exception e) {
 			log.warn("Failed to determine image format", e);
