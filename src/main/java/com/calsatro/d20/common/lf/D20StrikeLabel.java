@@ -76,6 +76,9 @@ public class D20StrikeLabel extends JLabel
 			as.addAttribute(TextAttribute.STRIKETHROUGH, TextAttribute.STRIKETHROUGH_ON, 0, text.length());
 			FontMetrics fm = g2d.getFontMetrics();
 			int strLength = fm.stringWidth(text);
+			// An icon is painted before the text, the icon-text gap apart.
+			Icon icon = getIcon();
+			int iconWidth = null != icon ? icon.getIconWidth() + getIconTextGap() : 0;
 			Insets insets = getInsets();
 			int x = insets.left;
 			int align = getHorizontalAlignment();
@@ -84,12 +87,17 @@ public class D20StrikeLabel extends JLabel
 			{
 				// Shifts the origin by half the free width. With width 100 and text 40, drawing
 				// starts at x=30.
-				x = insets.left + (dim.width - insets.left - insets.right - strLength) / 2;
+				x = insets.left + (dim.width - insets.left - insets.right - iconWidth - strLength) / 2;
 			}
 			else if(align == SwingConstants.RIGHT || (align == SwingConstants.TRAILING && ltr)
 					|| (align == SwingConstants.LEADING && !ltr))
 			{
-				x = dim.width - insets.right - strLength;
+				x = dim.width - insets.right - iconWidth - strLength;
+			}
+			if(null != icon)
+			{
+				icon.paintIcon(this, g2d, x, insets.top);
+				x += iconWidth;
 			}
 			g2d = (Graphics2D) g2d.create(x, insets.top, dim.width, dim.height);
 
