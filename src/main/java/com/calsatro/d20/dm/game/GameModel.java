@@ -665,9 +665,12 @@ public final class GameModel extends AbstractGameModel
 
 		// The old current creature is marked as delaying. v is then taken out of its slot,
 		// inserted directly before the old current creature in that creature's slot with the same
-		// init, and made current.
+		// init, and made current. With no current creature there is no place to put v, so nothing
+		// is changed.
 		if ( this.current != null )
 			this.current.initDelay( this );
+		else
+			throw new IllegalStateException( "No current creature" );
 
 		pluckCreatureFromSlot( v );
 		final Integer spot = new Integer( this.current.getInit() );
