@@ -405,6 +405,9 @@ public class CreatureClassTemplateLibraryService_DM extends AbstractCreatureClas
                 deleteFromStorage(cts);
             }
             cts.setEnabled(enabled);
+            // deleteFromStorage freed the library id, so it is cleared and addToStorage hands one
+            // out again.
+            cts.setIdInLib(0);
             addToStorage(cts);
 
         } catch (UserVisibleException e) {
