@@ -940,8 +940,9 @@ public class Zipper
 	                    tmpPrefix = "pad" + tmpPrefix;
 	                }
 					
-					// Created in the default temporary directory, not beside the source file.
-					_file = File.createTempFile( tmpPrefix, _extension);
+					// Created beside the source file, since the new archive is renamed over it and a
+					// rename cannot move a file to another file system.
+					_file = File.createTempFile( tmpPrefix, _extension, _sourceFile.getAbsoluteFile().getParentFile() );
 					
 					// Clearing _fileName makes the branch below open _file.
 					_fileName = null;
