@@ -314,11 +314,12 @@ public final class MainMenu implements BuildsContent {
 
         this.content = new MainMenuContent();
         this.content.add(this.menuPanel, BorderLayout.CENTER);
-        // Content is sized by hand here, and refreshSize sizes it again after each toggle.
-        this.content.setSize(this.content.getPreferredSize());
 
         // The menu starts collapsed, which hides the body and the start menu panel.
         setExpanded(false);
+        // Content is sized by hand here, once collapsed, and refreshSize sizes it again after each
+        // toggle.
+        this.content.setSize(this.content.getPreferredSize());
 
         // Empty listener so mouse events over the menu are not passed through
         this.content.addMouseListener(new MouseAdapter() {

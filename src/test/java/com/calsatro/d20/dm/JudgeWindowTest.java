@@ -1,6 +1,7 @@
 package com.calsatro.d20.dm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calsatro.d20.common.item.ItemTemplate;
@@ -12,6 +13,7 @@ import com.calsatro.d20.dm.game.ItemInPlay;
 import com.calsatro.d20.dm.item.Console_ItemLibrary;
 import com.calsatro.d20.dm.map.DMManyMapView;
 import com.calsatro.d20.dm.map.DMMapModel;
+import com.calsatro.lf.mainmenu.MainMenu;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -51,6 +53,28 @@ class JudgeWindowTest {
 		assertEquals(List.of("Active Effects", "Core Dice", "Decision", "Downloads", "Draw Tools", "Game Log", "Game Tools", "Library", "Options",
 				"Roster"), JudgeBench.openEachGump(dm));
 		assertEquals(List.of(), uncaught);
+	}
+
+	/**
+	 * The main menu starts folded: a point just below its button lies outside the menu, so a press
+	 * there reaches the tabletop, as it does once the menu has been opened and folded again.
+	 */
+	@Test
+	void foldedMainMenuCoversOnlyItsButtonRowFromTheStart() throws Throwable {
+		DM dm = JudgeBench.start(new File(temp, "c"));
+		JudgeBench.window(dm);
+		boolean[] over = new boolean[2];
+		SwingUtilities.invokeAndWait(() -> {
+			MainMenu menu = dm.accessMenu();
+			AbstractButton button = menu.accessMainButton();
+			Point below = SwingUtilities.convertPoint(button, 1, button.getHeight() + 10, dm.accessMainView());
+			over[0] = menu.isOverMainMenu(below);
+			button.doClick();
+			button.doClick();
+			over[1] = menu.isOverMainMenu(below);
+		});
+		assertFalse(over[0], "at the start");
+		assertFalse(over[1], "opened and folded");
 	}
 
 	/**
