@@ -71,49 +71,69 @@ public final class InstalledPluginMemory
 	}
 
 	/**
-	 * The first key must be the smallest and keys must iterate in ascending order. Moving top-down
-	 * keeps adjacent rows together: rows {2,3} become {1,2}. If row 0 is selected, nothing moves
-	 * and false is returned.
+	 * Keys are rows of shown, the list asSortedList builds from order. The first key must be the
+	 * smallest and keys must iterate in ascending order. Moving top-down keeps adjacent rows
+	 * together: rows {2,3} become {1,2}. If row 0 is selected, nothing moves and false is returned.
 	 */
-	boolean moveUp(Map<Integer, InstalledPlugin> toMove)
+	boolean moveUp(Map<Integer, InstalledPlugin> toMove, List<InstalledPlugin> shown)
 	{
 		int minRow = toMove.keySet().iterator().next();
 		if (minRow == 0)
 			return false;
 
+		List<Integer> slots = slotsOf(shown);
 		for (Map.Entry<Integer, InstalledPlugin> pair : toMove.entrySet())
 		{
 			int plucked = pair.getKey();
-			PluginHandle handle = this.order.get(plucked - 1);
+			PluginHandle handle = this.order.get(slots.get(plucked - 1));
 
-			this.order.set(plucked - 1, this.order.get(plucked));
-			this.order.set(plucked, handle);
+			this.order.set(slots.get(plucked - 1), this.order.get(slots.get(plucked)));
+			this.order.set(slots.get(plucked), handle);
 		}
 		return true;
 	}
 
 	/**
-	 * The last key must be the largest. Rows are swapped bottom-up so adjacent selected rows stay
-	 * together. If the last row is selected, nothing moves and false is returned.
+	 * Keys are rows of shown, as for moveUp. The last key must be the largest. Rows are swapped
+	 * bottom-up so adjacent selected rows stay together. If the last row is selected, nothing moves
+	 * and false is returned.
 	 */
-	boolean moveDown(Map<Integer, InstalledPlugin> toMove)
+	boolean moveDown(Map<Integer, InstalledPlugin> toMove, List<InstalledPlugin> shown)
 	{
 		int lastRow = -1;
 		List<Integer> rows = new ArrayList<Integer>(toMove.keySet());
 		lastRow = rows.get(rows.size() - 1);
 
-		if (lastRow == this.order.size() - 1)
+		if (lastRow == shown.size() - 1)
 			return false;
 
+		List<Integer> slots = slotsOf(shown);
 		for (int r = rows.size(); --r >= 0;)
 		{
 			int plucked = rows.get(r);
-			PluginHandle handle = this.order.get(plucked + 1);
+			PluginHandle handle = this.order.get(slots.get(plucked + 1));
 
-			this.order.set(plucked + 1, this.order.get(plucked));
-			this.order.set(plucked, handle);
+			this.order.set(slots.get(plucked + 1), this.order.get(slots.get(plucked)));
+			this.order.set(slots.get(plucked), handle);
 		}
 		return true;
+	}
+
+	/**
+	 * The index in order of each row of shown. order also holds handles that show no row (their
+	 * plugin was removed or is not loaded), so a row's index there can be larger than the row.
+	 */
+	private List<Integer> slotsOf(final List<InstalledPlugin> shown)
+	{
+		List<Integer> slots = new ArrayList<Integer>();
+		for (int i = 0; slots.size() < shown.size(); i++)
+		{
+			InstalledPlugin row = shown.get(slots.size());
+			PluginHandle handle = this.order.get(i);
+			if (handle.getByteKey().equals(row.peekByteKey()) && handle.getClassname().equals(row.peekPlugin().getClass().getName()))
+				slots.add(i);
+		}
+		return slots;
 	}
 
 	public InstalledPluginMemory()

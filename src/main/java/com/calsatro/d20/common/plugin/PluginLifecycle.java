@@ -179,12 +179,12 @@ public final class PluginLifecycle
 
 	public boolean moveUp(Map<Integer, InstalledPlugin> toMove)
 	{
-		return this.memory.moveUp(toMove);
+		return this.memory.moveUp(toMove, asList());
 	}
 
 	public boolean moveDown(Map<Integer, InstalledPlugin> toMove)
 	{
-		return this.memory.moveDown(toMove);
+		return this.memory.moveDown(toMove, asList());
 	}
 
 	/**
