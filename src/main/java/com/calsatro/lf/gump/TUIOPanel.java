@@ -249,12 +249,16 @@ public class TUIOPanel extends JFXPanel {
 	    }
 	    
 	    /**
-	     * Built in dependency order: gesture handler, then target selection and touch handler,
-	     * then the input service that takes the touch handler. Existing instances are kept.
+	     * Built in dependency order: gesture handler and coordinates mapping, then target selection
+	     * and touch handler, then the input service that takes the mapping and the touch handler.
+	     * Existing instances are kept.
 	     */
 	    private void createTouchInputProcessors(Scene scene) {
 	        if (gestureHandler == null) {
 	            gestureHandler = new GestureHandler(config);
+	        }
+	        if (coordinatesMapping == null) {
+	            coordinatesMapping = new CoordinatesMapping();
 	        }
 	        // stop does not clear targetSelection, but it is rebuilt here whenever touchHandler is
 	        // null.
