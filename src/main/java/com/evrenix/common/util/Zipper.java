@@ -79,7 +79,7 @@ public class Zipper
 	 * 
 	 * @param archiveFile file to archive
 	 * @param compress whether new entries are compressed
-	 * @throws IOException if <i>archiveFile</i> exists but cannot be read as an archive
+	 * @throws IOException
 	 */
 	public Zipper(File archiveFile, boolean compress) throws IOException
 	{
@@ -98,11 +98,6 @@ public class Zipper
 			}
 			
 		} catch (Exception e) {
-			// Only a missing file starts a new archive; an existing one that cannot be read is
-			// refused, so close() never replaces it with an archive of only the new entries.
-			if ( archiveFile.exists() ) {
-				throw e;
-			}
 			_sourceZipFile = null;
 		}
 		
