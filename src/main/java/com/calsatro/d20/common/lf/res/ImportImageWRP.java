@@ -111,8 +111,8 @@ public class ImportImageWRP extends D20OKCancelReadyPanel {
 		}
 
 		public Image provideImage() throws UserVisibleException, UserCancelledException {
-			// This resets the same state as FromFileAction, for dropped files and the initial
-			// file, once the file has loaded; a file that fails leaves the current image's state.
+			// Resets the image's state for the File action, dropped files and the initial file,
+			// once the file has loaded; a file that fails leaves the current image's state.
 			Image image = D20ImageUtil.loadImage(this.file);
 			ImportImageWRP.this.sourceFile = this.file;
 			ImportImageWRP.this.cropSize = null;
@@ -786,13 +786,7 @@ public class ImportImageWRP extends D20OKCancelReadyPanel {
 		}
 
 		public Image provideImage() throws UserVisibleException, UserCancelledException {
-			// Crop state, sourceFile and the modified flag are reset once the file has loaded, so a
-			// file that fails to load leaves them as they were for the current image.
-			Image image = D20ImageUtil.loadImage(this.chosenFile);
-			ImportImageWRP.this.sourceFile = this.chosenFile;
-			ImportImageWRP.this.cropSize = null;
-			ImportImageWRP.this.modified = false;
-			return image;
+			return new AcquireImageFromFile(this.chosenFile).provideImage();
 		}
 	}
 

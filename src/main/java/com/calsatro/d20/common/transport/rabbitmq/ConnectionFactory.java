@@ -26,12 +26,12 @@ public class ConnectionFactory {
 
     public static Connection getConnection(String exchangeName, String exchangeType, String queueName, String routingKey) {
         ConnectionConfig config = new ConnectionConfig(exchangeName, exchangeType, queueName, routingKey);
-        Connection conn = new Connection(config);
+        Connection connection = new Connection(config);
 
-        conn.addConnectionHandler((rabbitmq, status) -> {
+        connection.addConnectionHandler((rabbitmq, status) -> {
         });
 
-        return conn;
+        return connection;
     }
 
     public static RootChannel getRootChannel(GameLobbySession gameSession, boolean server) {
