@@ -3,6 +3,7 @@ package com.evrenix.jfx.thread;
 import javafx.concurrent.Worker;
 import javafx.scene.Node;
 import javafx.scene.control.ProgressIndicator;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.StackPane;
 
 import org.apache.log4j.Logger;
@@ -27,6 +28,10 @@ public class BlockerRegion extends StackPane
 		overlay.setStyle("-fx-background-color: rgba(0, 0, 0, 0.3);");
 		overlay.setVisible(false);
 		getChildren().addAll(content, overlay);
+		addEventFilter(KeyEvent.ANY, event -> {
+			if (running > 0)
+				event.consume();
+		});
 	}
 
 	/**
