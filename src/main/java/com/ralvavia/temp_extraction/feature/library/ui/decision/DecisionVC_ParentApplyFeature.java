@@ -26,7 +26,8 @@ import javax.swing.JTextField;
  * Base of the decisions that apply a feature behavior in progress, or some of its effects: the
  * targets and what the effects do to them (see DecisionSubBody_TotalFeatureImpact), a description
  * that shows the effects in full when clicked, and a console button that demands one decision per
- * effect, so that the effects can be applied one by one. Committing applies what is left.
+ * effect, so that the effects can be applied one by one; pressed again, it discards the effect
+ * decisions it demanded before. Committing applies what is left.
  */
 public abstract class DecisionVC_ParentApplyFeature extends DecisionVC {
 	protected final AbstractApp app;
@@ -108,6 +109,7 @@ public abstract class DecisionVC_ParentApplyFeature extends DecisionVC {
 			console.add(LAF.Button.common(new AbstractAction("Each Effect") {
 				@Override
 				public void actionPerformed(ActionEvent e) {
+					discaredChilds();
 					demandEffectDecisions();
 				}
 			}));
@@ -120,7 +122,8 @@ public abstract class DecisionVC_ParentApplyFeature extends DecisionVC {
 	}
 
 	/**
-	 * The effect decisions this one demanded are discarded with it.
+	 * The effect decisions this one demanded are discarded with it, or before they are demanded
+	 * again.
 	 */
 	protected void discaredChilds() {
 		for (DecisionVC_ApplyFeatureEffect child : new ArrayList<DecisionVC_ApplyFeatureEffect>(this.effectDecisions))

@@ -5,19 +5,28 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calsatro.d20.common.creature.CreatureTemplate;
+import com.calsatro.d20.common.decision.DecisionQueueVC;
+import com.calsatro.d20.common.decision.DecisionVCView;
 import com.calsatro.d20.common.game.trait.GenericTrait;
 import com.calsatro.d20.dm.DM;
 import com.calsatro.d20.dm.JudgeBench;
 import com.calsatro.d20.dm.game.CreatureInPlay;
+import com.ralvavia.temp_extraction.feature.library.ui.decision.effect.DecisionVC_ApplyFeatureEffect;
 import com.ralvavia.temp_extraction.plugin.feature.model.Feature;
 import com.ralvavia.temp_extraction.plugin.feature.model.FeatureBehavior;
+import com.ralvavia.temp_extraction.plugin.feature.model.FeatureBehaviorInProgress;
 import com.ralvavia.temp_extraction.plugin.feature.model.FeatureEffect;
 import com.ralvavia.temp_extraction.plugin.feature.model.enums.TriggerCancelCondition;
 import com.ralvavia.temp_extraction.plugin.feature.model.enums.PoolUsageTypes;
 import com.ralvavia.temp_extraction.plugin.feature.model.pool.Pool;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 import java.util.Collections;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -116,5 +125,39 @@ class FeatureBehaviorManagerTest {
 		assertEquals(23, template.getHP());
 		assertEquals(2, goblin.getAppliedFeatureBehaviorList().size());
 		assertTrue(template.hasStatus("Shaken"));
+	}
+
+	@Test
+	void pressingEachEffectTwiceStillAppliesTheEffectOnce() throws Throwable {
+		DM dm = JudgeBench.start(new File(temp, "c"));
+		JudgeBench.window(dm);
+		CreatureTemplate template = new CreatureTemplate();
+		template.setName("Goblin");
+		template.setHP((short) 30);
+		CreatureInPlay goblin = new CreatureInPlay(template);
+		SwingUtilities.invokeAndWait(() -> dm.accessGameNative().addCreature(goblin));
+
+		FeatureEffect burn = new FeatureEffect();
+		burn.setModifyTarget(FeatureEffect.HP);
+		burn.setRoll("7");
+		FeatureBehavior behavior = new FeatureBehavior();
+		behavior.setName("Fire");
+		behavior.setFeature(new Feature("Fire"));
+		behavior.getEffects().add(burn);
+		FeatureBehaviorInProgress inProgress = new FeatureBehaviorInProgress(0L, "Fire", behavior, dm.accessRole());
+		inProgress.assignTargetsUINS(Collections.singletonList(goblin.getUIN()));
+		dm.accessFeatureBehaviorManager().demandApplyFeatureDecision(inProgress, false);
+
+		// the queue places the decision's view on the Swing thread
+		Container queue = (Container) JudgeBench.get(DecisionQueueVC.class, dm.accessMapView().accessDecisionQueue(), "decisionsCont");
+		SwingUtilities.invokeAndWait(() -> {
+			AbstractButton each = (AbstractButton) JudgeBench.find(queue, c -> c instanceof AbstractButton && "Each Effect".equals(((AbstractButton) c).getText()));
+			each.doClick();
+			each.doClick();
+			for (Component view : queue.getComponents())
+				if (JudgeBench.get(DecisionVCView.class, view, "vc") instanceof DecisionVC_ApplyFeatureEffect effect)
+					effect.doClick_Commit();
+		});
+		assertEquals(23, template.getHP());
 	}
 }
