@@ -105,13 +105,15 @@ public class DecisionVC_ApplyFeature extends DecisionVC_ParentApplyFeature {
 	}
 
 	/**
-	 * A blank name keeps the one the behavior had.
+	 * A blank name keeps the one the behavior had. The effect decisions still pending are
+	 * discarded, as their effects are applied with the feature.
 	 */
 	@Override
 	protected void callApply() {
 		if (null != this._textName && !this._textName.getText().trim().isEmpty())
 			this.inProgress.setDisplayName(this._textName.getText().trim());
 		accessApp().accessFeatureBehaviorManager().executeFeature(this.inProgress);
+		discaredChilds();
 	}
 
 	@Override

@@ -157,8 +157,10 @@ public class DecisionVC_ApplyTrigger
 
     @Override
     protected void callApply() {
-        // Uses the same trigger, initialTargets and delayType as the calculation.
+        // Uses the same trigger, initialTargets and delayType as the calculation. The effect
+        // decisions still pending are discarded, as their effects are applied here.
         accessApp().accessFeatureBehaviorManager().executeTriggeredFeature(inProgress, trigger, initialTargets, delayType);
+        discaredChilds();
     }
 
     @Override

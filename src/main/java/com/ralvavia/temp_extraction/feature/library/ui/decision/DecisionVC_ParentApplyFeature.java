@@ -122,8 +122,8 @@ public abstract class DecisionVC_ParentApplyFeature extends DecisionVC {
 	}
 
 	/**
-	 * The effect decisions this one demanded are discarded with it, or before they are demanded
-	 * again.
+	 * The effect decisions this one demanded are discarded with it, when it applies their effects,
+	 * or before they are demanded again.
 	 */
 	protected void discaredChilds() {
 		for (DecisionVC_ApplyFeatureEffect child : new ArrayList<DecisionVC_ApplyFeatureEffect>(this.effectDecisions))

@@ -6,11 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calsatro.d20.common.creature.CreatureTemplate;
 import com.calsatro.d20.common.decision.DecisionQueueVC;
+import com.calsatro.d20.common.decision.DecisionVC;
 import com.calsatro.d20.common.decision.DecisionVCView;
 import com.calsatro.d20.common.game.trait.GenericTrait;
 import com.calsatro.d20.dm.DM;
 import com.calsatro.d20.dm.JudgeBench;
 import com.calsatro.d20.dm.game.CreatureInPlay;
+import com.ralvavia.temp_extraction.feature.library.ui.decision.DecisionVC_ApplyFeature;
 import com.ralvavia.temp_extraction.feature.library.ui.decision.effect.DecisionVC_ApplyFeatureEffect;
 import com.ralvavia.temp_extraction.plugin.feature.model.Feature;
 import com.ralvavia.temp_extraction.plugin.feature.model.FeatureBehavior;
@@ -128,7 +130,7 @@ class FeatureBehaviorManagerTest {
 	}
 
 	@Test
-	void pressingEachEffectTwiceStillAppliesTheEffectOnce() throws Throwable {
+	void eachEffectAndTheWholeFeatureApplyAnEffectOnce() throws Throwable {
 		DM dm = JudgeBench.start(new File(temp, "c"));
 		JudgeBench.window(dm);
 		CreatureTemplate template = new CreatureTemplate();
@@ -144,20 +146,29 @@ class FeatureBehaviorManagerTest {
 		behavior.setName("Fire");
 		behavior.setFeature(new Feature("Fire"));
 		behavior.getEffects().add(burn);
-		FeatureBehaviorInProgress inProgress = new FeatureBehaviorInProgress(0L, "Fire", behavior, dm.accessRole());
-		inProgress.assignTargetsUINS(Collections.singletonList(goblin.getUIN()));
-		dm.accessFeatureBehaviorManager().demandApplyFeatureDecision(inProgress, false);
-
 		// the queue places the decision's view on the Swing thread
 		Container queue = (Container) JudgeBench.get(DecisionQueueVC.class, dm.accessMapView().accessDecisionQueue(), "decisionsCont");
+
+		// Each Effect pressed twice, then the effect decision and the whole feature committed
+		useFire(dm, goblin, behavior, queue, 2, DecisionVC_ApplyFeatureEffect.class, DecisionVC_ApplyFeature.class);
+		assertEquals(23, template.getHP());
+		// Each Effect pressed, then the whole feature committed before its effect decision
+		useFire(dm, goblin, behavior, queue, 1, DecisionVC_ApplyFeature.class, DecisionVC_ApplyFeatureEffect.class);
+		assertEquals(16, template.getHP());
+	}
+
+	private static void useFire(DM dm, CreatureInPlay target, FeatureBehavior behavior, Container queue, int presses, Class<?>... commitOrder) throws Throwable {
+		FeatureBehaviorInProgress inProgress = new FeatureBehaviorInProgress(0L, "Fire", behavior, dm.accessRole());
+		inProgress.assignTargetsUINS(Collections.singletonList(target.getUIN()));
+		dm.accessFeatureBehaviorManager().demandApplyFeatureDecision(inProgress, false);
 		SwingUtilities.invokeAndWait(() -> {
 			AbstractButton each = (AbstractButton) JudgeBench.find(queue, c -> c instanceof AbstractButton && "Each Effect".equals(((AbstractButton) c).getText()));
-			each.doClick();
-			each.doClick();
-			for (Component view : queue.getComponents())
-				if (JudgeBench.get(DecisionVCView.class, view, "vc") instanceof DecisionVC_ApplyFeatureEffect effect)
-					effect.doClick_Commit();
+			for (int i = 0; i < presses; i++)
+				each.doClick();
+			for (Class<?> type : commitOrder)
+				for (Component view : queue.getComponents())
+					if (JudgeBench.get(DecisionVCView.class, view, "vc") instanceof DecisionVC decision && type.isInstance(decision))
+						decision.doClick_Commit();
 		});
-		assertEquals(23, template.getHP());
 	}
 }
