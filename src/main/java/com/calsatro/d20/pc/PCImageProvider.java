@@ -13,6 +13,7 @@ import com.lorbenix.common.threading.threadedqueue.ThreadedQueue;
 import java.awt.Image;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.SwingUtilities;
 
@@ -23,25 +24,21 @@ public class PCImageProvider extends ImageProvider {
 
 	private final RESClient client;
 	private final LiveContentDelivery liveContent;
-	private final ArrayList<RESImageUpdateListener> listeners;
+	private final CopyOnWriteArrayList<RESImageUpdateListener> listeners;
 
 	public PCImageProvider(RESClient client) {
 		super();
 		this.client = client;
-		this.listeners = new ArrayList<RESImageUpdateListener>();
+		this.listeners = new CopyOnWriteArrayList<RESImageUpdateListener>();
 		this.liveContent = new LiveContentDelivery();
 	}
 
 	public void addListener(RESImageUpdateListener l) {
-		synchronized (this.listeners) {
-			this.listeners.add(l);
-		}
+		this.listeners.add(l);
 	}
 
 	public void removeListener(RESImageUpdateListener l) {
-		synchronized (this.listeners) {
-			this.listeners.remove(l);
-		}
+		this.listeners.remove(l);
 	}
 
 	@Override
@@ -78,10 +75,7 @@ public class PCImageProvider extends ImageProvider {
 				PCImageProvider.this.client.getEntityAsImage(key.getCategory(), key.getID());
 				// Copy the listeners so that adding or removing one later does not change this
 				// loop.
-				final ArrayList<RESImageUpdateListener> listeners;
-				synchronized (PCImageProvider.this.listeners) {
-					listeners = new ArrayList<RESImageUpdateListener>(PCImageProvider.this.listeners);
-				}
+				final ArrayList<RESImageUpdateListener> listeners = new ArrayList<RESImageUpdateListener>(PCImageProvider.this.listeners);
 				// Notify on the event thread, where getEntityAsImage must be called.
 				SwingUtilities.invokeLater(new Runnable() {
 

@@ -13,6 +13,7 @@ import com.lorbenix.common.threading.threadedqueue.ThreadedQueue;
 import java.awt.Image;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.SwingUtilities;
 
@@ -25,24 +26,20 @@ public class PCImageProvider extends ImageProvider {
 
 	private final LiveContentDelivery contentDelivery;
 
-	private final ArrayList<RESImageUpdateListener> listeners;
+	private final CopyOnWriteArrayList<RESImageUpdateListener> listeners;
 
 	public PCImageProvider(final RESClient client) {
 		this.client = client;
-		this.listeners = new ArrayList<RESImageUpdateListener>();
+		this.listeners = new CopyOnWriteArrayList<RESImageUpdateListener>();
 		this.contentDelivery = new LiveContentDelivery();
 	}
 
 	public void addListener(final RESImageUpdateListener listener) {
-		synchronized (this.listeners) {
-			this.listeners.add(listener);
-		}
+		this.listeners.add(listener);
 	}
 
 	public void removeListener(final RESImageUpdateListener listener) {
-		synchronized (this.listeners) {
-			this.listeners.remove(listener);
-		}
+		this.listeners.remove(listener);
 	}
 
 	@Override
@@ -77,10 +74,7 @@ public class PCImageProvider extends ImageProvider {
 				client.getEntityAsImage(key.getCategory(), key.getID());
 				// Copied before invokeLater so the event-thread loop walks a fixed list even if
 				// listeners are added or removed in the meantime.
-				final ArrayList<RESImageUpdateListener> listeners;
-				synchronized (PCImageProvider.this.listeners) {
-					listeners = new ArrayList<RESImageUpdateListener>(PCImageProvider.this.listeners);
-				}
+				final ArrayList<RESImageUpdateListener> listeners = new ArrayList<RESImageUpdateListener>(PCImageProvider.this.listeners);
 				SwingUtilities.invokeLater(new Runnable() {
 					@Override
 					public void run() {

@@ -153,19 +153,18 @@ public class BridgeFromPC extends ClientToServerBridge implements DMRemote {
 
 	@Override
 	public boolean makeMove(final List<MakeMoveRequest> requests) {
-		MakeMoveLogic logic = new MakeMoveLogic(requests);
-		logic.requestingPlayer = DM.resolveUsername(getInvokingClient());
-		D20LF.swingSafe(logic, false);
+		D20LF.swingSafe(new MakeMoveLogic(requests, DM.resolveUsername(getInvokingClient())), false);
 		return true;
 	}
 
 	private class MakeMoveLogic extends SafeRunnable {
 		private final List<MakeMoveRequest> requests;
-		private String requestingPlayer;
+		private final String requestingPlayer;
 
-		private MakeMoveLogic(List<MakeMoveRequest> requests) {
+		private MakeMoveLogic(List<MakeMoveRequest> requests, String requestingPlayer) {
 			super(MakeMoveLogic.class.getName());
 			this.requests = requests;
+			this.requestingPlayer = requestingPlayer;
 		}
 
 		@Override
@@ -196,8 +195,7 @@ public class BridgeFromPC extends ClientToServerBridge implements DMRemote {
 					CreatureInPlay mobWouldBe = (CreatureInPlay) game.accessCreatureByUIN(moveRequest.getUIN());
 					if (null == mobWouldBe) {
 						LoggingManager.severe(BridgeFromPC.class, "Illegal PC access to unknown creature: " + moveRequest.getUIN());
-					} else if (!"Publicly Owned".equals(mobWouldBe.getOwner())
-							&& !this.requestingPlayer.equals(mobWouldBe.getOwner())) {
+					} else if (!mobWouldBe.isOwnedByOrPublic(this.requestingPlayer)) {
 						LoggingManager.warn(BridgeFromPC.class, "Ignoring attempt by " + this.requestingPlayer + " in makeMove to control creature they don't control");
 					} else {
 						mobWouldBe.setLocation(moveRequest.getDestination());

@@ -29,13 +29,10 @@ public final class GameLobbySessionClient {
         lg.debug("Listing all sessions...");
         try {
             HttpGet request = new HttpGet(getGameLobbyServerUrl());
-            DefaultHttpClient httpClient = new DefaultHttpClient();
-            try {
+            try (DefaultHttpClient httpClient = new DefaultHttpClient()) {
                 HttpResponse response = httpClient.execute(request);
                 return new ObjectMapper()
                         .readValue(response.getEntity().getContent(), GameLobbySession[].class);
-            } finally {
-                httpClient.getConnectionManager().shutdown();
             }
 
         } catch (IOException e) {
@@ -54,18 +51,15 @@ public final class GameLobbySessionClient {
             list.add(new BasicNameValuePair("name", name));
             list.add(new BasicNameValuePair("user", user));
             request.setEntity(new UrlEncodedFormEntity(list));
-            DefaultHttpClient httpClient = new DefaultHttpClient();
-            GameLobbySession session;
-            try {
+            try (DefaultHttpClient httpClient = new DefaultHttpClient()) {
                 HttpResponse response = httpClient.execute(request);
-                session = new ObjectMapper().readValue(response.getEntity().getContent(), GameLobbySession.class);
-            } finally {
-                httpClient.getConnectionManager().shutdown();
+                GameLobbySession session =
+                        new ObjectMapper().readValue(response.getEntity().getContent(), GameLobbySession.class);
+                if (null == session) {
+                    throw new GameLobbySessionException("Unable to read Session value");
+                }
+                return session;
             }
-            if (null == session) {
-                throw new GameLobbySessionException("Unable to read Session value");
-            }
-            return session;
         } catch (IOException e) {
             throw new GameLobbySessionException("Error to create session with name " + name, e);
         }
@@ -74,11 +68,8 @@ public final class GameLobbySessionClient {
     public static void delete(long sessionId) throws GameLobbySessionException {
         try {
             HttpDelete request = new HttpDelete(getGameLobbyServerUrl() + "/" + sessionId);
-            DefaultHttpClient httpClient = new DefaultHttpClient();
-            try {
+            try (DefaultHttpClient httpClient = new DefaultHttpClient()) {
                 httpClient.execute(request);
-            } finally {
-                httpClient.getConnectionManager().shutdown();
             }
         } catch (IOException e) {
             throw new GameLobbySessionException("Error deleting Session by ID: " + sessionId, e);
@@ -87,15 +78,11 @@ public final class GameLobbySessionClient {
 
     private static String getGameLobbyServerUrl() throws IOException {
         HttpGet request = new HttpGet(SERVER_LOCATOR_URL);
-        DefaultHttpClient httpClient = new DefaultHttpClient();
-        String serverUrl;
-        try {
+        try (DefaultHttpClient httpClient = new DefaultHttpClient()) {
             HttpResponse response = httpClient.execute(request);
-            serverUrl = EntityUtils.toString(response.getEntity());
-        } finally {
-            httpClient.getConnectionManager().shutdown();
+            String serverUrl = EntityUtils.toString(response.getEntity());
+            serverUrl = serverUrl.replaceAll("\n", "");
+            return "http://" + serverUrl + "/game-session";
         }
-        serverUrl = serverUrl.replaceAll("\n", "");
-        return "http://" + serverUrl + "/game-session";
     }
 }
