@@ -15,10 +15,11 @@ public final class ValidRESExtensionFilenameFilter implements FilenameFilter {
 	}
 
 	public static boolean hasImageExtension(String filename) {
+		String lowerCaseName = filename.toLowerCase(Locale.ROOT);
 		for (String ext : VALID_EXT) {
 			// The test ignores case and requires a dot before the extension.
 			// So "a.PNG" is accepted and "xpng" is rejected.
-			if (filename.toLowerCase(Locale.ROOT).endsWith("." + ext))
+			if (lowerCaseName.endsWith("." + ext))
 				return true;
 		}
 		return false;

@@ -723,8 +723,6 @@ public class Zipper
 							in.close();
 						}
 					}
-					// Finished with temporary file ...
-					_stream.deleteTemporaryFile();
 				}
 			}
 			

@@ -569,7 +569,8 @@ public class BulkImageWRP extends D20OKReadyPanel {
 				image = applyCrop(image);
 			
 			Memory.rescale = isRescale();
-			if( Memory.rescale && ((int)(image.getWidth() * readRescale()) <= 0 || (int)(image.getHeight() * readRescale()) <= 0) )
+			float factor = readRescale();
+			if( Memory.rescale && ((int)(image.getWidth() * factor) <= 0 || (int)(image.getHeight() * factor) <= 0) )
 				throw new UserVisibleException("The rescale factor is too small for image: "+file.getAbsolutePath());
 			if( Memory.rescale )
 				image = applyRescale( image );	

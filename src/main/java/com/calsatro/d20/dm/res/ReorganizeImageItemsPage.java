@@ -338,11 +338,8 @@ final class ReorganizeImageItemsPage extends AbstractWizardPage {
     }
 
     private static class RESFileNode extends FileTreeNode {
-        private final RESEntityData data;
-
         RESFileNode(final RESEntityData data) {
             super(data);
-            this.data = data;
         }
 
         @Override

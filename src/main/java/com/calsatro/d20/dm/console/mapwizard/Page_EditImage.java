@@ -101,7 +101,8 @@ final class Page_EditImage extends MapWizardPage {
         };
 
         this.okButton = LAF.Button.ok(createAction);
-        // Stays disabled until readPixelsField finds a parseable value when the content is built.
+        // Stays disabled until readPixelsField finds a parseable value above zero when the content
+        // is built.
         this.okButton.setEnabled(false);
 
         // Pressing Enter in the pixels field creates the map just as the OK button does.
@@ -290,25 +291,20 @@ final class Page_EditImage extends MapWizardPage {
         protected void paintImage(Graphics2D g2) {
             Color canvasColor = _wrp._def.getColorCanvas();
 
-            // Rounds up to whole squares: 730 px at 50 px is 14.6, so 15. paintRescaledGrid
-            // repeats the same calculation.
-            int num_w = 0;
-            int num_h = 0;
-            if (pixelsPerSquare > 0) {
-                num_w = _imageW / pixelsPerSquare;
-                if (num_w < (double) _imageW / pixelsPerSquare)
-                    num_w++;
-                num_h = _imageH / pixelsPerSquare;
-                if (num_h < (double) _imageH / pixelsPerSquare)
-                    num_h++;
-            }
-
             g2.setColor(canvasColor);
             int maxW;
             int maxH;
             // The canvas fill covers the rounded-up square area when rescaling with a usable square
             // size and only the image size otherwise, matching what createMap produces.
             if(rescaleCheck.isSelected() && pixelsPerSquare > 0){
+                // Rounds up to whole squares: 730 px at 50 px is 14.6, so 15. paintRescaledGrid
+                // repeats the same calculation.
+                int num_w = _imageW / pixelsPerSquare;
+                if (num_w < (double) _imageW / pixelsPerSquare)
+                    num_w++;
+                int num_h = _imageH / pixelsPerSquare;
+                if (num_h < (double) _imageH / pixelsPerSquare)
+                    num_h++;
                 maxW = _wrp._def.zoom(num_w * pixelsPerSquare);
                 maxH = _wrp._def.zoom(num_h * pixelsPerSquare);
             }else{

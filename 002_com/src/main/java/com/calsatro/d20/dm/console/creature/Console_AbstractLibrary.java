@@ -471,12 +471,13 @@ public abstract class Console_AbstractLibrary<R> extends Console_Abstract {
          // For example, "orc.ctr" becomes "orc.d20_ctr".
          String butBefore = name.substring(0, name.length() - bye.length());
          String hello = butBefore + "d20_ctr";
-         if (legacyCreature.renameTo(new File(legacyCreature.getParent(), hello))) {
+         File renamed = new File(legacyCreature.getParent(), hello);
+         if (legacyCreature.renameTo(renamed)) {
             // Target is the "creature" subfolder of the file's own directory.
             File moveTo = new File(legacyCreature.getParent(), "creature" + File.separator + hello);
 
             try {
-               FileLibrary.renameOrThrow(new File(legacyCreature.getParent(), hello), moveTo);
+               FileLibrary.renameOrThrow(renamed, moveTo);
             } catch (IOException e) {
                LoggingManager.warn(Console_AbstractLibrary.class, "Failed to move to: " + moveTo);
             }

@@ -887,7 +887,7 @@ public class SpellCaster_Prepared extends CreatureCapability_SpellCaster
         GenericSpell buffer = new GenericSpell();
         buffer.setLevel((byte) level);
         buffer.setCost(value * -1);
-        debitSpell(buffer, value * -1, null);
+        debitSpell(buffer, buffer.getCost(), null);
         return true;
     }
 
