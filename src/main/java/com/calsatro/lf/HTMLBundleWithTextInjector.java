@@ -16,7 +16,7 @@ public class HTMLBundleWithTextInjector {
 	
 	/**
 	 * Reads row1.html, row2.html and so on from the zip and wraps them in html/body tags. The
-	 * first ZipException ends the sequence.
+	 * first row that fails to read ends the sequence.
 	 */
 	public void load(final File source) {
 		// Cleared first, so a source that is not a file or has no row1 leaves accessHTML returning

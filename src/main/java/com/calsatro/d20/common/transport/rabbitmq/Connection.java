@@ -340,7 +340,7 @@ public class Connection {
 
             logger.debug("Message serialized [{}]", serialized);
 
-            int length = serialized.getBytes().length;
+            int length = serialized.getBytes(StandardCharsets.UTF_8).length;
 
             int totalSizeInChars = serialized.length();
             int packets = length / 24576;
